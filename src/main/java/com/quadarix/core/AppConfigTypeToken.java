@@ -1,0 +1,7 @@
+package com.quadarix.core;
+
+import com.google.gson.reflect.TypeToken;
+
+// Type token for parsing MPAppConfig JSON
+class AppConfigTypeToken extends TypeToken<MPAppConfig> {
+}

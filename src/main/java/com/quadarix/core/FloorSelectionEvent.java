@@ -1,0 +1,9 @@
+package com.quadarix.core;
+
+/**
+ * Receives the floor the user picks in the floor selector.
+ */
+interface FloorSelectionEvent
+{
+    void onFloorSelected2(MPFloor floor);
+}

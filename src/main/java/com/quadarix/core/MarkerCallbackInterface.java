@@ -1,0 +1,7 @@
+package com.quadarix.core;
+
+/**
+ * Declares no methods.
+ */
+interface MarkerCallbackInterface {
+}

@@ -1,0 +1,8 @@
+package com.quadarix.core;
+
+/*
+ * Marker interface.
+ */
+interface Sentinel
+{
+}

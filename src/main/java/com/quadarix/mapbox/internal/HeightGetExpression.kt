@@ -1,0 +1,12 @@
+package com.quadarix.mapbox.internal
+
+import com.mapbox.maps.extension.style.expressions.generated.Expression.ExpressionBuilder
+
+/**
+ * Emits the plain string literal "height" and reads no feature property.
+ */
+internal object HeightGetExpression : (ExpressionBuilder) -> Unit {
+    override fun invoke(it: ExpressionBuilder) {
+        it.literal("height")
+    }
+}

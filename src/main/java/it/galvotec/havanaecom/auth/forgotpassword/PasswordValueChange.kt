@@ -1,0 +1,17 @@
+package it.galvotec.havanaecom.auth.forgotpassword
+
+/**
+ * Sends every text edit, including an empty string, as a Password OnValueChange event.
+ */
+class PasswordValueChange(
+    private val event: (ForgotPasswordContract.Event) -> Unit
+) : Function1<String, Unit> {
+    override fun invoke(value: String) {
+        event(
+            ForgotPasswordContract.Event.OnValueChange(
+                ForgotPasswordContract.ForgotPasswordFields.Password,
+                value
+            )
+        )
+    }
+}

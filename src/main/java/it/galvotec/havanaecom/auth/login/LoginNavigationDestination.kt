@@ -1,0 +1,10 @@
+package it.galvotec.havanaecom.auth.login
+
+/**
+ * Targets sent to the view through Effect.NavigateTo.
+ */
+enum class LoginNavigationDestination {
+    Dashboard,
+    Registration,
+    Back
+}

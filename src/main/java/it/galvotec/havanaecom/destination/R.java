@@ -1,0 +1,5 @@
+package it.galvotec.havanaecom.destination;
+
+public final class R {
+    private R() { }
+}

@@ -1,0 +1,1 @@
+package it.galvotec.havanaecom.model.system.config.api

@@ -1,0 +1,7 @@
+package it.galvotec.havanaecom.navigation;
+
+public final class R {
+    private R() {
+        // prevent instantiation
+    }
+}

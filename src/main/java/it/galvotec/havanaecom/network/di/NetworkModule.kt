@@ -1,0 +1,41 @@
+package it.galvotec.havanaecom.network.di
+
+import dagger.Module
+import dagger.Provides
+import io.ktor.client.HttpClient
+import io.ktor.client.engine.android.Android
+import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
+import io.ktor.client.plugins.logging.LogLevel
+import io.ktor.client.plugins.logging.Logging
+import io.ktor.client.plugins.logging.ANDROID
+import io.ktor.client.plugins.logging.Logger
+import io.ktor.serialization.kotlinx.json.json
+import javax.inject.Singleton
+import kotlinx.serialization.json.Json
+
+@Module
+object NetworkModule {
+
+    /**
+     * One client, and so one connection pool, is shared by all injectors of HttpClient.
+     */
+    @Singleton
+    @Provides
+    fun provideHttpClient(serialization: Json): HttpClient {
+        return HttpClient(Android) {
+            engine {
+                // The Android engine takes milliseconds, so both timeouts are 100 seconds.
+                connectTimeout = 100_000
+                socketTimeout = 100_000
+            }
+            install(ContentNegotiation) {
+                json(serialization)
+            }
+            install(Logging) {
+                logger = Logger.ANDROID
+                // ALL logs full headers and bodies, including session header values.
+                level = LogLevel.ALL
+            }
+        }
+    }
+}

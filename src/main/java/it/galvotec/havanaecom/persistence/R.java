@@ -1,0 +1,7 @@
+package it.galvotec.havanaecom.persistence;
+
+public final class R {
+    private R() {
+        // prevent instantiation
+    }
+}

@@ -1,0 +1,8 @@
+package it.galvotec.havanaecom.uistate;
+
+public final class R {
+
+	private R() {
+	}
+
+}

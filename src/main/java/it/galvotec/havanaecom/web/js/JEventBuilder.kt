@@ -1,0 +1,20 @@
+package it.galvotec.havanaecom.web.js
+
+import android.webkit.WebView
+
+import it.galvotec.havanaecom.model.log.logV
+import it.galvotec.havanaecom.web.view.WebViewNavigator
+
+fun WebView.loadJEvent(vararg parameters: String) {
+	val s = joinJEventParameter(*parameters)
+	evaluateJavascript("j_event($s)") { result ->
+		logV( "j_event($s) result: $result", "evaluateJavascript")
+	}
+}
+
+fun WebViewNavigator.loadJEvent(vararg parameters: String) {
+	evaluateJavascript(joinJEventParameter(*parameters))
+}
+
+fun joinJEventParameter(vararg parameters: String) =
+	"j_event(${parameters.joinToString("', '","'","'")})"

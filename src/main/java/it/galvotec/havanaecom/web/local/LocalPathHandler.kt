@@ -1,0 +1,33 @@
+package it.galvotec.havanaecom.web.local
+
+import android.content.Context
+import android.util.Log
+import android.webkit.WebResourceResponse
+
+import androidx.webkit.WebViewAssetLoader
+
+import it.galvotec.havanaecom.persistence.file.getWebViewZipLocalFile
+
+import java.io.FileInputStream
+import java.io.IOException
+import java.net.URLConnection
+
+class LocalPathHandler(private val context: Context) : WebViewAssetLoader.PathHandler {
+
+	// Serves the local web view archive file, typed by the requested path
+	override fun handle(path: String): WebResourceResponse {
+		return try {
+			val stream = FileInputStream(getWebViewZipLocalFile(context))
+			val mimeType = guessMimeType(path)
+			WebResourceResponse(mimeType, null, stream)
+		} catch (e: IOException) {
+			Log.e("LocalPathHandler", "Error opening asset path: $path", e)
+			WebResourceResponse(null, null, null)
+		}
+	}
+
+	private fun guessMimeType(filePath: String): String {
+		return URLConnection.guessContentTypeFromName(filePath) ?: "text/plain"
+	}
+
+}

@@ -1,0 +1,15 @@
+package it.galvotec.havanaecom.web.view
+
+import android.webkit.ConsoleMessage
+import it.galvotec.havanaecom.model.log.logE
+
+class HavanaWebChromeClient : AccompanistWebChromeClient() {
+  override fun onConsoleMessage(message: ConsoleMessage): Boolean {
+    logE(
+      "${message.message()} -- From line ${message.lineNumber()} of ${message.sourceId()}",
+      "WebView Console"
+    )
+    // Returning true marks the message handled, so WebView skips its own console logging.
+    return true
+  }
+}
