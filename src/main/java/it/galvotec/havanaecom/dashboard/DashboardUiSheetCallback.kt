@@ -1,5 +1,6 @@
 package it.galvotec.havanaecom.dashboard
 
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.SheetState
 import it.galvotec.havanaecom.dashboard.utils.hideModalBottomSheet
 import it.galvotec.havanaecom.web.js.loadJEvent
@@ -10,6 +11,7 @@ import kotlinx.coroutines.CoroutineScope
  * Called with a JS callback name and its result code; the sheet is hidden first, then both are
  * passed to the web view through loadJEvent.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 class DashboardUiSheetCallback(private val coroutine: CoroutineScope,
                                private val modalState: SheetState,
                                private val event: (DashboardContract.Event) -> Unit,
@@ -22,6 +24,6 @@ class DashboardUiSheetCallback(private val coroutine: CoroutineScope,
     }
 
     private fun hideSheet() =
-        hideModalBottomSheet(coroutine, modalState, event)
+        coroutine.hideModalBottomSheet(modalState, event)
 
 }

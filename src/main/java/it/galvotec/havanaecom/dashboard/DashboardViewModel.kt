@@ -4,16 +4,21 @@ import android.content.SharedPreferences
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import it.galvotec.havanaecom.camera.qrcode.setGlobalQRCodeGate
+import it.galvotec.havanaecom.camera.qrcode.globalQRCodeGate
 import it.galvotec.havanaecom.camera.qrcode.data.CodeScannerData
+import it.galvotec.havanaecom.dashboard.DashboardContract.Effect
+import it.galvotec.havanaecom.dashboard.DashboardContract.Event
+import it.galvotec.havanaecom.dashboard.DashboardContract.ModalContent
+import it.galvotec.havanaecom.dashboard.DashboardContract.NavDestination
+import it.galvotec.havanaecom.dashboard.DashboardContract.State
 import it.galvotec.havanaecom.data.coroutines.WhileSubscribedOrRetained
 import it.galvotec.havanaecom.data.repository.AppRepository
 import it.galvotec.havanaecom.data.repository.AuthRepository
 import it.galvotec.havanaecom.maps.location.LocationTracker
 import it.galvotec.havanaecom.model.log.log
 import it.galvotec.havanaecom.model.log.logV
-import it.galvotec.havanaecom.model.sp.getNotificationToken
-import it.galvotec.havanaecom.model.sp.getSessionID
+import it.galvotec.havanaecom.model.sp.notificationToken
+import it.galvotec.havanaecom.model.sp.sessionID
 import it.galvotec.havanaecom.model.ui.AlertData
 import it.galvotec.havanaecom.model.ui.ConfirmData
 import it.galvotec.havanaecom.model.ui.webview.BottomBarStruct
@@ -39,13 +44,13 @@ class DashboardViewModel @Inject constructor(
     private val savedStateHandle: SavedStateHandle
 ) : DashboardContract, ViewModel() {
 
-    private val mutableState: MutableStateFlow<State> = MutableStateFlow(State())
+    internal val mutableState: MutableStateFlow<State> = MutableStateFlow(State())
     override val state: StateFlow<State> = mutableState.asStateFlow()
         .stateIn(
             viewModelScope, WhileSubscribedOrRetained, State()
         )
 
-    private val effectFlow: MutableSharedFlow<Effect> = MutableSharedFlow()
+    internal val effectFlow: MutableSharedFlow<Effect> = MutableSharedFlow()
     override val effect: SharedFlow<Effect> = effectFlow.asSharedFlow()
 
     override fun event(event: Event) {
@@ -77,7 +82,7 @@ class DashboardViewModel @Inject constructor(
     }
 
     private fun loadNotificationData() = viewModelScope.launch {
-        log(savedStateHandle.keys())
+        savedStateHandle.keys().log()
         val url = savedStateHandle.get<String>("url")
         if (url != null) {
             effectFlow.emit(Effect.EvaluateJavascript(listOf("notifica", url)))
@@ -86,20 +91,20 @@ class DashboardViewModel @Inject constructor(
 
     private fun onError(title: Int, message: Int) = mutableState.update {
         it.copy(
-            errorData = AlertData.resAlertData(
+            errorAlertData = AlertData.resAlertData(
                 title, message
             )
         )
     }
 
     private fun clearError() = mutableState.update {
-        it.copy(errorData = null)
+        it.copy(errorAlertData = null)
     }
 
     private fun initData() = viewModelScope.launch {
-        if (sp.getSessionID() != null) {
+        if (sp.sessionID != null) {
             mutableState.update {
-                it.copy(loginOnDashboard = false)
+                it.copy(showLoginOnDashboard = false)
             }
         }
     }
@@ -114,7 +119,7 @@ class DashboardViewModel @Inject constructor(
 
     private fun onTakePhoto(file: File, callback: String) = viewModelScope.launch {
         mutableState.update {
-            it.copy(loading = true)
+            it.copy(pageLoadingState = true)
         }
         appRepository.uploadPhoto(file).collect(TakePhotoCollector(this@DashboardViewModel, callback))
     }
@@ -122,11 +127,11 @@ class DashboardViewModel @Inject constructor(
     private fun onPageChange(btn: BottomBarStruct.Btn) = viewModelScope.launch {
         mutableState.update {
             it.copy(
-                bottomBarBtn = btn,
-                content = null,
-                loadingModal = false,
-                navigationPosition = null,
-                loginOnDashboard = false
+                currentPage = btn,
+                modalSheetContent = null,
+                showIndoorNavigation = false,
+                indoorNavigationLocation = null,
+                showLoginOnDashboard = false
             )
         }
         effectFlow.emit(Effect.EvaluateJavascript(listOf("bottombar", btn.jEvent)))
@@ -137,17 +142,17 @@ class DashboardViewModel @Inject constructor(
         mutableState.update {
             it.copy(
                 bottomBarStruct = decoded,
-                bottomBarBtn = decoded.buttons.first(),
-                content = null,
-                loadingModal = false,
-                navigationPosition = null,
-                loginOnDashboard = false
+                currentPage = decoded.buttons.first(),
+                modalSheetContent = null,
+                showIndoorNavigation = false,
+                indoorNavigationLocation = null,
+                showLoginOnDashboard = false
             )
         }
     }
 
     private fun clearBottomSheetData() = mutableState.update {
-        it.copy(content = null)
+        it.copy(modalSheetContent = null)
     }
 
 
@@ -157,7 +162,7 @@ class DashboardViewModel @Inject constructor(
         callback: String
     ) = mutableState.update {
         it.copy(
-            content = ModalContent.QRCode(
+            modalSheetContent = ModalContent.QRCode(
                 CodeScannerData(
                     title,
                     prefix,
@@ -168,7 +173,7 @@ class DashboardViewModel @Inject constructor(
     }
 
     private fun manageJSActions(jsActions: JSActions) {
-        logV(jsActions, "Web View action call")
+        jsActions.logV("Web View action call")
         when (jsActions) {
             is JSActions.BottomBarItems -> saveBottomBarStruct(jsActions.items)
             is JSActions.BottomBarState -> bottomBarVisibility(jsActions.state)
@@ -178,7 +183,7 @@ class DashboardViewModel @Inject constructor(
             JSActions.EndSession -> sessionEnd()
             JSActions.ForgotPassword -> forgetPassword()
             JSActions.LoginOnDashboard -> mutableState.update {
-                it.copy(loginOnDashboard = true)
+                it.copy(showLoginOnDashboard = true)
             }
 
             is JSActions.LoadingState -> loadingState(jsActions.state)
@@ -219,10 +224,10 @@ class DashboardViewModel @Inject constructor(
         }
     }
 
-    private fun indoorNavigation(location: String) = viewModelScope.launch {
+    private fun indoorNavigation(location: String?) = viewModelScope.launch {
         mutableState.update {
             it.copy(
-                navigationPosition = location, loadingModal = true
+                indoorNavigationLocation = location, showIndoorNavigation = true
             )
         }
     }
@@ -238,7 +243,7 @@ class DashboardViewModel @Inject constructor(
     }
 
     private fun getSessionID(callback: String) = viewModelScope.launch {
-        effectFlow.emit(Effect.EvaluateJavascript(listOf(callback, sp.getSessionID() ?: "null")))
+        effectFlow.emit(Effect.EvaluateJavascript(listOf(callback, sp.sessionID ?: "null")))
     }
 
     private fun getValueForWebView(key: String, callback: String) = viewModelScope.launch {
@@ -273,7 +278,7 @@ class DashboardViewModel @Inject constructor(
 
     private fun maps(callback: String) = viewModelScope.launch {
         mutableState.update {
-            it.copy(loading = true)
+            it.copy(pageLoadingState = true)
         }
         appRepository.getMaps().collect(MapsCollector(this@DashboardViewModel, callback))
     }
@@ -292,7 +297,7 @@ class DashboardViewModel @Inject constructor(
         } else {
             mutableState.update {
                 it.copy(
-                    errorData = AlertData(
+                    errorAlertData = AlertData(
                         null,
                         "No permission", R.string.error_title_general, null
                     )
@@ -302,7 +307,7 @@ class DashboardViewModel @Inject constructor(
     }
 
     private fun token(callback: String) = viewModelScope.launch {
-        effectFlow.emit(Effect.EvaluateJavascript(listOf(callback, sp.getNotificationToken())))
+        effectFlow.emit(Effect.EvaluateJavascript(listOf(callback, sp.notificationToken)))
     }
 
 
@@ -318,12 +323,12 @@ class DashboardViewModel @Inject constructor(
 
     private fun bottomBarVisibility(state: Boolean) = viewModelScope.launch {
         mutableState.update {
-            it.copy(bottomBarState = state)
+            it.copy(bottomBarVisibility = state)
         }
     }
 
     internal fun loadingState(state: Boolean) = mutableState.update {
-        it.copy(loading = state)
+        it.copy(pageLoadingState = state)
     }
 
     private fun editPassword() = viewModelScope.launch {
@@ -340,7 +345,7 @@ class DashboardViewModel @Inject constructor(
 
     private fun logout() = viewModelScope.launch {
         mutableState.update {
-            it.copy(loading = true)
+            it.copy(pageLoadingState = true)
         }
 
         authRepository.logout().collect(LogoutCollector(this@DashboardViewModel))
@@ -369,10 +374,10 @@ class DashboardViewModel @Inject constructor(
         prefix: String,
         callback: String
     ) {
-        setGlobalQRCodeGate(true)
+        globalQRCodeGate = true
         mutableState.update {
             it.copy(
-                content = ModalContent.QRCode(
+                modalSheetContent = ModalContent.QRCode(
                     CodeScannerData(
                         title,
                         prefix,

@@ -5,7 +5,7 @@ import android.content.SharedPreferences
 import it.galvotec.havanaecom.auth.login.LoginNavigationDestination
 import it.galvotec.havanaecom.dashboard.DashboardContract.Event
 import it.galvotec.havanaecom.model.log.log
-import it.galvotec.havanaecom.model.sp.getSessionID
+import it.galvotec.havanaecom.model.sp.sessionID
 import it.galvotec.havanaecom.model.system.config.AppConfig
 import it.galvotec.havanaecom.web.utils.toWebViewUrl
 import it.galvotec.havanaecom.web.view.WebViewNavigator
@@ -24,7 +24,7 @@ class LoginDestinationHandler(
             LoginNavigationDestination.Registration -> event(Event.Registration)
             LoginNavigationDestination.Dashboard -> webViewNavigator.loadUrl(
                 appConfig.dashboardURL.toWebViewUrl(appConfig, context),
-                mapOf(appConfig.sessionIDKey to (sp.getSessionID() ?: ""))
+                mapOf(appConfig.sessionIDKey to (sp.sessionID ?: ""))
             )
             // Back is only logged here and does not navigate.
             LoginNavigationDestination.Back -> log("Error in logic, dont call Back if isRootView is false")

@@ -8,14 +8,14 @@ class LogoutCollector(private val viewModel: DashboardViewModel): FlowCollector<
 
     override suspend fun emit(result: Result<Unit>) {
         // Loading is cleared for both outcomes before branching.
-        viewModel.mutableState.update { it.copy(isLoading = false) }
+        viewModel.mutableState.update { it.copy(pageLoadingState = false) }
         if (result.isSuccess)
             viewModel.effectFlow.emit(DashboardContract.Effect.ReloadWebView)
-        // Only a failure sets errorData, using the exception message. The web view is reloaded
+        // Only a failure sets errorAlertData, using the exception message. The web view is reloaded
         // only on success.
         result.exceptionOrNull()?.apply {
             viewModel.mutableState.update {
-                it.copy(errorData = AlertData(
+                it.copy(errorAlertData = AlertData(
                     null,
                     this.message,
                     R.string.error_title_general,

@@ -11,12 +11,12 @@ class MapsCollector(
 
     override suspend fun emit(result: Result<MapsDTO.Data>) {
         // Loading is cleared whether the request failed or succeeded. A failure is printed and
-        // shown through errorData.
-        viewModel.mutableState.update { it.copy(isLoading = false) }
+        // shown through errorAlertData.
+        viewModel.mutableState.update { it.copy(pageLoadingState = false) }
         result.exceptionOrNull()?.apply {
             this.printStackTrace()
             viewModel.mutableState.update { it.copy(
-                errorData = AlertData(null, this.message, R.string.error_title_general, null)
+                errorAlertData = AlertData(null, this.message, R.string.error_title_general, null)
             ) }
         }
         result.onSuccess {
@@ -26,13 +26,13 @@ class MapsCollector(
                 val list = it.list.map { r ->
                     MapsData.Marker(
                         title = r.title, description = r.description, color = "#${r.color}",
-                        name = r.name, lat = r.lat, lon = r.lon, url = r.url
+                        nome = r.name, lat = r.lat, lng = r.lon, callback = r.url
                     )
                 }
-                viewModel.mutableState.update {  it.copy(mapsState = MapsData(callback = callback, list = list)) }
+                viewModel.mutableState.update {  it.copy(mapsData = MapsData(callback = callback, listOfMarker = list)) }
             } catch (ex: Exception) {
                 ex.printStackTrace()
-                viewModel.mutableState.update { it.copy(errorData = AlertData(null, ex.message, R.string.error_title_general, null)) }
+                viewModel.mutableState.update { it.copy(errorAlertData = AlertData(null, ex.message, R.string.error_title_general, null)) }
             }
         }
     }

@@ -10,13 +10,13 @@ class TakePhotoCollector(
 ) : FlowCollector<Result<Unit>> {
 
     /**
-     * Unlike the other collectors, this never changes isLoading.
+     * Unlike the other collectors, this never changes pageLoadingState.
      */
     override suspend fun emit(result: Result<Unit>) {
         result.exceptionOrNull()?.apply {
             viewModel.mutableState.update {
                 it.copy(
-                    errorData = AlertData(
+                    errorAlertData = AlertData(
                         null,
                         this.message,
                         R.string.error_title_general,
@@ -26,7 +26,7 @@ class TakePhotoCollector(
             }
         }
         // On success only the callback name is evaluated, as a one-element list. A failure sets
-        // errorData and evaluates nothing.
+        // errorAlertData and evaluates nothing.
         if (result.isSuccess) {
             viewModel.effectFlow.emit(
                 DashboardContract.Effect.EvaluateJavascript(listOf(callback))

@@ -52,17 +52,17 @@ class TakePhotoContent(
                 modifier = Modifier.fillMaxWidth(),
                 onClick = {
                     // Remember the temporary uri so the result can be read once the camera returns
-                    val tmpUri = createPhotoTmpUri(context)
+                    val tmpUri = context.createPhotoTmpUri()
                     photoTmpUriState.value = tmpUri
                     takePhotoLauncher.launch(tmpUri)
                 },
-                content = { }
+                content = { Text(text = stringResource(id = R.string.take_photo_title_new), modifier = Modifier.padding(4.dp)) }
             )
 
             Button(
                 modifier = Modifier.fillMaxWidth(),
                 onClick = { choosePhotoLauncher.launch("image/*") },
-                content = { }
+                content = { Text(text = stringResource(id = R.string.take_photo_title_choose), modifier = Modifier.padding(4.dp)) }
             )
         }
     }

@@ -3,13 +3,13 @@ package it.galvotec.havanaecom.dashboard
 import it.galvotec.havanaecom.designsystem.viewmodel.UnidirectionalViewModel
 
 /** Forwards each event to the view model. */
-class ViewModelEventForwarder(
-    private val viewModel: UnidirectionalViewModel
-) : (Any?) -> Unit {
+class ViewModelEventForwarder<EVENT>(
+    private val viewModel: UnidirectionalViewModel<*, EVENT, *>
+) : (EVENT) -> Unit {
     /**
-     * Takes Any?, so every value passes through, including null.
+     * Takes the view model's own event type, so every value passes through unchanged.
      */
-    override fun invoke(event: Any?) {
+    override fun invoke(event: EVENT) {
         viewModel.event(event)
     }
 }

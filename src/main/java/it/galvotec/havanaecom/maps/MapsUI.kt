@@ -1,5 +1,6 @@
 package it.galvotec.havanaecom.maps
 
+import android.graphics.Color
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.expandVertically
 import androidx.compose.animation.fadeIn
@@ -15,6 +16,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowForward
 import androidx.compose.material.icons.filled.GppGood
 import androidx.compose.material.icons.outlined.Close
 import androidx.compose.material3.Button
@@ -37,7 +39,11 @@ import androidx.compose.ui.unit.dp
 import com.google.accompanist.permissions.ExperimentalPermissionsApi
 import com.google.accompanist.permissions.MultiplePermissionsState
 import com.google.accompanist.permissions.rememberMultiplePermissionsState
+import com.google.android.gms.maps.model.BitmapDescriptor
+import com.google.android.gms.maps.model.BitmapDescriptorFactory
+import com.google.android.gms.maps.model.CameraPosition
 import com.google.android.gms.maps.model.LatLng
+import com.google.android.gms.maps.model.LatLngBounds
 import com.google.maps.android.compose.CameraPositionState
 import com.google.maps.android.compose.GoogleMap
 import com.google.maps.android.compose.MapProperties
@@ -45,6 +51,7 @@ import com.google.maps.android.compose.MapUiSettings
 import com.google.maps.android.compose.Marker
 import com.google.maps.android.compose.rememberMarkerState
 import it.galvotec.havanaecom.designsystem.theme.havanaColors
+import it.galvotec.havanaecom.designsystem.theme.havanaTypography
 import it.galvotec.havanaecom.model.ui.MapsData
 import kotlin.collections.listOf
 
@@ -160,7 +167,7 @@ private fun NotGrantedCameraPermission(
             onClick = { locationPermissionsState.launchMultiplePermissionRequest() },
             modifier = Modifier.padding(top = 12.dp, bottom = 60.dp)
         ) {
-            Icon(imageVector = Icons.Default.GppGood, contentDescription = stringResource(R.string.grant_location_permission))
+            Icon(imageVector = Icons.Default.GppGood, contentDescription = stringResource(R.string.location_permission_permission_btn))
         }
     }
 }
@@ -182,4 +189,48 @@ private fun GoogleMarkers(markers: List<MapsData.Marker>, onClickMarker: (marker
             onClick = { onClickMarker(marker); false }
         )
     }
+}
+
+/**
+ * Camera position centred on the middle of the markers' bounds, at city zoom; with no markers it
+ * looks at 0,0 from afar.
+ */
+fun calculateCenterOfMarkets(list: List<MapsData.Marker>): CameraPosition {
+    if (list.isEmpty()) return CameraPosition.fromLatLngZoom(LatLng(0.0, 0.0), 1f)
+    val bounds = LatLngBounds.builder().apply {
+        list.forEach { include(LatLng(it.lat, it.lng)) }
+    }.build()
+    return CameraPosition.fromLatLngZoom(bounds.center, 12f)
+}
+
+/**
+ * Card of the selected marker: its title and description, and a button handing the marker's own
+ * callback to goToMarker.
+ */
+@Composable
+fun markerCard(marker: MapsData.Marker, goToMarker: (String) -> Unit) {
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(16.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp)
+    ) {
+        Text(text = marker.title, color = havanaColors.onSurface, style = havanaTypography.titleMedium)
+        Text(text = marker.description, color = havanaColors.onSurface, style = havanaTypography.bodyMedium)
+        Button(
+            onClick = { goToMarker(marker.callback) },
+            modifier = Modifier.align(Alignment.End)
+        ) {
+            Icon(imageVector = Icons.AutoMirrored.Filled.ArrowForward, contentDescription = marker.nome)
+        }
+    }
+}
+
+/**
+ * Default marker pin tinted with the hue of color ("#rrggbb").
+ */
+fun getMarkerIcon(color: String): BitmapDescriptor {
+    val hsv = FloatArray(3)
+    Color.colorToHSV(Color.parseColor(color), hsv)
+    return BitmapDescriptorFactory.defaultMarker(hsv[0])
 }

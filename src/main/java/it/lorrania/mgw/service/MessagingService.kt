@@ -14,14 +14,14 @@ import it.lorrania.mgw.presentation.main.MainActivity
 import it.galvotec.havanaecom.designsystem.R
 import it.galvotec.havanaecom.model.log.log
 import it.galvotec.havanaecom.model.log.logD
-import it.galvotec.havanaecom.model.sp.setNotificationToken
+import it.galvotec.havanaecom.model.sp.notificationToken
 
 class MessagingService : FirebaseMessagingService() {
 
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
         // When a message carries both a data title and message and a notification payload, both
         // branches below run.
-        logD(remoteMessage, "Notification")
+        remoteMessage.logD("Notification")
 
         // Data payload carrying its own title and message
         if (remoteMessage.data.containsKey("title") && remoteMessage.data.containsKey("message")) {
@@ -47,11 +47,11 @@ class MessagingService : FirebaseMessagingService() {
      */
     override fun onNewToken(token: String) {
         val preferences = baseContext.getSharedPreferences("havana_ecom_shared_preferences", Context.MODE_PRIVATE)
-        setNotificationToken(preferences, token)
+        preferences.notificationToken = token
     }
 
     private fun sendNotification(messageBody: String?, title: String?, url: String?) {
-        log(url, "url notification")
+        url.log("url notification")
         Intent(this, MainActivity::class.java).apply {
             // CLEAR_TASK only takes effect together with NEW_TASK, so tapping the notification
             // starts MainActivity on a cleared task.

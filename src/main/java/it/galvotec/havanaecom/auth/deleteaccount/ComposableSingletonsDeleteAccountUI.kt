@@ -42,9 +42,9 @@ object ComposableSingletonsDeleteAccountUI {
     internal val previewContent: @Composable () -> Unit = @Composable {
         DeleteAccountUI(
             state = DeleteAccountContract.State(),
-            onAction = {},
-            subscribeEvents = MutableSharedFlow<DeleteAccountContract.Event>(),
-            sendRootEvent = {}
+            event = {},
+            effect = MutableSharedFlow<DeleteAccountContract.Effect>(),
+            navigateTo = {}
         )
     }
 
@@ -54,10 +54,10 @@ object ComposableSingletonsDeleteAccountUI {
      */
     internal val preview: @Composable () -> Unit = @Composable {
         HavanaEcomLocalProviders(
-            sp = LocalContext.current.getSharedPreferences("havana_ecom_shared_preferences", Context.MODE_PRIVATE),
+            preferences = LocalContext.current.getSharedPreferences("havana_ecom_shared_preferences", Context.MODE_PRIVATE),
             appConfig = AppConfig.default,
-            passedUrl = "",
-            themeSplash = R.drawable.ic_launcher_background,
+            packageName = "",
+            logo = R.drawable.ic_launcher_background,
             content = previewContent
         )
     }

@@ -23,9 +23,9 @@ internal class DeleteAccountCollector(private val model: DeleteAccountViewModel)
                 // The email is read from the current state when the result arrives, not from the
                 // request that was sent.
                 val args = OtpArgs(
-                    authToken = it.token,
+                    token = it.token,
                     email = mutableState.value.email,
-                    type = OtpType.DELETE_ACCOUNT
+                    service = OtpType.DELETE_ACCOUNT
                 )
                 effectFlow.emit(
                     DeleteAccountContract.Effect.NavigateTo(

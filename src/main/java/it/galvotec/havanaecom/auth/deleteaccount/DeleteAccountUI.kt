@@ -99,7 +99,7 @@ fun DeleteAccountUI(
   }
   // The surface colour at 2dp elevation is shared by the box and the column so their backgrounds
   // match.
-  val surfaceColor = surfaceColorAtElevation(havanaColors.surface, 2.dp)
+  val surfaceColor = havanaColors.surface.surfaceColorAtElevation(2.dp)
   Box(
     modifier = modifier
       .background(surfaceColor )
@@ -205,7 +205,7 @@ fun DeleteAccountUI(
             )
           },
           label = {
-            Text(text = stringResource(R.string.user_email))
+            Text(text = stringResource(R.string.delete_account_email_label))
           },
           leadingIcon = { Icon(imageVector = Icons.Default.Email, contentDescription = null) },
           keyboardOptions = KeyboardOptions.Default.copy(
@@ -270,7 +270,5 @@ fun DeleteAccountUI(
 @Preview(device = "spec:parent=pixel_5,orientation=landscape")
 @Composable
 fun DeleteAccountUIPreview() {
-  MaterialTheme {
-
-  }
+  MaterialTheme(content = ComposableSingletonsDeleteAccountUI.preview)
 }

@@ -66,8 +66,8 @@ import it.galvotec.havanaecom.designsystem.theme.havanaShape
 import it.galvotec.havanaecom.designsystem.theme.havanaTypography
 import it.galvotec.havanaecom.designsystem.utils.collectInLaunchedEffect
 import it.galvotec.havanaecom.designsystem.utils.surfaceColorAtElevation
-import it.galvotec.havanaecom.model.system.config.localAppConfig
-import it.galvotec.havanaecom.model.system.config.localLogoProvider
+import it.galvotec.havanaecom.model.system.config.LocalAppConfig
+import it.galvotec.havanaecom.model.system.config.LocalLogoProvider
 import kotlinx.coroutines.flow.SharedFlow
 
 /**
@@ -90,8 +90,8 @@ fun EditPasswordUI(
     val density = LocalDensity.current
     val focusManager: FocusManager = LocalFocusManager.current
 
-    val logo = localLogoProvider.current
-    val config = localAppConfig.current
+    val logo = LocalLogoProvider.current
+    val config = LocalAppConfig.current
 
     effects.collectInLaunchedEffect { effect ->
         when (effect) {
@@ -110,7 +110,7 @@ fun EditPasswordUI(
         }
     }
 
-    val backgroundColor = surfaceColorAtElevation(color = havanaColors.surface, elevation = 2.dp)
+    val backgroundColor = havanaColors.surface.surfaceColorAtElevation(elevation = 2.dp)
 
     Box(
         modifier = modifier
@@ -146,7 +146,7 @@ fun EditPasswordUI(
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start
         ) {
-            // The logo is a drawable resource from localLogoProvider, drawn at half the column
+            // The logo is a drawable resource from LocalLogoProvider, drawn at half the column
             // width with rounded corners.
             Image(
                 painter = painterResource(id = logo),
@@ -232,7 +232,7 @@ fun EditPasswordUI(
                     },
                     label = {
                         Text(
-                            text = stringResource(id = R.string.edit_password_old_password_lbl)
+                            text = stringResource(id = R.string.edit_password_old_password)
                         )
                     },
                     leadingIcon = {
@@ -286,7 +286,7 @@ fun EditPasswordUI(
                     },
                     label = {
                         Text(
-                            text = stringResource(id = R.string.edit_password_new_password_lbl)
+                            text = stringResource(id = R.string.edit_password_new_password)
                         )
                     },
                     leadingIcon = {

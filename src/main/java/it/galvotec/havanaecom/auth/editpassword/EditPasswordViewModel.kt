@@ -54,8 +54,8 @@ class EditPasswordViewModel @Inject constructor(
                         result = false
                         effectFlow.emit(
                             EditPasswordContract.Effect.MessageError(
-                                messageString = null,
-                                messageRes = R.string.edit_password_error_old_password
+                                strMessage = null,
+                                resMessage = R.string.edit_password_error_old_password
                             )
                         )
                     }
@@ -66,8 +66,8 @@ class EditPasswordViewModel @Inject constructor(
                         result = false
                         effectFlow.emit(
                             EditPasswordContract.Effect.MessageError(
-                                messageString = null,
-                                messageRes = R.string.edit_password_error_new_password
+                                strMessage = null,
+                                resMessage = R.string.edit_password_error_new_password
                             )
                         )
                     }
@@ -81,10 +81,10 @@ class EditPasswordViewModel @Inject constructor(
      * Each call starts a separate coroutine, cancelled when the ViewModel is cleared.
      */
     private fun submit() = viewModelScope.launch {
-        mutableState.update { it.copy(isLoading = true) }
+        mutableState.update { it.copy(loadingState = true) }
         if (checkFields()) {
             authRepository.editPassword(
-                password = state.value.newPassword.value as String,
+                newPassword = state.value.newPassword.value as String,
                 oldPassword = state.value.oldPassword.value as String
             ).collect { result ->
                 if (result.isSuccess) {
@@ -92,21 +92,21 @@ class EditPasswordViewModel @Inject constructor(
                     // persists for any later collector of state.
                     mutableState.update {
                         it.copy(
-                            successMessageRes = R.string.edit_password_text_alert,
-                            isLoading = false
+                            endAlertText = R.string.edit_password_text_alert,
+                            loadingState = false
                         )
                     }
                 }
-                // Failure clears isLoading and sends both message forms. Either may be null, so
+                // Failure clears loadingState and sends both message forms. Either may be null, so
                 // the receiver picks whichever one is set.
                 result.exceptionOrNull()?.let { e ->
-                    mutableState.update { it.copy(isLoading = false) }
+                    mutableState.update { it.copy(loadingState = false) }
                     val messageRes: Int? = e.toAlertResMessage()
                     val messageString: String? = e.toAlertStrMessage()
                     effectFlow.emit(
                         EditPasswordContract.Effect.MessageError(
-                            messageString = messageString,
-                            messageRes = messageRes
+                            strMessage = messageString,
+                            resMessage = messageRes
                         )
                     )
                 }

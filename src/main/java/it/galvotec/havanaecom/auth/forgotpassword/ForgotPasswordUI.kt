@@ -66,9 +66,9 @@ import it.galvotec.havanaecom.auth.forgotpassword.ForgotPasswordContract.Event
 import it.galvotec.havanaecom.auth.forgotpassword.ForgotPasswordContract.ForgotPasswordFields
 import it.galvotec.havanaecom.auth.forgotpassword.ForgotPasswordContract.ForgotPasswordSteps
 import it.galvotec.havanaecom.auth.forgotpassword.ForgotPasswordContract.State
-import it.galvotec.havanaecom.designsystem.theme.HavanaColors
-import it.galvotec.havanaecom.designsystem.theme.HavanaShape
-import it.galvotec.havanaecom.designsystem.theme.HavanaTypography
+import it.galvotec.havanaecom.designsystem.theme.havanaColors
+import it.galvotec.havanaecom.designsystem.theme.havanaShape
+import it.galvotec.havanaecom.designsystem.theme.havanaTypography
 import it.galvotec.havanaecom.designsystem.utils.collectInLaunchedEffect
 import it.galvotec.havanaecom.designsystem.utils.surfaceColorAtElevation
 import it.galvotec.havanaecom.model.system.config.LocalLogoProvider
@@ -132,7 +132,7 @@ fun ForgotPasswordUI(
     // fields appear or disappear.
     Column(
         modifier = modifier
-            .background(surfaceColorAtElevation(HavanaColors.surface, 2.dp))
+            .background(havanaColors.surface.surfaceColorAtElevation(2.dp))
             .imePadding()
             .animateContentSize()
             .verticalScroll(rememberScrollState())
@@ -189,7 +189,7 @@ fun ForgotPasswordUI(
                 text = stringResource(R.string.forgotten_password_title),
                 modifier = Modifier.weight(1f),
                 textAlign = TextAlign.Center,
-                style = HavanaTypography.headlineLarge,
+                style = havanaTypography.headlineLarge,
             )
 
             // Same width as the back button, so the title stays centered
@@ -207,7 +207,7 @@ fun ForgotPasswordUI(
             ),
             modifier = Modifier.align(Alignment.CenterHorizontally),
             textAlign = TextAlign.Center,
-            style = HavanaTypography.bodyLarge,
+            style = havanaTypography.bodyLarge,
         )
 
 
@@ -222,7 +222,7 @@ fun ForgotPasswordUI(
                 Text(
                     text = it,
                     modifier = Modifier.fillMaxWidth(),
-                    color = HavanaColors.error,
+                    color = havanaColors.error,
                     textAlign = TextAlign.Center,
                 )
             }
@@ -242,7 +242,7 @@ fun ForgotPasswordUI(
                 label = {
                     Text(
                         text = stringResource(R.string.forgotten_password_email_label),
-                        style = HavanaTypography.titleMedium,
+                        style = havanaTypography.titleMedium,
                     )
                 },
                 placeholder = null,
@@ -266,7 +266,7 @@ fun ForgotPasswordUI(
                         emailFocusManager.clearFocus()
                     },
                 ),
-                shape = HavanaShape.large,
+                shape = havanaShape.large,
                 colors = OutlinedTextFieldDefaults.colors(
                     focusedContainerColor = Color.Transparent,
                     unfocusedContainerColor = Color.Transparent,
@@ -279,7 +279,7 @@ fun ForgotPasswordUI(
                 Text(
                     text = it,
                     modifier = Modifier.fillMaxWidth(),
-                    color = HavanaColors.error,
+                    color = havanaColors.error,
                     textAlign = TextAlign.Center,
                 )
             }
@@ -310,8 +310,8 @@ fun ForgotPasswordUI(
                         readOnly = false,
                         label = {
                             Text(
-                                text = stringResource(R.string.forgotten_password_password_label),
-                                style = HavanaTypography.titleMedium,
+                                text = stringResource(R.string.forgotten_password_password),
+                                style = havanaTypography.titleMedium,
                             )
                         },
                         placeholder = null,
@@ -338,7 +338,7 @@ fun ForgotPasswordUI(
                                 focusManager.clearFocus()
                             },
                         ),
-                        shape = HavanaShape.large,
+                        shape = havanaShape.large,
                         colors = TextFieldDefaults.colors(
                             focusedContainerColor = Color.Transparent,
                             unfocusedContainerColor = Color.Transparent,
@@ -349,7 +349,7 @@ fun ForgotPasswordUI(
                     passwordIsError.value?.let {
                         Text(
                             text = it,
-                            color = HavanaColors.error,
+                            color = havanaColors.error,
                         )
                     }
 
@@ -366,8 +366,8 @@ fun ForgotPasswordUI(
                         readOnly = false,
                         label = {
                             Text(
-                                text = stringResource(R.string.forgotten_password_confirm_password_label),
-                                style = HavanaTypography.titleMedium,
+                                text = stringResource(R.string.forgotten_password_confirm_password),
+                                style = havanaTypography.titleMedium,
                             )
                         },
                         placeholder = null,
@@ -394,7 +394,7 @@ fun ForgotPasswordUI(
                                 focusManager1.clearFocus()
                             },
                         ),
-                        shape = HavanaShape.large,
+                        shape = havanaShape.large,
                         colors = TextFieldDefaults.colors(
                             focusedContainerColor = Color.Transparent,
                             unfocusedContainerColor = Color.Transparent,
@@ -405,7 +405,7 @@ fun ForgotPasswordUI(
                     confirmPasswordIsError.value?.let {
                         Text(
                             text = it,
-                            color = HavanaColors.error,
+                            color = havanaColors.error,
                         )
                     }
 
@@ -444,7 +444,7 @@ fun ForgotPasswordUI(
                     ),
                     modifier = Modifier.padding(4.dp).weight(1f),
                     textAlign = TextAlign.Center,
-                    style = HavanaTypography.titleMedium,
+                    style = havanaTypography.titleMedium,
                 )
                 if (state.loadingState) {
                     CircularProgressIndicator(modifier = Modifier.size(24.dp))
@@ -493,7 +493,7 @@ fun LoginUI2Preview() {
         ForgotPasswordUI(
             modifier = Modifier,
             state = State(),
-            effects = MutableStateFlow(Effect.MessageError(strMessage = "Error")),
+            effects = MutableStateFlow(Effect.MessageError(strMessage = "Error", resMessage = null)),
             event = { },
             navigateTo = { },
         )

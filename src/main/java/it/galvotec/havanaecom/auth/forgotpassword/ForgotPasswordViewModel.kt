@@ -3,6 +3,8 @@ package it.galvotec.havanaecom.auth.forgotpassword
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import it.galvotec.havanaecom.auth.R
+import it.galvotec.havanaecom.auth.forgotpassword.ForgotPasswordContract.ForgotPasswordFields
+import it.galvotec.havanaecom.auth.forgotpassword.ForgotPasswordContract.ForgotPasswordSteps
 import it.galvotec.havanaecom.auth.utils.isValidPassword
 import it.galvotec.havanaecom.data.repository.AuthRepository
 import it.galvotec.havanaecom.model.errors.toAlertResMessage
@@ -51,7 +53,7 @@ class ForgotPasswordViewModel @Inject constructor(
     }
 
     private fun checkEMail() = viewModelScope.launch {
-        mutableState.update { it.copy(isLoading = true) }
+        mutableState.update { it.copy(loadingState = true) }
 
         if (checkEmail()) {
             authRepo.checkEMail(state.value.email).collect { result ->
@@ -60,13 +62,13 @@ class ForgotPasswordViewModel @Inject constructor(
                         mutableState.update {
                             it.copy(
                                 step = ForgotPasswordSteps.SetNewPassword,
-                                isLoading = false
+                                loadingState = false
                             )
                         }
                     }
                 result.exceptionOrNull()?.let {
                     mutableState.update {
-                        it.copy(isLoading = false)
+                        it.copy(loadingState = false)
                     }
                     val errorMessageRes = it.toAlertResMessage()
                     val errorMessage = it.toAlertStrMessage()

@@ -1,6 +1,10 @@
 package it.galvotec.havanaecom.auth.forgotpassword
 
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Visibility
+import androidx.compose.material.icons.filled.VisibilityOff
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -21,8 +25,12 @@ class PasswordVisibilityIcon(
         IconButton(
             // Keep the same click handler across recompositions for this state
             onClick = remember(passwordVisibility) { TogglePasswordVisibility(passwordVisibility) },
-            modifier = Modifier.padding(end = 4.dp),
-            content = `ComposableSingletons$ForgotPasswordUIKt`.lambda_5
-        )
+            modifier = Modifier.padding(end = 4.dp)
+        ) {
+            Icon(
+                imageVector = if (passwordVisibility.value) Icons.Filled.Visibility else Icons.Filled.VisibilityOff,
+                contentDescription = null,
+            )
+        }
     }
 }

@@ -63,7 +63,7 @@ object ComposableSingletonsLoginUIKt {
 
   // Login screen fed with no-op callbacks and an empty flow
   internal val lambda7: @Composable () -> Unit = {
-    LoginUI(onEventSent = {}, effectFlow = MutableSharedFlow(), onNavigationRequested = {})
+    LoginUI(event = {}, effect = MutableSharedFlow(), navigateTo = {})
   }
 
   /**
@@ -74,7 +74,7 @@ object ComposableSingletonsLoginUIKt {
     val context: Context = LocalContext.current
     val sharedPref: SharedPreferences = context.getSharedPreferences("havana_ecom_shared_preferences",
       Context.MODE_PRIVATE)
-    HavanaEcomLocalProviders(sharedPref, AppConfig.Companion.getDefault(), "",
+    HavanaEcomLocalProviders(sharedPref, AppConfig.default, "",
       R.drawable.ic_launcher_background, ComposableSingletonsLoginUIKt.lambda7)
   }
 }

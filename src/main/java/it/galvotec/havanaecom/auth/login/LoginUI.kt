@@ -50,10 +50,10 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.input.AndroidImeOptions
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.text.input.PlatformImeOptions
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.withStyle
@@ -68,12 +68,12 @@ import it.galvotec.havanaecom.designsystem.theme.havanaShape
 import it.galvotec.havanaecom.designsystem.theme.havanaTypography
 import it.galvotec.havanaecom.designsystem.utils.collectInLaunchedEffect
 import it.galvotec.havanaecom.designsystem.utils.surfaceColorAtElevation
-import it.galvotec.havanaecom.model.system.config.localAppConfig
-import it.galvotec.havanaecom.model.system.config.localLogoProvider
+import it.galvotec.havanaecom.model.system.config.LocalAppConfig
+import it.galvotec.havanaecom.model.system.config.LocalLogoProvider
 import kotlinx.coroutines.flow.SharedFlow
 
 @Composable
-internal fun LoginUI(
+fun LoginUI(
     modifier: Modifier = Modifier,
     isRootView: Boolean = true,
     event: (LoginContract.Event) -> Unit,
@@ -86,8 +86,8 @@ internal fun LoginUI(
     var showLoading by remember { mutableStateOf(false) }
     val focusManager = LocalFocusManager.current
     val context = LocalContext.current
-    val logoRes = localLogoProvider.current
-    val config = localAppConfig.current
+    val logoRes = LocalLogoProvider.current
+    val config = LocalAppConfig.current
     // Effects are collected for as long as this composable is in the composition. Each
     // MessageError replaces the message on screen, and nothing here sets it back to null.
     effect.collectInLaunchedEffect {
@@ -176,8 +176,9 @@ internal fun LoginUI(
                                 // onSizeChanged reports pixels; converting to dp lets the same
                                 // width size the Spacer after the title.
                                 iconSize = with(density) { it.width.toDp() }
-                            }
-                    ) {}
+                            },
+                        content = ComposableSingletonsLoginUIKt.lambda1
+                    )
                 }
                 Text(
                     text = stringResource(R.string.login_title),
@@ -211,10 +212,10 @@ internal fun LoginUI(
                     modifier = Modifier
                         .padding(horizontal = 24.dp, vertical = 12.dp)
                         .fillMaxWidth(),
-                    label = {},
-                    leadingIcon = {},
+                    label = ComposableSingletonsLoginUIKt.lambda2,
+                    leadingIcon = ComposableSingletonsLoginUIKt.lambda3,
                     keyboardOptions = KeyboardOptions.Default.copy(
-                        autoCorrect = true,
+                        autoCorrectEnabled = true,
                         keyboardType = KeyboardType.Email,
                         imeAction = ImeAction.Next
                     ),
@@ -238,17 +239,18 @@ internal fun LoginUI(
                     modifier = Modifier
                         .padding(horizontal = 24.dp, vertical = 12.dp)
                         .fillMaxWidth(),
-                    label = {},
+                    label = ComposableSingletonsLoginUIKt.lambda4,
                     leadingIcon = {
                         IconButton(
                             onClick = { passwordVisibility = !passwordVisibility },
-                            modifier = Modifier.padding(end = 4.dp)
-                        ) {}
+                            modifier = Modifier.padding(end = 4.dp),
+                            content = ComposableSingletonsLoginUIKt.lambda5
+                        )
                     },
                     visualTransformation = if (passwordVisibility) VisualTransformation.None else PasswordVisualTransformation(),
                     keyboardOptions = KeyboardOptions.Default.copy(
                         imeAction = ImeAction.Next,
-                        platformImeOptions = AndroidImeOptions()
+                        platformImeOptions = PlatformImeOptions()
                     ),
                     keyboardActions = KeyboardActions(onNext = {
                         focusManager.clearFocus()
@@ -356,8 +358,9 @@ internal fun LoginUI(
                         contentColor = havanaColors.primary
                     ),
                     elevation = ButtonDefaults.buttonElevation(0.dp),
-                    border = BorderStroke(2.dp, havanaColors.primary)
-                ) {}
+                    border = BorderStroke(2.dp, havanaColors.primary),
+                    content = ComposableSingletonsLoginUIKt.lambda6
+                )
             }
         }
     }
@@ -366,7 +369,5 @@ internal fun LoginUI(
 @PreviewLightDark
 @Composable
 fun LoginUIPreview() {
-    MaterialTheme {
-
-    }
+    MaterialTheme(content = ComposableSingletonsLoginUIKt.lambda8)
 }

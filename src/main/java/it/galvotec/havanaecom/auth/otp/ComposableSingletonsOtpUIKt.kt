@@ -1,54 +1,70 @@
 package it.galvotec.havanaecom.auth.otp
 
 import androidx.compose.foundation.layout.RowScope
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.internal.composableLambdaInstance
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.rounded.ArrowBack
+import androidx.compose.material.icons.filled.Password
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.dp
+import it.galvotec.havanaecom.auth.R
+import it.galvotec.havanaecom.designsystem.theme.havanaColors
+import it.galvotec.havanaecom.designsystem.theme.havanaTypography
+import kotlinx.coroutines.flow.MutableSharedFlow
 
-// Shared composable lambda instances used by the OTP UI, each created once under its fixed key.
-@Suppress("UNCHECKED_CAST")
-object `ComposableSingletons$OtpUIKt` {
-  /**
-   * Each key is a fixed group key that must not change or be reused by another entry here. False
-   * means the lambda is not tracked for recomposition. The cast is unchecked, so the type must
-   * match the block's parameters.
-   */
-  internal val lambda_1: Function3<String, Composer, Int, Unit> =
-    composableLambdaInstance(507619984, false, `ComposableSingletons$OtpUIKt$1`) as Function3<String, Composer, Int, Unit>
+// Shared composable lambda instances used by the OTP UI, each created once.
+object ComposableSingletonsOtpUIKt {
+  // Timer content: the remaining time as given.
+  internal val lambda_1: @Composable (String) -> Unit = { text: String ->
+    Text(text)
+  }
 
-  internal val lambda_2: Function2<Composer, Int, Unit> =
-    composableLambdaInstance(1673543737, false, `ComposableSingletons$OtpUIKt$4`) as Function2<Composer, Int, Unit>
+  internal val lambda_2: @Composable () -> Unit = {
+    Icon(Icons.AutoMirrored.Rounded.ArrowBack, contentDescription = null, modifier = Modifier.size(28.dp))
+  }
 
-  internal val lambda_3: Function2<Composer, Int, Unit> =
-    composableLambdaInstance(-1965878702, false, `ComposableSingletons$OtpUIKt$5`) as Function2<Composer, Int, Unit>
+  internal val lambda_3: @Composable () -> Unit = {
+    Text(text = stringResource(id = R.string.otp_cod_label), color = havanaColors.onPrimaryContainer)
+  }
 
-  internal val lambda_4: Function2<Composer, Int, Unit> =
-    composableLambdaInstance(2081120400, false, `ComposableSingletons$OtpUIKt$6`) as Function2<Composer, Int, Unit>
+  internal val lambda_4: @Composable () -> Unit = {
+    Icon(imageVector = Icons.Default.Password, contentDescription = null)
+  }
 
   /**
    * The RowScope receiver means these can only be invoked inside a Row-like scope.
    */
-  internal val lambda_5: Function3<RowScope, Composer, Int, Unit> =
-    composableLambdaInstance(1934749663, false, `ComposableSingletons$OtpUIKt$7`) as Function3<RowScope, Composer, Int, Unit>
+  internal val lambda_5: @Composable RowScope.() -> Unit = {
+    Text(text = stringResource(id = R.string.otp_resend_btn), modifier = Modifier.weight(1f), textAlign = TextAlign.Center, style = havanaTypography.titleMedium)
+  }
 
-  internal val lambda_6: Function3<RowScope, Composer, Int, Unit> =
-    composableLambdaInstance(-1846157339, false, `ComposableSingletons$OtpUIKt$8`) as Function3<RowScope, Composer, Int, Unit>
+  internal val lambda_6: @Composable RowScope.() -> Unit = {
+    Text(text = stringResource(id = R.string.otp_done_btn_ok))
+  }
 
-  internal val lambda_7: Function3<RowScope, Composer, Int, Unit> =
-    composableLambdaInstance(629043804, false, `ComposableSingletons$OtpUIKt$9`) as Function3<RowScope, Composer, Int, Unit>
+  internal val lambda_7: @Composable RowScope.() -> Unit = {
+    Text(text = stringResource(id = R.string.otp_done_btn_ok))
+  }
 
-  internal val lambda_8: Function3<RowScope, Composer, Int, Unit> =
-    composableLambdaInstance(-194637667, false, `ComposableSingletons$OtpUIKt$10`) as Function3<RowScope, Composer, Int, Unit>
+  internal val lambda_8: @Composable RowScope.() -> Unit = {
+    Text(text = stringResource(id = R.string.otp_back_btn_yes))
+  }
 
-  internal val lambda_9: Function3<RowScope, Composer, Int, Unit> =
-    composableLambdaInstance(215972699, false, `ComposableSingletons$OtpUIKt$11`) as Function3<RowScope, Composer, Int, Unit>
+  internal val lambda_9: @Composable RowScope.() -> Unit = {
+    Text(text = stringResource(id = R.string.otp_back_btn_no))
+  }
 
-  /**
-   * The block suffix does not follow field order here; don't renumber either one to match the
-   * other.
-   */
-  internal val lambda_10: Function2<Composer, Int, Unit> =
-    composableLambdaInstance(-1004913304, false, `ComposableSingletons$OtpUIKt$2`) as Function2<Composer, Int, Unit>
+  internal val lambda_10: @Composable () -> Unit = {
+    Text(text = stringResource(id = R.string.otp_back_title))
+  }
 
-  internal val lambda_11: Function2<Composer, Int, Unit> =
-    composableLambdaInstance(-1449525791, false, `ComposableSingletons$OtpUIKt$3`) as Function2<Composer, Int, Unit>
+  // OTP screen fed with no-op callbacks and an empty flow
+  internal val lambda_11: @Composable () -> Unit = {
+    OtpUI(state = OtpContract.State(), effect = MutableSharedFlow(), event = {}, navigateTo = {})
+  }
 }

@@ -119,8 +119,9 @@ fun OtpUI(
                 currentTimeValue = currentTime,
                 applyTimerCounterToOuterPie = { currentTime = it },
                 autoRestart = true,
-                timeOutCallBack = { event(OtpContract.Event.OnBack) }
-            ) { }
+                timeOutCallBack = { event(OtpContract.Event.OnBack) },
+                content = ComposableSingletonsOtpUIKt.lambda_1
+            )
         }
         Row(
             modifier = Modifier.padding(top = 0.dp),
@@ -136,7 +137,8 @@ fun OtpUI(
                 modifier = Modifier
                     .padding(4.dp)
                     .onSizeChanged { iconSize = with(density) { it.width.toDp() } },
-            ) { }
+                content = ComposableSingletonsOtpUIKt.lambda_2
+            )
             Text(
                 modifier = Modifier.weight(1f),
                 text = stringResource(R.string.otp_title),
@@ -183,8 +185,8 @@ fun OtpUI(
             keyboardOptions = options,
             keyboardActions = actions,
             shape = havanaShape.large,
-            label = { },
-            leadingIcon = { },
+            label = ComposableSingletonsOtpUIKt.lambda_3,
+            leadingIcon = ComposableSingletonsOtpUIKt.lambda_4,
             colors = OutlinedTextFieldDefaults.colors(
                 focusedContainerColor = Color.Transparent,
                 unfocusedContainerColor = Color.Transparent,
@@ -233,8 +235,9 @@ fun OtpUI(
             elevation = ButtonDefaults.buttonElevation(
                 defaultElevation = 0.dp
             ),
-            border = BorderStroke(width = 1.dp, color = havanaColors.primary)
-        ) { }
+            border = BorderStroke(width = 1.dp, color = havanaColors.primary),
+            content = ComposableSingletonsOtpUIKt.lambda_5
+        )
     }
     // While endAlertState is set, both dismissing and confirming go to Login, so there is no way
     // to stay on this screen.
@@ -242,7 +245,7 @@ fun OtpUI(
         AlertDialog(
             onDismissRequest = { navigateTo(OtpContract.Destination.Login) },
             confirmButton = {
-                Button(onClick = { navigateTo(OtpContract.Destination.Login) }) { }
+                Button(onClick = { navigateTo(OtpContract.Destination.Login) }, content = ComposableSingletonsOtpUIKt.lambda_6)
             },
             text = {
                 Text(text = stringResource(state.endAlertState!!))
@@ -254,7 +257,7 @@ fun OtpUI(
         AlertDialog(
             onDismissRequest = { event(OtpContract.Event.ClearResendAlert) },
             confirmButton = {
-                Button(onClick = { navigateTo(OtpContract.Destination.Login) }) { }
+                Button(onClick = { navigateTo(OtpContract.Destination.Login) }, content = ComposableSingletonsOtpUIKt.lambda_7)
             },
             text = {
                 Text(text = stringResource(state.resendAlertState!!))
@@ -270,17 +273,17 @@ fun OtpUI(
                     focusManager.clearFocus(true)
                     changeAlertOnBackState(false)
                     event(OtpContract.Event.OnBack)
-                }) { }
+                }, content = ComposableSingletonsOtpUIKt.lambda_8)
             },
             dismissButton = {
-                Button(onClick = { changeAlertOnBackState(false) }) { }
+                Button(onClick = { changeAlertOnBackState(false) }, content = ComposableSingletonsOtpUIKt.lambda_9)
             },
-            text = { }
+            text = ComposableSingletonsOtpUIKt.lambda_10
         )
 }
 
 @Preview
 @Composable
 fun OtpUIPreview() {
-    MaterialTheme { }
+    MaterialTheme(content = ComposableSingletonsOtpUIKt.lambda_11)
 }

@@ -57,7 +57,7 @@ class OtpViewModel @Inject constructor(
     private fun clearResendMessage() {
         mutableState.update { currentState ->
             currentState.copy(
-                alertMessage = null
+                resendAlertState = null
             )
         }
     }
@@ -87,7 +87,7 @@ class OtpViewModel @Inject constructor(
                     effectFlow.emit(OtpContract.Effect.NavigateTo(OtpContract.Destination.Dashboard))
                     mutableState.update { current ->
                         current.copy(
-                            title = when (from) {
+                            endAlertState = when (from) {
                                 OtpType.FORGOT_PASSWORD -> R.string.otp_forgot_password_done
                                 OtpType.REGISTRATION -> R.string.otp_registration_done
                                 OtpType.DELETE_ACCOUNT -> R.string.otp_delete_account_done
@@ -115,7 +115,7 @@ class OtpViewModel @Inject constructor(
                 mutableState.update { current ->
                     current.copy(
                         code = "",
-                        alertMessage = R.string.otp_re_send_alert_message,
+                        resendAlertState = R.string.otp_re_send_alert_message,
                     )
                 }
                 effectFlow.emit(OtpContract.Effect.HideLoading)

@@ -69,8 +69,8 @@ import it.galvotec.havanaecom.designsystem.theme.havanaShape
 import it.galvotec.havanaecom.designsystem.theme.havanaTypography
 import it.galvotec.havanaecom.designsystem.utils.collectInLaunchedEffect
 import it.galvotec.havanaecom.designsystem.utils.surfaceColorAtElevation
-import it.galvotec.havanaecom.model.system.config.localAppConfig
-import it.galvotec.havanaecom.model.system.config.localLogoProvider
+import it.galvotec.havanaecom.model.system.config.LocalAppConfig
+import it.galvotec.havanaecom.model.system.config.LocalLogoProvider
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 
@@ -95,10 +95,10 @@ fun RegistrationUI(
     val density = LocalDensity.current
     val focusManager = LocalFocusManager.current
     val context = LocalContext.current
-    val appConfig = localAppConfig.current
+    val appConfig = LocalAppConfig.current
     // This is a drawable resource id supplied by the composition local, so the logo can change per
     // app configuration.
-    val logoResId = localLogoProvider.current
+    val logoResId = LocalLogoProvider.current
 
     effects.collectInLaunchedEffect { effect ->
         when (effect) {
@@ -222,7 +222,7 @@ fun RegistrationUI(
                     )
                 },
                 modifier = Modifier,
-                label = { Text(text = stringResource(R.string.registration_name)) },
+                label = { Text(text = stringResource(R.string.registration_name_label)) },
                 leadingIcon = { Icon(imageVector = Icons.Default.Person, contentDescription = null) },
                 keyboardOptions =
                     KeyboardOptions(keyboardType = KeyboardType.Text, imeAction = ImeAction.Next),
@@ -249,7 +249,7 @@ fun RegistrationUI(
                     )
                 },
                 modifier = Modifier,
-                label = { Text(text = stringResource(R.string.registration_surname)) },
+                label = { Text(text = stringResource(R.string.registration_surname_label)) },
                 leadingIcon = { Icon(imageVector = Icons.Default.Person, contentDescription = null) },
                 keyboardOptions =
                     KeyboardOptions(keyboardType = KeyboardType.Text, imeAction = ImeAction.Next),
@@ -276,7 +276,7 @@ fun RegistrationUI(
                     )
                 },
                 modifier = Modifier,
-                label = { Text(text = stringResource(R.string.registration_email)) },
+                label = { Text(text = stringResource(R.string.registration_email_label)) },
                 leadingIcon = { Icon(imageVector = Icons.Default.Email, contentDescription = null) },
                 keyboardOptions =
                     KeyboardOptions(keyboardType = KeyboardType.Email, imeAction = ImeAction.Next),
@@ -302,7 +302,7 @@ fun RegistrationUI(
                     )
                 },
                 modifier = Modifier,
-                label = { Text(text = stringResource(R.string.registration_password)) },
+                label = { Text(text = stringResource(R.string.registration_password_label)) },
                 leadingIcon = {
                     IconButton(
                         onClick = { passwordVisibility = !passwordVisibility },
@@ -335,7 +335,7 @@ fun RegistrationUI(
                     )
                 },
                 modifier = Modifier,
-                label = { Text(text = stringResource(R.string.registration_confirm_password)) },
+                label = { Text(text = stringResource(R.string.registration_confirm_password_label)) },
                 leadingIcon = {
                     IconButton(
                         onClick = { confirmPasswordVisibility = !confirmPasswordVisibility },
@@ -470,8 +470,8 @@ fun RegistrationUI(
                     Text(text = stringResource(android.R.string.ok))
                 }
             },
-            title = { Text(text = stringResource(R.string.registration_submit_success)) },
-            text = { Text(text = stringResource(R.string.registration_submit_message)) }
+            title = { Text(text = stringResource(R.string.registration_submit_alert_title)) },
+            text = { Text(text = stringResource(R.string.registration_submit_alert_text)) }
         )
     }
 }

@@ -169,7 +169,7 @@ class RegistrationViewModel @Inject constructor(
             // Loading is shown before validation begins.
             mutableState.update {
                 it.copy(
-                    isLoading = true
+                    loadingState = true
                 )
             }
 
@@ -193,21 +193,21 @@ class RegistrationViewModel @Inject constructor(
                             // The loading flag is cleared before each effect, so the screen is no
                             // longer loading when it handles the result.
                             mutableState.update { current ->
-                                current.copy(isLoading = false)
+                                current.copy(loadingState = false)
                             }
                             effectFlow.emit(
                                 RegistrationContract.Effect.OnSubmit
                             )
                         } else {
                             mutableState.update { current ->
-                                current.copy(isLoading = false)
+                                current.copy(loadingState = false)
                             }
                             // The email comes from the current state, not from the repository
                             // result.
                             val args = OtpArgs(
                                 token = value.token,
                                 email = state.value.email,
-                                type = OtpType.REGISTRATION
+                                service = OtpType.REGISTRATION
                             )
                             effectFlow.emit(
                                 RegistrationContract.Effect.NavigateTo(
@@ -222,7 +222,7 @@ class RegistrationViewModel @Inject constructor(
                     // resource message and a string message for the alert.
                     it.exceptionOrNull()?.let { exception ->
                         mutableState.update { current ->
-                            current.copy(isLoading = false)
+                            current.copy(loadingState = false)
                         }
                         val message = exception.toAlertResMessage()
                         val messageError = exception.toAlertStrMessage()

@@ -54,7 +54,7 @@ fun BarcodeScannerUI(
         LaunchedEffect(view) {
             // The analyzer runs on the main executor, so checking and clearing the gate always
             // happen on one thread.
-            createCodeScannerUseCase(context, lifecycleOwner, view) { imageAnalysis ->
+            context.createCodeScannerUseCase(lifecycleOwner, view) { imageAnalysis ->
                 imageAnalysis.setAnalyzer(
                     ContextCompat.getMainExecutor(context),
                     BarcodeImageAnalyzer { qrCodeText ->

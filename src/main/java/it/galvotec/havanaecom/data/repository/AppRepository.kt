@@ -16,7 +16,7 @@ interface AppRepository {
 
     fun uploadPhoto(file: File): Flow<Result<Unit>>
 
-    fun getMaps(): Flow<Result<MapsDTO.Data?>>
+    fun getMaps(): Flow<Result<MapsDTO.Data>>
 
     suspend fun setValueForWebView(key: String, value: String)
 
@@ -32,6 +32,6 @@ interface AppRepository {
 
     suspend fun saveBottomBar(jsonBottomBarStruct: String): BottomBarStruct?
 
-    fun decodeBottomBar(jsonBottomBarStruct: String): BottomBarStruct?
+    fun decodeBottomBar(jsonBottomBarStruct: String): BottomBarStruct
 
 }

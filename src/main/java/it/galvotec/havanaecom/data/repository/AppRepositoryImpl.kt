@@ -17,8 +17,7 @@ import it.galvotec.havanaecom.data.R
 import it.galvotec.havanaecom.model.dto.MapsDTO
 import it.galvotec.havanaecom.model.errors.AndroidLocalizedException
 import it.galvotec.havanaecom.model.log.log
-import it.galvotec.havanaecom.model.sp.getSessionID
-import it.galvotec.havanaecom.model.sp.setSessionID
+import it.galvotec.havanaecom.model.sp.sessionID
 import it.galvotec.havanaecom.model.state.DownloadFileState
 import it.galvotec.havanaecom.model.system.config.AppConfig
 import it.galvotec.havanaecom.model.ui.webview.BottomBarStruct
@@ -60,7 +59,7 @@ class AppRepositoryImpl @Inject constructor(
 ) : AppRepository {
 
     override fun getMaps(): Flow<Result<MapsDTO.Data>> = flow {
-        val resDTO = maps(client, appConfig.api.maps, appConfig.baseURL, sp)
+        val resDTO = client.maps(appConfig.api.maps, appConfig.baseURL, sp)
         // Branch order matters: a response with success false fails even if it carries data, and
         // the server message takes precedence over the generic localized error.
         when {
@@ -89,7 +88,7 @@ class AppRepositoryImpl @Inject constructor(
     }.flowOn(Dispatchers.IO)
 
     override fun uploadPhoto(file: File): Flow<Result<Unit>> = flow {
-        val resDTO = uploadPhotoApi(client, appConfig.api.uploadImage, appConfig.baseURL, sp, file)
+        val resDTO = client.uploadPhotoApi(appConfig.api.uploadImage, appConfig.baseURL, sp, file)
         when {
             !resDTO.success -> {
                 if (resDTO.message != null) {
@@ -127,7 +126,7 @@ class AppRepositoryImpl @Inject constructor(
                 "agenda" -> R.drawable.agenda
                 "contatti_ricevuti" -> R.drawable.contatti_ricevuti
                 else -> {
-                    log("No icon found: ${button.jEvent}", "bottom")
+                    "No icon found: ${button.jEvent}".log("bottom")
                     R.drawable.vuoto
                 }
             }
@@ -141,7 +140,7 @@ class AppRepositoryImpl @Inject constructor(
         // iconLocalFileName; a failed download throws out of this method and nothing is persisted.
         bottomBarStruct.buttons.forEach { button ->
             val file = button.getFileToSaveIcon(context)
-            simpleDownloadFile(client, sp, button.iconUrl, file)
+            client.simpleDownloadFile(sp, button.iconUrl, file)
             button.iconLocalFileName = file.name
         }
         try {
@@ -161,11 +160,11 @@ class AppRepositoryImpl @Inject constructor(
     }
 
     override fun clearSessionID() {
-        sp.setSessionID(null)
+        sp.sessionID = null
     }
 
     override fun downloadFile(url: String, checkSession: Boolean): Flow<DownloadFileState> = flow {
-        val file = fileManager.checkIfFileExist(urlToFileName(url), checkSession)
+        val file = fileManager.checkIfFileExist(url.urlToFileName(), checkSession)
         // A cached file yields Success without a preceding Start, so collectors must not rely on
         // always seeing Start.
         if (file != null) {
@@ -173,9 +172,9 @@ class AppRepositoryImpl @Inject constructor(
             emit(DownloadFileState.Success(file))
             return@flow
         }
-        val file1 = fileManager.getFileToSave(urlToFileName(url), checkSession)
+        val file1 = fileManager.getFileToSave(url.urlToFileName(), checkSession)
         emit(DownloadFileState.Start)
-        simpleDownloadFile(client, sp, url, file1)
+        client.simpleDownloadFile(sp, url, file1)
         emit(DownloadFileState.Success(file1))
     }.catch {
         it.printStackTrace()
@@ -185,28 +184,28 @@ class AppRepositoryImpl @Inject constructor(
     override suspend fun downloadWebContent(url: String): String {
         val response = client.post(url) {
             headers {
-                sessionID(sp.getSessionID(), "sessionid")
+                sessionID(sp.sessionID, "sessionid")
             }
         }
         return response.bodyAsText()
     }
 
     override suspend fun updateZip(url: String): Boolean {
-        val activeZipEntry = clearWebViewLocalZipFile(context)
+        val activeZipEntry = context.clearWebViewLocalZipFile()
         // The new archive is fetched only when clearing the old local copy succeeded; otherwise,
         // or on any download or unzip error, the result is false.
         if (activeZipEntry) {
             try {
-                val zipFile = getWebViewZipLocalFile(context)
+                val zipFile = context.getWebViewZipLocalFile()
 
                 // The archive is downloaded to a temporary file and then extracted into the web
                 // view zip location.
-                val newTmpZip = createTmpFile(context, "zip_tmp")
-                simpleDownloadFile(client, sp, url, newTmpZip)
+                val newTmpZip = context.createTmpFile("zip_tmp")
+                client.simpleDownloadFile(sp, url, newTmpZip)
 
                 UnzipUtils.unzip(newTmpZip, zipFile.path, {})
 
-                val indexHtml = getIndexHTML(context)
+                val indexHtml = context.getIndexHTML()
                 // A missing index.html is skipped, and the update still counts as successful.
                 indexHtml?.apply {
                     writeText(readText().replace("{{host}}", "/file/"))

@@ -16,7 +16,7 @@ interface AuthRepository {
 
     fun login(email: String, password: String): Flow<Result<Unit>>
 
-    fun registration(email: String, password: String, name: String, surname: String): Flow<Result<RegistrationDTO.Data?>>
+    fun registration(email: String, password: String, name: String, surname: String): Flow<Result<RegistrationDTO.Data>>
 
     fun otp(token: String, otp: String, service: OtpType): Flow<Result<Unit>>
 
@@ -26,7 +26,7 @@ interface AuthRepository {
 
     fun logout(): Flow<Result<Unit>>
 
-    fun deleteAccount(email: String): Flow<Result<DeleteAccountDTO.Data?>>
+    fun deleteAccount(email: String): Flow<Result<DeleteAccountDTO.Data>>
 
     fun editPassword(newPassword: String, oldPassword: String): Flow<Result<Unit>>
 

@@ -9,8 +9,8 @@ import it.galvotec.havanaecom.model.dto.auth.ForgottenPasswordDTO
 import it.galvotec.havanaecom.model.dto.auth.OtpType
 import it.galvotec.havanaecom.model.dto.auth.RegistrationDTO
 import it.galvotec.havanaecom.model.errors.AndroidLocalizedException
-import it.galvotec.havanaecom.model.sp.getNotificationToken
-import it.galvotec.havanaecom.model.sp.setSessionID
+import it.galvotec.havanaecom.model.sp.notificationToken
+import it.galvotec.havanaecom.model.sp.sessionID
 import it.galvotec.havanaecom.model.system.config.AppConfig
 import it.galvotec.havanaecom.network.R
 import it.galvotec.havanaecom.network.service.auth.checkEMail
@@ -47,9 +47,8 @@ class AuthRepositoryImpl @Inject constructor(
     ): Flow<Result<ForgottenPasswordDTO.Data>> = flow {
         // This calls the imported network function, not this method: only its signature takes
         // these named arguments.
-        val dto = forgotPassword(
-            client = client,
-            service = appConfig.api.auth.forgotPassword,
+        val dto = client.forgotPassword(
+            config = appConfig.api.auth.forgotPassword,
             baseURL = appConfig.baseURL,
             sp = sp,
             email = email,
@@ -88,9 +87,8 @@ class AuthRepositoryImpl @Inject constructor(
     ): Flow<Result<Unit>> = flow {
         // The named arguments pass each password to its matching parameter, even though this
         // method takes them in the reverse order.
-        val dto = editPassword(
-            client = client,
-            service = appConfig.api.auth.editPassword,
+        val dto = client.editPassword(
+            config = appConfig.api.auth.editPassword,
             baseURL = appConfig.baseURL,
             sp = sp,
             oldPassword = oldPassword,
@@ -117,16 +115,15 @@ class AuthRepositoryImpl @Inject constructor(
     ): Flow<Result<RegistrationDTO.Data>> = flow {
         // Registration takes the whole AppConfig instead of only the base URL. It also sends the
         // stored notification token so the server can link this device to the new account.
-        val dto = registration(
-            client = client,
-            service = appConfig.api.auth.registration,
+        val dto = client.registration(
+            config = appConfig.api.auth.registration,
             appConfig = appConfig,
             sp = sp,
             email = email,
             password = password,
             name = name,
             surname = surname,
-            deviceToken = sp.getNotificationToken()
+            notificationToken = sp.notificationToken
         )
         if (!dto.success) {
             if (dto.message != null)
@@ -155,14 +152,13 @@ class AuthRepositoryImpl @Inject constructor(
     ): Flow<Result<Unit>> = flow {
         // The network function is imported under another name because this method is also called
         // otp.
-        val dto = otpRequest(
-            client = client,
-            service = appConfig.api.auth.otp,
+        val dto = client.otpRequest(
+            config = appConfig.api.auth.otp,
             baseURL = appConfig.baseURL,
             sp = sp,
             token = token,
             otp = otp,
-            otpType = service
+            service = service
         )
         if (!dto.success) {
             if (dto.message != null)
@@ -182,12 +178,11 @@ class AuthRepositoryImpl @Inject constructor(
         password: String
     ): Flow<Result<Unit>> = flow {
         // Sends the stored notification token so the server can link this device to the session.
-        val dto = login(
-            client = client,
-            service = appConfig.api.auth.login,
+        val dto = client.login(
+            config = appConfig.api.auth.login,
             appConfig = appConfig,
             sp = sp,
-            deviceToken = sp.getNotificationToken(),
+            notificationToken = sp.notificationToken,
             email = email,
             password = password
         )
@@ -200,7 +195,7 @@ class AuthRepositoryImpl @Inject constructor(
             // The session ID is saved before success is emitted, so collectors can send
             // authenticated requests as soon as they receive the result. A failed login leaves any
             // earlier session ID in place.
-            sp.setSessionID(dto.sessionID)
+            sp.sessionID = dto.sessionID
             emit(Result.success(Unit))
         }
     }.catch { e ->
@@ -209,9 +204,8 @@ class AuthRepositoryImpl @Inject constructor(
     }.flowOn(Dispatchers.IO)
 
     override fun logout(): Flow<Result<Unit>> = flow {
-        val dto = logout(
-            client = client,
-            service = appConfig.api.auth.logout,
+        val dto = client.logout(
+            config = appConfig.api.auth.logout,
             baseURL = appConfig.baseURL,
             sp = sp
         )
@@ -232,9 +226,8 @@ class AuthRepositoryImpl @Inject constructor(
     }.flowOn(Dispatchers.IO)
 
     override fun deleteAccount(email: String): Flow<Result<DeleteAccountDTO.Data>> = flow {
-        val dto = deleteAccount(
-            client = client,
-            service = appConfig.api.auth.deleteAccount,
+        val dto = client.deleteAccount(
+            config = appConfig.api.auth.deleteAccount,
             baseURL = appConfig.baseURL,
             sp = sp,
             email = email
@@ -265,13 +258,12 @@ class AuthRepositoryImpl @Inject constructor(
     ): Flow<Result<Unit>> = flow {
         // The resend endpoint is read from the reSendOtp config key, which is spelled differently
         // from this method's name.
-        val dto = resendOtp(
-            client = client,
-            service = appConfig.api.auth.reSendOtp,
+        val dto = client.resendOtp(
+            config = appConfig.api.auth.reSendOtp,
             baseURL = appConfig.baseURL,
             sp = sp,
             token = token,
-            otpType = service
+            service = service
         )
         if (!dto.success) {
             if (dto.message != null)
@@ -289,9 +281,8 @@ class AuthRepositoryImpl @Inject constructor(
     override fun checkEMail(
         email: String
     ): Flow<Result<Unit>> = flow {
-        val dto = checkEMail(
-            client = client,
-            service = appConfig.api.auth.checkEmail,
+        val dto = client.checkEMail(
+            config = appConfig.api.auth.checkEmail,
             baseURL = appConfig.baseURL,
             sp = sp,
             email = email

@@ -21,7 +21,7 @@ import androidx.core.view.WindowCompat
 import com.google.firebase.messaging.FirebaseMessaging
 import it.galvotec.havanaecom.designsystem.R
 import it.galvotec.havanaecom.model.log.log
-import it.galvotec.havanaecom.model.sp.setNotificationToken
+import it.galvotec.havanaecom.model.sp.notificationToken
 import it.galvotec.havanaecom.model.system.config.AppConfig
 import javax.inject.Inject
 
@@ -50,7 +50,7 @@ abstract class HavanaEcomActivity : ComponentActivity() {
         override fun onReceive(context: Context, intent: Intent) {
             // While the app is configured as offline, losing connectivity never opens the
             // no-connection screen.
-            if (!appConfig.isOffline() && intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false)) {
+            if (!appConfig.isOffline && intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false)) {
                 context.startActivity(notConnectionIntent)
             }
         }
@@ -81,8 +81,8 @@ abstract class HavanaEcomActivity : ComponentActivity() {
             WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
             WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
         )
-        log(intent.extras, "EXTRA")
-        log(intent.extras?.getString(EXTRA_URL), "EXTRA_URL")
+        intent.extras.log("EXTRA")
+        intent.extras?.getString(EXTRA_URL).log("EXTRA_URL")
         // Subclass setup runs last, after window, channel and back handling are in place.
         havanaEcomOnCreate(savedInstanceState)
     }
@@ -123,7 +123,7 @@ abstract class HavanaEcomActivity : ComponentActivity() {
                 return@addOnCompleteListener
             }
             // Get new FCM registration token
-            preferences.setNotificationToken(task.result)
+            preferences.notificationToken = task.result
         }
     }
 

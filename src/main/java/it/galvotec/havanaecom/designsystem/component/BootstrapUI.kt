@@ -15,7 +15,7 @@ fun BootstrapUI(
     content: @Composable () -> Unit
 ) {
     // Only offline configs pass through the bootstrap gate; online ones show content at once.
-    if (appConfig.isOffline()) {
+    if (appConfig.isOffline) {
         // Use this boolean to indicate whether the bootstrap has occurred
         val isBootstrapped = remember { mutableStateOf(false) }
         LaunchedEffect(Unit) {

@@ -147,7 +147,7 @@ fun BottomBar(
                 }
             }
 
-            else -> logE("Technical Impossible", "bottom bar")
+            else -> "Technical Impossible".logE("bottom bar")
         }
     }
 }
@@ -155,8 +155,7 @@ fun BottomBar(
 @PreviewLightDark
 @Composable
 private fun NormalBottomBarPreview() {
-    MaterialTheme {
-    }
+    MaterialTheme(content = ComposableSingletonsBottomBar.lambda1)
 }
 
 /**

@@ -1,6 +1,7 @@
 package it.galvotec.havanaecom.designsystem.component
 
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
 import it.galvotec.havanaecom.model.ui.webview.BottomBarStruct
 import it.galvotec.havanaecom.model.ui.webview.BottomBarStructType
 
@@ -10,7 +11,7 @@ object ComposableSingletonsBottomBar {
      * callback does nothing.
      */
     internal val lambda1: @Composable() () -> Unit = {
-        BottomBar(null, 0, true, BottomBarStruct(
+        BottomBar(Modifier, 0, true, BottomBarStruct(
             BottomBarStructType.NORMAL,
             0,
             2,

@@ -90,7 +90,7 @@ fun ConnectionLostUI(modifier: Modifier = Modifier) {
                 onClick = { refresh() },
             ) {
                 Text(
-                    text = stringResource(R.string.connection_lost_subtitle),
+                    text = stringResource(R.string.connection_lost_btn),
                     style = havanaTypography.bodyMedium,
                 )
             }

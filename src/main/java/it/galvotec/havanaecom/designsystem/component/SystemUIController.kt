@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.ui.unit.dp
 import com.google.accompanist.systemuicontroller.rememberSystemUiController
-import it.galvotec.havanaecom.designsystem.theme.HavanaColors
+import it.galvotec.havanaecom.designsystem.theme.havanaColors
 import it.galvotec.havanaecom.designsystem.utils.surfaceColorAtElevation
 
 @Composable
@@ -13,7 +13,7 @@ fun HavanaEcomSystemUIController() {
 
     val systemUiController = rememberSystemUiController()
     val useDarkIcons = !isSystemInDarkTheme()
-    val color = surfaceColorAtElevation(HavanaColors.surface, 4.dp)
+    val color = havanaColors.surface.surfaceColorAtElevation(4.dp)
 
     // Only the controller and theme flag are keys, so a changed color alone does not re-run the
     // effect.

@@ -9,14 +9,14 @@ import androidx.compose.runtime.Composable
 /**
  * These read the nearest enclosing MaterialTheme, so they work only inside composition.
  */
-val HavanaColors: ColorScheme
+val havanaColors: ColorScheme
     @Composable
     get() = MaterialTheme.colorScheme
 
-val HavanaTypography: Typography
+val havanaTypography: Typography
     @Composable
     get() = MaterialTheme.typography
 
-val HavanaShape: Shapes
+val havanaShape: Shapes
     @Composable
     get() = MaterialTheme.shapes

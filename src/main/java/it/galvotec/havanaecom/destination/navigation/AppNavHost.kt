@@ -21,7 +21,6 @@ fun HavanaEcomAppNavHost(
         startDestination = HavanaEcomScreens.DashboardRoute.route
     ) {
         appNavigation(
-            navGraphBuilder = this,
             modifier = modifier,
             composeNavigator = composeNavigator
         )

@@ -10,7 +10,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import it.galvotec.havanaecom.designsystem.theme.getHavanaColors
+import it.galvotec.havanaecom.designsystem.theme.havanaColors
 
 /**
  * Composable lambdas kept as vals so one shared instance is reused on every recomposition.
@@ -21,9 +21,9 @@ object ComposableSingletonsIndoorNavigation {
         Icon(
             imageVector = Icons.Default.Navigation,
             contentDescription = null,
-            tint = getHavanaColors().primary
+            tint = havanaColors.primary
         )
-        Text(text = "NAVIGA", color = getHavanaColors().primary)
+        Text(text = "NAVIGA", color = havanaColors.primary)
     }
 
     /**

@@ -43,18 +43,18 @@ class DefaultLocationTracker(
                         }
                     } else {
                         addOnSuccessListener {
-                            logD("position success", "Location Tracker")
+                            "position success".logD("Location Tracker")
                             cont.resume(it) {}
                         }
                         addOnFailureListener {
-                            logD("position failure", "Location Tracker")
+                            "position failure".logD("Location Tracker")
                             it.printStackTrace()
                             cont.resume(null) {}
                         }
                         // Cancelling makes the suspended caller get a CancellationException, not
                         // null.
                         addOnCanceledListener {
-                            logD("position cancel", "Location Tracker")
+                            "position cancel".logD("Location Tracker")
                             cont.cancel()
                         }
                     }

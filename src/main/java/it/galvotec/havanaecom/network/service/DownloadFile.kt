@@ -10,7 +10,7 @@ import io.ktor.client.request.headers
 import io.ktor.client.request.post
 import io.ktor.client.statement.HttpResponse
 
-import it.galvotec.havanaecom.model.sp.getSessionID
+import it.galvotec.havanaecom.model.sp.sessionID
 import it.galvotec.havanaecom.model.state.DownloadFileState
 import it.galvotec.havanaecom.network.sessionID
 
@@ -28,7 +28,7 @@ suspend fun HttpClient.downloadFile(sp: SharedPreferences, url: String, file: Fi
     emit(DownloadFileState.Start)
     val response: HttpResponse = this@downloadFile.post(url) {
         headers {
-            sessionID(this, sp.getSessionID(), "sessionid")
+            sessionID(sp.sessionID, "sessionid")
         }
         // Progress is a fraction of the reported length, e.g. 512 of 2048 bytes gives 0.25.
         onDownload { bytesSentTotal, contentLength ->
@@ -53,7 +53,7 @@ suspend fun HttpClient.downloadFile(sp: SharedPreferences, url: String, file: Fi
 suspend fun HttpClient.simpleDownloadFile(sp: SharedPreferences, url: String, file: File) {
     val response: HttpResponse = post(url) {
         headers {
-            sessionID(this, sp.getSessionID(), "sessionid")
+            sessionID(sp.sessionID, "sessionid")
         }
         onDownload { bytesSentTotal, contentLength ->
             Log.v("Download File", "Received $bytesSentTotal bytes from $contentLength")

@@ -10,7 +10,7 @@ import io.ktor.http.headers
 import io.ktor.http.parameters
 
 import it.galvotec.havanaecom.model.dto.MapsDTO
-import it.galvotec.havanaecom.model.sp.getSessionID
+import it.galvotec.havanaecom.model.sp.sessionID
 import it.galvotec.havanaecom.model.system.config.api.MapsApiConfig
 import it.galvotec.havanaecom.network.sessionID
 import it.galvotec.havanaecom.network.toAPIUrl
@@ -19,7 +19,7 @@ suspend fun HttpClient.maps(config: MapsApiConfig, baseURL: String, sp: SharedPr
     val urlString = config.url.toAPIUrl(baseURL)
     val parameters = parameters {
         headers {
-            sessionID(this, sp.getSessionID(), config.sessionID)
+            sessionID(sp.sessionID, config.sessionID)
         }
     }
     // submitForm sends these parameters as a form-encoded POST.

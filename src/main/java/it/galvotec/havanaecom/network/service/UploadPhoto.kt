@@ -14,7 +14,7 @@ import io.ktor.http.HttpHeaders
 import io.ktor.http.headers
 
 import it.galvotec.havanaecom.model.dto.UploadPhoto
-import it.galvotec.havanaecom.model.sp.getSessionID
+import it.galvotec.havanaecom.model.sp.sessionID
 import it.galvotec.havanaecom.model.system.config.api.UploadImageApiConfig
 import it.galvotec.havanaecom.network.sessionID
 import it.galvotec.havanaecom.network.toAPIUrl
@@ -30,7 +30,7 @@ suspend fun HttpClient.uploadPhoto(config: UploadImageApiConfig, baseURL: String
     val url = config.url.toAPIUrl(baseURL)
     val formData = formData {
         headers {
-            sessionID(getSessionID(sp), config.sessionID)
+            sessionID(sp.sessionID, config.sessionID)
         }
         // The whole file is read into one byte array before the request is built, so the upload
         // needs its full size in heap.

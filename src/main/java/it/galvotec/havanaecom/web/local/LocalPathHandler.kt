@@ -17,7 +17,7 @@ class LocalPathHandler(private val context: Context) : WebViewAssetLoader.PathHa
 	// Serves the local web view archive file, typed by the requested path
 	override fun handle(path: String): WebResourceResponse {
 		return try {
-			val stream = FileInputStream(getWebViewZipLocalFile(context))
+			val stream = FileInputStream(context.getWebViewZipLocalFile())
 			val mimeType = guessMimeType(path)
 			WebResourceResponse(mimeType, null, stream)
 		} catch (e: IOException) {

@@ -11,6 +11,6 @@ fun String.toWebViewUrl(appConfig: AppConfig, context: Context): String {
         if(appConfig.isOffline)
             // Offline paths carry no locale; a locally extracted zip takes precedence over bundled
             // assets.
-            return if (isWebViewZipLocalExist(context)) appConfig.baseURL + "/file/" + this else appConfig.baseURL + "/assets/" + this
+            return if (context.isWebViewZipLocalExist()) appConfig.baseURL + "/file/" + this else appConfig.baseURL + "/assets/" + this
         return appConfig.baseURL + "/" + loc + "/" + this
     }

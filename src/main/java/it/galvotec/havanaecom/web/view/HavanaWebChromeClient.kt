@@ -5,8 +5,7 @@ import it.galvotec.havanaecom.model.log.logE
 
 class HavanaWebChromeClient : AccompanistWebChromeClient() {
   override fun onConsoleMessage(message: ConsoleMessage): Boolean {
-    logE(
-      "${message.message()} -- From line ${message.lineNumber()} of ${message.sourceId()}",
+    "${message.message()} -- From line ${message.lineNumber()} of ${message.sourceId()}".logE(
       "WebView Console"
     )
     // Returning true marks the message handled, so WebView skips its own console logging.

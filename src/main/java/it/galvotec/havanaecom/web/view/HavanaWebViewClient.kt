@@ -49,20 +49,20 @@ class HavanaWebViewClient(private val context: Context, private val appConfig: A
   }
 
   override fun onPageStarted(view: WebView, url: String?, favicon: Bitmap?) {
-    logV(url, "Web View page start")
+    url.logV("Web View page start")
     onPageStart?.invoke()
     super.onPageStarted(view, url, favicon)
   }
 
   override fun onPageFinished(view: WebView, url: String?) {
-    logV(url, "Web View page end")
+    url.logV("Web View page end")
     onPageFinished?.invoke()
     super.onPageFinished(view, url)
   }
 
   override fun onPageCommitVisible(view: WebView?, url: String?) {
     super.onPageCommitVisible(view, url)
-    logV(url, "Web View page commit visible")
+    url.logV("Web View page commit visible")
   }
 
   override fun shouldInterceptRequest(view: WebView?, request: WebResourceRequest): WebResourceResponse? {

@@ -1,3 +1,5 @@
+@file:OptIn(ExperimentalPermissionsApi::class)
+
 package it.galvotec.havanaecom.camera.qrcode.components
 
 import androidx.compose.foundation.layout.Arrangement
@@ -14,6 +16,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
+import com.google.accompanist.permissions.ExperimentalPermissionsApi
 import com.google.accompanist.permissions.PermissionState
 import com.google.accompanist.permissions.PermissionStatus
 import com.google.accompanist.permissions.isGranted
@@ -49,7 +52,7 @@ fun CameraPermission(
 }
 
 @Composable
-private fun NotGrantedCameraPermission(
+internal fun NotGrantedCameraPermission(
     modifier: Modifier = Modifier,
     state: PermissionState
 ) {
@@ -83,7 +86,7 @@ private fun NotGrantedCameraPermission(
             modifier = Modifier
                 .padding(top = 12.dp, bottom = 60.dp)
         ) {
-            Text(text = stringResource(id = R.string.camera_permission_request_permission))
+            Text(text = stringResource(id = R.string.camera_permission_permission_btn))
         }
     }
 }

@@ -1,3 +1,5 @@
+@file:OptIn(ExperimentalPermissionsApi::class)
+
 package it.galvotec.havanaecom.camera.qrcode.components
 
 import androidx.compose.foundation.layout.RowScope
@@ -6,6 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 
+import com.google.accompanist.permissions.ExperimentalPermissionsApi
 import com.google.accompanist.permissions.PermissionState
 import com.google.accompanist.permissions.PermissionStatus
 
@@ -30,7 +33,7 @@ internal val permissionButtonText: @Composable RowScope.() -> Unit = {
 internal val notGrantedPermissionDenied: @Composable () -> Unit = {
     NotGrantedCameraPermission(
         modifier = Modifier,
-        permissionState = object : PermissionState {
+        state = object : PermissionState {
             override val permission: String = "camera"
             override val status: PermissionStatus = PermissionStatus.Denied(false)
 
@@ -45,7 +48,7 @@ internal val notGrantedPermissionDenied: @Composable () -> Unit = {
 internal val notGrantedPermissionRationale: @Composable () -> Unit = {
     NotGrantedCameraPermission(
         modifier = Modifier,
-        permissionState = object : PermissionState {
+        state = object : PermissionState {
             override val permission: String = "camera"
             override val status: PermissionStatus = PermissionStatus.Denied(true)
 

@@ -14,7 +14,7 @@ import it.galvotec.havanaecom.navigation.HavanaEcomScreens
 fun DeleteAccountDestination(modifier: Modifier = Modifier, model: DeleteAccountViewModel = hiltViewModel(), composeNavigator: AppComposeNavigator) {
 
     val (state, event, effect) = use(viewModel = model)
-    DeleteAccountUI(modifier, state, event, effect, destinationStateUpdater = { destination ->
+    DeleteAccountUI(modifier, state, event, effect, navigateTo = { destination ->
         when (destination) {
 
             DeleteAccountContract.Destination.Back -> {

@@ -14,7 +14,7 @@ fun EditPasswordDestination(modifier: Modifier = Modifier, composeNavigator: App
 
     val (state, event, effect) = use(viewModel = model)
     // EditPasswordUI takes effect before event, the reverse of DeleteAccountUI's order.
-    EditPasswordUI(modifier, state, effect, event, destinationStateUpdater = { destination ->
+    EditPasswordUI(modifier, state, effect, event, navigateTo = { destination ->
         when (destination) {
 
             // Back only goes up one entry, leaving the rest of the stack intact.

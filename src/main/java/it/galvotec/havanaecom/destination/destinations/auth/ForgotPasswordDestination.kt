@@ -27,8 +27,8 @@ fun ForgotPasswordDestination(
     ForgotPasswordUI(
         modifier = modifier,
         state = state,
-        effect = effect,
-        dispatch = dispatch,
+        effects = effect,
+        event = dispatch,
     ) { destination ->
         when (destination) {
             is ForgotPasswordContract.Destination.Otp ->

@@ -23,7 +23,7 @@ fun LoginDestination(
     LoginUI(
         modifier = modifier,
         isRootView = isRootView,
-        dispatch = dispatch,
+        event = dispatch,
         effect = effect
     ) {
         // Destinations without a branch fall into else and do nothing, so a new destination needs

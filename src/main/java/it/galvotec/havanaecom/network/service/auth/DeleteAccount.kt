@@ -9,7 +9,7 @@ import io.ktor.http.headers
 import io.ktor.http.parameters
 
 import it.galvotec.havanaecom.model.dto.auth.DeleteAccountDTO
-import it.galvotec.havanaecom.model.sp.getSessionID
+import it.galvotec.havanaecom.model.sp.sessionID
 import it.galvotec.havanaecom.model.system.config.api.DeleteAccountApiConfig
 import it.galvotec.havanaecom.network.sessionID
 import it.galvotec.havanaecom.network.toAPIUrl
@@ -23,7 +23,7 @@ suspend fun HttpClient.deleteAccount(config: DeleteAccountApiConfig, baseURL: St
     val url = config.url.toAPIUrl(baseURL)
     return this.submitForm(url, parameters {
         headers {
-            sessionID(getSessionID(sp), config.sessionID)
+            sessionID(sp.sessionID, config.sessionID)
         }
         append(config.email, email)
     }).body()

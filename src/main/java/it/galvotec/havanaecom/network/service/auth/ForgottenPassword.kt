@@ -9,7 +9,7 @@ import io.ktor.http.headers
 import io.ktor.http.parameters
 
 import it.galvotec.havanaecom.model.dto.auth.ForgottenPasswordDTO
-import it.galvotec.havanaecom.model.sp.getSessionID
+import it.galvotec.havanaecom.model.sp.sessionID
 import it.galvotec.havanaecom.model.system.config.api.ForgotPasswordApiConfig
 import it.galvotec.havanaecom.network.sessionID
 import it.galvotec.havanaecom.network.toAPIUrl
@@ -31,7 +31,7 @@ suspend fun HttpClient.forgotPassword(
         url = url,
         formParameters = parameters {
             headers {
-                sessionID(getSessionID(sp), config.sessionID)
+                sessionID(sp.sessionID, config.sessionID)
             }
             append(config.email, email)
             append(config.password, password)

@@ -11,7 +11,7 @@ import io.ktor.http.headers
 import io.ktor.http.parameters
 
 import it.galvotec.havanaecom.model.dto.auth.LoginDTO
-import it.galvotec.havanaecom.model.sp.getSessionID
+import it.galvotec.havanaecom.model.sp.sessionID
 import it.galvotec.havanaecom.model.system.config.AppConfig
 import it.galvotec.havanaecom.model.system.config.api.LoginApiConfig
 import it.galvotec.havanaecom.network.sessionID
@@ -28,7 +28,7 @@ suspend fun HttpClient.login(config: LoginApiConfig, appConfig: AppConfig, sp: S
         url = url,
         formParameters = parameters {
             headers {
-                sessionID(getSessionID(sp), config.sessionID)
+                sessionID(sp.sessionID, config.sessionID)
             }
             append(config.email, email)
             append(config.password, password)

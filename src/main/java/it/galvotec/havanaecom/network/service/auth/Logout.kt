@@ -8,8 +8,8 @@ import io.ktor.client.request.forms.submitForm
 import io.ktor.http.headers
 import io.ktor.http.parameters
 import it.galvotec.havanaecom.model.dto.auth.LogoutDTO
-import it.galvotec.havanaecom.model.sp.getNotificationToken
-import it.galvotec.havanaecom.model.sp.getSessionID
+import it.galvotec.havanaecom.model.sp.notificationToken
+import it.galvotec.havanaecom.model.sp.sessionID
 import it.galvotec.havanaecom.model.system.config.api.LogoutApiConfig
 import it.galvotec.havanaecom.network.sessionID
 import it.galvotec.havanaecom.network.toAPIUrl
@@ -23,12 +23,12 @@ suspend fun HttpClient.logout(
     // Suspends until the Firebase installation ID resolves. If that task fails, the exception
     // surfaces here and no logout request is sent.
     val deviceId = FirebaseInstallations.getInstance().id.await()
-    val url: String = toAPIUrl(config.url, baseURL)
+    val url: String = config.url.toAPIUrl(baseURL)
 
     val body = submitForm(url = url, formParameters = parameters {
-        headers { sessionID(this, sp.getSessionID(), config.sessionID) }
+        headers { sessionID(sp.sessionID, config.sessionID) }
         append(config.deviceID, deviceId)
-        append(config.token, sp.getNotificationToken())
+        append(config.token, sp.notificationToken)
     })
 
     // Decodes the response into LogoutDTO. A body that does not match it throws here.

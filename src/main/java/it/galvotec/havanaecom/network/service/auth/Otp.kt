@@ -8,7 +8,7 @@ import io.ktor.http.headers
 import io.ktor.http.parameters
 import it.galvotec.havanaecom.model.dto.auth.OtpDTO
 import it.galvotec.havanaecom.model.dto.auth.OtpType
-import it.galvotec.havanaecom.model.sp.getSessionID
+import it.galvotec.havanaecom.model.sp.sessionID
 import it.galvotec.havanaecom.model.system.config.api.OtpApiConfig
 import it.galvotec.havanaecom.network.sessionID
 import it.galvotec.havanaecom.network.toAPIUrl
@@ -25,9 +25,9 @@ suspend fun HttpClient.otp(
     otp: String,
     service: OtpType
 ): OtpDTO {
-    val url: String = toAPIUrl(config.url, baseURL)
+    val url: String = config.url.toAPIUrl(baseURL)
     val body = submitForm(url = url, formParameters = parameters {
-        headers { sessionID(this, sp.getSessionID(), config.sessionID) }
+        headers { sessionID(sp.sessionID, config.sessionID) }
         append(config.token, token)
         append(config.service, service.service)
         append(config.code, otp)

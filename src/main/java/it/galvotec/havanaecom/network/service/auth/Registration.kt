@@ -8,7 +8,7 @@ import io.ktor.client.request.forms.submitForm
 import io.ktor.http.headers
 import io.ktor.http.parameters
 import it.galvotec.havanaecom.model.dto.auth.RegistrationDTO
-import it.galvotec.havanaecom.model.sp.getSessionID
+import it.galvotec.havanaecom.model.sp.sessionID
 import it.galvotec.havanaecom.model.system.config.AppConfig
 import it.galvotec.havanaecom.model.system.config.api.RegistrationApiConfig
 import it.galvotec.havanaecom.network.sessionID
@@ -28,10 +28,10 @@ suspend fun HttpClient.registration(
     // Resolved before the form is built. A failed installation-ID task throws, and no registration
     // is sent.
     val deviceId = FirebaseInstallations.getInstance().id.await()
-    val url: String = toAPIUrl(config.url, appConfig.baseURL)
+    val url: String = config.url.toAPIUrl(appConfig.baseURL)
 
     val body = submitForm(url = url, formParameters = parameters {
-        headers { sessionID(this, sp.getSessionID(), config.sessionID) }
+        headers { sessionID(sp.sessionID, config.sessionID) }
         // Privacy consent is always sent as "1". Callers cannot pass another value.
         append(config.privacy, "1")
         append(config.email, email)

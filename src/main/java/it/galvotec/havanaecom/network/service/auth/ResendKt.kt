@@ -8,7 +8,7 @@ import io.ktor.http.headers
 import io.ktor.http.parameters
 import it.galvotec.havanaecom.model.dto.auth.OtpType
 import it.galvotec.havanaecom.model.dto.auth.ResendDTO
-import it.galvotec.havanaecom.model.sp.getSessionID
+import it.galvotec.havanaecom.model.sp.sessionID
 import it.galvotec.havanaecom.model.system.config.api.ReSendOtpApiConfig
 import it.galvotec.havanaecom.network.sessionID
 import it.galvotec.havanaecom.network.toAPIUrl
@@ -24,12 +24,11 @@ suspend fun HttpClient.resendOtp(
     token: String,
     service: OtpType,
 ): ResendDTO = this.submitForm(
-    toAPIUrl(config.url, baseURL),
+    config.url.toAPIUrl(baseURL),
     formParameters = parameters {
         headers {
             sessionID(
-                this,
-                sp.getSessionID(),
+                sp.sessionID,
                 config.sessionID
             )
         }

@@ -27,7 +27,7 @@ import it.galvotec.havanaecom.model.ui.webview.BottomBarStruct
 /**
  * Each lambda is created once as a property of this object and reused wherever it is passed.
  */
-internal object `ComposableSingletons$FloatingBottomBarKt` {
+internal object ComposableSingletonsFloatingBottomBarKt {
   internal val lambda_1: @Composable () -> Unit = {
     Icon(Icons.Filled.Menu, "")
   }

@@ -18,12 +18,11 @@ fun MyFloatingBottomBar(
     // RoundedCornerShape(50) means 50 percent corners, so the cutout has fully round ends.
     BottomAppBar(
         cutoutShape = RoundedCornerShape(50),
-    ) {
-    }
+        content = ComposableSingletonsFloatingBottomBarKt.lambda_3
+    )
 }
 
 @Composable
 fun FloatingActionButton() {
-    MaterialTheme {
-    }
+    MaterialTheme(content = ComposableSingletonsFloatingBottomBarKt.lambda_7)
 }
