@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Generates R.java (app + every library package that has an R.txt) and the binary resource
 # apk that Robolectric reads, from src/main/res, src/main/assets and the res/ of every unpacked AAR.
-# usage: android-res.sh <basedir> <app-package>
+# usage: android-res.sh <basedir> <app-package> [<more R packages, colon-separated>]
 set -euo pipefail
 B=$1; PKG=$2
 T=$B/target
@@ -34,6 +34,7 @@ done
 grep -rlE 'android:lStar' "$T/aar-res" | xargs -r sed -i -e '/<attr name="android:lStar"/d' -e 's/ android:lStar="[^"]*"//g'
 # aapt 1 lacks aapt2's <id name="x"/> shorthand.
 grep -rlE '<id name=' "$T/aar-res" | xargs -r sed -i -E 's#<id name="([^"]*)"[[:space:]]*/>#<item type="id" name="\1"/>#g'
+PKGS+=($(echo "${3:-}" | tr ':' ' '))
 EXTRA=$(printf '%s\n' "${PKGS[@]}" | sort -u | paste -sd: -)
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M "$B/src/main/AndroidManifest.xml" -I "$FW" "${S_ARGS[@]}" -A "$B/src/main/assets" \

@@ -26,7 +26,7 @@ abstract class AbstractCacheLoader<T> {
     protected WeakReference<Context> contextRef;
 
     protected long                 cachedLength;
-    protected LoadTarget<T> listener;
+    protected LoadCallback<T> listener;
     /**
      * Keyed by getCacheKey() or by cacheDir alone, depending on useCompositeKey. cacheData and
      * getCachedObject must choose the key the same way or stored data is never found.
@@ -50,7 +50,7 @@ abstract class AbstractCacheLoader<T> {
         this.keySuffix = keySuffix;
     }
 
-    protected abstract void startLoading( final LoadTarget<T> listener );
+    protected abstract void startLoading( final LoadCallback<T> listener );
 
     protected abstract T parse( InputStream is ) throws IOException, JsonIOException, JsonSyntaxException;
 
@@ -191,7 +191,7 @@ abstract class AbstractCacheLoader<T> {
      * device is online. When offline, only disk data is served; memory-only data still yields
      * errorCode.
      */
-    protected void load( final String url, final LoadTarget<T> listener ) {
+    protected void load( final String url, final LoadCallback<T> listener ) {
 
         synchronized ( this ) {
 
@@ -233,7 +233,7 @@ abstract class AbstractCacheLoader<T> {
 
             try {
 
-                switch ( StatusCategoryMapper.toIndex( StatusCodeClassifier.classify( statusCode ) ) ) {
+                switch ( IndexUtils.decrement( StatusCodeClassifier.classify( statusCode ) ) ) {
                     case 1:
                         if ( statusCode == 200 ) {
                             // Parse the data from response
@@ -397,7 +397,7 @@ abstract class AbstractCacheLoader<T> {
     protected final void notifyListener( final T result, final MIError error ) {
 
         synchronized ( this ) {
-            final LoadTarget<T> target = this.listener;
+            final LoadCallback<T> target = this.listener;
 
             if ( target != null ) {
                 target.onResult( result, error );

@@ -8,7 +8,7 @@ import java.io.InputStream;
 import java.lang.ref.WeakReference;
 
 /**
- * Stream parsing uses MPAppConfigTypeToken, while text parsing uses AppConfigTypeToken.
+ * Stream and text parsing both use MPAppConfigTypeToken.
  */
 final class AppConfigLoader extends AbstractCacheLoader {
 
@@ -23,7 +23,7 @@ final class AppConfigLoader extends AbstractCacheLoader {
     }
 
     @Override
-    protected final void startLoading(LoadTarget listener) {
+    protected final void startLoading(LoadCallback listener) {
         load(fileName, listener);
     }
 
@@ -34,7 +34,7 @@ final class AppConfigLoader extends AbstractCacheLoader {
 
     @Override
     protected final Object parseText(String text) throws IOException, JsonIOException, JsonSyntaxException {
-        return MPJsonParser.parse(text, new AppConfigTypeToken().getType());
+        return MPJsonParser.parse(text, new MPAppConfigTypeToken().getType());
     }
 
     protected final void setInstanceId(String instanceId) {

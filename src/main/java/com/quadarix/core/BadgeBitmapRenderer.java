@@ -27,7 +27,7 @@ final class BadgeBitmapRenderer {
         count = Math.min(count, 99);
         // The badge is 70% of the icon size, e.g. a 40x40 icon gets a 28x28 badge.
         MPIconSize badgeSize = scaledSize(bitmap.getWidth(), bitmap.getHeight());
-        int textSize = DisplaySize.dpToPx(count > 9 ? 10 : 15);
+        int textSize = DisplayUtils.dpToPx(count > 9 ? 10 : 15);
 
         int width = badgeSize.getWidth();
         int height = badgeSize.getHeight();

@@ -35,7 +35,7 @@ import java.util.concurrent.CountDownLatch;
 /**
  * Class that provides multithreaded icon bitmap loading, downloading and caching, in memory and on disk.
  *
- * The constructor opens the disk cache on a {@link ThreadManager} io-thread.
+ * The constructor opens the disk cache on a {@link MainThread} io-thread.
  *
  * The static {@link #release()} method clears the memory cache and deletes the disk cache.
  *
@@ -94,7 +94,7 @@ final class BitmapCache {
         defaultBitmap = BitmapUtils.createIconBitmap(defaultMarkerRes, 0, iconSizePx, iconSizePx, true, true);
         errorBitmap = BitmapUtils.createIconBitmap(errorIconRes, 0, iconSizePx, iconSizePx, true, true);
 
-        ThreadManager.postIo(() -> {
+        MainThread.postIo(() -> {
             synchronized (diskLock) {
                 try {
                     final File cacheDir = FileUtils.getCacheSubdir("bitmaps");
@@ -236,7 +236,7 @@ final class BitmapCache {
             }
 
             final String finalUrl = requestUrl;
-            ThreadManager.execute(() -> loadSizedImage(finalUrl, width, height, requestKey, bitmapCallback));
+            MainThread.execute(() -> loadSizedImage(finalUrl, width, height, requestKey, bitmapCallback));
         } else {
             MIError error = new MIError(MIErrorEnum.NETWORK_ERROR, "Could not fetch image with url: " + url + ", and the given sizes: h:" + height + " w:" + width);
             bitmapCallback.onResult(null, error);
@@ -473,9 +473,9 @@ final class BitmapCache {
     final void getBitmapAsync(String id, OnResultAndDataReadyListener<Pair<Bitmap, String>> callback) {
 
         // Captured before the hop to a worker, because it decides where the callback runs.
-        boolean isMainThread = ThreadManager.isMainThread();
+        boolean isMainThread = MainThread.isMainThread();
 
-        ThreadManager.execute(() -> {
+        MainThread.execute(() -> {
 
             LruCacheKey<Bitmap> key = keyMap.get(id);
             Bitmap bitmap = key != null ? memoryCache.get(key) : null;
@@ -484,7 +484,7 @@ final class BitmapCache {
             // worker thread.
             if (isMainThread) {
                 Bitmap finalBitmap = bitmap;
-                ThreadManager.postMainLooper(() -> {
+                MainThread.postMainLooper(() -> {
                     if (finalBitmap != null) {
                         callback.onResult(new Pair<>(finalBitmap, id), null);
                     } else {
@@ -507,7 +507,7 @@ final class BitmapCache {
      * missing.
      */
     final void createIconAsync(int fillColor, int borderColor, StringCallback callback) {
-        ThreadManager.execute(() -> {
+        MainThread.execute(() -> {
 
             // Create default marker by drawing from vector drawable resource
             Bitmap bitmap = BitmapUtils.createIconBitmap(fillColor, borderColor,
@@ -538,7 +538,7 @@ final class BitmapCache {
      * Same as createIconAsync, but the icon is drawn from the given drawable.
      */
     final void createDrawableBitmapAsync(Drawable d, int alpha, StringCallback callback) {
-        ThreadManager.execute(() -> {
+        MainThread.execute(() -> {
             // Create default marker by drawing from vector drawable resource
             Bitmap bitmap = BitmapUtils.drawableToBitmap(d, alpha,
                     iconSizePx,
@@ -576,7 +576,7 @@ final class BitmapCache {
             pendingKeys.add(requestKey);
         }
 
-        ThreadManager.execute(() -> loadIconAndCache(iconUrl, displayScale, maxWidth, maxHeight, requestKey, callback));
+        MainThread.execute(() -> loadIconAndCache(iconUrl, displayScale, maxWidth, maxHeight, requestKey, callback));
     }
 
     /**
@@ -738,7 +738,7 @@ final class BitmapCache {
 
         };
 
-        bitmapLoader.load(bitmapLoader.url, loadCallback);
+        bitmapLoader.load(bitmapLoader.fileName, loadCallback);
 
         try {
             latch.await();
@@ -754,7 +754,7 @@ final class BitmapCache {
      * Like createIconAsync but at the given pixel size. The result is cached in memory only.
      */
     final void createSolidIconAsync(int fillColor, int borderColor, int width, int height, StringCallback callback) {
-        ThreadManager.execute(() -> {
+        MainThread.execute(() -> {
             // Create default marker by drawing from vector drawable resource
             Bitmap bitmap = BitmapUtils.createIconBitmap(fillColor, borderColor,
                     width,
@@ -779,7 +779,7 @@ final class BitmapCache {
     }
 
     final void createDrawableIconAsync(Drawable drawable, int borderColor, int width, int height, StringCallback callback) {
-        ThreadManager.execute(() -> {
+        MainThread.execute(() -> {
             // mutate keeps changes made while drawing from reaching other drawables that share the
             // same constant state.
             Drawable d = drawable.mutate();
@@ -807,7 +807,7 @@ final class BitmapCache {
      */
     final void cacheBitmapAsync(Bitmap bitmap, StringCallback callback) {
 
-        ThreadManager.execute(() -> {
+        MainThread.execute(() -> {
 
             // Lookup bitmap in caches by md5 hash as key
             String key = computeHash(bitmap);
@@ -826,7 +826,7 @@ final class BitmapCache {
      * differs from that of the source.
      */
     final void resizeBitmapAsync(Bitmap bitmap, int width, int height, StringCallback callback) {
-        ThreadManager.execute(() -> {
+        MainThread.execute(() -> {
             Bitmap resized = BitmapUtils.scaleBitmap(bitmap, bitmap.getWidth(), bitmap.getHeight(), width, height);
             // Lookup bitmap in caches by md5 hash as key
             String key = computeHash(resized);

@@ -17,17 +17,17 @@ final class BuildingCollectionLoader extends AbstractCacheLoader {
         useCompositeKey = true;
         errorCode = 1010;
         // fileName depends on keySuffix; setUrl recomputes it so both stay in step.
-        fileName = SyncUrls.getFileName(cacheDir, keySuffix);
+        fileName = SyncUrls.getBuildingsUrl(cacheDir, keySuffix);
     }
 
     @Override
-    protected final void onDataLoaded(Object data) {
+    protected final void cacheData(Object data) {
         MPBuildingCollection buildings = (MPBuildingCollection) data;
 
         // An already cached collection is updated in place, so holders of that instance see the
         // new buildings. A new entry is stored only when none exists.
         String key = getCacheKey();
-        MPBuildingCollection cachedBuildings = memoryCache.get(key);
+        MPBuildingCollection cachedBuildings = (MPBuildingCollection) memoryCache.get(key);
         boolean buildingsUpdated = false;
 
         if (cachedBuildings != null) {
@@ -42,14 +42,14 @@ final class BuildingCollectionLoader extends AbstractCacheLoader {
 
     @Override
     protected final Object parse(InputStream is) throws IOException, JsonIOException, JsonSyntaxException {
-        ArrayList internalBuildings = (ArrayList) MPJsonParser.parse(is, new BuildingListToken().getType());
+        ArrayList internalBuildings = (ArrayList) MPJsonParser.parse(is, new BuildingListType().getType());
         // A null parse result yields null rather than an empty collection.
         return internalBuildings != null ? new MPBuildingCollection(internalBuildings) : null;
     }
 
     protected final void setUrl(String suffix){
         keySuffix = suffix;
-        fileName = SyncUrls.getFileName(cacheDir, keySuffix);
+        fileName = SyncUrls.getBuildingsUrl(cacheDir, keySuffix);
     }
 
     @Override
@@ -59,7 +59,7 @@ final class BuildingCollectionLoader extends AbstractCacheLoader {
     }
 
     @Override
-    protected final void startLoading(LoadTarget cacheStream) {
+    protected final void startLoading(LoadCallback cacheStream) {
         load(fileName, cacheStream);
     }
 

@@ -30,7 +30,7 @@ final class CachedBitmapLoader extends AbstractCacheLoader {
     }
 
     @Override
-    protected final void startLoading(LoadTarget listener) {
+    protected final void startLoading(LoadCallback listener) {
         load(fileName, listener);
     }
 
@@ -57,11 +57,11 @@ final class CachedBitmapLoader extends AbstractCacheLoader {
     @Override
     protected final boolean fileExists() {
         final String filePath = getFilePath();
-        if (FileUtils.exists(filePath, null)) {
+        if (FileUtils.fileExists(filePath, null)) {
             return true;
         }
         final String pujPath = PathJoiner.join(new StringBuilder().append(cacheDirectory), File.separator, "images");
-        return FileUtils.exists(filePath, pujPath);
+        return FileUtils.fileExists(filePath, pujPath);
     }
 
     @Override
@@ -73,13 +73,13 @@ final class CachedBitmapLoader extends AbstractCacheLoader {
         final InputStream stream = openStream(cacheFilePath);
         if (stream != null) {
             try {
-                result = (Bitmap) readFromStream(stream);
+                result = (Bitmap) parseStream(stream);
                 stream.close();
                 // A file that fails to decode is deleted, so the next load fetches it again
                 // instead of reusing bad bytes.
                 if (result == null) {
                     // If something went wrong with parsing of this files content, we remove the cached file.
-                    FileUtils.delete(getFilePath(), null);
+                    FileUtils.deleteFile(getFilePath(), null);
                 }
             } catch (IOException | JsonIOException | JsonSyntaxException e) {
                 //ignore, result = null
@@ -90,7 +90,7 @@ final class CachedBitmapLoader extends AbstractCacheLoader {
 
 
     @Override
-    protected final void load(String url, LoadTarget listener) {
+    protected final void load(String url, LoadCallback listener) {
         // Locks the same monitor as the response callback in requestRemote, so state changes from
         // the two do not interleave.
         synchronized (this) {
@@ -134,7 +134,7 @@ final class CachedBitmapLoader extends AbstractCacheLoader {
 
     @Override
     protected final void requestRemote(String url, boolean dataCached, boolean fileExists) {
-        ApiRequest.Builder builder = new ApiRequest.Builder(url);
+        ApiRequest.ApiRequestBuilder builder = new ApiRequest.ApiRequestBuilder(url);
         // Sends If-Modified-Since when the base class has file content, so the server can answer
         // 304.
         if (getFileContent() != null) {
@@ -164,6 +164,7 @@ final class CachedBitmapLoader extends AbstractCacheLoader {
                                          ByteArrayOutputStream os = new ByteArrayOutputStream();
                                          bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
                                          byte[] byteArray = os.toByteArray();
+                                         os.close();
                                          FileUtils.writeBytes(this.getFilePath(), null, byteArray);
                                          cacheData(bitmap);
                                          // The listener receives the object as stored by

@@ -20,16 +20,16 @@ final class CameraSelectionHandler {
 
     final private VenueBuildingSelector cameraHelper;
     final OnVenueFoundAtCameraTargetListener venueListener;
-    private MapControl.MapControlAccess mapState;
-    private final MapControlCallbacks controller;
-    private final MapListenerProvider listenerProvider;
+    private ControlBridge mapState;
+    private final MarkerCallbackInterface controller;
+    private final LocationUpdateInterface listenerProvider;
 
-    CameraSelectionHandler(MapControlHost owner, MapControlCallbacks _controller, MapListenerProvider _listenerProvider) {
+    CameraSelectionHandler(MapControlHost owner, MarkerCallbackInterface _controller, LocationUpdateInterface _listenerProvider) {
         // Created once, so each registerVenueListener call hands the controller the same listener
         // instance.
         this.venueListener = this::updateVenueAtCamera;
-        this.cameraHelper = new VenueBuildingSelector(((MapControl.MapControlAccess) owner).getMapState());
-        mapState = (MapControl.MapControlAccess) owner;
+        this.cameraHelper = new VenueBuildingSelector(((ControlBridge) owner).getMapState());
+        mapState = (ControlBridge) owner;
         this.controller = _controller;
         this.listenerProvider = _listenerProvider;
     }
@@ -43,7 +43,7 @@ final class CameraSelectionHandler {
         boolean hasVenue = _venue != null;
 
         String venueIdWanted = hasVenue ? _venue.getId() : "";
-        MapState st = mapState.getMapState();
+        CameraState2 st = mapState.getMapState();
         MPVenue currentVenue = st.getVenue();
         String currVenueId = currentVenue != null ? currentVenue.getId() : "";
         if (!venueIdWanted.equals(currVenueId)) {
@@ -100,12 +100,12 @@ final class CameraSelectionHandler {
             return;
 
         MPBuildingCollection buildingCollection = QuadaRix.getInstance().getBuildingCollection();
-        MapState st = mapState.getMapState();
+        CameraState2 st = mapState.getMapState();
 
-        if (((MapControl.CallbackHost) controller).hasCameraChanged() && null != buildingCollection && null != st.getPositionUpdater().getMapProvider()) {
+        if (((MarkerCallbackInterface) controller).hasCameraChanged() && null != buildingCollection && null != st.getPositionUpdater().getMapProvider()) {
             MainThread.postMainLooper(() -> {
-                final MapControlCallbacks mc = controller;
-                ((MapControl.CallbackHost) mc).setVenueListener(venueListener);
+                final MarkerCallbackInterface mc = controller;
+                ((MarkerCallbackInterface) mc).setVenueListener(venueListener);
             });
         }
     }
@@ -139,10 +139,10 @@ final class CameraSelectionHandler {
      * was actually cleared.
      */
     final void clearSelection() {
-        MapState st = mapState.getMapState();
+        CameraState2 st = mapState.getMapState();
         MPLocation location = st.getLocation();
-        if (null != mapState.mapControl.getActiveMapProvider())
-            mapState.mapControl.getActiveMapProvider().deselectLocation();
+        if (null != mapState.mapControl.getMapProvider())
+            mapState.mapControl.getMapProvider().deselectLocation();
 
         boolean doUpdate = false;
         if (null != location) {
@@ -152,7 +152,7 @@ final class CameraSelectionHandler {
             doUpdate = true;
         }
         if (doUpdate) {
-            ((MapControl.CallbackHost) controller).hasData();
+            ((MarkerCallbackInterface) controller).hasData();
         }
     }
 
@@ -166,22 +166,22 @@ final class CameraSelectionHandler {
         if (!hasBuildingOnFloor(floorIndex)) {
             return;
         }
-        MapState st = mapState.getMapState();
+        CameraState2 st = mapState.getMapState();
         cameraHelper.setSelectedFloorIndex(floorIndex);
         registerVenueListener();
-        ((MapControl.CallbackHost) controller).refreshMap();
+        ((MarkerCallbackInterface) controller).refreshMap();
 
         // The observer gets the floor the state holds after the helper and refresh ran, not
         // floorIndex itself.
         if (null != st.getPositionUpdater().getMapProvider()) {
-            final FloorChangeHandler floorChangeHandler = st.getVenueObserver();
+            final TileOverlayController floorChangeHandler = st.getVenueObserver();
             if (null != floorChangeHandler)
                 floorChangeHandler.setFloor(st.getFloorIndex());
         }
     }
 
     private void updateBuildingAtCamera(final MPBuilding building) {
-        MapState st = mapState.getMapState();
+        CameraState2 st = mapState.getMapState();
         String currBuildingId = building != null ? building.getId() : "";
         MPBuilding currBuilding = st.getBuilding();
         String itemBuildingId = currBuilding != null ? currBuilding.getId() : "";
@@ -211,12 +211,12 @@ final class CameraSelectionHandler {
         }
 
         Preconditions2.checkMainThread();
-        MapState st = mapState.getMapState();
+        CameraState2 st = mapState.getMapState();
 
         // inform listeners
         st.setLocation(location);
         // Listeners are told before any map check, so they fire even without a map provider.
-        OnLocationSelectedListener locationListener = ((MapControl.MapListenerHost) listenerProvider).getLocationListener();
+        OnLocationSelectedListener locationListener = ((LocationUpdateInterface) listenerProvider).getLocationListener();
         if (locationListener != null)
             locationListener.onLocationSelected(location);
 
@@ -230,7 +230,7 @@ final class CameraSelectionHandler {
             onFloorChanged(location.getFloorIndex());
 
         // determine selected style
-        if (null == mapState.mapControl.getActiveMapProvider()) {
+        if (null == mapState.mapControl.getMapProvider()) {
             return;
         }
         if (null == QuadaRix.getInstance().getDisplayRuleRef().get()) {
@@ -238,12 +238,12 @@ final class CameraSelectionHandler {
         }
 
         MPDisplayRule displayRule = QuadaRix.getInstance().getDisplayRuleRef().get().getLocationRule(location);
-        final MPIProjection projection = mapState.mapControl.getActiveMapProvider().getCameraOperator().getProjection();
+        final MPIProjection projection = mapState.mapControl.getMapProvider().getCameraOperator().getProjection();
         // The cast truncates. Example: zoom 19.7 with native zoom 18 gives offset 1.
         final int zoomOffset = (int) (projection.getZoom() - projection.getNativeZoom());
         // Without a display rule the location is still selected, just with no view model.
         if (null != displayRule) {
-            mapState.mapControl.getActiveMapProvider().selectLocation(
+            mapState.mapControl.getMapProvider().selectLocation(
                     location.getLocationId(),
                     showInfoWindow,
                     new MPLocationViewModel(
@@ -253,13 +253,13 @@ final class CameraSelectionHandler {
                             zoomOffset,
                             true));
         } else {
-            mapState.mapControl.getActiveMapProvider().selectLocation(
+            mapState.mapControl.getMapProvider().selectLocation(
                     location.getLocationId(),
                     showInfoWindow,
                     null);
         }
 
-        final MPIProjection mapboxProjection = mapState.mapControl.getActiveMapProvider().getCameraOperator().getProjection();
+        final MPIProjection mapboxProjection = mapState.mapControl.getMapProvider().getCameraOperator().getProjection();
         // A null screen point skips the edge check and counts as moved.
         Point coord = mapboxProjection.toScreenLocation(location.getPosition().getLatLng());
         // Camera target for the centred move; shifted below when the marker would overflow.
@@ -270,7 +270,7 @@ final class CameraSelectionHandler {
             final int x = coord.x;
             final int y = coord.y;
 
-            View mapView = ((MapControl.CallbackHost) controller).getMapView();
+            View mapView = ((MarkerCallbackInterface) controller).getMapView();
             if (null == mapView)
                 return;
 
@@ -279,7 +279,7 @@ final class CameraSelectionHandler {
 
             // Example with one dp equal to one pixel: padding 80 on a view 1000 wide accepts x
             // from 80 to 920.
-            int labelHeightInArea = DisplaySize.dpToPx(CollisionDefaults.collisionPadding);
+            int labelHeightInArea = DisplayUtils.dpToPx(CollisionDefaults.collisionPadding);
 
             boolean insideAllowedBounds = x >= labelHeightInArea && x <= w - labelHeightInArea && y >= labelHeightInArea && y <= h - labelHeightInArea;
 
@@ -292,8 +292,8 @@ final class CameraSelectionHandler {
                 final int markerH = markerBitmap.getHeight();
                 int markerCenterOffsetX = (int) (markerW * 0.5F);
                 int markerCenterOffsetY = (int) (markerH * 0.5F);
-                int safeboundsLeft = DisplaySize.dpToPx(QuadaRix.getInstance().getDisplayRuleRef().get().getDefaultRule().getIconSize().getHeight());
-                int safeboundsTop = DisplaySize.dpToPx(QuadaRix.getInstance().getDisplayRuleRef().get().getDefaultRule().getIconSize().getHeight());
+                int safeboundsLeft = DisplayUtils.dpToPx(QuadaRix.getInstance().getDisplayRuleRef().get().getDefaultRule().getIconSize().getHeight());
+                int safeboundsTop = DisplayUtils.dpToPx(QuadaRix.getInstance().getDisplayRuleRef().get().getDefaultRule().getIconSize().getHeight());
                 // locX and locY go negative when the marker's left or top edge crosses the margin;
                 // distAxisRight and distAxisBottom go positive past the right or bottom. Example:
                 // x 10, marker 40 wide, margin 24 gives locX 10 - 20 - 24 = -34.
@@ -378,7 +378,7 @@ final class CameraSelectionHandler {
                 final MPLocation targetLocation = location;
                 @Override
                 public final void onCameraEvent(MPCameraEvent event) {
-                    MapState mapState = CameraSelectionHandler.this.mapState.getMapState();
+                    CameraState2 mapState = CameraSelectionHandler.this.mapState.getMapState();
                     if (mapState.getFloorIndex()==targetLocation.getFloorIndex()) {
                         targetLocation.setInfoWindowShown(showInfoWindow);
                     }
@@ -386,7 +386,7 @@ final class CameraSelectionHandler {
             };
             CameraMover.moveCameraToPoint(
                     st.getPositionUpdater().getMapProvider(),
-                    ((MapControl.CallbackHost) controller).getCameraPosition2(),
+                    ((MarkerCallbackInterface) controller).getCameraPosition2(),
                     movedPos,
                     animateCamera,
                     0.0f,

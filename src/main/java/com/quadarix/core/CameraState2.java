@@ -230,7 +230,7 @@ final class CameraState2 {
     final void setSelectionLocked(boolean selectionLocked) {
         this.selectionLocked = selectionLocked;
         // The map loader is refreshed so the new lock state takes effect.
-        mapControl.getMapLoader().refresh();
+        mapControl.getMapLoader().refreshPosition();
     }
 
     /**
@@ -248,7 +248,7 @@ final class CameraState2 {
             return;
         }
 
-        ThreadManager.postMainLooper(
+        MainThread.postMainLooper(
             () -> {
 
                 boolean hasFloor = false;
@@ -261,8 +261,8 @@ final class CameraState2 {
                     }
                 }
 
-                mapControl.getSelectionController().getFloorSelector().setPositionFloorIndex(hasFloor ? floorIndex : 0);
-                mapControl.getMapLoader().onPositionUpdate(mppri);
+                mapControl.getSelectionController().getCameraHelper().getFloorSelector().setPositionFloorIndex(hasFloor ? floorIndex : 0);
+                mapControl.getMapLoader().updatePosition(mppri);
             }
         );
     }

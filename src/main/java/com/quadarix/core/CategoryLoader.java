@@ -31,7 +31,7 @@ final class CategoryLoader extends AbstractCacheLoader {
     // Abstract implementation
 
     @Override
-    protected final void startLoading(LoadTarget target)
+    protected final void startLoading(LoadCallback target)
     {
         load(fileName, target);
     }
@@ -73,7 +73,7 @@ final class CategoryLoader extends AbstractCacheLoader {
     protected final Object parseText(String json) throws IOException, JsonIOException, JsonSyntaxException
     {
         // Same element type as parse(), but this path uses a separate token class.
-        final ArrayList<MPCategory> gsonList = (ArrayList<MPCategory>) MPJsonParser.parse(json, new CategoryListTypeToken2().getType());
+        final ArrayList<MPCategory> gsonList = (ArrayList<MPCategory>) MPJsonParser.parse(json, new CategoryListTypeToken().getType());
         return (gsonList != null) ? new MPCategoryCollection(gsonList) : null;
     }
 

@@ -103,7 +103,7 @@ final class Cluster {
             // canCluster rejects pairs with equal orders.
             clusterLocation.setDisplayOrder(UUID.randomUUID().hashCode());
             clusterLocation.selected = true;
-            clusterLocation.getProperties().kind = "cluster";
+            clusterLocation.getProperties().locationType = "cluster";
             clusterLocation.getProperties().type = locations.get(0) != null ? locations.get(0).getType() : "clusterWithNoType";
         }
         return clusterLocation;

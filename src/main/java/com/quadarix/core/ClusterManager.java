@@ -29,9 +29,9 @@ final class ClusterManager {
     
     private final MPClusterIconAdapter iconAdapter;
     private final MPIProjection projection;
-    private final MapState store;
+    private final CameraState2 store;
     
-    ClusterManager(MapState store, MPClusterIconAdapter iconAdapter, MPIProjection projection) {
+    ClusterManager(CameraState2 store, MPClusterIconAdapter iconAdapter, MPIProjection projection) {
         this.store = store;
         this.iconAdapter = iconAdapter;
         this.projection = projection;
@@ -118,7 +118,7 @@ final class ClusterManager {
             if (cluster != null) {
                 // The rule is taken from the cluster's first member, since all members share one
                 // type.
-                MPDisplayRule r = ((DisplayRuleManager) QuadaRix.getInstance()
+                MPDisplayRule r = ((DisplayRuleStore) QuadaRix.getInstance()
                         .getDisplayRuleRef()
                         .get()).getLocationRuleTarget((MPLocation) ((ArrayList)cluster.getLocations()).get(0));
 

@@ -14,7 +14,7 @@ final class CollisionDefaults {
     static {
         // Padding is in dp and counted in icon heights; callers convert it with dpToPx. Example:
         // icon height 20 gives 80.
-        final MPIconSize size = DefaultIconSize.defaultIconSize;
+        final MPIconSize size = IconDefaults.defaultIconSize;
         collisionPadding = 4 * size.getHeight();
         size.getHeight();
         size.getHeight();

@@ -6,7 +6,7 @@ import java.util.List;
  * Gives controllers read access to MapControl state. It reads the fields on every call, so
  * reassigned fields are picked up.
  */
-final class ControlBridge implements MapControlHost {
+final class ControlBridge implements MapControlHost, Sentinel {
     final MapControl mapControl;
 
     ControlBridge( MapControl mapControl ) {
@@ -21,4 +21,6 @@ final class ControlBridge implements MapControlHost {
     public final MapViewState               getPaddingHolder()   { return mapControl.paddingHolder; }
     @Override
     public final CameraState2               getMapState()        { return mapControl.mapState; }
+    @Override
+    public final MapControl                 getAbstractMapControl() { return mapControl; }
 }

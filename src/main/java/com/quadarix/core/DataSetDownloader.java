@@ -29,7 +29,7 @@ final class DataSetDownloader extends TaskStateNotifier {
         CountDownLatch latch = new CountDownLatch(apiRequests.size());
 
         for (ApiRequest apiRequest : apiRequests) {
-            NetworkManager.fetch(apiRequest, (request, responseMessage, statusCode, error) -> {
+            NetworkManager.fetch(apiRequest, (ResponseListener) (request, responseMessage, statusCode, error) -> {
                 // Counted down on every response, error or not, so a failed file never blocks the
                 // wait.
                 latch.countDown();

@@ -1,5 +1,7 @@
 package com.quadarix.core;
 
+import android.content.Context;
+
 import com.google.gson.JsonIOException;
 import com.google.gson.JsonSyntaxException;
 
@@ -12,16 +14,16 @@ import java.lang.ref.WeakReference;
  */
 final class DataSetLoadTask extends AbstractCacheLoader {
 
-    DataSetLoadTask(final WeakReference<MPQuadaRixCore> quadaRix, final String solutionId) {
+    DataSetLoadTask(final WeakReference<Context> quadaRix, final String solutionId) {
         super(quadaRix, solutionId, null);
         this.useCompositeKey = true;
         this.errorCode = 11;
         // Derived from cacheDir and solutionId as they stand after the superclass constructor.
-        this.fileName = PathUtils.getDataSetFileName(this.cacheDir, this.solutionId);
+        this.fileName = PathUtils.getDataSetFileName(this.cacheDir, solutionId);
     }
 
     @Override
-    protected final void startLoading(final LoadTarget loadTarget) {
+    protected final void startLoading(final LoadCallback loadTarget) {
         load(fileName, loadTarget);
     }
 
@@ -32,7 +34,7 @@ final class DataSetLoadTask extends AbstractCacheLoader {
 
     @Override
     protected final Object parseText(final String source) throws IOException, JsonIOException, JsonSyntaxException {
-        // Text input goes through DataSetTypeToken2, which resolves to MPDataSet.
-        return MPJsonParser.parse(source, new DataSetTypeToken2().getType());
+        // Text input goes through DataSetTypeToken, which resolves to MPDataSet.
+        return MPJsonParser.parse(source, new DataSetTypeToken().getType());
     }
 }

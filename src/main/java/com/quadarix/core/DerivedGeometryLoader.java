@@ -27,7 +27,7 @@ final class DerivedGeometryLoader extends AbstractCacheLoader {
     }
 
     @Override
-    protected final void startLoading(LoadTarget listener) {
+    protected final void startLoading(LoadCallback listener) {
         load(fileName, listener);
     }
 
@@ -41,7 +41,7 @@ final class DerivedGeometryLoader extends AbstractCacheLoader {
     @Override
     protected final Object parseText(String text) throws IOException, JsonIOException, JsonSyntaxException
     {
-        List<MPDerivedGeometry> geometryList = MPJsonParser.parse(text, new DerivedGeometryListLoaderToken().getType());
+        List<MPDerivedGeometry> geometryList = MPJsonParser.parse(text, new DerivedGeometryListTypeToken().getType());
         return new DerivedGeometryIndex(geometryList);
     }
 

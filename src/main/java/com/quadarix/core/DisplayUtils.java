@@ -67,6 +67,15 @@ final class DisplayUtils {
         return resources.getDisplayMetrics();
     }
 
+    /**
+     * Reads the density again, as it can change with the configuration.
+     */
+    final void onConfigurationChanged() {
+        if (resources != null) {
+            density = getDisplayMetrics().density;
+        }
+    }
+
 
     /**
      * Returns Size of the screen as a point.

@@ -15,14 +15,14 @@ final class DownloadTask extends TaskStateNotifier {
     final void execute(OnFinishCallback onDownloadFinished, OnStartCallback onDownloadQueued) {
         dispatchState(TaskState.EXECUTING);
 
-        ApiRequest.Builder requestBuilder = new ApiRequest.Builder(url);
+        ApiRequest.ApiRequestBuilder requestBuilder = new ApiRequest.ApiRequestBuilder(url);
 
         requestBuilder.setCacheEntry(path, fileName);
 
         // The listener runs for every response, whatever its status code. It sets FINISHED and
         // then calls onDownloadQueued when one was given.
         ResponseListener responseListener = (apiRequest, data, statusCode, message) -> {
-            MPDebugLog.LogI(TAG, StringBuilders.create("Finished Downloading: ").append(url).toString());
+            MPDebugLog.LogI(TAG, new StringBuilder("Finished Downloading: ").append(url).toString());
             dispatchState(TaskState.FINISHED);
 
             if (onDownloadQueued != null)

@@ -51,7 +51,7 @@ final class Gateway {
 
     @Override
     public final String toString() {
-        return TextBuilder.of("MPGateway{mBackendUrls=")
+        return new StringBuilder("MPGateway{mBackendUrls=")
                 .append(Arrays.toString(backendUrls))
                 .append(", mSessionToken='")
                 .append(sessionToken).append('\'')

@@ -147,7 +147,7 @@ final class GraphDataLoader extends AbstractCacheLoader {
 
     @Override
     protected final Object parseText(String jSonData) throws IOException, JsonIOException, JsonSyntaxException {
-        RouteGraph[] graph = (RouteGraph[]) MPJsonParser.parse(jSonData, (new ArrayTypeTokenSecond()).getType());
+        RouteGraph[] graph = (RouteGraph[]) MPJsonParser.parse(jSonData, (new ArrayTypeTokenFirst()).getType());
         if (graph != null) {
             return new GraphResponse(graph);
         }

@@ -2,7 +2,7 @@ package com.quadarix.core;
 
 import android.os.Build;
 
-import j$.util.DesugarTimeZone;
+import java.util.TimeZone;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -49,7 +49,7 @@ final class HttpDateUtils {
         for (String key : formats.keySet()) {
             try {
                 final DateFormat format = formats.get(key);
-                format.setTimeZone(DesugarTimeZone.getTimeZone("GMT"));
+                format.setTimeZone(TimeZone.getTimeZone("GMT"));
                 return format.parse(s);
             } catch (NumberFormatException | ParseException | ArrayIndexOutOfBoundsException ignored) {
                 //try other parsing format
@@ -69,13 +69,13 @@ final class HttpDateUtils {
             return null;
         }
         format.setLenient(false);
-        format.setTimeZone(DesugarTimeZone.getTimeZone("GMT"));
+        format.setTimeZone(TimeZone.getTimeZone("GMT"));
         return format.format(date);
     }
 
     static String formatRfc(long timestamp) {
         sharedFormat = formats.get("RFC");
-        sharedFormat.setTimeZone(DesugarTimeZone.getTimeZone("UTC"));
+        sharedFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         return sharedFormat.format(new Date(timestamp));
     }
 
@@ -84,7 +84,7 @@ final class HttpDateUtils {
 
         final Date date = new Date(mills);
         sharedFormat = formats.get("ISO8601");
-        sharedFormat.setTimeZone(DesugarTimeZone.getTimeZone("GMT")); //GMT == UTC
+        sharedFormat.setTimeZone(TimeZone.getTimeZone("GMT")); //GMT == UTC
         return sharedFormat.format(date.getTime());
     }
 

@@ -36,8 +36,8 @@ final class LiveBadgeController {
      * implementations fail with ClassCastException.
      */
     private final MapControlHost mapView;
-    private final MapControlCallbacks locationSource;
-    private final MapListenerProvider cameraEvents;
+    private final MarkerCallbackInterface locationSource;
+    private final LocationUpdateInterface cameraEvents;
     private static final int accentColor = Color.parseColor("#ad5f00");
     private int floorIndex;
     /**
@@ -68,7 +68,7 @@ final class LiveBadgeController {
 
     private final LiveDataManager liveDataManager = LiveDataManager.getInstance();
 
-    LiveBadgeController(MapControlHost me, MapControlCallbacks locationSource, MapListenerProvider cameraEvents) {
+    LiveBadgeController(MapControlHost me, MarkerCallbackInterface locationSource, LocationUpdateInterface cameraEvents) {
 
         // datasetId is static, so all instances share it. It is read again when QuadaRix
         // becomes ready, because the dataset can be null at construction, and topic criteria are
@@ -89,7 +89,7 @@ final class LiveBadgeController {
         this.locationSource = locationSource;
 
         // When offline, the fetch waits for a Wi-Fi or cellular network through networkCallback.
-        if (QuadaRix.isOnline()) {
+        if (QuadaRix.iIsOnline()) {
             liveDataManager.getActiveLiveData(retObj -> {
                         activeLiveData = retObj;
                         liveDataReady = true;
@@ -130,8 +130,8 @@ final class LiveBadgeController {
 
     private void updateSubscriptions() {
 
-        MapControl.MapControlAccess controlAccess = (MapControl.MapControlAccess) mapView;
-        MapState mapState = controlAccess.getMapState();
+        ControlBridge controlAccess = (ControlBridge) mapView;
+        CameraState2 mapState = controlAccess.getMapState();
         MPLatLngBounds bounds = mapState.getPositionUpdater().getVisibleBounds();
 
         // Nothing is subscribed until active live data has arrived and the map reports visible
@@ -142,7 +142,7 @@ final class LiveBadgeController {
 
             // Iterates over a copy, so changes to the source's list while badges are applied do
             // not affect this loop.
-            ArrayList locations = new ArrayList(((MapControl.LocationsAccess) locationSource).getLocationsList());
+            ArrayList locations = new ArrayList(((MarkerCallbackInterface) locationSource).getLocationsList());
             Iterator iterLocations = locations.iterator();
 
             while (iterLocations.hasNext()) {
@@ -271,7 +271,7 @@ final class LiveBadgeController {
 
     private void registerCallbacks() {
 
-        MapControl.ListenersAccess listeners = (MapControl.ListenersAccess) this.cameraEvents;
+        LocationUpdateInterface listeners = (LocationUpdateInterface) this.cameraEvents;
 
         listeners.addCameraListener((MPCameraEventListener) (new MPCameraEventListener() {
             public final void onCameraEvent(MPCameraEvent event) {
@@ -319,7 +319,7 @@ final class LiveBadgeController {
 
         });
 
-        listeners = (MapControl.ListenersAccess) this.cameraEvents;
+        listeners = (LocationUpdateInterface) this.cameraEvents;
 
         // Runs before locations are drawn and badges every location that has live updates.
         listeners.setLocationsUpdateListener(new OnWillUpdateLocationsOnMap() {
@@ -330,7 +330,7 @@ final class LiveBadgeController {
                     MPLocation location = (MPLocation) i.next();
                     if (!location.getLiveUpdates().isEmpty()) {
                         applyBadge(location);
-                        if (((MapControl.LocationsAccess) locationSource).getLocations().contains(location)) {
+                        if (((MarkerCallbackInterface) locationSource).getLocations().contains(location)) {
                             somethingWasSet = true;
                         }
                     }
@@ -340,7 +340,7 @@ final class LiveBadgeController {
                 // badged location is in the source's current locations.
                 if (somethingWasSet) {
                     Handler handler = new Handler(Looper.getMainLooper());
-                    handler.postDelayed(() -> ((MapControl.LocationsAccess) locationSource).hasData(), 50);
+                    handler.postDelayed(() -> ((MarkerCallbackInterface) locationSource).hasData(), 50);
                 }
             }
         });
@@ -492,8 +492,8 @@ final class LiveBadgeController {
                 break;
         }
 
-        AnalyticsEvent event = AnalyticsEvent.create(LogDomain.LIVE_DATA, Event.SUBSCRIPTION_STARTED).addParameter("domain_type", domain);
-        AnalyticsTracker.getInstance().addEvent(event);
+        LogEntry event = LogEntry.create(LogDomain.LIVE_DATA, Event.SUBSCRIPTION_STARTED).addParameter("domain_type", domain);
+        LogManager.getInstance().addEvent(event);
         this.onCameraEvent(MPCameraEvent.MOVE_STARTED_API_ANIMATION);
     }
 
@@ -579,7 +579,7 @@ final class LiveBadgeController {
             return;
         }
 
-        MPDisplayRule rule = ((DisplayRuleManager) QuadaRix.getInstance().getDisplayRuleRef().get()).getLocationRule(location);
+        MPDisplayRule rule = ((DisplayRuleStore) QuadaRix.getInstance().getDisplayRuleRef().get()).getLocationRule(location);
         if (rule == null) {
             return;
         }
@@ -686,7 +686,7 @@ final class LiveBadgeController {
         try {
             // The projection can throw IllegalStateException. Then region stays null, no floor
             // topics are built, and only per-location topics follow.
-            region = ((MapControl.MapControlAccess) mapView).getMapState().getPositionUpdater().getProjection().getVisibleRegion();
+            region = ((ControlBridge) mapView).getMapState().getPositionUpdater().getProjection2().getVisibleRegion();
         } catch (IllegalStateException e) {
             MPDebugLog.LogE("e1", "IllegalStateException caught: " + e.getMessage());
         }
@@ -803,8 +803,8 @@ final class LiveBadgeController {
 
         // One stop event per call, however many topics went stale.
         if (staleTopics.size() > 0) {
-            AnalyticsEvent event = AnalyticsEvent.create(LogDomain.LIVE_DATA, Event.SUBSCRIPTION_STOPPED).addParameter("domain_type", domainType);
-            AnalyticsTracker.getInstance().addEvent(event);
+            LogEntry event = LogEntry.create(LogDomain.LIVE_DATA, Event.SUBSCRIPTION_STOPPED).addParameter("domain_type", domainType);
+            LogManager.getInstance().addEvent(event);
         }
 
         Iterator staleIter = staleTopics.iterator();
@@ -818,8 +818,8 @@ final class LiveBadgeController {
 
         if (topics.size() > 0) {
             liveDataManager.subscribeTopics(topics);
-            AnalyticsEvent event = AnalyticsEvent.create(LogDomain.LIVE_DATA, Event.SUBSCRIPTION_STARTED).addParameter("domain_type", domainType);
-            AnalyticsTracker.getInstance().addEvent(event);
+            LogEntry event = LogEntry.create(LogDomain.LIVE_DATA, Event.SUBSCRIPTION_STARTED).addParameter("domain_type", domainType);
+            LogManager.getInstance().addEvent(event);
             sourceTopics.addAll(topics);
         }
     }

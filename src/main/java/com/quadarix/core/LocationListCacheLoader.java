@@ -38,13 +38,13 @@ final class LocationListCacheLoader extends AbstractCacheLoader {
     }
 
     @Override
-    protected final void storeResult(Object object) {
+    protected final void cacheData(Object object) {
         LocationCollection results = (LocationCollection) object;
         memoryCache.put(fileName, results);
     }
 
     protected final LocationCollection parseStream2(InputStream is) throws IOException, JsonIOException, JsonSyntaxException {
-        List<MPLocation> results = (List<MPLocation>) MPJsonParser.parse(is, new CachedLocationListType().getType());
+        List<MPLocation> results = (List<MPLocation>) MPJsonParser.parse(is, new LocationListTypeToken().getType());
         return new LocationCollection(results);
     }
 
@@ -56,7 +56,7 @@ final class LocationListCacheLoader extends AbstractCacheLoader {
             skipNextRead = false;
             return null;
         }
-        return memoryCache.get(fileName);
+        return (LocationCollection) memoryCache.get(fileName);
     }
 
     @Override
@@ -107,7 +107,7 @@ final class LocationListCacheLoader extends AbstractCacheLoader {
     }
 
     @Override
-    protected final void startLoading(final LoadTarget loadTarget) {
+    protected final void startLoading(final LoadCallback loadTarget) {
         load(fileName, loadTarget);
     }
 
@@ -135,7 +135,7 @@ final class LocationListCacheLoader extends AbstractCacheLoader {
 
     @Override
     protected final Object parseText(String json) throws IOException, JsonIOException, JsonSyntaxException {
-        List<MPLocation> responseObj = (List<MPLocation>) MPJsonParser.parse(json, new LocationListTypeToken2().getType());
+        List<MPLocation> responseObj = (List<MPLocation>) MPJsonParser.parse(json, new LocationListTypeToken().getType());
         LocationCollection out = getCachedObject();
         if (responseObj != null) {
             if (out != null) {

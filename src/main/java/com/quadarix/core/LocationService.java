@@ -532,7 +532,7 @@ final class LocationService
             this.groups.clear();
         }
         final String apiKeyErrorMessage = QuadaRix.apiKeyMissingMessage;
-        final String language = LanguageManager.getInstance().getCurrentLanguage();
+        final String language = LanguageManager.getInstance().getLanguage();
         if (language == null) {
             throw new QuadaRixException("Current language is null, when it shouldn't be! Please report this issue to MapsPeople");
         }

@@ -30,7 +30,7 @@ final class LogManager {
      * on Unix-style paths, so each key keeps its own cache.
      */
     private static String getLogsDir() {
-        return StringConcat.append(
+        return PathJoiner.join(
                 new StringBuilder().append(QuadaRix.getApiKeyOrEmpty()), File.separator, "logs"
         );
     }
@@ -115,7 +115,7 @@ final class LogManager {
 
         // The apiKey field holds the log upload URL built from the key, not the key itself.
         // Uploads are skipped while it is null or empty.
-        apiKey = SyncUrls.getLogUrl(QuadaRix.getApiKeyOrEmpty());
+        apiKey = SyncUrls.getLogPackageUrl(QuadaRix.getApiKeyOrEmpty());
 
         // check whether cached logs exist for the current API key
         boolean value = false;
@@ -197,7 +197,7 @@ final class LogManager {
             if ( apiKey == null || apiKey.isEmpty() ) {
                 return;
             }
-            ApiRequest.Builder builder = new ApiRequest.Builder(apiKey);
+            ApiRequest.ApiRequestBuilder builder = new ApiRequest.ApiRequestBuilder(apiKey);
             builder.setMethod(2);
             builder.enableBodySanitizing();
 
@@ -212,7 +212,7 @@ final class LogManager {
 
             NetworkManager.fetch(
                     builder.build(),
-                    (apiRequest, s, serverResponse, s1) -> onUploadResult(
+                    (ResponseListener) (apiRequest, s, serverResponse, s1) -> onUploadResult(
                             log,
                             apiRequest,
                             s,
@@ -241,7 +241,7 @@ final class LogManager {
             for (final File theFile : allFiles) {
                 final LogPackage data = FileUtils.readObject(theFile.getName(), getLogsDir(), LogPackage.class);
                 if (data != null) {
-                    ApiRequest.Builder builder = new ApiRequest.Builder(apiKey);
+                    ApiRequest.ApiRequestBuilder builder = new ApiRequest.ApiRequestBuilder(apiKey);
                     builder.setMethod(2);
                     builder.enableBodySanitizing();
                     String body;
@@ -250,7 +250,7 @@ final class LogManager {
                     }
                     builder.setBody(body);
 
-                    NetworkManager.fetch(builder.build(), (apiRequest, s, serverResponse, s1) -> {
+                    NetworkManager.fetch(builder.build(), (ResponseListener) (apiRequest, s, serverResponse, s1) -> {
                         switch (serverResponse) {
                             case 200:
                                 // remove cached log

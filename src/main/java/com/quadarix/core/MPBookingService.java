@@ -70,7 +70,7 @@ public class MPBookingService {
                 .setBookingAuthConfig(authConfig)
                 .build();
 
-        NetworkManager.fetch(request, (r, responseBody, statusCode, errMsg) -> {
+        NetworkManager.fetch(request, (ResponseListener) (r, responseBody, statusCode, errMsg) -> {
             MIError error = null;
             MPBooking parsedObject = null;
             // Both 200 and 204 count as success and the body is parsed. Any other status gives
@@ -175,7 +175,7 @@ public class MPBookingService {
                     .setBookingAuthConfig(authConfig)
                     .build();
 
-            NetworkManager.fetch(request, (r, responseBody, statusCode, errMsg) -> {
+            NetworkManager.fetch(request, (ResponseListener) (r, responseBody, statusCode, errMsg) -> {
                 List<MPBooking> bookings = null;
                 MIError error = null;
                 // The sanitized body feeds both the parser and the error text.
@@ -251,7 +251,7 @@ public class MPBookingService {
                 .setBookingAuthConfig(authConfig)
                 .build();
 
-        NetworkManager.fetch(request, (r, responseBody, statusCode, errMsg) -> {
+        NetworkManager.fetch(request, (ResponseListener) (r, responseBody, statusCode, errMsg) -> {
             MIError error = null;
             MPBooking b = null;
             String sanitizedJson = JsonSanitizer.sanitize(responseBody);
@@ -319,7 +319,7 @@ public class MPBookingService {
                 .setBookingAuthConfig(authConfig)
                 .build();
 
-        NetworkManager.fetch(request, (r, responseBody, statusCode, errMsg) -> {
+        NetworkManager.fetch(request, (ResponseListener) (r, responseBody, statusCode, errMsg) -> {
             List<MPLocation> locations = null;
             MIError error = null;
             String sanitizedJson = JsonSanitizer.sanitize(responseBody);

@@ -93,6 +93,11 @@ public class MPBuilding implements MPEntity {
     private MPLatLngBounds bounds;
 
     /**
+     * The building's search group index, set when the location service builds its groups.
+     */
+    int extraFlags;
+
+    /**
      * Integer.MAX_VALUE means "not yet computed". It also doubles as the "undefined" value
      * returned by getDefaultFloorIndex.
      */
@@ -484,7 +489,7 @@ public class MPBuilding implements MPEntity {
         }
         initialFloorIndex = initialFloor;
         Preconditions2.checkArgument(initialFloorIndex != Integer.MAX_VALUE,
-                                    TextBuilder.start("Invalid value for the initial floor index: ").append(initialFloorIndex).toString());
+                                    new StringBuilder("Invalid value for the initial floor index: ").append(initialFloorIndex).toString());
         return initialFloorIndex;
     }
 
@@ -590,6 +595,17 @@ public class MPBuilding implements MPEntity {
         return location;
     }
 
+    /**
+     * Drops the data derived from the building's geometry and floors; it is built again on use.
+     */
+    final void release() {
+        if (geometry != null) {
+            geometry.release();
+        }
+        bounds = null;
+        clearFloorCache();
+    }
+
     final void clearFloorCache() {
         // The cached list and map are cleared in place. Callers still holding them from getFloors
         // or getFloorsIndexesNamesMap will see them empty.
@@ -625,7 +641,7 @@ public class MPBuilding implements MPEntity {
             }
             String indexesString = strBld.toString();
 
-            strBld = TextBuilder.start("Building{administrativeId='").append(administrativeId)
+            strBld = new StringBuilder("Building{administrativeId='").append(administrativeId)
                     .append('\'')
                     .append(". buildingName='").append(buildingName)
                     .append('\'')

@@ -21,7 +21,7 @@ public final class MPClusterViewModel extends MPViewModel {
         this.propertyData = new MPViewPropertyData(location.getProperties());
         this.propertyData.displayRuleId = displayRule.getId();
         this.propertyData.selected = false;
-        this.propertyData.iconHash = IconCache.getInstance().computeHash(this.mImage);
+        this.propertyData.iconHash = BitmapCache.getInstance().computeHash(this.mImage);
         this.propertyData.type = "cluster";
 
         if (location.getGeometry() != null) {
@@ -68,7 +68,7 @@ public final class MPClusterViewModel extends MPViewModel {
         this.propertyData = new MPViewPropertyData(location.getProperties());
         this.propertyData.displayRuleId = displayRule.getId();
         this.propertyData.selected = false;
-        this.propertyData.iconHash = IconCache.getInstance().computeHash(this.mImage);
+        this.propertyData.iconHash = BitmapCache.getInstance().computeHash(this.mImage);
         this.propertyData.type = "cluster";
 
         if (location.getGeometry() != null) {

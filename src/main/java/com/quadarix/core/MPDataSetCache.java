@@ -29,7 +29,7 @@ public class MPDataSetCache {
     private final MPDataSetCacheItem cacheItem;
 
     @SerializedName("urlResourceCollection")
-    private UrlResourceCollection urlResourceCollection;
+    private ResourceGroup urlResourceCollection;
 
     @SerializedName("scope")
     private MPDataSetCacheScope scope;
@@ -54,7 +54,7 @@ public class MPDataSetCache {
      * @hide
      */
     final DownloadTask createLoader() {
-        // create a download task to retrieve the UrlResourceCollection for the cache item
+        // create a download task to retrieve the ResourceGroup for the cache item
         // store the collection in the file cache location/tempfile
 
         final String dataSetUrl = PathUtils.getDataSetUrl(this.dataSetId, null);
@@ -64,14 +64,14 @@ public class MPDataSetCache {
         final String id = this.fileCache.getDirectory();
         final DownloadTask loader =  new DownloadTask(dataSetUrl, collectionCacheFile, id);
         // The callback receives the task's state, and onLoaded acts only on FINISHED.
-        loader.execute(state -> this.onLoaded(collectionCacheFile, id, state));
+        loader.addListener(state -> this.onLoaded(collectionCacheFile, id, state));
         return loader;
     }
 
     /**
      * @hide
      */
-    final UrlResourceCollection getUrlResourceCollection() {
+    final ResourceGroup getUrlResourceCollection() {
         return this.urlResourceCollection;
     }
 
@@ -87,7 +87,7 @@ public class MPDataSetCache {
             if (urlGroup != null) {
                 final String path = this.fileCache.getDirectory() + File.separator + urlGroup.getType().getFolder();
                 for (String url: urlGroup.getUrls()) {
-                    tileGroupPaths.add(TextBuilder.of(path).append(File.separator).append(FileCache.toFileName(url)).toString());
+                    tileGroupPaths.add(new StringBuilder(path).append(File.separator).append(FileCache.toFileName(url)).toString());
                 }
             }
         }
@@ -183,12 +183,12 @@ public class MPDataSetCache {
 
     /**
      * States other than FINISHED change nothing, so loadFailed keeps its previous value. A file
-     * that cannot be read as a UrlResourceCollection marks the load as failed.
+     * that cannot be read as a ResourceGroup marks the load as failed.
      */
-    private void onLoaded(String cacheFilePath, String cacheFileId, LoadState state) {
+    private void onLoaded(String cacheFilePath, String cacheFileId, TaskState state) {
         final String tag = "MPDataSetCache";
-        if (state == LoadState.FINISHED) {
-            this.urlResourceCollection = FileUtils.readObject(cacheFilePath, cacheFileId, UrlResourceCollection.class);
+        if (state == TaskState.FINISHED) {
+            this.urlResourceCollection = FileUtils.readObject(cacheFilePath, cacheFileId, ResourceGroup.class);
             if (this.urlResourceCollection != null) {
                 this.loadFailed = false;
 
@@ -197,7 +197,7 @@ public class MPDataSetCache {
                 // Only the current language is listed, so the loop runs once. With more languages,
                 // the solution and solution-config URLs, which take no language, would be added
                 // once per language.
-                final List<String> languages =  Collections.singletonList(LanguageManager.getInstance().getCurrentLanguage());
+                final List<String> languages =  Collections.singletonList(LanguageManager.getInstance().getLanguage());
                 final int langListSize = languages.size();
                 final ArrayList<String> paths = new ArrayList<>();
 
@@ -228,7 +228,7 @@ public class MPDataSetCache {
                 FileUtils.writeJson("datasets", null, MPDataSetCacheManager.getInstance().getManagedDataSets());
             } else {
                 this.loadFailed = true;
-                MPDebugLog.LogE(tag, "UrlResourceCollection is null");
+                MPDebugLog.LogE(tag, "ResourceGroup is null");
             }
         }
     }

@@ -23,7 +23,7 @@ public class MPDataSetCacheItem {
     private final FileCache fileCache;
 
     @SerializedName("urlResourceCollection")
-    private UrlResourceCollection urlResourceCollection;
+    private ResourceGroup urlResourceCollection;
 
     /**
      * syncSize is the total of all groups, set in setUrlResourceCollection. getSyncSize filters by
@@ -185,7 +185,7 @@ public class MPDataSetCacheItem {
     /**
      * The collection must not be null, because syncSize is taken from it straight away.
      */
-    final void setUrlResourceCollection(UrlResourceCollection collection) {
+    final void setUrlResourceCollection(ResourceGroup collection) {
         this.urlResourceCollection = collection;
         this.syncSize = this.urlResourceCollection.getTotalEstimatedSize();
     }
@@ -205,12 +205,12 @@ public class MPDataSetCacheItem {
                 if (urlResourceGroup != null) {
                     for (String url : urlResourceGroup.getUrls()) {
                         final String name = FileCache.toFileName(url);
-                        FileUtils.deleteDataFileIfExists(TextBuilder.of(id).append(File.separator).append(folder).append(File.separator).append(name).toString());
+                        FileUtils.deleteDataFileIfExists(new StringBuilder(id).append(File.separator).append(folder).append(File.separator).append(name).toString());
                     }
                 }
-                FileUtils.deleteDataFile(TextBuilder.of(id).append(File.separator).append(MPUrlResourceGroupType.TYPE_TILES.getFolder()).toString());
+                FileUtils.deleteDataFile(new StringBuilder(id).append(File.separator).append(MPUrlResourceGroupType.TYPE_TILES.getFolder()).toString());
             }
-            case DETAILED -> FileUtils.deleteDataFile(TextBuilder.of(id).append(File.separator).append(MPUrlResourceGroupType.TYPE_TILES.getFolder()).toString());
+            case DETAILED -> FileUtils.deleteDataFile(new StringBuilder(id).append(File.separator).append(MPUrlResourceGroupType.TYPE_TILES.getFolder()).toString());
             default -> {
             }
         }

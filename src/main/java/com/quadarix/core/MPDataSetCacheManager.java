@@ -89,9 +89,9 @@ public class MPDataSetCacheManager
             return dataSetCache;
         }
 
-        AnalyticsEvent analyticsEvent = AnalyticsEvent.create(LogDomain.DATASET_MANAGER, Event.DATASET_ADDED)
+        LogEntry analyticsEvent = LogEntry.create(LogDomain.DATASET_MANAGER, Event.DATASET_ADDED)
                 .addParameter("sync_scope", scopeToString(scope));
-        AnalyticsTracker.getInstance().addEvent(analyticsEvent);
+        LogManager.getInstance().addEvent(analyticsEvent);
 
         FileCache cache = new FileCache(dataSetId);
 
@@ -169,17 +169,17 @@ public class MPDataSetCacheManager
     {
         sizeListener.onGettingSyncSizesWillStart();
 
-        ArrayList<TaskStateNotifier> loaders = new ArrayList<>();
+        ArrayList<DownloadTask> loaders = new ArrayList<>();
 
         for (MPDataSetCache dataSet : dataSetCaches)
         {
-            ScopingTask job = dataSet.createLoader();
+            DownloadTask job = dataSet.createLoader();
             // Only loaders that reach FINISHED report sizes; the others report nothing.
-            job.setResultListener(res -> notifySizeResult(sizeListener, dataSet, res));
+            job.addListener(res -> notifySizeResult(sizeListener, dataSet, res));
             loaders.add(job);
         }
 
-        for (TaskStateNotifier loader : loaders)
+        for (DownloadTask loader : loaders)
         {
             loader.execute(null, () -> sizeListener.onGettingSyncSizesDone());
         }
@@ -189,9 +189,9 @@ public class MPDataSetCacheManager
     {
         dataSetCaches.remove(cache.getSolutionId());
 
-        AnalyticsEvent analyticsEvent = AnalyticsEvent.create(LogDomain.DATASET_MANAGER, Event.DATASET_REMOVED)
+        LogEntry analyticsEvent = LogEntry.create(LogDomain.DATASET_MANAGER, Event.DATASET_REMOVED)
                 .addParameter("sync_scope", scopeToString(cache.getScope()));
-        AnalyticsTracker.getInstance().addEvent(analyticsEvent);
+        LogManager.getInstance().addEvent(analyticsEvent);
 
         // The persisted "datasets" list is rewritten without the matching entry. If it cannot be
         // read, the rewrite is skipped, but the data file is still deleted.
@@ -271,26 +271,26 @@ public class MPDataSetCacheManager
      */
     private void syncDataSet( MPDataSetCache cache )
     {
-        if(!QuadaRix.isOnline())
+        if(!QuadaRix.iIsOnline())
         {
             notifySyncStatus(cache, 3);
             return;
         }
 
-        if ( GatewayResolver.getGateway() == null ) {
+        if ( NetworkManager.getGateway() == null ) {
             // After the gateway resolves, every managed dataset is synchronized again, not only
             // this one, and the error argument is ignored.
-            GatewayResolver.resolveGateway(cache.getDataSetId(), error -> synchronizeDataSets());
+            NetworkManager.resolveGateway(cache.getDataSetId(), error -> synchronizeDataSets());
             return;
         }
         notifySyncStatus(cache, 1);
 
-        TaskStateNotifier loader = cache.createLoader();
+        DownloadTask loader = cache.createLoader();
 
         // The item is captured before loading starts so the result handler uses this exact item.
         final MPDataSetCacheItem cacheItem = cache.getCacheItem();
 
-        loader.setResultListener(s -> MPDataSetCacheManager.this.onScopingTaskResult(s, cache, cacheItem));
+        loader.addListener(s -> MPDataSetCacheManager.this.onScopingTaskResult(s, cache, cacheItem));
         // retry the synchronization when loading failed
         loader.execute(null, () -> {
             // A failed load starts the whole sync again, and this repeats while isLoadFailed() is
@@ -302,21 +302,21 @@ public class MPDataSetCacheManager
         });
     }
 
-    private void onScopingTaskResult(LoadState status, MPDataSetCache cache, MPDataSetCacheItem item)
+    private void onScopingTaskResult(TaskState status, MPDataSetCache cache, MPDataSetCacheItem item)
     {
-        final boolean success = (status == LoadState.FINISHED);
+        final boolean success = (status == TaskState.FINISHED);
 
         if (!success)
         {
-            MPDebugLog.LogE("MPDataSetCacheManager", TextBuilder.startText("Scoping task failed with status: ").append(status.toString()).toString() );
+            MPDebugLog.LogE("MPDataSetCacheManager", new StringBuilder("Scoping task failed with status: ").append(status.toString()).toString() );
             return;
         }
 
         MPDebugLog.LogI("MPDataSetCacheManager", "Scoping task done");
 
-        AnalyticsEvent analyticsEvent = AnalyticsEvent.create(LogDomain.DATASET_MANAGER, Event.DATASET_SYNCHRONIZED)
+        LogEntry analyticsEvent = LogEntry.create(LogDomain.DATASET_MANAGER, Event.DATASET_SYNCHRONIZED)
                 .addParameter("sync_scope", scopeToString(cache.getScope()));
-        AnalyticsTracker.getInstance().addEvent(analyticsEvent);
+        LogManager.getInstance().addEvent(analyticsEvent);
 
         DataSetDownloader dataLoader = new DataSetDownloader(item);
         // The first callback sets item status 2, and the second goes on to beginSync.
@@ -339,7 +339,7 @@ public class MPDataSetCacheManager
         else
         {
             TileDownloadTask tileTask = new TileDownloadTask(cache);
-            tileTask.setResultCallback(result -> notifySyncStatus(cache, 2));
+            tileTask.addListener(result -> notifySyncStatus(cache, 2));
             tileTask.execute(null,null);
         }
 
@@ -347,9 +347,9 @@ public class MPDataSetCacheManager
         item.applyScope(cache.getScope());
     }
 
-    private static void notifySizeResult(MPDataSetCacheManagerSizeListener sizeListener, MPDataSetCache dataSet, LoadState res )
+    private static void notifySizeResult(MPDataSetCacheManagerSizeListener sizeListener, MPDataSetCache dataSet, TaskState res )
     {
-        boolean success = (res == LoadState.FINISHED);
+        boolean success = (res == TaskState.FINISHED);
 
         if(!success)
         {

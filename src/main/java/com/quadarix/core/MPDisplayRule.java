@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.lang.ref.WeakReference;
 
@@ -79,7 +79,7 @@ public class MPDisplayRule implements IDisplayRule {
      * are reentrant, so this also works when the cache calls back on the thread that still holds
      * the lock inside applyIconSource.
      */
-    private final IconPathCallback iconPathCallback = (iconPath, error) -> {
+    private final StringCallback iconPathCallback = (iconPath, error) -> {
         synchronized (lock) {
             if (error == null) {
                 this.iconPath = iconPath;
@@ -397,7 +397,7 @@ public class MPDisplayRule implements IDisplayRule {
         // resolve. When a model is set, both dimensions must resolve to non-null values, because
         // assigning them to double unboxes them.
         if (getModel2DModel() != null && !getModel2DModel().isEmpty()) {
-            IconPathCallback model2DPathCallback = (iconPath, error) -> {
+            StringCallback model2DPathCallback = (iconPath, error) -> {
                 // Only a successful load updates the path; a failure keeps the last one.
                 if (error == null) {
                     model2DPath = iconPath;
@@ -410,7 +410,7 @@ public class MPDisplayRule implements IDisplayRule {
             // 2.0. Only the constructors, reset and setModel2DModel call this method, so changing
             // width or height alone does not reload the image.
             if (model2dHeight > 0 && model2dWidth > 0) {
-                IconCache.getInstance().loadIconFromUrl(getModel2DModel(), model2dWidth / model2dHeight, model2DPathCallback, model2dWidth, model2dHeight);
+                BitmapCache.getInstance().loadIconFromUrl(getModel2DModel(), model2dWidth / model2dHeight, model2DPathCallback, model2dWidth, model2dHeight);
             }
         }
     }
@@ -497,7 +497,7 @@ public class MPDisplayRule implements IDisplayRule {
                 return;
             }
         }
-        IconCache.getInstance().getBitmapAsync(iconPath, (iconBitmap, error) -> onResultAndDataReadyListener.onResult(iconBitmap.first, error));
+        BitmapCache.getInstance().getBitmapAsync(iconPath, (iconBitmap, error) -> onResultAndDataReadyListener.onResult(iconBitmap.first, error));
     }
 
     @Override
@@ -943,7 +943,7 @@ public class MPDisplayRule implements IDisplayRule {
         // the whole rule.
         overrideRule = new MPImmutableDisplayRule.Builder(overrideRule)
                 .setExtrusionDisplayRule(
-                        new ExtrusionRuleBuilder(overrideRule.getExtrusion()).setColor(color).build()
+                        new ExtrusionStyle.Builder(overrideRule.getExtrusion()).setColor(color).build()
                 )
                 .build();
         validate();
@@ -956,28 +956,28 @@ public class MPDisplayRule implements IDisplayRule {
      */
     public void setExtrusionHeight(Float height) {
         overrideRule = new MPImmutableDisplayRule.Builder(overrideRule).setExtrusionDisplayRule(
-                new ExtrusionRuleBuilder(overrideRule.getExtrusion()).setHeight(height).build()
+                new ExtrusionStyle.Builder(overrideRule.getExtrusion()).setHeight(height).build()
                 ).build();
         validate();
     }
 
     public void setExtrusionVisible(Boolean visible) {
         overrideRule = new MPImmutableDisplayRule.Builder(overrideRule).setExtrusionDisplayRule(
-                new ExtrusionRuleBuilder(overrideRule.getExtrusion()).setVisible(visible).build()
+                new ExtrusionStyle.Builder(overrideRule.getExtrusion()).setVisible(visible).build()
                 ).build();
         validate();
     }
 
     public void setExtrusionZoomFrom(Float zoomFrom) {
         overrideRule = new MPImmutableDisplayRule.Builder(overrideRule).setExtrusionDisplayRule(
-                new ExtrusionRuleBuilder(overrideRule.getExtrusion()).setZoomFrom(zoomFrom).build()
+                new ExtrusionStyle.Builder(overrideRule.getExtrusion()).setZoomFrom(zoomFrom).build()
                 ).build();
         validate();
     }
 
     public void setExtrusionZoomTo(Float zoomTo) {
         overrideRule = new MPImmutableDisplayRule.Builder(overrideRule).setExtrusionDisplayRule(
-                new ExtrusionRuleBuilder(overrideRule.getExtrusion()).setZoomTo(zoomTo).build()
+                new ExtrusionStyle.Builder(overrideRule.getExtrusion()).setZoomTo(zoomTo).build()
                 ).build();
         validate();
     }
@@ -1208,7 +1208,7 @@ public class MPDisplayRule implements IDisplayRule {
      */
     public void setModel2DBearing(Double bearing) {
         overrideRule = new MPImmutableDisplayRule.Builder(overrideRule).setModel2DDisplayRule(
-                new Model2DRuleBuilder(overrideRule.getModel2D()).setBearing(bearing).build()
+                new ModelStyle.ModelStyleBuilder(overrideRule.getModel2D()).setBearing(bearing).build()
                 ).build();
         validate();
     }
@@ -1220,7 +1220,7 @@ public class MPDisplayRule implements IDisplayRule {
      */
     public void setModel2DHeightMeters(Double meters) {
         overrideRule = new MPImmutableDisplayRule.Builder(overrideRule).setModel2DDisplayRule(
-                new Model2DRuleBuilder(overrideRule.getModel2D()).setHeightMeters(meters).build()
+                new ModelStyle.ModelStyleBuilder(overrideRule.getModel2D()).setHeightMeters(meters).build()
                 ).build();
         validate();
     }
@@ -1232,7 +1232,7 @@ public class MPDisplayRule implements IDisplayRule {
      */
     public void setModel2DModel(String model) {
         overrideRule = new MPImmutableDisplayRule.Builder(overrideRule).setModel2DDisplayRule(
-                new Model2DRuleBuilder(overrideRule.getModel2D()).setModel(model).build()
+                new ModelStyle.ModelStyleBuilder(overrideRule.getModel2D()).setModel(model).build()
                 ).build();
         // The prefetch uses the width and height already resolved, so set those before setting the
         // model.
@@ -1247,7 +1247,7 @@ public class MPDisplayRule implements IDisplayRule {
      */
     public void setModel2DVisible(Boolean visible) {
         overrideRule = new MPImmutableDisplayRule.Builder(overrideRule).setModel2DDisplayRule(
-                new Model2DRuleBuilder(overrideRule.getModel2D()).setVisible(visible).build()
+                new ModelStyle.ModelStyleBuilder(overrideRule.getModel2D()).setVisible(visible).build()
                 ).build();
         validate();
     }
@@ -1259,21 +1259,21 @@ public class MPDisplayRule implements IDisplayRule {
      */
     public void setModel2DWidthMeters(Double meters) {
         overrideRule = new MPImmutableDisplayRule.Builder(overrideRule).setModel2DDisplayRule(
-                new Model2DRuleBuilder(overrideRule.getModel2D()).setWidthMeters(meters).build()
+                new ModelStyle.ModelStyleBuilder(overrideRule.getModel2D()).setWidthMeters(meters).build()
                 ).build();
         validate();
     }
 
     public void setModel2DZoomFrom(Float zoomFrom) {
         overrideRule = new MPImmutableDisplayRule.Builder(overrideRule).setModel2DDisplayRule(
-                new Model2DRuleBuilder(overrideRule.getModel2D()).setZoomFrom(zoomFrom).build()
+                new ModelStyle.ModelStyleBuilder(overrideRule.getModel2D()).setZoomFrom(zoomFrom).build()
                 ).build();
         validate();
     }
 
     public void setModel2DZoomTo(Float zoomTo) {
         overrideRule = new MPImmutableDisplayRule.Builder(overrideRule).setModel2DDisplayRule(
-                new Model2DRuleBuilder(overrideRule.getModel2D()).setZoomTo(zoomTo).build()
+                new ModelStyle.ModelStyleBuilder(overrideRule.getModel2D()).setZoomTo(zoomTo).build()
                 ).build();
         validate();
     }
@@ -1285,7 +1285,7 @@ public class MPDisplayRule implements IDisplayRule {
      */
     public void setPolygonFillColor(String color) {
         overrideRule = new MPImmutableDisplayRule.Builder(overrideRule).setPolygonDisplayRule(
-                new PolygonRuleBuilder(overrideRule.getPolygon()).setFillColor(color).build()
+                new MapStyleDefaults.Builder(overrideRule.getPolygon()).setFillColor(color).build()
                 ).build();
         validate();
     }
@@ -1297,7 +1297,7 @@ public class MPDisplayRule implements IDisplayRule {
      */
     public void setPolygonFillOpacity(Float opacity) {
         overrideRule = new MPImmutableDisplayRule.Builder(overrideRule).setPolygonDisplayRule(
-                new PolygonRuleBuilder(overrideRule.getPolygon()).setFillOpacity(opacity).build()
+                new MapStyleDefaults.Builder(overrideRule.getPolygon()).setFillOpacity(opacity).build()
                 ).build();
         validate();
     }
@@ -1309,7 +1309,7 @@ public class MPDisplayRule implements IDisplayRule {
      */
     public void setPolygonStrokeColor(String color) {
         overrideRule = new MPImmutableDisplayRule.Builder(overrideRule).setPolygonDisplayRule(
-                new PolygonRuleBuilder(overrideRule.getPolygon()).setStrokeColor(color).build()
+                new MapStyleDefaults.Builder(overrideRule.getPolygon()).setStrokeColor(color).build()
                 ).build();
         validate();
     }
@@ -1321,7 +1321,7 @@ public class MPDisplayRule implements IDisplayRule {
      */
     public void setPolygonStrokeOpacity(Float opacity) {
         overrideRule = new MPImmutableDisplayRule.Builder(overrideRule).setPolygonDisplayRule(
-                new PolygonRuleBuilder(overrideRule.getPolygon()).setStrokeOpacity(opacity).build()
+                new MapStyleDefaults.Builder(overrideRule.getPolygon()).setStrokeOpacity(opacity).build()
                 ).build();
         validate();
     }
@@ -1333,7 +1333,7 @@ public class MPDisplayRule implements IDisplayRule {
      */
     public void setPolygonStrokeWidth(Float strokeWidth) {
         overrideRule = new MPImmutableDisplayRule.Builder(overrideRule).setPolygonDisplayRule(
-                new PolygonRuleBuilder(overrideRule.getPolygon()).setStrokeWidth(strokeWidth).build()
+                new MapStyleDefaults.Builder(overrideRule.getPolygon()).setStrokeWidth(strokeWidth).build()
                 ).build();
         validate();
     }
@@ -1345,21 +1345,21 @@ public class MPDisplayRule implements IDisplayRule {
      */
     public void setPolygonVisible(Boolean visible) {
         overrideRule = new MPImmutableDisplayRule.Builder(overrideRule).setPolygonDisplayRule(
-                new PolygonRuleBuilder(overrideRule.getPolygon()).setVisible(visible).build()
+                new MapStyleDefaults.Builder(overrideRule.getPolygon()).setVisible(visible).build()
                 ).build();
         validate();
     }
 
     public void setPolygonZoomFrom(Float zoomFrom) {
         overrideRule = new MPImmutableDisplayRule.Builder(overrideRule).setPolygonDisplayRule(
-                new PolygonRuleBuilder(overrideRule.getPolygon()).setZoomFrom(zoomFrom).build()
+                new MapStyleDefaults.Builder(overrideRule.getPolygon()).setZoomFrom(zoomFrom).build()
                 ).build();
         validate();
     }
 
     public void setPolygonZoomTo(Float zoomTo) {
         overrideRule = new MPImmutableDisplayRule.Builder(overrideRule).setPolygonDisplayRule(
-                new PolygonRuleBuilder(overrideRule.getPolygon()).setZoomTo(zoomTo).build()
+                new MapStyleDefaults.Builder(overrideRule.getPolygon()).setZoomTo(zoomTo).build()
                 ).build();
         validate();
     }
@@ -1381,7 +1381,7 @@ public class MPDisplayRule implements IDisplayRule {
      */
     public void setWallColor(String color) {
         overrideRule = new MPImmutableDisplayRule.Builder(overrideRule).setWallDisplayRule(
-                new WallRuleBuilder(overrideRule.getWalls()).setColor(color).build()
+                new ExtrusionStyle2.Builder(overrideRule.getWalls()).setColor(color).build()
                 ).build();
         validate();
     }
@@ -1393,28 +1393,28 @@ public class MPDisplayRule implements IDisplayRule {
      */
     public void setWallHeight(Float height) {
         overrideRule = new MPImmutableDisplayRule.Builder(overrideRule).setWallDisplayRule(
-                new WallRuleBuilder(overrideRule.getWalls()).setHeight(height).build()
+                new ExtrusionStyle2.Builder(overrideRule.getWalls()).setHeight(height).build()
                 ).build();
         validate();
     }
 
     public void setWallVisible(Boolean visible) {
         overrideRule = new MPImmutableDisplayRule.Builder(overrideRule).setWallDisplayRule(
-                new WallRuleBuilder(overrideRule.getWalls()).setVisible(visible).build()
+                new ExtrusionStyle2.Builder(overrideRule.getWalls()).setVisible(visible).build()
                 ).build();
         validate();
     }
 
     public void setWallZoomFrom(Float zoomFrom) {
         overrideRule = new MPImmutableDisplayRule.Builder(overrideRule).setWallDisplayRule(
-                new WallRuleBuilder(overrideRule.getWalls()).setZoomFrom(zoomFrom).build()
+                new ExtrusionStyle2.Builder(overrideRule.getWalls()).setZoomFrom(zoomFrom).build()
                 ).build();
         validate();
     }
 
     public void setWallZoomTo(Float zoomTo) {
         overrideRule = new MPImmutableDisplayRule.Builder(overrideRule).setWallDisplayRule(
-                new WallRuleBuilder(overrideRule.getWalls()).setZoomTo(zoomTo).build()
+                new ExtrusionStyle2.Builder(overrideRule.getWalls()).setZoomTo(zoomTo).build()
                 ).build();
         validate();
     }
@@ -1435,44 +1435,44 @@ public class MPDisplayRule implements IDisplayRule {
             // branch below.
             if (iconSource != null) {
                 // 0: bitmap, 1: url, 2: drawable resource id, 3: drawable
-                switch (IconSourceKind.toIndex(iconSource.bitmap != null ? 1 : (iconSource.url != null ? 2 : (iconSource.resourceId != null ? 3 : (iconSource.drawable != null ? 4 : 5))))) {
+                switch (IndexUtils.decrement(iconSource.bitmap != null ? 1 : (iconSource.url != null ? 2 : (iconSource.resourceId != null ? 3 : (iconSource.drawable != null ? 4 : 5))))) {
                     case 0:
                         assert iconSource.bitmap != null;
                         // With a resolved size, the bitmap is resized to that size in pixels;
                         // without one, it is cached as given.
                         if (getIconSize() != null) {
-                            IconCache.getInstance().resizeBitmapAsync(iconSource.bitmap, getIconWidthPx(), getIconHeightPx(), iconPathCallback);
+                            BitmapCache.getInstance().resizeBitmapAsync(iconSource.bitmap, getIconWidthPx(), getIconHeightPx(), iconPathCallback);
                         } else {
-                            IconCache.getInstance().cacheBitmapAsync(iconSource.bitmap, iconPathCallback);
+                            BitmapCache.getInstance().cacheBitmapAsync(iconSource.bitmap, iconPathCallback);
                         }
                         break;
                     case 1:
                         assert iconSource.url != null;
                         if (getIconSize() != null) {
-                            IconCache.getInstance().loadImageFromUrl(iconSource.url, getIconWidthPx(), getIconHeightPx(), iconPathCallback);
+                            BitmapCache.getInstance().loadImageFromUrl(iconSource.url, getIconWidthPx(), getIconHeightPx(), iconPathCallback);
                         } else {
                             // Without a resolved size, a URL icon still loads at a fixed size: the
                             // default dp size converted to pixels.
-                            MPIconSize defaultSize = DefaultIconSize.defaultIconSize;
-                            IconCache.getInstance().loadImageFromUrl(iconSource.url, UnitConverter.dpToPx(defaultSize.getWidth()), UnitConverter.dpToPx(defaultSize.getHeight()), iconPathCallback);
+                            MPIconSize defaultSize = IconDefaults.defaultIconSize;
+                            BitmapCache.getInstance().loadImageFromUrl(iconSource.url, DisplayUtils.dpToPx(defaultSize.getWidth()), DisplayUtils.dpToPx(defaultSize.getHeight()), iconPathCallback);
                         }
                         break;
                     case 2:
                         assert iconSource.resourceId != null;
                         assert iconSource.tintColor != null;
                         if (getIconSize() != null) {
-                            IconCache.getInstance().createSolidIconAsync(iconSource.resourceId, iconSource.tintColor, getIconWidthPx(), getIconHeightPx(), iconPathCallback);
+                            BitmapCache.getInstance().createSolidIconAsync(iconSource.resourceId, iconSource.tintColor, getIconWidthPx(), getIconHeightPx(), iconPathCallback);
                         } else {
-                            IconCache.getInstance().createIconAsync(iconSource.resourceId, iconSource.tintColor, iconPathCallback);
+                            BitmapCache.getInstance().createIconAsync(iconSource.resourceId, iconSource.tintColor, iconPathCallback);
                         }
                         break;
                     case 3:
                         assert iconSource.drawable != null;
                         assert iconSource.tintColor != null;
                         if (getIconSize() != null) {
-                            IconCache.getInstance().createDrawableIconAsync(iconSource.drawable, iconSource.tintColor, getIconWidthPx(), getIconHeightPx(), iconPathCallback);
+                            BitmapCache.getInstance().createDrawableIconAsync(iconSource.drawable, iconSource.tintColor, getIconWidthPx(), getIconHeightPx(), iconPathCallback);
                         } else {
-                            IconCache.getInstance().createDrawableBitmapAsync(iconSource.drawable, iconSource.tintColor, iconPathCallback);
+                            BitmapCache.getInstance().createDrawableBitmapAsync(iconSource.drawable, iconSource.tintColor, iconPathCallback);
                         }
                         break;
                 }
@@ -1563,12 +1563,12 @@ public class MPDisplayRule implements IDisplayRule {
         // converted to pixels.
         MPIconSize mpSize = getIconSize();
         assert mpSize != null;
-        return UnitConverter.dpToPx(mpSize.getHeight());
+        return DisplayUtils.dpToPx(mpSize.getHeight());
     }
 
     final Integer getIconWidthPx() {
         MPIconSize mpSize = getIconSize();
         assert mpSize != null;
-        return UnitConverter.dpToPx(mpSize.getWidth());
+        return DisplayUtils.dpToPx(mpSize.getWidth());
     }
 }

@@ -312,11 +312,11 @@ final class MPImmutableDisplayRule implements IDisplayRule {
         private Float labelZoomTo;
         private Integer labelMaxWidth;
 
-        private MapStyleDefaults.PolygonRuleBuilder polygonRule;
-        private ExtrusionStyle2.WallRuleBuilder wallRule;
-        private ExtrusionStyle.ExtrusionRuleBuilder extrusionRule;
+        private MapStyleDefaults.Builder polygonRule;
+        private ExtrusionStyle2.Builder wallRule;
+        private ExtrusionStyle.Builder extrusionRule;
         private ModelTransformStyle.ModelTransformStyleBuilder model3DRule;
-        private ModelStyle.Model2DRuleBuilder model2DRule;
+        private ModelStyle.ModelStyleBuilder model2DRule;
 
         /**
          * Becomes the built rule's uuid. It cannot be changed after construction.
@@ -364,15 +364,15 @@ final class MPImmutableDisplayRule implements IDisplayRule {
             this.labelMaxWidth = immutableRule.labelMaxWidth;
 
             if (immutableRule.polygon != null) {
-                this.polygonRule = new MapStyleDefaults.PolygonRuleBuilder(immutableRule.polygon);
+                this.polygonRule = new MapStyleDefaults.Builder(immutableRule.polygon);
             }
 
             if (immutableRule.walls != null) {
-                this.wallRule = new ExtrusionStyle2.WallRuleBuilder(immutableRule.walls);
+                this.wallRule = new ExtrusionStyle2.Builder(immutableRule.walls);
             }
 
             if (immutableRule.extrusion != null) {
-                this.extrusionRule = new ExtrusionStyle.ExtrusionRuleBuilder(immutableRule.extrusion);
+                this.extrusionRule = new ExtrusionStyle.Builder(immutableRule.extrusion);
             }
 
             if (immutableRule.model3D != null) {
@@ -380,7 +380,7 @@ final class MPImmutableDisplayRule implements IDisplayRule {
             }
 
             if (immutableRule.model2D != null) {
-                this.model2DRule = new ModelStyle.Model2DRuleBuilder(immutableRule.model2D);
+                this.model2DRule = new ModelStyle.ModelStyleBuilder(immutableRule.model2D);
             }
         }
 
@@ -445,7 +445,7 @@ final class MPImmutableDisplayRule implements IDisplayRule {
                 // Created empty so a sub-style from other has a target to merge into, even when
                 // this builder started without one.
                 if (this.polygonRule == null) {
-                    this.polygonRule = new MapStyleDefaults.PolygonRuleBuilder();
+                    this.polygonRule = new MapStyleDefaults.Builder();
                 }
                 this.polygonRule.mergeFrom(other.polygon);
             }
@@ -453,7 +453,7 @@ final class MPImmutableDisplayRule implements IDisplayRule {
             // WallStyle
             {
                 if (this.wallRule == null) {
-                    this.wallRule = new ExtrusionStyle2.WallRuleBuilder();
+                    this.wallRule = new ExtrusionStyle2.Builder();
                 }
                 this.wallRule.mergeFrom(other.walls);
             }
@@ -461,7 +461,7 @@ final class MPImmutableDisplayRule implements IDisplayRule {
             // ExtrusionStyle
             {
                 if (this.extrusionRule == null) {
-                    this.extrusionRule = new ExtrusionStyle.ExtrusionRuleBuilder();
+                    this.extrusionRule = new ExtrusionStyle.Builder();
                 }
                 this.extrusionRule.mergeFrom(other.extrusion);
             }
@@ -477,7 +477,7 @@ final class MPImmutableDisplayRule implements IDisplayRule {
             // Model2DStyle
             {
                 if (this.model2DRule == null) {
-                    this.model2DRule = new ModelStyle.Model2DRuleBuilder();
+                    this.model2DRule = new ModelStyle.ModelStyleBuilder();
                 }
                 this.model2DRule.mergeFrom(other.model2D);
             }
@@ -536,7 +536,7 @@ final class MPImmutableDisplayRule implements IDisplayRule {
          * instead.
          */
         public Builder setExtrusionDisplayRule(ExtrusionStyle extrusionDisplayRule) {
-            this.extrusionRule = new ExtrusionStyle.ExtrusionRuleBuilder(extrusionDisplayRule);
+            this.extrusionRule = new ExtrusionStyle.Builder(extrusionDisplayRule);
             return this;
         }
 
@@ -581,12 +581,12 @@ final class MPImmutableDisplayRule implements IDisplayRule {
         }
 
         public Builder setModel2DDisplayRule(ModelStyle model2DDisplayRule) {
-            this.model2DRule = new ModelStyle.Model2DRuleBuilder(model2DDisplayRule);
+            this.model2DRule = new ModelStyle.ModelStyleBuilder(model2DDisplayRule);
             return this;
         }
 
         public Builder setPolygonDisplayRule(MapStyleDefaults polygonDisplayRule) {
-            this.polygonRule = new MapStyleDefaults.PolygonRuleBuilder(polygonDisplayRule);
+            this.polygonRule = new MapStyleDefaults.Builder(polygonDisplayRule);
             return this;
         }
 
@@ -600,7 +600,7 @@ final class MPImmutableDisplayRule implements IDisplayRule {
         }
 
         public Builder setWallDisplayRule(ExtrusionStyle2 wallDisplayRule) {
-            this.wallRule = new ExtrusionStyle2.WallRuleBuilder(wallDisplayRule);
+            this.wallRule = new ExtrusionStyle2.Builder(wallDisplayRule);
             return this;
         }
 

@@ -16,7 +16,7 @@ import com.mapspeople.micommon.MILocation;
 import com.mapspeople.micommon.MILocationStatus;
 import com.mapspeople.micommon.MITextProperty;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -40,6 +40,8 @@ public class MPLocation implements MPEntity
 	private final String         locationId;
 	boolean                      needsRefresh = false;
 	boolean                      selected     = false;
+	boolean                      notSelectable = false;
+	boolean                      typeOverruled = false;
 	@SerializedName( "geometry" )
 	private       MPGeometry     geometry;
 	@SerializedName( "properties" )
@@ -96,7 +98,7 @@ public class MPLocation implements MPEntity
 		while ( !tmpCopy.isEmpty() ) {
 			MarkerIcon currentIcon = (MarkerIcon) tmpCopy.pop();
 
-			IconCache cache = IconCache.getInstance();
+			BitmapCache cache = BitmapCache.getInstance();
 			String currentIconHash = cache.computeHash( currentIcon.getBitmap() );
 			String iconHash = cache.computeHash( icon.getBitmap() );
 
@@ -129,7 +131,7 @@ public class MPLocation implements MPEntity
 		// icon at offset (0,0) is put at the head of a copy and merged with the stacked icons. The
 		// shared deque is never modified here.
 		if ( iconHistory.isEmpty() ) {
-			IconCache cache = IconCache.getInstance();
+			BitmapCache cache = BitmapCache.getInstance();
 			MPDisplayRule displayRule;
 			String        baseIconPath = "";
 			// The display rule is looked up only once the display rule reference holds a value.
@@ -152,7 +154,7 @@ public class MPLocation implements MPEntity
 
 		MarkerIcon icon = new MarkerIcon( baseIconPath, new PointF( 0.0f, 0.0f ) );
 		tmpCopy.addFirst( icon );
-		bmpPair = IconCache.getInstance().mergeBitmaps( tmpCopy );
+		bmpPair = BitmapCache.getInstance().mergeBitmaps( tmpCopy );
 		return bmpPair;
 	}
 

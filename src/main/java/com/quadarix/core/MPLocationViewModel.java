@@ -43,22 +43,22 @@ public final class MPLocationViewModel extends MPViewModel {
 
                 // The bitmap is fetched lazily, each time the supplier is called, not while this
                 // view model is built.
-                this.mModel2DImage = () -> IconCache.getInstance().getScaledBitmap(displayRule.getModel2DPath(), devicePixelRatio, deviceDPI);
+                this.mModel2DImage = () -> BitmapCache.getInstance().getScaledBitmap(displayRule.getModel2DPath(), devicePixelRatio, deviceDPI);
 
                 this.propertyData.model2DPath = displayRule.getModel2DPath();
                 // Size, bearing and scale need the icon's dimensions, so they are only set once
-                // the image is in IconCache.
-                if (IconCache.getInstance().hasKey(this.propertyData.model2DPath)) {
+                // the image is in BitmapCache.
+                if (BitmapCache.getInstance().hasKey(this.propertyData.model2DPath)) {
                     this.propertyData.model2DWidthMeters = displayRule.getModel2DWidthMeters();
                     this.propertyData.model2DHeightMeters = displayRule.getModel2DHeightMeters();
                     this.propertyData.model2DBearing = displayRule.getModel2DBearing();
 
-                    MPIconSize iconSize = IconCache.getInstance().getIconSize(displayRule.getModel2DPath());
+                    MPIconSize iconSize = BitmapCache.getInstance().getIconSize(displayRule.getModel2DPath());
                     // Scale the image so its height matches the model height in meters at the anchor's latitude
                     this.propertyData.model2DScale = displayRule.getModel2DHeightMeters() / (Math.cos(Math.toRadians(this.mAnchor.getLat())) * 0.019
                             * iconSize.getHeight()) * Resources.getSystem().getDisplayMetrics().density;
 
-                    if (IconCache.shouldDownscale(devicePixelRatio, deviceDPI, iconSize.getHeight(), iconSize.getWidth())) {
+                    if (BitmapCache.shouldDownscale(devicePixelRatio, deviceDPI, iconSize.getHeight(), iconSize.getWidth())) {
                         // The x4 pairs with the "0.25" path variant; change both together or the
                         // model's drawn size changes.
                         this.propertyData.model2DScale *= 4;
@@ -69,7 +69,7 @@ public final class MPLocationViewModel extends MPViewModel {
             }
         }
 
-        this.propertyData.iconLoaded = IconCache.getInstance().hasKey(location.getIconHistory());
+        this.propertyData.iconLoaded = BitmapCache.getInstance().hasKey(iconData.second);
         this.propertyData.polygonVisibleAtZoom = displayRule.isPolygonVisibleAtZoom(devicePixelRatio, deviceDPI);
         this.propertyData.polygonVisible = displayRule.isPolygonVisible();
         // Marker stays visible when only the label is shown, so label-only rules still render.
@@ -185,20 +185,20 @@ public final class MPLocationViewModel extends MPViewModel {
             this.propertyData.model2DVisible = true;
             this.propertyData.model2DActive = true;
 
-            this.mModel2DImage = () -> IconCache.getInstance().getScaledBitmap(displayRule.getModel2DPath(), devicePixelRatio, deviceDPI);
+            this.mModel2DImage = () -> BitmapCache.getInstance().getScaledBitmap(displayRule.getModel2DPath(), devicePixelRatio, deviceDPI);
 
             this.propertyData.model2DPath = displayRule.getModel2DPath();
-            if (IconCache.getInstance().hasKey(this.propertyData.model2DPath)) {
+            if (BitmapCache.getInstance().hasKey(this.propertyData.model2DPath)) {
                 this.propertyData.model2DWidthMeters = displayRule.getModel2DWidthMeters();
                 this.propertyData.model2DHeightMeters = displayRule.getModel2DHeightMeters();
                 this.propertyData.model2DBearing = displayRule.getModel2DBearing();
 
-                MPIconSize iconSize = IconCache.getInstance().getIconSize(displayRule.getModel2DPath());
+                MPIconSize iconSize = BitmapCache.getInstance().getIconSize(displayRule.getModel2DPath());
                 // Scale the image so its height matches the model height in meters at the anchor's latitude
                 this.propertyData.model2DScale = displayRule.getModel2DHeightMeters() / (Math.cos(Math.toRadians(this.mAnchor.getLat())) * 0.019
                                         * iconSize.getHeight()) * Resources.getSystem().getDisplayMetrics().density;
 
-                if (IconCache.shouldDownscale(devicePixelRatio, deviceDPI, iconSize.getHeight(), iconSize.getWidth())) {
+                if (BitmapCache.shouldDownscale(devicePixelRatio, deviceDPI, iconSize.getHeight(), iconSize.getWidth())) {
                     this.propertyData.model2DScale *= 4;
                     StringBuilder sb = new StringBuilder();
                     this.propertyData.model2DPath = PathJoiner.join(sb, this.propertyData.model2DPath, "0.25");
@@ -206,7 +206,7 @@ public final class MPLocationViewModel extends MPViewModel {
             }
         }
 
-        this.propertyData.iconLoaded = IconCache.getInstance().hasKey(location.getIconHistory());
+        this.propertyData.iconLoaded = BitmapCache.getInstance().hasKey(iconData.second);
         this.propertyData.polygonVisibleAtZoom = true;
         this.propertyData.polygonVisible = true;
         this.propertyData.markerVisible = true;

@@ -29,7 +29,7 @@ public class MPQuadaRixLocationSource implements MPLocationSource
     private final AtomicBoolean terminated;
 
     private LocationListCacheLoader dataLoader;
-    private final LoadTarget<LocationCollection> locationsCallback = new LoadTarget<LocationCollection>()
+    private final LoadCallback<LocationCollection> locationsCallback = new LoadCallback<LocationCollection>()
     {
         @Override
         public final void onResult( LocationCollection locationCollection, MIError error )
@@ -243,6 +243,17 @@ public class MPQuadaRixLocationSource implements MPLocationSource
         }
     }
 
+    /**
+     * For a source that is already available: tells the listener at once, without an error.
+     */
+    final void notifyReady( OnResultReadyListener listener )
+    {
+        if ( listener != null )
+        {
+            listener.onResultReady( null );
+        }
+    }
+
     public void setInternalOnStatusChangeListener( MPLocationSourceOnStatusChangedListener statusChangeListener )
     {
         statusListener = statusChangeListener;
@@ -452,7 +463,7 @@ public class MPQuadaRixLocationSource implements MPLocationSource
     private void buildLocations( MPVenueCollection venues, MPBuildingCollection buildings, LocationsResultCallback callback )
     {
         final List<MPVenue> mapsVenues = venues.getVenueList();
-        final List<MPBuilding> mapsBuildings = buildings.buildingList;
+        final List<MPBuilding> mapsBuildings = buildings.buildings;
         int published = 0;
         int unpublished = 0;
         int deleted = 0;
@@ -522,7 +533,7 @@ public class MPQuadaRixLocationSource implements MPLocationSource
                         switch ( building.getState() )
                         {
                             case 1:
-                                publishedLocations.add( building.toLocation( venueId ) );
+                                publishedLocations.add( building.getLocation( venueId ) );
                                 for ( MPFloor floor : floors )
                                 {
                                     publishedLocations.add( floor.toLocation( venueId ) );
@@ -530,7 +541,7 @@ public class MPQuadaRixLocationSource implements MPLocationSource
                                 break;
 
                             case 2:
-                                unpublishedLocations.add( building.toLocation( venueId ) );
+                                unpublishedLocations.add( building.getLocation( venueId ) );
                                 for ( MPFloor floor : floors )
                                 {
                                     unpublishedLocations.add( floor.toLocation( venueId ) );
@@ -577,7 +588,7 @@ public class MPQuadaRixLocationSource implements MPLocationSource
 
         // States are reset once turned into locations.
         venues.clearVenueStates();
-        for ( MPBuilding building : buildings.buildingList )
+        for ( MPBuilding building : buildings.buildings )
         {
             building.resetState();
         }

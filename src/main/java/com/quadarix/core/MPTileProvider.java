@@ -37,7 +37,7 @@ public class MPTileProvider {
 
     private void deleteStaleTiles( final String dataSetId, final int tileSetVersion ){
 
-        final String tilesSubdirPath =  PathJoiner.join( MessageBuilder.newBuilder( dataSetId ), File.separator, "tiles" );
+        final String tilesSubdirPath =  PathJoiner.join( new StringBuilder( dataSetId ), File.separator, "tiles" );
         final File tilesSubdir = FileUtils.getDataSubdir( tilesSubdirPath );
 
         if( !tilesSubdir.isDirectory() ){
@@ -47,7 +47,7 @@ public class MPTileProvider {
 
         // Only .png files whose name contains "l" followed by this provider's floor index are
         // considered.
-        final File[] files = tilesSubdir.listFiles( file -> file.getName().contains( MessageBuilder.newBuilder( "l" ).append(floorIndex).toString() ) && file.getName().endsWith( ".png" ) );
+        final File[] files = tilesSubdir.listFiles( file -> file.getName().contains( new StringBuilder( "l" ).append(floorIndex).toString() ) && file.getName().endsWith( ".png" ) );
         // listFiles returns null on an I/O error.
         if (files == null) return;
 
@@ -129,7 +129,7 @@ public class MPTileProvider {
         final String folderPath = getTilesFolderPath();
 
         // The download runs on the calling thread.
-        byte[] tileBytes = NetworkManager.download( new DownloadRequest.Builder( url ).build() );
+        byte[] tileBytes = NetworkManager.download( new ApiRequest.ApiRequestBuilder( url ).build() );
 
         MPTile tile = null;
 
@@ -141,7 +141,7 @@ public class MPTileProvider {
 
             // The cache write is queued on the IO thread. Until it completes, a request for the
             // same tile misses the cache and downloads it again.
-            ThreadManager.postIo( () -> FileUtils.writeBytes( fileName, folderPath, finalTileBytes ) );
+            MainThread.postIo( () -> FileUtils.writeBytes( fileName, folderPath, finalTileBytes ) );
         } else {
             MPDebugLog.LogI( "MPTileProvider", "Returning remote empty tile: x:" + x + "y: " + y + " z:" + z + "Tile data: " + (tileBytes != null ? tileBytes.length : 0));
         }
@@ -172,7 +172,7 @@ public class MPTileProvider {
 
         // Stale-file cleanup runs in the background, so it may overlap with the first getTile
         // calls.
-        ThreadManager.execute( () -> deleteStaleTiles( dataSetId, tileSetVersion ) );
+        MainThread.execute( () -> deleteStaleTiles( dataSetId, tileSetVersion ) );
     }
 
     // -------------------------------------------------------------------------------------------
@@ -229,7 +229,7 @@ public class MPTileProvider {
         }
 
         // When offline and not cached, returns null.
-        return QuadaRix.isOnline() ? fetchRemoteTile( x, y, z, tileSetVersion ) : null;
+        return QuadaRix.iIsOnline() ? fetchRemoteTile( x, y, z, tileSetVersion ) : null;
     }
 
     public int getTileSetVersion(){

@@ -1,7 +1,20 @@
 package com.quadarix.core;
 
 /**
- * Marker interface with no methods; implementing it adds no contract.
+ * Selection on behalf of MapControl: selecting and deselecting locations, and the floor and venue
+ * state the selection works with.
  */
 interface MapCallback {
+
+    void deselectLocation();
+
+    VenueBuildingSelector getFloorState();
+
+    OnVenueFoundAtCameraTargetListener getVenueListener();
+
+    boolean isSelectableLocation(MPLocation location);
+
+    void selectLocation2(MPLocation location, MPSelectionBehavior selectionBehavior);
+
+    void selectLocationById(String id, MPSelectionBehavior selectionBehavior);
 }

@@ -44,7 +44,7 @@ final class MapClickRunnable implements Runnable {
         final Point markerPoint = projection.toScreenLocation(latLng);
         assert markerPoint != null;
         // Half of 48dp, giving a 24dp radius. If dpToPx(48) is 96, the radius is 48 pixels.
-        final int radiusInPixels = DisplaySize.dpToPx(48) >> 1;
+        final int radiusInPixels = DisplayUtils.dpToPx(48) >> 1;
 
         // Screen y grows downward, so A is the top-right corner and B the bottom-left.
         final Point pointA = new Point(markerPoint.x + radiusInPixels, markerPoint.y - radiusInPixels);
@@ -61,7 +61,7 @@ final class MapClickRunnable implements Runnable {
         //get the map extent
         final MPMapExtend mapExtent = new MPMapExtend(latLngB, latLngA);
         //get locations within the extent
-        final List<MPLocation> locations = QuadaRix.getInstance().getLocationsInExtent(mapExtent, floorId);
+        final List<MPLocation> locations = QuadaRix.getInstance().getLocationsOverlappingRect(mapExtent, floorId);
         // Only keep locations whose area is larger than a fraction of the click extent's area.
         final float areaThresholdPixels = 0.3402778f;
         // Locations smaller than 0.3402778 times the extent area are excluded. An extent area of

@@ -70,7 +70,7 @@ public final class MapControl {
     private MapControl(MPIMapConfig config, final OnMapControlReadyListener mapControlReadyListener ) {
 
         // Check sdk state/logging necessary info
-        if ( Preconditions2.hasInitializationFailed() ) {
+        if ( QuadaRix.hasInitializationFailed() ) {
             // Error code 10 is reported with a null MapControl, and construction stops here.
             final MIError error = new MIError(10, "QuadaRix has failed initialization due to network issues");
             mapControlReadyListener.onMapControlReady(null, error);
@@ -133,9 +133,9 @@ public final class MapControl {
      */
     public static void create( final MPIMapConfig config, final OnMapControlReadyListener readyListener ) {
         if ( QuadaRix.isReady() ) {
-            ThreadManager.postMainLooper( () -> new MapControl( config, readyListener ) );
+            MainThread.postMainLooper( () -> new MapControl( config, readyListener ) );
         } else {
-            QuadaRix.addOnQuadaRixReadyListener( (quadaRixReady) -> ThreadManager.postMainLooper( () -> {
+            QuadaRix.addOnQuadaRixReadyListener( (quadaRixReady) -> MainThread.postMainLooper( () -> {
                 if ( quadaRixReady == null ) {
                     new MapControl( config, readyListener );
                 }
@@ -210,7 +210,7 @@ public final class MapControl {
                             break;
                     }
                 }
-                MPDebugLog.LogE("MapControl", MessageBuilder.begin(" MapControl.init() was called while in an invalid state: ").append(stateName).toString());
+                MPDebugLog.LogE("MapControl", new StringBuilder(" MapControl.init() was called while in an invalid state: ").append(stateName).toString());
                 if( eventDispatcher.getMapControlReadyListener() != null ) {
                     eventDispatcher.getMapControlReadyListener().onMapControlReady( this, new MIError( 20, "MapControl.init() was called while in an invalid state" ) );
                     eventDispatcher.setMapControlReadyListener((OnMapControlReadyListener) null);
@@ -294,7 +294,7 @@ public final class MapControl {
     }
 
     public void deSelectLocation() {
-        selectionController.deselectLocation();
+        selectionController.clearSelection();
     }
 
     public void disableLiveData( String domain ) {
@@ -327,7 +327,7 @@ public final class MapControl {
      * Returns null when no building is set or the building has no floor at the selected index.
      */
     public MPFloor getCurrentBuildingFloor() {
-        FloorSelectionManager floorMan = selectionController.getCameraHelper();
+        VenueBuildingSelector floorMan = selectionController.getCameraHelper();
         MPBuilding building = floorMan.building;
         int selectedFloorIndex = floorMan.selectedFloorIndex;
 
@@ -435,7 +435,7 @@ public final class MapControl {
     }
 
     public void hideFloorSelector( final boolean shouldHide ) {
-        FloorSelectionManager floorState = selectionController.getCameraHelper();
+        VenueBuildingSelector floorState = selectionController.getCameraHelper();
         floorState.setDisabled(shouldHide);
     }
 
@@ -490,8 +490,8 @@ public final class MapControl {
         eventDispatcher.clearListeners();
 
         // Cancel pending rendering
-        cameraController.renderCancelled = true;
-        cameraController.renderRequested = false;
+        cameraController.renderStopped = true;
+        cameraController.renderScheduled = false;
 
         // Reset the map provider
         MPIMapProvider mapProviderOp = mapState.getPositionUpdater().getMapProvider();
@@ -539,7 +539,7 @@ public final class MapControl {
 
     public void onPause() {
         MPDebugLog.LogI("MapControl", "EXTERNAL EVENT - onPause");
-        LogManager.getInstance().addEvent(AnalyticsEvent.create(LogDomain.APP_LIFE_TIME, Event.ENTERED_BACKGROUND));
+        LogManager.getInstance().addEvent(LogEntry.create(LogDomain.APP_LIFE_TIME, Event.ENTERED_BACKGROUND));
     }
 
     public void onRestoreInstanceState(final Bundle savedInstanceState ) {
@@ -557,7 +557,7 @@ public final class MapControl {
     public void onStart() {
         cameraController.notifyRenderDone();
         MPDebugLog.LogI("MapControl", "EXTERNAL EVENT - onStart");
-        LogManager.getInstance().addEvent(AnalyticsEvent.create(LogDomain.APP_LIFE_TIME, Event.ENTERED_FOREGROUND));
+        LogManager.getInstance().addEvent(LogEntry.create(LogDomain.APP_LIFE_TIME, Event.ENTERED_FOREGROUND));
     }
 
     public void onStop() {
@@ -623,7 +623,7 @@ public final class MapControl {
     public void setFloorSelector( MPFloorSelectorInterface selector ) {
         // The selector is attached and wired to the floor listener before buildings are rendered,
         // so it receives them.
-        FloorSelectionManager fm = selectionController.getCameraHelper();
+        VenueBuildingSelector fm = selectionController.getCameraHelper();
         fm.attach( selector, null );
         fm.setFloorListener( eventDispatcher.getFloorListener() );
 
@@ -705,11 +705,11 @@ public final class MapControl {
      * @param listener Listener
      */
     public void setOnWillUpdateLocationsOnMap(final OnWillUpdateLocationsOnMap listener) {
-        WillUpdateLocationsNotifier.getInstance().setListener(listener);
+        PendingLocationUpdates.getInstance().setUpdateListener(listener);
     }
 
     public void showInfoWindowOnClickedLocation( boolean enable ) {
-        paddingHolder.setShowInfoWindowOnClick(enable);
+        paddingHolder.setFlagB(enable);
     }
 
     public void showUserPosition( boolean show ) {
@@ -727,7 +727,7 @@ public final class MapControl {
 
         // Posted only on first attach, when no provider and no map view have been set.
         if( mapState.getPositionUpdater().getMapProvider() == null && cameraController.getContainer() == null ) {
-            ThreadManager.postMainLooper( () -> applyMapProvider( mapProvider, mapView ) );
+            MainThread.postMainLooper( () -> applyMapProvider( mapProvider, mapView ) );
         }
     }
 
@@ -746,7 +746,7 @@ public final class MapControl {
         }
 
         if(domain != null) {
-            AnalyticsEvent tracking = AnalyticsEvent.create(LogDomain.LIVE_DATA, Event.LIVEDATEA_ENABLED_FOR_MAP).addParameter("domain_type", domain);
+            LogEntry tracking = LogEntry.create(LogDomain.LIVE_DATA, Event.LIVEDATEA_ENABLED_FOR_MAP).addParameter("domain_type", domain);
             LogManager.getInstance().addEvent(tracking);
 
             liveDataHandler.subscribeDomain(domain, listener);
@@ -783,7 +783,7 @@ public final class MapControl {
             boolean tileFadeEnabled = config.getTileFadeInEnabled();
             TileOverlayController vw = mapState.getVenueObserver();
             if ( vw != null ) {
-                vw.setFadeIn2( tileFadeEnabled );
+                vw.setFadeIn( tileFadeEnabled );
             }
         }
         if(config.getShowInfoWindowOnClickedLocation() != null) {
@@ -819,11 +819,11 @@ public final class MapControl {
         if(config.getInfoWindowAdapter() != null) {
             // Posted after the provider attach queued in initMapProvider(), so the provider is set
             // by the time this runs.
-            ThreadManager.postMainLooper( () -> setInfoWindowAdapter( config.getInfoWindowAdapter() ) );
+            MainThread.postMainLooper( () -> setInfoWindowAdapter( config.getInfoWindowAdapter() ) );
         } else {
             // The default adapter casts the map view, so it must be a ViewGroup.
             IInfoWindowAdapter defaultAdapter = new MPDefaultInfoWindow( config.getContext(), (ViewGroup) config.getMapView() );
-            ThreadManager.postMainLooper( () -> setInfoWindowAdapter( defaultAdapter ) );
+            MainThread.postMainLooper( () -> setInfoWindowAdapter( defaultAdapter ) );
         }
     }
 
@@ -857,11 +857,11 @@ public final class MapControl {
     private final MapCallback selectionDelegate = new MapCallback() {
         @Override
         public void deselectLocation() {
-            selectionController.deselectLocation();
+            selectionController.clearSelection();
         }
 
         @Override
-        public FloorSelectionManager getFloorState() {
+        public VenueBuildingSelector getFloorState() {
             return selectionController.getCameraHelper();
         }
 
@@ -1002,9 +1002,9 @@ public final class MapControl {
 
         @Override
         public void setLocationsUpdateListener(OnWillUpdateLocationsOnMap locationsUpdateListener) {
-            // WillUpdateLocationsNotifier is a shared singleton; this replaces any listener set
+            // PendingLocationUpdates is a shared singleton; this replaces any listener set
             // through setOnWillUpdateLocationsOnMap().
-            WillUpdateLocationsNotifier.getInstance().setListener(locationsUpdateListener);
+            PendingLocationUpdates.getInstance().setUpdateListener(locationsUpdateListener);
         }
     };
 

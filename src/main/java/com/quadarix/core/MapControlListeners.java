@@ -37,9 +37,9 @@ final class MapControlListeners {
     private MPOnInfoWindowClickListener infoWindowClickListener;
     private MPOnInfoWindowClickListener infoWindowCloseListener;
     private MapControlHost mapControl;
-    private MapControlCallbacks mapControlCallbacks;
+    private MarkerCallbackInterface mapControlCallbacks;
 
-    private final MapSelectionHost mapControlHost;
+    private final MapCallback mapControlHost;
 
     /**
      * Adapters read the user listener fields when they are called, so replacing a user listener
@@ -57,8 +57,8 @@ final class MapControlListeners {
      */
     public MapControlListeners(
             @NonNull MapControlHost mapControl,
-            @NonNull MapControlCallbacks mapControlCallbacks,
-            @NonNull MapSelectionHost mapSelectionHost
+            @NonNull MarkerCallbackInterface mapControlCallbacks,
+            @NonNull MapCallback mapSelectionHost
     ) {
         this.mapControlHost = mapSelectionHost;
         this.mapControlCallbacks = mapControlCallbacks;
@@ -174,13 +174,13 @@ final class MapControlListeners {
         // If no cluster exists for such a tag, the user marker listener is skipped and the click
         // goes to the location check at the end.
         if (tag != null && tag.contains("r1")) {
-            LocationCluster cluster = mapControl.getMapState().getLayer(tag);
+            Cluster cluster = mapControl.getMapState().getLayer(tag);
             if (cluster != null) {
                 // Animate to the cluster unless the cluster click listener
                 // has been set and handles the click.
                 if (clusterClickListener == null
                         || !clusterClickListener.onLocationClusterClick(cluster.getCenter(), cluster.getLocations())) {
-                    DisplaySize displaySize = new DisplaySize(mapControl.getAbstractMapControl().getContext());
+                    DisplayUtils displaySize = new DisplayUtils(mapControl.getAbstractMapControl().getAppContext());
                     Point size = displaySize.getScreenSize();
                     // Padding is 10% of the screen.
                     int padding = (int) Math.min(size.x * 0.1, size.y * 0.1);
@@ -199,9 +199,9 @@ final class MapControlListeners {
             if (markerClickListener.onMarkerClick(marker)) {
 
                 if (loc != null) {
-                    AnalyticsEvent analyticsEvent = AnalyticsEvent.create(LogDomain.MAP, Event.MAP_CLICKED)
+                    LogEntry analyticsEvent = LogEntry.create(LogDomain.MAP, Event.MAP_CLICKED)
                             .addParameter("location_type", loc.getType());
-                    AnalyticsTracker.getInstance().addEvent(analyticsEvent);
+                    LogManager.getInstance().addEvent(analyticsEvent);
                 }
 
                 return true;
@@ -241,12 +241,12 @@ final class MapControlListeners {
      * true.
      */
     private OnFloorSelectedListener floorSelectedListener = newFloorIndex -> {
-        FloorChangeHandler floorChangeHandler = mapControl.getMapState().getVenueObserver();
+        TileOverlayController floorChangeHandler = mapControl.getMapState().getVenueObserver();
         if (floorChangeHandler != null) {
             floorChangeHandler.setFloor(newFloorIndex);
         }
 
-        MapState mapState = mapControl.getMapState();
+        CameraState2 mapState = mapControl.getMapState();
         for (OnFloorUpdateListener listener : this.floorUpdateListeners) {
             listener.onFloorUpdate(mapState.getBuilding(), newFloorIndex);
         }
@@ -313,8 +313,8 @@ final class MapControlListeners {
      * deselects.
      */
     private void onMapLongClick(MPLatLng latLng) {
-        AnalyticsEvent analyticsEvent = AnalyticsEvent.create(LogDomain.MAP, Event.MAP_CLICKED);
-        AnalyticsTracker.getInstance().addEvent(analyticsEvent);
+        LogEntry analyticsEvent = LogEntry.create(LogDomain.MAP, Event.MAP_CLICKED);
+        LogManager.getInstance().addEvent(analyticsEvent);
 
         mapControlHost.deselectLocation();
         if (latLng == null) {
@@ -322,15 +322,15 @@ final class MapControlListeners {
         }
         // The position updater sees the click even when there is no provider and hit-testing is
         // skipped below.
-        mapControl.getMapState().getPositionUpdater().onMapClick(latLng);
-        MapState mapState = mapControl.getMapState();
+        mapControl.getMapState().getPositionUpdater().setCenter(latLng);
+        CameraState2 mapState = mapControl.getMapState();
         if (mapState.getPositionUpdater().getMapProvider() == null) {
             return;
         }
         // The hit test runs on the location thread. A resulting selection is posted back to the
         // main looper.
         MainThread.postLocation(new MapClickRunnable(
-             mapState.getPositionUpdater().getRenderer(),
+             mapState.getPositionUpdater().getCenter(),
              mapState.getPositionUpdater().getMapProvider().getCameraOperator().getProjection(),
             (locationToSet)-> {
                 MainThread.postMainLooper(()->{
@@ -338,7 +338,7 @@ final class MapControlListeners {
                 });
                 return false;
             },
-            mapControl.getAbstractMapControl().getContext(),
+            mapControl.getAbstractMapControl().getAppContext(),
             mapState.getFloorIndex(),
             mapControlCallbacks.getLocationsList(),
             mapClickListener
@@ -350,7 +350,7 @@ final class MapControlListeners {
      * The camera animates to the cluster bounds over 1000 ms. Data is refreshed only when the
      * callback reports FINISHED.
      */
-    private void animateToCluster(LocationCluster cluster, int padding) {
+    private void animateToCluster(Cluster cluster, int padding) {
 
         mapControl.getAbstractMapControl()
                 .getMapProvider()
@@ -377,17 +377,17 @@ final class MapControlListeners {
 
         if (loc != null) {
 
-            AnalyticsEvent analyticsEvent = AnalyticsEvent.create(LogDomain.MAP, Event.MAP_CLICKED)
+            LogEntry analyticsEvent = LogEntry.create(LogDomain.MAP, Event.MAP_CLICKED)
                     .addParameter("location_type", loc.getType());
-            AnalyticsTracker.getInstance().addEvent(analyticsEvent);
+            LogManager.getInstance().addEvent(analyticsEvent);
 
             // The info window opens only for a location that is not already selected, so tapping
             // the selected location again does not reopen it.
-            boolean showInfoWindow = !loc.selected && mapControl.getPaddingHolder().isInfoWindowEnabled();
+            boolean showInfoWindow = !loc.selected && mapControl.getPaddingHolder().isFlagB();
 
             // An animation duration of 0 moves the camera instantly, and allowing a floor change
             // lets the selection switch floors.
-            mapControlHost.selectLocation(loc, new MPSelectionBehavior.Builder()
+            mapControlHost.selectLocation2(loc, new MPSelectionBehavior.Builder()
                     .setMoveCamera(true)
                     .setShowInfoWindow(showInfoWindow)
                     .setAnimationDuration(0)
@@ -463,7 +463,7 @@ final class MapControlListeners {
      * is posted to the main looper and fires at most once.
      */
     final void onError(@NonNull MIError error) {
-        if (mapControlReadyListener != null && mapControl.getAbstractMapControl().getContext() != null) {
+        if (mapControlReadyListener != null && mapControl.getAbstractMapControl().getAppContext() != null) {
             MainThread.postMainLooper(() -> {
                 notifyMapControlReady(error);
             });
@@ -475,7 +475,7 @@ final class MapControlListeners {
      * null, so initListeners must run again before attachListeners.
      */
     final void clearListeners() {
-        MapState mapState = mapControl.getMapState();
+        CameraState2 mapState = mapControl.getMapState();
         if (mapState.getPositionUpdater().getMapProvider() != null) {
             MPIMapProvider mapProvider = mapState.getPositionUpdater().getMapProvider();
             mapProvider.setOnMapClickListener(null);

@@ -11,6 +11,7 @@ import androidx.annotation.Nullable;
 
 import com.quadarix.core.errors.MIError;
 import com.quadarix.core.models.MPCameraEvent;
+import com.quadarix.core.models.MPCameraPosition;
 import com.quadarix.core.models.MPICameraOperator;
 import com.quadarix.core.models.MPIMapProvider;
 import com.quadarix.core.models.MPLatLng;
@@ -52,7 +53,7 @@ final class MapRenderCoordinator
     @Override
     public void onPositionUpdate(MPPositionResultInterface positionResultState)
     {
-      ((MapControl.ControlBridge) MapRenderCoordinator.this.host).getMapState().setPositionResult(positionResultState);
+      ((ControlBridge) MapRenderCoordinator.this.host).getMapState().setPositionResult(positionResultState);
     }
 
     @Override
@@ -139,7 +140,7 @@ final class MapRenderCoordinator
     setState(1);
     this.markerClickListeners = new HashMap<>();
     this.pendingRefresh = false;
-    ((MapControl.ControllerDelegate) controller).clearState();
+    ((LocationUpdateInterface) controller).clearState();
     verifyMapProvider();
   }
 
@@ -148,9 +149,9 @@ final class MapRenderCoordinator
    */
   private void addFloorSelectorIfNeeded()
   {
-    if (((MapControl.ControlBridge) this.host).getFloorSelector() == null && !((MapControl.ControlBridge) this.host).mapControl.isFloorSelectorHidden())
+    if (((ControlBridge) this.host).getFloorSelector() == null && !((ControlBridge) this.host).mapControl.isFloorSelectorHidden())
     {
-      ThreadManager.postMainLooper(this::showFloorSelector);
+      MainThread.postMainLooper(this::showFloorSelector);
     }
   }
 
@@ -162,9 +163,9 @@ final class MapRenderCoordinator
   private void createRendererTask()
   {
     WeakReference<DisplayRuleStore> ref = QuadaRix.getInstance().getDisplayRuleRef();
-    if (((MapControl.ControlBridge) this.host).mapControl.getMapProvider() != null && ref.get() != null)
+    if (((ControlBridge) this.host).mapControl.getMapProvider() != null && ref.get() != null)
     {
-      MPICameraOperator cameraOperator = ((MapControl.ControlBridge) this.host).mapControl.getMapProvider().getCameraOperator();
+      MPICameraOperator cameraOperator = ((ControlBridge) this.host).mapControl.getMapProvider().getCameraOperator();
       if (cameraOperator != null)
       {
         MPMapRendererConfig.MPMapRendererConfigBuilder configBuilder = new MPMapRendererConfig.MPMapRendererConfigBuilder().setProjection(cameraOperator.getProjection()).setSelectionDisplayRule(ref.get().getSolutionRule(MPSolutionDisplayRule.SELECTION_HIGHLIGHT));
@@ -173,7 +174,7 @@ final class MapRenderCoordinator
         // opacity 1.0.
         configBuilder = configBuilder.setCollisionHandling(currentSolution == null ? CollisionDefaults.collisionHandling : currentSolution.getConfig().getCollisionHandling());
         MPSolution currentSolutionNullable = QuadaRix.getSolution();
-        configBuilder = configBuilder.setClusteringEnabled(currentSolutionNullable == null ? false : currentSolutionNullable.getConfig().isClusteringEnabled());
+        configBuilder = configBuilder.setClusteringEnabled(currentSolutionNullable == null ? false : currentSolutionNullable.getConfig().getEnableClusteringOrDefault());
         MPSolution currentSolutionNullableCheck = QuadaRix.getSolution();
         configBuilder = configBuilder.setWallOpacity(currentSolutionNullableCheck == null ? 1.0 : currentSolutionNullableCheck.getConfig().getSettings3D().getWallOpacity());
         MPSolution currentSolutionNullableFinal = QuadaRix.getSolution();
@@ -186,7 +187,7 @@ final class MapRenderCoordinator
             rendering.set(false);
             renderLock.notifyAll();
           }
-        }, this.host, QuadaRix.getInstance().getDisplayRuleRef());
+        }, (ControlBridge) this.host, QuadaRix.getInstance().getDisplayRuleRef());
         synchronized (renderLock)
         {
           this.pendingRenderer = rendererTask;
@@ -202,11 +203,11 @@ final class MapRenderCoordinator
    */
   private void showFloorSelector()
   {
-    Context context = ((MapControl.ControlBridge) this.host).mapControl.getContext();
+    Context context = ((ControlBridge) this.host).mapControl.getAppContext();
     if (context != null)
     {
       MPDefaultFloorSelector floorSelectorView = new MPDefaultFloorSelector(context);
-      FloorSelectionManager floorState = ((MapControl.SelectionDelegate) this.panelHost).getFloorState();
+      VenueBuildingSelector floorState = ((MapCallback) this.panelHost).getFloorState();
       floorState.attach(floorSelectorView, (ViewGroup) this.containerRef.get());
       floorState.setFloorListener(this.floorListener);
     }
@@ -225,14 +226,14 @@ final class MapRenderCoordinator
       // updateWatermark reads this value. resetLocations then overwrites the flag with its own
       // rule: enabled only for a non-null, non-whitelabel solution.
       boolean isWhiteLabelled = solution == null || !solution.isWhitelabel();
-      ((MapControl.ControlBridge) this.host).getPaddingHolder().setWatermarkEnabled(isWhiteLabelled);
+      ((ControlBridge) this.host).getPaddingHolder().setFlagA(isWhiteLabelled);
       this.updateWatermark();
       this.addFloorSelectorIfNeeded();
       this.resetLocations();
       MPVenueCollection venues = QuadaRix.getVenues();
       if (venues != null && venues.getDefaultVenue() != null)
       {
-        TileOverlayController recipe = ((MapControl.ControlBridge) this.host).getMapState().getVenueObserver();
+        TileOverlayController recipe = ((ControlBridge) this.host).getMapState().getVenueObserver();
         if (recipe != null)
         {
           recipe.setVenue(venues.getDefaultVenue());
@@ -251,10 +252,10 @@ final class MapRenderCoordinator
   final void onMapReady()
   {
     Preconditions2.checkMainThread();
-    if (((MapControl.ControlBridge) this.host).mapControl.getContext() != null && QuadaRix.isReady())
+    if (((ControlBridge) this.host).mapControl.getAppContext() != null && QuadaRix.isReady())
     {
-      ((MapControl.ControlBridge) this.host).getMapState().setLocations(new ArrayList<>());
-      ((MapControl.SelectionDelegate) this.panelHost).deselectLocation();
+      ((ControlBridge) this.host).getMapState().setLocations(new ArrayList<>());
+      ((MapCallback) this.panelHost).deselectLocation();
       this.setState(4);
       this.renderIfReady();
     }
@@ -282,7 +283,7 @@ final class MapRenderCoordinator
     {
       this.filterThread.interrupt();
     }
-    ThreadManager.postMainLooper(() -> {
+    MainThread.postMainLooper(() -> {
       if (this.containerRef != null)
       {
         if (this.watermarkContainer != null)
@@ -304,9 +305,9 @@ final class MapRenderCoordinator
   {
     QuadaRix mapsInstance = QuadaRix.getInstance();
     MPSolution solution = mapsInstance.getCurrentSolution();
-    com.quadarix.core.CameraState2 recipe = ((MapControl.ControlBridge) this.host).getMapState();
+    com.quadarix.core.CameraState2 recipe = ((ControlBridge) this.host).getMapState();
     boolean isWhiteLabelled = solution != null && !solution.isWhitelabel();
-    ((MapControl.ControlBridge) this.host).getPaddingHolder().setWatermarkEnabled(isWhiteLabelled);
+    ((ControlBridge) this.host).getPaddingHolder().setFlagA(isWhiteLabelled);
     if (!recipe.isSelectionLocked())
     {
       recipe.markPendingUpdate();
@@ -314,7 +315,7 @@ final class MapRenderCoordinator
     }
     this.locations.clear();
     this.setState(4);
-    ((MapControl.ControllerDelegate) this.controlHost).onError((MIError) null);
+    ((LocationUpdateInterface) this.controlHost).onError((MIError) null);
   }
 
   final HashMap<String, MPOnMarkerClickListener> getMarkerClickListeners()
@@ -333,7 +334,7 @@ final class MapRenderCoordinator
    */
   final void verifyMapProvider()
   {
-    com.quadarix.core.CameraState2 recipe = ((MapControl.ControlBridge) this.host).getMapState();
+    com.quadarix.core.CameraState2 recipe = ((ControlBridge) this.host).getMapState();
     recipe.getClass();
   }
 
@@ -351,7 +352,7 @@ final class MapRenderCoordinator
    */
   final boolean isRenderDeferred()
   {
-    if (((MapControl.ControlBridge) this.host).getMapState().isDirty())
+    if (((ControlBridge) this.host).getMapState().isDirty())
     {
       return false;
     }
@@ -401,7 +402,7 @@ final class MapRenderCoordinator
       return;
     }
     this.renderScheduled = true;
-    ThreadManager.postRenderLoop(() -> {
+    MainThread.postRenderLoop(() -> {
       synchronized (renderLock)
       {
         while (!this.renderStopped)
@@ -438,11 +439,11 @@ final class MapRenderCoordinator
           // A queued task is posted at once and the back-off resets.
           if (pending != null)
           {
-            ThreadManager.postRender(pending);
+            MainThread.postRender(pending);
             this.renderDelayMs = 1000L;
           } else if (startTime + this.renderDelayMs <= System.currentTimeMillis())
           {
-            ThreadManager.postMainLooper(() -> this.createRenderer(displayRuleRef));
+            MainThread.postMainLooper(() -> this.createRenderer(displayRuleRef));
           } else
           {
             this.rendering.set(false);
@@ -462,7 +463,7 @@ final class MapRenderCoordinator
     {
       this.startRenderLoop();
     }
-    ThreadManager.postMainLooper(this::createRendererTask);
+    MainThread.postMainLooper(this::createRendererTask);
   }
 
   final void renderBuildings()
@@ -472,9 +473,9 @@ final class MapRenderCoordinator
       return;
     }
     MPBuildingCollection mpBuildingCollection = QuadaRix.getInstance().getBuildingCollection();
-    if (this.canRender() && mpBuildingCollection != null && ((MapControl.ControlBridge) this.host).getMapState().getPositionUpdater().getMapProvider() != null)
+    if (this.canRender() && mpBuildingCollection != null && ((ControlBridge) this.host).getMapState().getPositionUpdater().getMapProvider() != null)
     {
-      this.findVenueAtCameraTarget(((MapControl.SelectionDelegate) this.panelHost).getVenueListener());
+      this.findVenueAtCameraTarget(((MapCallback) this.panelHost).getVenueListener());
     }
   }
 
@@ -502,10 +503,10 @@ final class MapRenderCoordinator
 
   final void showLocationInfo()
   {
-    MPLocation location = ((MapControl.ControlBridge) this.host).getMapState().getLocation();
+    MPLocation location = ((ControlBridge) this.host).getMapState().getLocation();
     if (location != null)
     {
-      FloorSelectionManager floorState = ((MapControl.SelectionDelegate) this.panelHost).getFloorState();
+      VenueBuildingSelector floorState = ((MapCallback) this.panelHost).getFloorState();
       int locationFloorIndex = location.getFloorIndex();
       // Integer.MAX_VALUE as the selected index is treated as floor 0. The info window shows only
       // when the location is on the selected floor.
@@ -519,16 +520,16 @@ final class MapRenderCoordinator
 
   final void updateWatermark()
   {
-    if (!((MapControl.ControlBridge) this.host).getPaddingHolder().isWatermarkEnabled())
+    if (!((ControlBridge) this.host).getPaddingHolder().isFlagA())
     {
       return;
     }
-    Context context = ((MapControl.ControlBridge) this.host).mapControl.getContext();
+    Context context = ((ControlBridge) this.host).mapControl.getAppContext();
     if (context == null)
     {
       return;
     }
-    ThreadManager.postMainLooper(() -> {
+    MainThread.postMainLooper(() -> {
       ViewGroup.MarginLayoutParams params;
       if (this.watermarkContainer == null)
       {
@@ -560,7 +561,7 @@ final class MapRenderCoordinator
       {
         params = (ViewGroup.MarginLayoutParams) this.watermarkImage.getLayoutParams();
       }
-      MapPadding padding = ((MapControl.ControlBridge) this.host).getPaddingHolder().getPadding();
+      MapPadding padding = ((ControlBridge) this.host).getPaddingHolder().getBounds();
       params.setMarginStart(this.watermarkMarginStart + padding.getStart());
       params.topMargin = this.watermarkMarginTop + padding.getTop();
       params.setMarginEnd(this.watermarkMarginEnd + padding.getEnd());
@@ -575,14 +576,14 @@ final class MapRenderCoordinator
    */
   private void applyLocationsToMap(List<MPLocation> locations)
   {
-    Context context = ((MapControl.ControlBridge) this.host).mapControl.getContext();
-    com.quadarix.core.CameraState2 state = ((MapControl.ControlBridge) this.host).getMapState();
+    Context context = ((ControlBridge) this.host).mapControl.getAppContext();
+    com.quadarix.core.CameraState2 state = ((ControlBridge) this.host).getMapState();
     if (context == null || state.getPositionUpdater().getMapProvider() == null)
     {
       return;
     }
     state.setLocations(locations);
-    ThreadManager.postMainLooper(() -> {
+    MainThread.postMainLooper(() -> {
       int locationsSize = locations.size();
       boolean deselectLocation = true;
       MPLocation selectedLocation = state.getLocation();
@@ -594,7 +595,7 @@ final class MapRenderCoordinator
       }
       if (deselectLocation)
       {
-        ((MapControl.SelectionDelegate) this.panelHost).deselectLocation();
+        ((MapCallback) this.panelHost).deselectLocation();
       }
       this.setState(6);
       this.renderIfReady();
@@ -607,14 +608,14 @@ final class MapRenderCoordinator
    */
   final void onCameraEvent(MPCameraEvent cameraEvent)
   {
-    com.quadarix.core.CameraState2 state = ((MapControl.ControlBridge) this.host).getMapState();
+    com.quadarix.core.CameraState2 state = ((ControlBridge) this.host).getMapState();
     if (state.getPositionUpdater().getMapProvider() == null)
     {
       return;
     }
-    state.getPositionUpdater().beginCameraUpdate();
-    state.getPositionUpdater().endCameraUpdate();
-    float zoom = state.getPositionUpdater().getCameraPosition().getZoom();
+    state.getPositionUpdater().refreshCameraPosition();
+    state.getPositionUpdater().refreshProjection();
+    float zoom = state.getPositionUpdater().getCameraPosition3().getZoom();
     if (!this.canRender())
     {
       return;
@@ -651,14 +652,14 @@ final class MapRenderCoordinator
       // A zoom of 0 is not forwarded to the floor state.
       if (zoom != 0.0F)
       {
-        ((MapControl.SelectionDelegate) this.panelHost).getFloorState().setZoomLevel(zoom);
+        ((MapCallback) this.panelHost).getFloorState().onZoomLevelChanged(zoom);
       }
     }
     if (shouldRender)
     {
       if (QuadaRix.getInstance().getVenueCollection() != null)
       {
-        this.findVenueAtCameraTarget(((MapControl.SelectionDelegate) this.panelHost).getVenueListener());
+        this.findVenueAtCameraTarget(((MapCallback) this.panelHost).getVenueListener());
       }
       this.panelHost.getClass();
     }
@@ -674,7 +675,7 @@ final class MapRenderCoordinator
    */
   final void findVenueAtCameraTarget(OnVenueFoundAtCameraTargetListener listener)
   {
-    MPIMapProvider mapProvider = ((MapControl.ControlBridge) this.host).getMapState().getPositionUpdater().getMapProvider();
+    MPIMapProvider mapProvider = ((ControlBridge) this.host).getMapState().getPositionUpdater().getMapProvider();
     MPLatLngBounds latLngBounds = null;
     try
     {
@@ -727,15 +728,15 @@ final class MapRenderCoordinator
    */
   private void createRenderer(WeakReference<DisplayRuleStore> displayRuleRef)
   {
-    if (((MapControl.ControlBridge) this.host).mapControl.getMapProvider() == null)
+    if (((ControlBridge) this.host).mapControl.getMapProvider() == null)
     {
       return;
     }
-    MPMapRendererConfig.MPMapRendererConfigBuilder rendererConfigBuilder = new MPMapRendererConfig.MPMapRendererConfigBuilder().setProjection(((MapControl.ControlBridge) this.host).mapControl.getMapProvider().getCameraOperator().getProjection()).setSelectionDisplayRule(displayRuleRef.get().getSolutionRule(MPSolutionDisplayRule.SELECTION_HIGHLIGHT));
+    MPMapRendererConfig.MPMapRendererConfigBuilder rendererConfigBuilder = new MPMapRendererConfig.MPMapRendererConfigBuilder().setProjection(((ControlBridge) this.host).mapControl.getMapProvider().getCameraOperator().getProjection()).setSelectionDisplayRule(displayRuleRef.get().getSolutionRule(MPSolutionDisplayRule.SELECTION_HIGHLIGHT));
     MPSolution solution = QuadaRix.getSolution();
     rendererConfigBuilder = rendererConfigBuilder.setCollisionHandling(solution == null ? CollisionDefaults.collisionHandling : solution.getConfig().getCollisionHandling());
     MPSolution safeSolution = QuadaRix.getSolution();
-    rendererConfigBuilder = rendererConfigBuilder.setClusteringEnabled(safeSolution == null ? false : safeSolution.getConfig().isClusteringEnabled());
+    rendererConfigBuilder = rendererConfigBuilder.setClusteringEnabled(safeSolution == null ? false : safeSolution.getConfig().getEnableClusteringOrDefault());
     MPSolution optionalSolution = QuadaRix.getSolution();
     rendererConfigBuilder = rendererConfigBuilder.setWallOpacity(optionalSolution == null ? 1.0 : optionalSolution.getConfig().getSettings3D().getWallOpacity());
     MPSolution maybeSolution = QuadaRix.getSolution();
@@ -747,8 +748,8 @@ final class MapRenderCoordinator
         rendering.set(false);
         renderLock.notifyAll();
       }
-    }, this.host, QuadaRix.getInstance().getDisplayRuleRef());
-    ThreadManager.postRender(rendererTask);
+    }, (ControlBridge) this.host, QuadaRix.getInstance().getDisplayRuleRef());
+    MainThread.postRender(rendererTask);
   }
 
   /**
@@ -789,8 +790,8 @@ final class MapRenderCoordinator
    */
   final boolean applyFilter(@NonNull final List<MPLocation> results, final boolean fitToResults, final boolean fitToSingleResult, final int duration, final MPSuccessListener fallback, final boolean isAnimated)
   {
-    Context context = ((MapControl.ControlBridge) this.host).mapControl.getContext();
-    com.quadarix.core.CameraState2 state = ((MapControl.ControlBridge) this.host).getMapState();
+    Context context = ((ControlBridge) this.host).mapControl.getAppContext();
+    com.quadarix.core.CameraState2 state = ((ControlBridge) this.host).getMapState();
     if (context == null)
     {
       MPDebugLog.LogE("d4", "setFilter() - Context is null");
@@ -835,7 +836,7 @@ final class MapRenderCoordinator
       this.filterThread.interrupt();
       MPDebugLog.LogW("d4", "setFilter() - Interrupted");
     }
-    ThreadManager.postMainLooper(() -> moveCameraToLocations(state, results, fitToResults, duration, isAnimated, fallback));
+    MainThread.postMainLooper(() -> moveCameraToLocations(state, results, fitToResults, duration, isAnimated, fallback));
     Runnable runnable = () -> this.applyLocationsToMap(results);
     this.filterThread = new Thread(runnable);
     this.filterThread.start();
@@ -880,10 +881,10 @@ final class MapRenderCoordinator
         {
           if (duration == 0)
           {
-            mapProvider.getCameraOperator().animateCamera(position);
+            mapProvider.getCameraOperator().animateCamera(new MPCameraPosition.Builder(mapProvider.getCameraOperator().getCameraPosition()).setTarget(position).build(), null);
           } else
           {
-            mapProvider.getCameraOperator().animateCamera(position, duration, null);
+            mapProvider.getCameraOperator().animateCamera(new MPCameraPosition.Builder(mapProvider.getCameraOperator().getCameraPosition()).setTarget(position).build(), duration, null);
           }
         } else
         {
@@ -901,7 +902,7 @@ final class MapRenderCoordinator
    * Looks up the controller's floor listener on every selection, so a listener set later or set to
    * null is respected.
    */
-  private static final class FloorChangeBridge implements FloorChangeListener
+  private static final class FloorChangeBridge implements FloorSelectionEvent
   {
     private final LocationUpdateInterface controller;
 
@@ -913,9 +914,9 @@ final class MapRenderCoordinator
     @Override
     public void onFloorSelected2(final MPFloor floor)
     {
-      if (((MapControl.ControllerDelegate) this.controller).getFloorListener() != null)
+      if (((LocationUpdateInterface) this.controller).getFloorListener() != null)
       {
-        ((MapControl.ControllerDelegate) this.controller).getFloorListener().onFloorSelected(floor.getFloorIndex());
+        ((LocationUpdateInterface) this.controller).getFloorListener().onFloorSelected(floor.getFloorIndex());
       }
     }
   }

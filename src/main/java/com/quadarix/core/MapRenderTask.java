@@ -18,9 +18,9 @@ final class MapRenderTask implements Runnable {
     private final MapControlHost controller;
 
     MPDisplayRule buildingOutlineRule;
-    private WeakReference<DisplayRuleManager> ruleProviderRef;
+    private WeakReference<DisplayRuleStore> ruleProviderRef;
 
-    MapRenderTask( MPMapRendererConfig config, MapRenderCoordinator mapState, MPReadyListener readyListener, MapControlHost controller, WeakReference<DisplayRuleManager> ruleProviderRef ) {
+    MapRenderTask( MPMapRendererConfig config, MapRenderCoordinator mapState, MPReadyListener readyListener, MapControlHost controller, WeakReference<DisplayRuleStore> ruleProviderRef ) {
         this.config = config;
         this.mapState = mapState;
         this.readyListener = readyListener;
@@ -43,7 +43,7 @@ final class MapRenderTask implements Runnable {
         // Truncated toward zero. For example, zoom 18.7 with native zoom 17 gives 1. It can be
         // negative.
         int accZoomDiff = ( int )( projection.getZoom() - projection.getNativeZoom() );
-        int floorIndex = ( ( MapControl.Delegate ) controller ).getMapState().getCurrentFloorIndex();
+        int floorIndex = ( ( ControlBridge ) controller ).getMapState().getFloorIndex();
 
         DerivedGeometryIndex locationTypes = QuadaRix.getInstance().getLocationTypes();
 
@@ -59,13 +59,13 @@ final class MapRenderTask implements Runnable {
         List<MPViewModel> viewModelList = new ArrayList<>();
         // When the controller has its own locations, only viewport locations also in that list are
         // kept.
-        if( ( ( MapControl.Delegate ) controller ).getLocations().isEmpty() ) {
+        if( ( ( ControlBridge ) controller ).getLocations().isEmpty() ) {
 
             tmpLocationList = ls.getLocationsOnFloor( currentExtents, floorIndex );
 
         } else {
 
-            List<MPLocation> locations = ( ( MapControl.Delegate ) controller ).getLocations();
+            List<MPLocation> locations = ( ( ControlBridge ) controller ).getLocations();
             tmpLocationList = ls.getLocationsOnFloor( currentExtents, floorIndex );
             ArrayList<MPLocation> removeList = new ArrayList<>( tmpLocationList.size() );
             for ( MPLocation tmpLocation : tmpLocationList ) {
@@ -80,7 +80,7 @@ final class MapRenderTask implements Runnable {
 
         if ( !tmpLocationList.isEmpty() ) {
             // Queued before the active and clustering filters below.
-            PendingLocationQueue.getInstance().addPendingLocations( tmpLocationList );
+            PendingLocationUpdates.getInstance().addPendingLocations( tmpLocationList );
         }
 
         // Refilled below with every location that gets a rule lookup, even when no view model is
@@ -105,7 +105,7 @@ final class MapRenderTask implements Runnable {
 
             // adds clustered models
             if ( config.isClusteringEnabled() && zoom < maxZoom ) {
-                ClusterManager clusterManager = new ClusterManager( ( ( MapControl.Delegate ) controller ).getMapState(), this.mapState.clusterAdapter, config.getProjection() );
+                ClusterManager clusterManager = new ClusterManager( ( ( ControlBridge ) controller ).getMapState(), this.mapState.clusterAdapter, config.getProjection() );
                 viewModelList.addAll( clusterManager.cluster( tmpLocationList ) );
             }
 
@@ -138,7 +138,7 @@ final class MapRenderTask implements Runnable {
 
             } else {
 
-                MPLocation activeLocation = ( ( MapControl.Delegate ) controller ).getMapState().getActiveLocation();
+                MPLocation activeLocation = ( ( ControlBridge ) controller ).getMapState().getLocation();
                 // The active location is shown whenever it has a rule, without the visibility or
                 // zoom checks.
                 if ( rule != null && location == activeLocation ) {
@@ -163,10 +163,10 @@ final class MapRenderTask implements Runnable {
         // -----------------------------------------------
         // Add the building outline for the current floor
         // -----------------------------------------------
-        if ( ( ( ( MapControl.Delegate ) controller ).getMapState().getCurrentBuilding() != null ) && ( ( ( MapControl.Delegate ) controller ).getMapState().getCurrentBuilding().outline != null ) ) {
-            MPFloor floor = ( ( MapControl.Delegate ) controller ).getMapState().getCurrentBuilding().getFloorByIndex( ( ( MapControl.Delegate ) controller ).getMapState().getCurrentFloorIndex() );
+        if ( ( ( ( ControlBridge ) controller ).getMapState().getBuilding() != null ) && ( ( ( ControlBridge ) controller ).getMapState().getBuilding().location != null ) ) {
+            MPFloor floor = ( ( ControlBridge ) controller ).getMapState().getBuilding().getFloorByIndex( ( ( ControlBridge ) controller ).getMapState().getFloorIndex() );
             if ( floor != null && ( this.buildingOutlineRule != null ) ) {
-                MPViewModel buildingOutlineModel = new FloorBuildingOutlineViewModel( ( ( MapControl.Delegate ) controller ).getMapState().getCurrentBuilding().outline, this.buildingOutlineRule, zoom, ( int )accZoomDiff, floor );
+                MPViewModel buildingOutlineModel = new FloorBuildingOutlineViewModel( ( ( ControlBridge ) controller ).getMapState().getBuilding().location, this.buildingOutlineRule, zoom, ( int )accZoomDiff, floor );
                 viewModelList.add( buildingOutlineModel );
             }
         }
@@ -175,7 +175,7 @@ final class MapRenderTask implements Runnable {
         // Pass viewModels on to the map provider
         // ---------------------------------------------------------
 
-        MPIMapProvider mapProvider = ( ( MapControl.Delegate ) controller ).owner.getMapProvider();
+        MPIMapProvider mapProvider = ( ( ControlBridge ) controller ).mapControl.getMapProvider();
         // Check to see if the engine was destroyed
         // while the locations have been fetched...
         if( mapProvider!=null ){

@@ -5,14 +5,14 @@ final class MapViewState {
     private boolean flagA;
     private boolean flagB;
 
-    private WorldBounds bounds;
+    private MapPadding bounds;
 
     /**
-     * flagA starts false and flagB true. bounds starts as a zero WorldBounds, not null.
+     * flagA starts false and flagB true. bounds starts as a zero MapPadding, not null.
      */
     MapViewState() {
         flagB = true;
-        bounds = new WorldBounds(0,0,0,0);
+        bounds = new MapPadding(0,0,0,0);
     }
 
     final void setFlagA(boolean flagA) {
@@ -27,7 +27,7 @@ final class MapViewState {
         return flagB;
     }
 
-    final WorldBounds getBounds() {
+    final MapPadding getBounds() {
         return bounds;
     }
 
@@ -35,7 +35,7 @@ final class MapViewState {
         this.flagB = flagB;
     }
 
-    final void setBounds(WorldBounds bounds) {
+    final void setBounds(MapPadding bounds) {
         this.bounds = bounds;
     }
 

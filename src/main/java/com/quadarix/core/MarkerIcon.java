@@ -27,13 +27,13 @@ final class MarkerIcon {
     }
 
     /**
-     * A missing bitmap is looked up in IconCache by key on each call, and kept once a non-null
+     * A missing bitmap is looked up in BitmapCache by key on each call, and kept once a non-null
      * bitmap is found.
      */
     final Bitmap getBitmap() {
 
         if(this.bm == null) {
-            this.bm = IconCache.getInstance().getBitmapPair(key).first;
+            this.bm = BitmapCache.getInstance().getBitmapPair(key).first;
         }
 
         return this.bm;

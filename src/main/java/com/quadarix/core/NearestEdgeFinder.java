@@ -50,7 +50,7 @@ final class NearestEdgeFinder {
             ));
         }
 
-        QuadaRix.getInstance().getLocationService().getLocationsByFilters(filters,(locationCollections, mipError) -> {
+        QuadaRix.getInstance().getLocationService().fetchLocationsForFilters(filters,(locationCollections, mipError) -> {
             if (mipError == null) {
                 for (int i=0; i<locationCollections.size(); i++) {
                     List<MPLocation> locations = locationCollections.get(i);

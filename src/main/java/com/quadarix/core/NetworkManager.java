@@ -116,19 +116,19 @@ final class NetworkManager {
 	 * file and delivers it as a string. The ResponseHandler variants pass back the raw stream.
 	 */
 	private static void sendAsync(final ApiRequest apiRequest, final ResponseListener responseHandler) {
-		ThreadManager.execute(() -> sendCached(apiRequest, responseHandler));
+		MainThread.execute(() -> sendCached(apiRequest, responseHandler));
 	}
 
 	private static void sendAsync(final ApiRequest apiRequest, final ResponseHandler responseHandler) {
-		ThreadManager.execute(() -> sendRequest(apiRequest, responseHandler));
+		MainThread.execute(() -> sendRequest(apiRequest, responseHandler));
 	}
 
 	private static void scheduleSend(final ApiRequest apiRequest, final ResponseListener responseHandler) {
-		ThreadManager.execute(() -> sendCached(apiRequest, responseHandler));
+		MainThread.execute(() -> sendCached(apiRequest, responseHandler));
 	}
 
 	private static void scheduleSend(final ApiRequest apiRequest, final ResponseHandler responseHandler) {
-		ThreadManager.execute(() -> sendRequest(apiRequest, responseHandler));
+		MainThread.execute(() -> sendRequest(apiRequest, responseHandler));
 	}
 
 	/**
@@ -139,11 +139,11 @@ final class NetworkManager {
 	 * @param latencyListener Latency listener.
 	 */
 	static void measureLatency(final String measureLatencyUrl, final LatencyListener latencyListener) {
-		ThreadManager.execute(() -> executeLatencyProbe(measureLatencyUrl, latencyListener));
+		MainThread.execute(() -> executeLatencyProbe(measureLatencyUrl, latencyListener));
 	}
 
 	/**
-	 * execute() blocks, so this runs as a ThreadManager task. On an IOException the listener is
+	 * execute() blocks, so this runs as a MainThread task. On an IOException the listener is
 	 * never called.
 	 */
 	private static void executeLatencyProbe(final String measureLatencyUrl, final LatencyListener latencyListener) {
@@ -257,16 +257,16 @@ final class NetworkManager {
 				if (responseHandler != null) {
 					String sanitized = JsonSanitizer.sanitize(result);
 					int responseCodeFinal = responseCode;
-					// The handler is dispatched through ThreadManager.execute rather than called
+					// The handler is dispatched through MainThread.execute rather than called
 					// inline.
-					ThreadManager.execute(() -> responseHandler.onResult(apiRequest, sanitized, responseCodeFinal, lastModified));
+					MainThread.execute(() -> responseHandler.onResult(apiRequest, sanitized, responseCodeFinal, lastModified));
 				}
 
 			} else {
 				// A non-2xx code reaches the handler with a null body and the original code.
 				if (responseHandler != null) {
 					int responseCodeFinal = responseCode;
-					ThreadManager.execute(() -> responseHandler.onResult(apiRequest, null, responseCodeFinal, lastModified));
+					MainThread.execute(() -> responseHandler.onResult(apiRequest, null, responseCodeFinal, lastModified));
 				}
 			}
 
@@ -528,7 +528,7 @@ final class NetworkManager {
 		uri.setTemplate("https://api.quadarix.com/{solutionId}/api");
 
 		final String url = uri.generate(map);
-		final ApiRequest rqst = new ApiRequest.Builder(url)
+		final ApiRequest rqst = new ApiRequest.ApiRequestBuilder(url)
 				.setTag(url)
 				.build();
 

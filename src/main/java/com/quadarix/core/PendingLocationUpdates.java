@@ -56,7 +56,7 @@ final class PendingLocationUpdates {
             // The filtered list is built before posting, and the listener receives it on the main
             // queue.
             MainThread.postMainQueue(() -> {
-                updateListener.willUpdateLocationsOnMap(filtered);
+                updateListener.onWillUpdateLocationsOnMap(filtered);
             });
         }
     }

@@ -50,7 +50,7 @@ final class Preconditions2 {
             // Either the location thread or the render thread passes. The message records the
             // thread name and whether it is the main looper.
             if (!MainThread.isLocationThread() && !MainThread.isRenderThread()) {
-                String message = TextBuilder.of("Not on the SDK Location Service or render thread: ").append(TextBuilder.of("Thread Name: ").append(Thread.currentThread().getName())
+                String message = new StringBuilder("Not on the SDK Location Service or render thread: ").append(new StringBuilder("Thread Name: ").append(Thread.currentThread().getName())
                         .append(", isMain: ").append(Looper.myLooper() == Looper.getMainLooper()).toString()).toString();
                 throw new IllegalStateException(message);
             }

@@ -124,7 +124,7 @@ public final class QuadaRix
     private WeakReference<Context> contextRef;
 
     DisplayUtils environment;
-    private ConfigChangeListener componentCallbacks;
+    private ComponentCallbacksHandler componentCallbacks;
 
     MPLocationsObserver locationsObserver;
 
@@ -145,7 +145,7 @@ public final class QuadaRix
         readyListeners = Collections.synchronizedList(new ArrayList<>());
     }
 
-    private final LogListener dataSetChangeListener = ( oldDataSet, newDataSet ) -> syncDeferred2 = true;
+    private final LanguageLoadListener dataSetChangeListener = ( oldDataSet, newDataSet ) -> syncDeferred2 = true;
 
     private final LanguageChangeListener languageChangeListener = this::onLanguageChanged;
 
@@ -329,11 +329,11 @@ public final class QuadaRix
             addOnQuadaRixReadyListener( listener );
         }
 
-        ThreadManager.getInstance();
+        MainThread.getInstance();
         // Validation and initialization are posted to the main looper, so load() returns before
         // any of that work starts. The key posted here is the one the caller passed, not the
         // lower-cased copy.
-        ThreadManager.postMainLooper( () -> validateAndInitialize( androidContext, quadaRixAPIKey ) );
+        MainThread.postMainLooper( () -> validateAndInitialize( androidContext, quadaRixAPIKey ) );
 
     }
 
@@ -357,7 +357,7 @@ public final class QuadaRix
         }
 
         // Offline, the key cannot be checked, so initialization starts without validation.
-        if ( !NetworkUtils.isOnline( context ) )
+        if ( !ConnectivityMonitor.isOnline( context ) )
         {
             getInstance().startInitialization( context, key );
         }
@@ -397,7 +397,7 @@ public final class QuadaRix
     public static void setLocationSources( List< MPLocationSource > locationSources,
                                            OnResultReadyListener listener )
     {
-        if ( !Preconditions.checkSdkInitialized() )
+        if ( !Preconditions2.checkSdkInitialized() )
         {
             if ( listener != null )
             {
@@ -420,7 +420,7 @@ public final class QuadaRix
     public static void addLocationSources( List< MPLocationSource > locationSources,
                                            OnResultReadyListener listener )
     {
-        if ( !Preconditions.checkSdkInitialized() )
+        if ( !Preconditions2.checkSdkInitialized() )
         {
             if ( listener != null )
             {
@@ -471,7 +471,7 @@ public final class QuadaRix
     public static void removeLocationSources( List< MPLocationSource > locationSources,
                                               OnResultReadyListener listener )
     {
-        if ( !Preconditions.checkSdkInitialized() )
+        if ( !Preconditions2.checkSdkInitialized() )
         {
             if ( listener != null )
             {
@@ -546,7 +546,7 @@ public final class QuadaRix
             return;
         }
 
-        if ( !Preconditions.checkSdkInitialized() )
+        if ( !Preconditions2.checkSdkInitialized() )
         {
             return;
         }
@@ -589,7 +589,7 @@ public final class QuadaRix
      */
     public static boolean checkOfflineDataAvailability()
     {
-        if ( !Preconditions.checkSdkReadyOrRun( () ->
+        if ( !Preconditions2.checkSdkReadyOrRun( () ->
                 MPDebugLog.LogW( TAG, "checkOfflineDataAvailability: QuadaRix not initialized" ) ) )
         {
             return false;
@@ -599,15 +599,15 @@ public final class QuadaRix
 
         // Every loader must exist and hold offline data. A loader that was never created makes
         // this false.
-        return inst.solutionLoader != null && inst.solutionLoader.hasOfflineData()
-                && inst.appConfigLoader != null && inst.appConfigLoader.hasOfflineData()
-                && inst.categoryLoader != null && inst.categoryLoader.hasOfflineData()
-                && inst.venueLoader != null && inst.venueLoader.hasOfflineData()
-                && inst.buildingLoader != null && inst.buildingLoader.hasOfflineData()
-                && inst.userRoleLoader != null && inst.userRoleLoader.hasOfflineData()
-                && inst.graphLoader != null && inst.graphLoader.hasOfflineData()
-                && inst.directionsLoader != null && inst.directionsLoader.hasOfflineData()
-                && inst.typesLoader != null && inst.typesLoader.hasOfflineData();
+        return inst.solutionLoader != null && inst.solutionLoader.fileExists()
+                && inst.appConfigLoader != null && inst.appConfigLoader.fileExists()
+                && inst.categoryLoader != null && inst.categoryLoader.fileExists()
+                && inst.venueLoader != null && inst.venueLoader.fileExists()
+                && inst.buildingLoader != null && inst.buildingLoader.fileExists()
+                && inst.userRoleLoader != null && inst.userRoleLoader.fileExists()
+                && inst.graphLoader != null && inst.graphLoader.fileExists()
+                && inst.directionsLoader != null && inst.directionsLoader.fileExists()
+                && inst.typesLoader != null && inst.typesLoader.fileExists();
     }
 
     /**
@@ -620,7 +620,7 @@ public final class QuadaRix
     @Nullable
     public static MPDataSet getDataSet()
     {
-        if ( !Preconditions.checkSdkInitialized() )
+        if ( !Preconditions2.checkSdkInitialized() )
         {
             return null;
         }
@@ -652,12 +652,12 @@ public final class QuadaRix
      */
     public static void setOfflineMode( final boolean offlineModeEnabled )
     {
-        if ( !Preconditions.checkSdkInitialized() )
+        if ( !Preconditions2.checkSdkInitialized() )
         {
             return;
         }
 
-       NetworkUtils.setAllowedToDownload( !offlineModeEnabled );
+       ConnectivityMonitor.setAllowedToDownload( !offlineModeEnabled );
     }
 
     /**
@@ -670,14 +670,14 @@ public final class QuadaRix
      */
     public static boolean isOfflineMode()
     {
-        if ( !Preconditions.checkSdkReadyOrRun( () ->
+        if ( !Preconditions2.checkSdkReadyOrRun( () ->
                 MPDebugLog.LogW( TAG, "isAllowedToDownloadData: QuadaRix not initialized" ) ) )
         {
             // Before initialization, offline mode is reported as on.
             return true;
         }
 
-        return !NetworkUtils.isAllowedToDownload();
+        return !ConnectivityMonitor.isAllowedToDownload();
     }
 
     /**
@@ -688,7 +688,7 @@ public final class QuadaRix
      */
     public static boolean setLanguage(final String languageKey ) {
 
-        if (!Preconditions.checkArgument( !TextUtils.isEmpty( languageKey ), "Given value cannot be null or an empty string" )) {
+        if (!Preconditions2.checkArgument( !TextUtils.isEmpty( languageKey ), "Given value cannot be null or an empty string" )) {
             return false;
         }
 
@@ -711,7 +711,7 @@ public final class QuadaRix
      */
     public static boolean synchronizeContent( final OnSyncDataReadyListener listener )
     {
-        if ( !Preconditions.checkSdkInitialized() )
+        if ( !Preconditions2.checkSdkInitialized() )
         {
             return false;
         }
@@ -727,6 +727,21 @@ public final class QuadaRix
      */
     static boolean hasStarted() {
         return getInstance().state > 0;
+    }
+
+    /**
+     * True for every state but STATE_NOT_INITIALIZED, so unlike hasStarted() an initialization
+     * error (-1) counts as well.
+     */
+    static boolean isNotInitialized() {
+        return getInstance().state != STATE_NOT_INITIALIZED;
+    }
+
+    /**
+     * True while the instance is being terminated.
+     */
+    final synchronized boolean isTerminating2() {
+        return stateFlags.hasVisibleFlag();
     }
 
     /**
@@ -753,7 +768,7 @@ public final class QuadaRix
      */
     public static boolean isAPIKeyValid()
     {
-        if ( !Preconditions.checkSdkReadyOrRun( () ->
+        if ( !Preconditions2.checkSdkReadyOrRun( () ->
                 MPDebugLog.LogW( TAG, "isAPIKeyValid: QuadaRix not initialized" ) ) )
         {
             return false;
@@ -777,7 +792,7 @@ public final class QuadaRix
     @Nullable
     public static MPAppConfig getAppConfig()
     {
-        if ( !Preconditions.checkSdkInitialized() )
+        if ( !Preconditions2.checkSdkInitialized() )
         {
             return null;
         }
@@ -804,7 +819,7 @@ public final class QuadaRix
     @Nullable
     public static MPUserRoleCollection getUserRoles()
     {
-        if ( !Preconditions.checkSdkInitialized() )
+        if ( !Preconditions2.checkSdkInitialized() )
         {
             // Unlike the other getters, this throws when the SDK is not initialized instead of
             // returning null.
@@ -866,7 +881,7 @@ public final class QuadaRix
 
             // User roles have not been applied since init / last change in language or key,
             // so now we apply them
-            getInstance().changeState( STATE_USER_ROLES_APPLIED, null, false );            ThreadManager.execute(() -> onUserRolesApplied( userRoles ));
+            getInstance().changeState( STATE_USER_ROLES_APPLIED, null, false );            MainThread.execute(() -> onUserRolesApplied( userRoles ));
         }
         else if ( hasSynchronizeContentBeenCalled() )
         {
@@ -881,7 +896,7 @@ public final class QuadaRix
         MapControl mapControl = getInstance().getMapControl();
         if ( mapControl != null )
         {
-            ThreadManager.postMainLooper( () -> mapControl.deSelectLocation() );
+            MainThread.postMainLooper( () -> mapControl.deSelectLocation() );
         }
 
         MPLocationSource source = getInstance().locationService.getLiveLocationSource();
@@ -901,7 +916,7 @@ public final class QuadaRix
     @Nullable
     public static MPVenueCollection getVenues()
     {
-        if ( !Preconditions.checkSdkInitialized() )
+        if ( !Preconditions2.checkSdkInitialized() )
         {
             return null;
         }
@@ -917,7 +932,7 @@ public final class QuadaRix
     @Nullable
     public static MPBuildingCollection getBuildings()
     {
-        if ( !Preconditions.checkSdkInitialized() )
+        if ( !Preconditions2.checkSdkInitialized() )
         {
             return null;
         }
@@ -933,7 +948,7 @@ public final class QuadaRix
     @Nullable
     public static MPCategoryCollection getCategories()
     {
-        if ( !Preconditions.checkSdkInitialized() )
+        if ( !Preconditions2.checkSdkInitialized() )
         {
             return null;
         }
@@ -963,7 +978,7 @@ public final class QuadaRix
     @Nullable
     public static MPLocation getLocationById( @Nullable String locationId )
     {
-        if ( !Preconditions.checkSdkInitialized() )
+        if ( !Preconditions2.checkSdkInitialized() )
         {
             return null;
         }
@@ -994,7 +1009,7 @@ public final class QuadaRix
      */
     public static List<MPLocation> getLocations()
     {
-        if ( !Preconditions.checkSdkInitialized() )
+        if ( !Preconditions2.checkSdkInitialized() )
         {
             return new ArrayList<>( 1 );
         }
@@ -1013,7 +1028,7 @@ public final class QuadaRix
 
     public static void getLocationsAsync( MPQuery query, MPFilter filter, OnLocationsReadyListener readyListener )
     {
-        if ( !Preconditions.checkSdkInitialized() )
+        if ( !Preconditions2.checkSdkInitialized() )
         {
             return;
         }
@@ -1083,7 +1098,7 @@ public final class QuadaRix
      */
     public static List<MPLocation> getLocationsByExternalIds(List<String> externalIds )
     {
-        if ( !Preconditions.checkSdkInitialized() )
+        if ( !Preconditions2.checkSdkInitialized() )
         {
             return new ArrayList<>();
         }
@@ -1114,7 +1129,7 @@ public final class QuadaRix
      */
     public static void reverseGeoCode( MPPoint point, OnGeoCodeResultReadyListener listener )
     {
-        ThreadManager.postLocation( () -> {
+        MainThread.postLocation( () -> {
             // The extent collapses to the single point. Integer.MAX_VALUE as a floor index means
             // any floor, both in the query and in the checks below.
             MPMapExtend mapExtend = new MPMapExtend( point.getLatLng(), point.getLatLng() );
@@ -1177,7 +1192,7 @@ public final class QuadaRix
     @Nullable
     public static MPDisplayRule getDisplayRule( @NonNull MPLocation mpLocation )
     {
-        if ( !Preconditions.checkSdkInitialized() )
+        if ( !Preconditions2.checkSdkInitialized() )
         {
             return null;
         }
@@ -1206,7 +1221,7 @@ public final class QuadaRix
     @Nullable
     public static MPDisplayRule getDisplayRule( @NonNull String typeName )
     {
-        if ( !Preconditions.checkSdkInitialized() )
+        if ( !Preconditions2.checkSdkInitialized() )
         {
             return null;
         }
@@ -1229,7 +1244,7 @@ public final class QuadaRix
     @Nullable
     public static MPDisplayRule getDisplayRule( @NonNull MPSolutionDisplayRule mpSolutionDisplayRule )
     {
-        if ( !Preconditions.checkSdkInitialized() )
+        if ( !Preconditions2.checkSdkInitialized() )
         {
             return null;
         }
@@ -1254,7 +1269,7 @@ public final class QuadaRix
      */
     public static boolean addDisplayRuleForLocation( MPLocation mpLocation, MPDisplayRule mpDisplayRule )
     {
-        if ( !Preconditions.checkSdkInitialized() )
+        if ( !Preconditions2.checkSdkInitialized() )
         {
             return false;
         }
@@ -1274,7 +1289,7 @@ public final class QuadaRix
      */
     public static boolean removeDisplayRuleForLocation( MPLocation mpLocation )
     {
-        if ( !Preconditions.checkSdkInitialized() )
+        if ( !Preconditions2.checkSdkInitialized() )
         {
             return false;
         }
@@ -1298,7 +1313,7 @@ public final class QuadaRix
     @Nullable
     public static MPDisplayRule getMainDisplayRule()
     {
-        if ( !Preconditions.checkSdkInitialized() )
+        if ( !Preconditions2.checkSdkInitialized() )
         {
             return null;
         }
@@ -1319,7 +1334,7 @@ public final class QuadaRix
     @Nullable
     public static MPDisplayRule getDefaultDisplayRule()
     {
-        if ( !Preconditions.checkSdkInitialized() )
+        if ( !Preconditions2.checkSdkInitialized() )
         {
             return null;
         }
@@ -1339,7 +1354,7 @@ public final class QuadaRix
     @NonNull
     public static MPImageProviderInterface getImageProvider()
     {
-        if (!Preconditions.checkSdkInitialized()) {
+        if (!Preconditions2.checkSdkInitialized()) {
             // Before initialization a new no-op provider is returned on every call, so the caller
             // never receives null.
             return new MPImageProviderInterface() {
@@ -1410,10 +1425,10 @@ public final class QuadaRix
 
     public static void getAuthenticationDetails( final String authToken, final OnAuthDetailsReadyListener listener )
     {
-        UrlClient.resolveGateway( authToken, e -> {
+        NetworkManager.resolveGateway( authToken, e -> {
             if ( e == null )
             {
-                listener.onAuthDetailsReady( UrlClient.getGateway().getAuthGateway() );
+                listener.onAuthDetailsReady( NetworkManager.getGateway().toAuthDetails() );
             }
             else
             {
@@ -1429,7 +1444,7 @@ public final class QuadaRix
      */
     public static MPNetworkOptions getNetworkOptions()
     {
-        return UrlClient.getNetworkOptions();
+        return NetworkManager.getNetworkOptions();
     }
 
     /**
@@ -1439,7 +1454,7 @@ public final class QuadaRix
      */
     public static void setNetworkOptions( MPNetworkOptions networkOptions )
     {
-        UrlClient.setNetworkOptions( networkOptions );
+        NetworkManager.setNetworkOptions( networkOptions );
     }
 
     /**
@@ -1451,7 +1466,7 @@ public final class QuadaRix
     @Nullable
     public static MPSolutionInfo getSolutionInfo()
     {
-        if ( !Preconditions.checkSdkInitialized() )
+        if ( !Preconditions2.checkSdkInitialized() )
         {
             return null;
         }
@@ -1480,7 +1495,7 @@ public final class QuadaRix
     @Nullable
     public static String getLanguage()
     {
-        return LanguageManager.getInstance().getCurrentLanguage();
+        return LanguageManager.getInstance().getLanguage();
     }
 
     /**
@@ -1512,7 +1527,7 @@ public final class QuadaRix
      */
     public static void setPositionProvider( MPPositionProvider positionProvider )
     {
-        if ( !Preconditions.checkSdkReadyOrRun( () ->
+        if ( !Preconditions2.checkSdkReadyOrRun( () ->
                 MPDebugLog.LogW( TAG, "setPositionProvider: QuadaRix not initialized" ) ) )
         {
             return;
@@ -1542,7 +1557,7 @@ public final class QuadaRix
     @Nullable
     public static MPPositionProvider getPositionProvider()
     {
-        if ( !Preconditions.checkSdkInitialized() )
+        if ( !Preconditions2.checkSdkInitialized() )
         {
             return null;
         }
@@ -1558,7 +1573,7 @@ public final class QuadaRix
     @Nullable
     public static MPLocationSource getQuadaRixLocationSource()
     {
-        if ( !Preconditions.checkSdkInitialized() )
+        if ( !Preconditions2.checkSdkInitialized() )
         {
             return null;
         }
@@ -1585,14 +1600,14 @@ public final class QuadaRix
      */
     static boolean iIsOnline()
     {
-        if ( !Preconditions.checkSdkReadyOrRun( () ->
+        if ( !Preconditions2.checkSdkReadyOrRun( () ->
                 MPDebugLog.LogW( TAG, "isOnline: QuadaRix not initialized" ) ) )
         {
             // Before initialization this reports online, so callers are not blocked.
             return true;
         }
 
-        return NetworkUtils.isOnline( null );
+        return ConnectivityMonitor.isOnline( null );
     }
 
     /**
@@ -1602,7 +1617,7 @@ public final class QuadaRix
      */
     static boolean isInitializing()
     {
-        if ( !Preconditions.checkSdkInitialized() )
+        if ( !Preconditions2.checkSdkInitialized() )
         {
             return false;
         }
@@ -1627,7 +1642,7 @@ public final class QuadaRix
      */
     public static boolean isInitialized()
     {
-        return Preconditions.checkSdkReadyOrRun( () ->
+        return Preconditions2.checkSdkReadyOrRun( () ->
                 MPDebugLog.LogW( TAG, "isInitialized: QuadaRix not initialized" ) );
     }
 
@@ -1638,7 +1653,7 @@ public final class QuadaRix
      */
     static boolean isSynchronizing()
     {
-        if ( !Preconditions.checkSdkReadyOrRun( () ->
+        if ( !Preconditions2.checkSdkReadyOrRun( () ->
                 MPDebugLog.LogW( TAG, "isSynchronizingContent: QuadaRix not initialized" ) ) )
         {
             return false;
@@ -1654,7 +1669,7 @@ public final class QuadaRix
      */
     static boolean hasSynchronizeContentBeenCalled()
     {
-        if ( !Preconditions.checkSdkReadyOrRun( () ->
+        if ( !Preconditions2.checkSdkReadyOrRun( () ->
                 MPDebugLog.LogW(TAG, "hasSynchronizeContentBeenCalled: QuadaRix not initialized" ) ) )
         {
             return false;
@@ -1680,7 +1695,7 @@ public final class QuadaRix
      */
     public static boolean isReady()
     {
-        if ( !Preconditions.checkSdkReadyOrRun( () ->
+        if ( !Preconditions2.checkSdkReadyOrRun( () ->
                 MPDebugLog.LogW( TAG, "isReady: QuadaRix not initialized" ) ) )
         {
             return false;
@@ -1794,7 +1809,7 @@ public final class QuadaRix
 
         if ( locationService == null )
         {
-            ThreadManager.postMainQueue( () -> listener.onResultReady( new MIError( 1040 ) ) );
+            MainThread.postMainQueue( () -> listener.onResultReady( new MIError( 1040 ) ) );
             return;
         }
 
@@ -1804,7 +1819,7 @@ public final class QuadaRix
         if ( !locationService.hasLocationSources() )
         {
             setupLocationSources( null, ( OnResultReadyListener )( e ) ->
-                 ThreadManager.postMainQueue( () ->
+                 MainThread.postMainQueue( () ->
                  {
                      if ( iIsTerminating() )
                      {
@@ -1816,7 +1831,7 @@ public final class QuadaRix
             return;
         }
 
-        ThreadManager.postLocation( () -> {
+        MainThread.postLocation( () -> {
             locationService.waitForLiveSource( true, absent -> {
             } );
         } );
@@ -1880,7 +1895,7 @@ public final class QuadaRix
             typesLoader = new DerivedGeometryLoader( contextRef, getAPIKey() );
         }
 
-        typesLoader.load( typesLoader.sourceUrl, ( derivedGeometryIndex, error ) -> listener.onResultReady( error ) );
+        typesLoader.load( typesLoader.fileName, ( derivedGeometryIndex, error ) -> listener.onResultReady( error ) );
     }
 
     /**
@@ -2000,7 +2015,7 @@ public final class QuadaRix
                         {
                             for ( Object statusListener : statusListeners )
                             {
-                                LocationDataListener dataListener = (LocationDataListener)statusListener;
+                                SourceListener dataListener = (SourceListener)statusListener;
                                 if ( dataListener == null )
                                 {
                                     continue;
@@ -2040,7 +2055,7 @@ public final class QuadaRix
                 {
                     // Status changes are dispatched on the main queue, whatever thread the source
                     // reports from.
-                    ThreadManager.postMainQueue( () ->dispatchLocationSourceStatus( status, source, listener ) );
+                    MainThread.postMainQueue( () ->dispatchLocationSourceStatus( status, source, listener ) );
                 }
 
                 @Override
@@ -2056,7 +2071,7 @@ public final class QuadaRix
                             {
                                 for ( Object statusListener : statusListeners )
                                 {
-                                    LocationDataListener dataListener = (LocationDataListener)statusListener;
+                                    SourceListener dataListener = (SourceListener)statusListener;
                                     if ( dataListener == null )
                                     {
                                         continue;
@@ -2081,7 +2096,7 @@ public final class QuadaRix
                             {
                                 for ( Object statusListener : statusListeners )
                                 {
-                                    LocationDataListener dataListener = (LocationDataListener)statusListener;
+                                    SourceListener dataListener = (SourceListener)statusListener;
                                     if ( dataListener == null )
                                     {
                                         continue;
@@ -2134,7 +2149,7 @@ public final class QuadaRix
      * Adds a status listener for location loading.
      * @param listener
      */
-    final void addStatusListener( LocationDataListener listener )
+    final void addStatusListener( SourceListener listener )
     {
         if ( statusListeners == null )
         {
@@ -2149,7 +2164,7 @@ public final class QuadaRix
      *
      * @param listener the listener to remove
      */
-    final void removeStatusListener( LocationDataListener listener )
+    final void removeStatusListener( SourceListener listener )
     {
         if ( statusListeners == null )
         {
@@ -2300,42 +2315,42 @@ public final class QuadaRix
             // cache, so the next load fetches the new language.
             if ( solutionLoader != null )
             {
-                solutionLoader.setLanguage( getLanguage() );
+                solutionLoader.refreshUrl( getLanguage() );
             }
 
             if ( appConfigLoader != null )
             {
-                appConfigLoader.setLanguage( getLanguage() );
+                appConfigLoader.setInstanceId( getLanguage() );
             }
 
             if ( venueLoader != null )
             {
-                venueLoader.setLanguage( getLanguage() );
+                venueLoader.refresh( getLanguage() );
             }
 
             if ( buildingLoader != null )
             {
-                buildingLoader.setLanguage( getLanguage() );
+                buildingLoader.setUrl( getLanguage() );
             }
 
             if ( categoryLoader != null )
             {
-                categoryLoader.setLanguage( getLanguage() );
+                categoryLoader.setSourceKey( getLanguage() );
             }
 
             if ( graphLoader != null )
             {
-                graphLoader.setLanguage( getLanguage() );
+                graphLoader.setFolder( getLanguage() );
             }
 
             if ( directionsLoader != null )
             {
-                directionsLoader.setLanguage( getLanguage() );
+                directionsLoader.setSource( getLanguage() );
             }
 
             if ( userRoleLoader != null )
             {
-                userRoleLoader.setLanguage( getLanguage() );
+                userRoleLoader.setKey( getLanguage() );
             }
 
             if (locationService != null) {
@@ -2417,7 +2432,7 @@ public final class QuadaRix
                 // added again for a later load.
                 notifyReadyListeners( error, true );
             }
-            else if ( state == STATE_GATEWAY_END && !NetworkUtils.isOnline( null ) || state == STATE_GATEWAY_END && ( getMapControl() == null || getMapControl().isDataReady() ) )
+            else if ( state == STATE_GATEWAY_END && !ConnectivityMonitor.isOnline( null ) || state == STATE_GATEWAY_END && ( getMapControl() == null || getMapControl().isDataReady() ) )
             {
                 continueSynchronizeContent( state, ( OnSyncDataReadyListener )null );
             }
@@ -2479,7 +2494,7 @@ public final class QuadaRix
         {
             // The list is read when the posted task runs, not when it was posted, and is emptied
             // afterwards. Each sync listener fires once.
-            ThreadManager.postMainQueue( () -> {
+            MainThread.postMainQueue( () -> {
                 for ( int s = 0, size = syncListeners.size(); s < size; s++ )
                 {
                     final OnSyncDataReadyListener listener = (OnSyncDataReadyListener)syncListeners.get( s );
@@ -2503,7 +2518,7 @@ public final class QuadaRix
     {
         // Whether the caller is on the main thread is captured now. The result is later posted
         // back through the main looper or the main queue to match.
-        final boolean qos = ThreadManager.isMainThread();
+        final boolean qos = MainThread.isMainThread();
         final int state = QuadaRix.getInstance().state;
         // Error and not-initialized states count as still initializing too. The request then waits
         // for a later state change rather than failing.
@@ -2596,11 +2611,11 @@ public final class QuadaRix
             {
                 if ( isMainThread )
                 {
-                    ThreadManager.postMainLooper( () -> listener.onResultReady( error ) );
+                    MainThread.postMainLooper( () -> listener.onResultReady( error ) );
                 }
                 else
                 {
-                    ThreadManager.postMainQueue( () -> listener.onResultReady( error ) );
+                    MainThread.postMainQueue( () -> listener.onResultReady( error ) );
                 }
             }
         } );
@@ -2731,11 +2746,11 @@ public final class QuadaRix
         MapControl mapControl = QuadaRix.getInstance().getMapControl();
         if ( mapControl != null )
         {
-            ThreadManager.postMainLooper( () -> mapControl.deSelectLocation() );
-            mapControl.getCameraController().reset();
+            MainThread.postMainLooper( () -> mapControl.deSelectLocation() );
+            mapControl.getCameraController().resetLocations();
         }
 
-        ThreadManager.postIo( () -> {
+        MainThread.postIo( () -> {
             startSynchronization();
 
             // Marking the data set as requested stops onDataSetSynced from starting a second sync
@@ -2784,10 +2799,10 @@ public final class QuadaRix
                 inst.currentDataSetCache = manager.addDataSetWithCachingScope(data_key, MPDataSetCacheScope.BASIC);
             }
         }
-        ThreadManager.postIo( () -> onContextReady( context ) );
+        MainThread.postIo( () -> onContextReady( context ) );
         environment = new DisplayUtils( context );
 
-        componentCallbacks = new ConfigChangeListener();
+        componentCallbacks = new ComponentCallbacksHandler();
 
         // This assumes contextRef was set by load() and that the context has not been collected.
         // The matching unregister happens in onApplicationTerminate.
@@ -2801,9 +2816,9 @@ public final class QuadaRix
 
         // The gateway is resolved only when online and no cached data set exists for the key.
         // Otherwise the continuation runs at once with no error.
-        if ( NetworkUtils.isOnline( null ) && MPDataSetCacheManager.getInstance().getDataSetByID( getAPIKey() ) == null)
+        if ( ConnectivityMonitor.isOnline( null ) && MPDataSetCacheManager.getInstance().getDataSetByID( getAPIKey() ) == null)
         {
-            UrlClient.resolveGateway( getAPIKey(), continuation );
+            NetworkManager.resolveGateway( getAPIKey(), continuation );
         }
         else
         {
@@ -2847,7 +2862,7 @@ public final class QuadaRix
         SdkVersionStore.saveSdkVersion( context, MPSDKVersion.getSDKVersion(), MPSDKVersion.getSDKVersionCode() );
 
         MPDataSetCacheManager.getInstance().addMPDataSetCacheSyncListener( ( dataset, status ) ->
-                ThreadManager.postIo( () -> onDataSetSynced( status, dataset ) ) );
+                MainThread.postIo( () -> onDataSetSynced( status, dataset ) ) );
     }
 
     private void onDataSetSynced( int status, MPDataSetCache dataSetCache )
@@ -2912,10 +2927,10 @@ public final class QuadaRix
      */
     final void updateLocationTypes()
     {
-        ThreadManager.postLocation( () -> {
+        MainThread.postLocation( () -> {
             if ( locationService != null && getCurrentSolution() != null && getCurrentSolution().getTypes() != null )
             {
-                locationService.setLocationTypes( getCurrentSolution().getTypes() );
+                locationService.setPoiTypes( getCurrentSolution().getTypes() );
             }
         } );
     }
@@ -2925,7 +2940,7 @@ public final class QuadaRix
         return locationService;
     }
 
-    final ConfigChangeListener getComponentCallbacks()
+    final ComponentCallbacksHandler getComponentCallbacks()
     {
         return componentCallbacks;
     }
@@ -2964,7 +2979,7 @@ public final class QuadaRix
         {
             dataSetLoader = new DataSetLoadTask( contextRef, getAPIKey() );
         }
-        dataSetLoader.load( dataSetLoader.sourceUrl, ( dataSet1, error ) -> {
+        dataSetLoader.load( dataSetLoader.fileName, ( dataSet1, error ) -> {
             if ( error == null )
             {
                 String current_data_key = resolveCurrentDataKeyNoLang();
@@ -2972,7 +2987,7 @@ public final class QuadaRix
                 {
                     if ( dataSet1 != null )
                     {
-                        dataSets.put( current_data_key, dataSet1 );
+                        dataSets.put( current_data_key, (MPDataSet) dataSet1 );
                     }
                     else
                     {
@@ -3003,7 +3018,7 @@ public final class QuadaRix
         {
             // A failed cache load is retried straight away with no limit, so this only completes
             // once a load succeeds.
-            currentDataSetCache.createLoader().load( null, () -> {
+            currentDataSetCache.createLoader().execute( null, () -> {
                 if ( currentDataSetCache.isLoadFailed() )
                 {
                     // Try loading again
@@ -3028,7 +3043,7 @@ public final class QuadaRix
             appConfigLoader = new AppConfigLoader( contextRef, getAPIKey(), getLanguage() );
         }
 
-        appConfigLoader.load( appConfigLoader.sourceUrl, ( appConfig, error ) -> resultReady.onResultReady( error ) );
+        appConfigLoader.load( appConfigLoader.fileName, ( appConfig, error ) -> resultReady.onResultReady( error ) );
     }
 
     final void loadSolution( OnResultReadyListener resultReady )
@@ -3038,7 +3053,7 @@ public final class QuadaRix
             solutionLoader = new SolutionLoader( contextRef, getAPIKey() );
         }
 
-        solutionLoader.load( solutionLoader.sourceUrl, ( solution, error ) -> resultReady.onResultReady( error ) );
+        solutionLoader.load( solutionLoader.fileName, ( solution, error ) -> resultReady.onResultReady( error ) );
     }
 
     final void loadVenues( OnResultReadyListener resultReady )
@@ -3047,7 +3062,7 @@ public final class QuadaRix
         {
             venueLoader = new VenueCollectionLoader( contextRef, getAPIKey(), getLanguage() );
         }
-        venueLoader.load( venueLoader.sourceUrl, ( venueCollection, error ) -> resultReady.onResultReady( error ) );
+        venueLoader.load( venueLoader.fileName, ( venueCollection, error ) -> resultReady.onResultReady( error ) );
     }
 
     final void loadBuildings( OnResultReadyListener resultReady )
@@ -3056,7 +3071,7 @@ public final class QuadaRix
         {
             buildingLoader = new BuildingCollectionLoader( contextRef, getAPIKey(), getLanguage() );
         }
-        buildingLoader.load( buildingLoader.sourceUrl, ( buildingCollection, error ) -> resultReady.onResultReady( error ) );
+        buildingLoader.load( buildingLoader.fileName, ( buildingCollection, error ) -> resultReady.onResultReady( error ) );
     }
 
     final void loadCategories( OnResultReadyListener resultReady )
@@ -3065,7 +3080,7 @@ public final class QuadaRix
         {
             categoryLoader = new CategoryLoader( contextRef, getAPIKey(), getLanguage() );
         }
-        categoryLoader.load( categoryLoader.sourceUrl, ( categoryCollection, error ) -> resultReady.onResultReady( error ) );
+        categoryLoader.load( categoryLoader.fileName, ( categoryCollection, error ) -> resultReady.onResultReady( error ) );
     }
 
     final void loadUserRoles( OnResultReadyListener resultReady )
@@ -3075,7 +3090,7 @@ public final class QuadaRix
             userRoleLoader = new UserRolesLoader( contextRef, getAPIKey(), getLanguage() );
         }
 
-        userRoleLoader.load( userRoleLoader.sourceUrl, ( userRoleCollection, error ) -> resultReady.onResultReady( error ) );
+        userRoleLoader.load( userRoleLoader.fileName, ( userRoleCollection, error ) -> resultReady.onResultReady( error ) );
     }
 
     final void loadGraph( OnResultReadyListener resultReady )
@@ -3100,7 +3115,7 @@ public final class QuadaRix
                 {
                     if ( graph != null )
                     {
-                        MPDirectionsService.setGraph( graph );
+                        MPDirectionsService.setGraph( (GraphResponse) graph );
                     }
                     else
                     {
@@ -3119,7 +3134,7 @@ public final class QuadaRix
             directionsLoader = new RouteLayerLoader( contextRef, getAPIKey(), getLanguage() );
         }
 
-        directionsLoader.load( directionsLoader.sourceUrl, ( obstacleFinder, error ) -> {
+        directionsLoader.load( directionsLoader.fileName, ( obstacleFinder, error ) -> {
             if ( error == null )
             {
                 // Same rule as loadGraph: a fresh download always replaces the route obstacles,
@@ -3132,7 +3147,7 @@ public final class QuadaRix
 
                 if ( ( !clearedFromDisk || !MPDirectionsService.isRouteObstaclesLoaded() ) && obstacleFinder != null )
                 {
-                    MPDirectionsService.setRouteObstacles( obstacleFinder );
+                    MPDirectionsService.setRouteObstacles( (RouteObstacleFinder) obstacleFinder );
                 }
             }
             resultReady.onResultReady( error );
@@ -3141,7 +3156,7 @@ public final class QuadaRix
 
     final void updateLocationService( List< MPVenue > venues, List< MPBuilding > buildings, List< MPCategory > categories )
     {
-        ThreadManager.postLocation( () -> {
+        MainThread.postLocation( () -> {
             if ( locationService == null )
             {
                 Log.w( "MAPS:", "locationService is null" );
@@ -3389,7 +3404,7 @@ public final class QuadaRix
         // fires once.
         if ( pendingSyncListener != null )
         {
-            ThreadManager.postMainQueue( () -> {
+            MainThread.postMainQueue( () -> {
                 pendingSyncListener.onSyncReady( null );
                 pendingSyncListener = null;
             } );
@@ -3415,7 +3430,7 @@ public final class QuadaRix
             MPSolution solution = QuadaRix.getSolution();
             if ( solution != null )
             {
-                displayRules.load( solution.getConfig().getDisplayRuleConfig(), e -> {
+                displayRules.load( solution.getConfig().getMainDisplayRule(), e -> {
                     if ( e != null )
                     {
                         errors.add( e );
@@ -3598,9 +3613,9 @@ public final class QuadaRix
         // Network calls are cancelled and pooled connections evicted on the IO thread, and this
         // thread waits for it. No request finishes against a half-torn-down instance.
         CountDownLatch countDown = new CountDownLatch( 1 );
-        ThreadManager.postIo( () -> {
-            UrlClient.getClient().dispatcher().cancelAll();
-            UrlClient.getClient().connectionPool().evictAll();
+        MainThread.postIo( () -> {
+            NetworkManager.getClient().dispatcher().cancelAll();
+            NetworkManager.getClient().connectionPool().evictAll();
             countDown.countDown();
         } );
         try
@@ -3643,14 +3658,14 @@ public final class QuadaRix
         MapControl mapControl = QuadaRix.getInstance().getMapControl();
         if ( mapControl != null )
         {
-            ThreadManager.postMainLooper( () -> mapControl.onDestroy() );
+            MainThread.postMainLooper( () -> mapControl.onDestroy() );
         }
 
         displayRules = null;
         // Clearing the singleton means the next getInstance() builds a fresh instance with state
         // STATE_NOT_INITIALIZED.
         QuadaRix.instance = null;
-        BitmapCache.releaseLargeCache();
+        BitmapCache.release();
 
         synchronized ( ModelCache.class )
         {
@@ -3659,7 +3674,7 @@ public final class QuadaRix
         MPDebugLog.LogI( TAG, "EXTERNAL EVENT - iOnApplicationTerminate - ( END )" );
 
         // The thread manager is shut down last, after the MapControl teardown has been posted.
-        ThreadManager.getInstance().shutdown();
+        MainThread.getInstance().shutdown();
     }
 
     /**
@@ -3672,7 +3687,7 @@ public final class QuadaRix
     {
         // The system language, when set, takes precedence over the current language. For example,
         // key "demo" with language "en" gives "demo_en".
-        String langauge = LanguageManager.getInstance().getCurrentLanguage();
+        String langauge = LanguageManager.getInstance().getLanguage();
         if ( LanguageManager.getInstance().getSystemLanguage() != null )
         {
             langauge = LanguageManager.getInstance().getSystemLanguage();

@@ -34,7 +34,7 @@ final class RouteCalculator {
     final void setGraph( GraphResponse graph ) {
         if ( this.graph == null ) {
             this.graph = graph;
-            graphManager.graph = graph;
+            graphManager.routeGraph = graph;
             RouteFinder.load( graph );
         }
     }
@@ -164,20 +164,20 @@ final class RouteCalculator {
             MPNodeData startNode = startEdge.findNearestNode( start );
             MPNodeData endNode = endEdge.findNearestNode( end );
 
-            if ( graphManager.routeFinder != null && startNode.nodeId == 0 ) {
+            if ( graphManager.nodeStore != null && startNode.nodeId == 0 ) {
                 throw new NullPointerException();
             }
             // A new RouteFinder is made for each search and stored on graphManager, so
             // buildRouteSteps can reuse it for toEdgePath.
-            graphManager.routeFinder = new RouteFinder( startNode.nodeId, travelMode, blockedNodeIds, userRoleKeys );
-            List<MPNodeData> nodePath = graphManager.routeFinder.findNodePath( endNode.nodeId );
+            graphManager.nodeStore = new RouteFinder( startNode.nodeId, travelMode, blockedNodeIds, userRoleKeys );
+            List<MPNodeData> nodePath = graphManager.nodeStore.buildPath( endNode.nodeId );
             if ( nodePath == null ) {
                 listener.onResult( null, null );
 
             } else {
                 List<RouteEdge> edgePath;
-                if ( graphManager.routeFinder != null && !nodePath.isEmpty() ) {
-                    edgePath = graphManager.routeFinder.toEdgePath( nodePath );
+                if ( graphManager.nodeStore != null && !nodePath.isEmpty() ) {
+                    edgePath = graphManager.nodeStore.toEdgePath( nodePath );
                 } else {
                     edgePath = null;
                 }
@@ -188,7 +188,7 @@ final class RouteCalculator {
                 MPRouteCoordinate projectedStartCoordinate = new MPRouteCoordinate();
                 // Projects the start onto the segment between the start edge's two nodes, so the
                 // route starts on the edge rather than at the raw point.
-                MPLatLng projMidNodeStart = GeoProjection.projectOntoClosestSegment( start.getLatLng(), startEdge.getStartNode().coordinate.getLatLng(), startEdge.getEndNode().coordinate.getLatLng() );
+                MPLatLng projMidNodeStart = SegmentProjector.projectOntoSegment( start.getLatLng(), startEdge.getStartNode().coordinate.getLatLng(), startEdge.getEndNode().coordinate.getLatLng() );
                 projectedStartCoordinate.setLat( projMidNodeStart.getLat() );
                 projectedStartCoordinate.setLng( projMidNodeStart.getLng() );
                 projectedStartCoordinate.setFloorIndex( startNode.coordinate.getFloorIndex() );
@@ -236,7 +236,7 @@ final class RouteCalculator {
 
                 // Project the new end point (projEnd) onto the end polygon edge
                 MPRouteCoordinate projectedEndCoordinate = new MPRouteCoordinate();
-                MPLatLng projMidNodeEnd = GeoProjection.projectOntoClosestSegment( end.getLatLng(), endEdge.getStartNode().coordinate.getLatLng(), endEdge.getEndNode().coordinate.getLatLng() );
+                MPLatLng projMidNodeEnd = SegmentProjector.projectOntoSegment( end.getLatLng(), endEdge.getStartNode().coordinate.getLatLng(), endEdge.getEndNode().coordinate.getLatLng() );
                 projectedEndCoordinate.setLat( projMidNodeEnd.getLat() );
                 projectedEndCoordinate.setLng( projMidNodeEnd.getLng() );
                 projectedEndCoordinate.setFloorIndex( endNode.coordinate.getFloorIndex() );
@@ -274,7 +274,7 @@ final class RouteCalculator {
                 pathOptimizer.setOptions( new PathOptimizer.OptimizerOptions( true ) );
                 // The optimizer's callback builds the steps, so the route reaches the listener
                 // only from there.
-                pathOptimizer.optimize( edgePath, nodePath, dataSource, graphManager.findContainingRooms( travelMode ), ( edgePath1, nodePath1 ) -> buildRouteSteps( listener, edgePath1, nodePath1 ) );
+                pathOptimizer.optimize( edgePath, nodePath, dataSource, graphManager.hasRouteData( travelMode ), ( edgePath1, nodePath1 ) -> buildRouteSteps( listener, edgePath1, nodePath1 ) );
             }
         }
     }
@@ -292,8 +292,8 @@ final class RouteCalculator {
             List<RouteEdge> edges;
             if ( edgePath != null ) {
                 edges = edgePath;
-            } else if ( graphManager.routeFinder != null && !nodePath.isEmpty() ) {
-                edges = graphManager.routeFinder.toEdgePath( nodePath );
+            } else if ( graphManager.nodeStore != null && !nodePath.isEmpty() ) {
+                edges = graphManager.nodeStore.toEdgePath( nodePath );
             } else {
                 edges = null;
             }
@@ -360,7 +360,7 @@ final class RouteCalculator {
                         // closes the finished step, so neighbouring steps share that point.
                         currentStep.addGeometry( startPoint );
                         totalDistance += edges.get( i ).distance;
-                        totalTime += edges.get( i ).wait_time;
+                        totalTime += edges.get( i ).waitTime;
 
                         if ( !maneuverIsStraight || streetNameChanged || abutterChanged ) {
                             currentStep.addGeometry( midPoint );
@@ -385,7 +385,7 @@ final class RouteCalculator {
                         if ( k == nodePath.size() - 1 ) { // reached the end
                             currentStep.addGeometry( midPoint );
                             totalDistance += edges.get( j ).distance;
-                            totalTime += edges.get( j ).wait_time;
+                            totalTime += edges.get( j ).waitTime;
                             currentStep.addGeometry( endPoint );
                         }
                     }
@@ -393,7 +393,7 @@ final class RouteCalculator {
                 } else {
                     // With two nodes there is one edge and one step.
                     currentStep.addGeometry( nodePath.get( 0 ).coordinate );
-                    totalTime += edges.get( 0 ).wait_time;
+                    totalTime += edges.get( 0 ).waitTime;
                     totalDistance += edges.get( 0 ).distance;
                     currentStep.addGeometry( nodePath.get( 1 ).coordinate );
                 }

@@ -132,6 +132,14 @@ final class RouteGraph {
         return boundaryName;
     }
 
+    /**
+     * The node's label in the current language, or null when it has none.
+     */
+    final String getNodeName(int node) {
+        HashMap<String, String> labels = getNodeLabels(node);
+        return labels != null ? labels.get(QuadaRix.getLanguage()) : null;
+    }
+
     final MPRouteCoordinate getNodeCoordinate(int node) {
         int[] n = nodeData[node];
         // Latitude and longitude are stored as degrees × 10^7. For example, 556761234 becomes

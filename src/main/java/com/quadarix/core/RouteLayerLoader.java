@@ -20,7 +20,7 @@ final class RouteLayerLoader extends AbstractCacheLoader {
     }
 
     @Override
-    protected final void startLoading(LoadTarget loadTarget) {
+    protected final void startLoading(LoadCallback loadTarget) {
         load(fileName, loadTarget);
     }
 
@@ -39,7 +39,7 @@ final class RouteLayerLoader extends AbstractCacheLoader {
 
     @Override
     protected final Object parseText(String jsonResult) throws IOException, JsonIOException, JsonSyntaxException {
-        RouteLayer[] routeLayers = (RouteLayer[]) MPJsonParser.parse(jsonResult, new RouteLayerListTypeToken().getType());
+        RouteLayer[] routeLayers = (RouteLayer[]) MPJsonParser.parse(jsonResult, new RouteLayersTypeToken().getType());
         return (routeLayers != null) ? new RouteObstacleFinder(routeLayers) : null;
     }
 

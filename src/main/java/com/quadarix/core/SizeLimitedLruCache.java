@@ -6,7 +6,7 @@ import android.util.LruCache;
  * Keys must be LruCacheKey. A miss creates the value from the key, and each entry's size comes
  * from the calculator.
  */
-final class SizeLimitedLruCache<T> extends LruCache {
+final class SizeLimitedLruCache<T> extends LruCache<Object, T> {
 
     /**
      * Measures the size of each cached value.
@@ -24,13 +24,13 @@ final class SizeLimitedLruCache<T> extends LruCache {
     }
 
     @Override
-    protected final Object create(Object event) {
-        return ((LruCacheKey) event).createValue();
+    protected final T create(Object event) {
+        return ((LruCacheKey<T>) event).createValue();
     }
 
     @Override
-    protected final int sizeOf(Object key, Object value) {
+    protected final int sizeOf(Object key, T value) {
         LruCacheKey castkey = ((LruCacheKey) key);
-        return sizer.measure((T) value);
+        return sizer.measure(value);
     }
 }

@@ -32,7 +32,7 @@ final class SolutionLoader extends AbstractCacheLoader {
      * Loads the file named by fileName into the given target.
      */
     @Override
-    protected final void startLoading(LoadTarget target)
+    protected final void startLoading(LoadCallback target)
     {
         load(fileName, target);
     }
@@ -47,7 +47,7 @@ final class SolutionLoader extends AbstractCacheLoader {
     @Override
     protected final Object parse(InputStream input) throws JsonIOException, JsonSyntaxException, IOException
     {
-        MPSolution solution = (MPSolution) MPJsonParser.parse(input, new com.quadarix.core.SolutionStreamTypeToken().getType());
+        MPSolution solution = (MPSolution) MPJsonParser.parse(input, new SolutionStringTypeToken().getType());
         // The id is overwritten with cacheDir, so it matches the cache directory rather than the
         // JSON.
         if (solution != null) solution.setId(cacheDir);

@@ -3,6 +3,6 @@ package com.quadarix.core;
 import com.google.gson.reflect.TypeToken;
 
 /**
- * Gson token for MPSolution, used by SolutionLoader for text input.
+ * Gson token for MPSolution, used by SolutionLoader for stream and text input.
  */
 class SolutionStringTypeToken extends TypeToken<MPSolution> {}

@@ -8,5 +8,5 @@ import java.util.List;
 interface SourceListener {
     void onStatusChanged(MPLocationSourceStatus status);
     void onUpdate();
-    void onItemsLoaded(List data);
+    void onItemsLoaded(List<MPLocation> data);
 }

@@ -40,7 +40,7 @@ final class SyncUrls {
                 if (appUserRoleIds.length() == 0) {
                     appUserRoleIds.append(role.getKey());
                 } else {
-                    appUserRoleIds.append(TextBuilder.of(",").append(role.getKey()).toString());
+                    appUserRoleIds.append(new StringBuilder(",").append(role.getKey()).toString());
                 }
             }
             uriParameters.put("appUserRoleIds", appUserRoleIds.toString());

@@ -79,7 +79,7 @@ final class TileDownloadTask extends TaskStateNotifier {
         // The revision stays -1 unless a tiles URL yields a positive path number, and without one
         // nothing is renamed.
         int revision = -1;
-        Iterator<UrlResourceGroup> it = set.getUrlResourceCollection().getGroups().iterator();
+        Iterator<UrlResourceGroup> it = set.getUrlResourceCollection().getResources().iterator();
 
         String url = null;
         while (it.hasNext()) {

@@ -28,7 +28,7 @@ final class UserPositionController {
     {
         if (null == owner) return;
 
-        MapState st = ((MapControl.MapControlAccess) owner).getMapState();
+        CameraState2 st = ((ControlBridge) owner).getMapState();
 
         if (positionPresenter == null || st.getPositionUpdater().getMapProvider() == null)
             return;
@@ -73,7 +73,7 @@ final class UserPositionController {
     {
         if (null == owner) return;
 
-        if (null == ((MapControl.MapControlAccess) owner).mapControl.getMap() || null == ((MapControl.MapControlAccess) owner).getMapState().getPositionUpdater().getMapProvider())
+        if (null == ((ControlBridge) owner).mapControl.getMapProvider() || null == ((ControlBridge) owner).getMapState().getPositionUpdater().getMapProvider())
             return;
 
         // Runs later on the main looper, possibly after release has cleared owner; updatePosition
@@ -86,7 +86,7 @@ final class UserPositionController {
      */
     final void updateDisplayRule() {
 
-        final Reference<DisplayRuleManager> displayRuleManagerRef = QuadaRix.getInstance().getDisplayRuleRef();
+        final Reference<DisplayRuleStore> displayRuleManagerRef = QuadaRix.getInstance().getDisplayRuleRef();
         // The manager is held weakly and may be gone; nothing is updated then.
         if (null != displayRuleManagerRef.get())
         {
@@ -100,7 +100,7 @@ final class UserPositionController {
      * Apply the DisplayRule to WeakReference to default DisplayRule, showing or hiding user position.
      */
     private void setShowUserPosition(final Boolean showPos) {
-        DisplayRuleManager mgr = QuadaRix.getInstance().getDisplayRuleRef().get();
+        DisplayRuleStore mgr = QuadaRix.getInstance().getDisplayRuleRef().get();
         if (null != mgr)
         {
             final WeakReference<MPDisplayRule> defaultRuleWeakReference = new WeakReference<>(mgr.getDefaultRule());

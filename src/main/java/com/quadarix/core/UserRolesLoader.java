@@ -1,5 +1,7 @@
 package com.quadarix.core;
 
+import android.content.Context;
+
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
@@ -17,7 +19,7 @@ import java.util.ArrayList;
  */
 final class UserRolesLoader extends AbstractCacheLoader
 {
-  UserRolesLoader(@NonNull final WeakReference<QuadaRixProvider> clientReference, @NonNull final String baseUrl, @NonNull final String authToken)
+  UserRolesLoader(@NonNull final WeakReference<Context> clientReference, @NonNull final String baseUrl, @NonNull final String authToken)
   {
     super(clientReference, baseUrl, authToken);
     this.useCompositeKey = true;
@@ -27,7 +29,7 @@ final class UserRolesLoader extends AbstractCacheLoader
   }
 
   @Override
-  protected void startLoading(LoadTarget task)
+  protected void startLoading(LoadCallback task)
   {
     load(fileName, task);
   }
@@ -54,7 +56,7 @@ final class UserRolesLoader extends AbstractCacheLoader
   @Override
   protected Object parseText(String jsonString) throws IOException, JsonIOException, JsonSyntaxException
   {
-    ArrayList<MPUserRole> userGroupList = (ArrayList<MPUserRole>) MPJsonParser.parse(jsonString, new UserRoleListLoaderToken().getType());
+    ArrayList<MPUserRole> userGroupList = (ArrayList<MPUserRole>) MPJsonParser.parse(jsonString, new UserRoleListTypeToken().getType());
     return new MPUserRoleCollection(userGroupList);
   }
 }

@@ -20,7 +20,7 @@ final class VenueBuildingSelector
      * Map state that mirrors the selected floor index. It may be null, so most writes to it are
      * guarded.
      */
-    private final MapState indexListener;
+    private final CameraState2 indexListener;
     FloorSelectionEvent floorListener;
 
     // Used to set the disabled state of floor selector. While true, floor selector cannot be shown
@@ -36,7 +36,7 @@ final class VenueBuildingSelector
     // Constructors
 
     VenueBuildingSelector(
-            MapState state
+            CameraState2 state
     )
     {
         indexListener = state;

@@ -22,15 +22,15 @@ final class VenueCollectionLoader extends AbstractCacheLoader {
     }
 
     @Override
-    protected final void storeResult(final Object result) {
+    protected final void cacheData(final Object result) {
         MPVenueCollection venueCollection = (MPVenueCollection) result;
         final String key = getCacheKey();
         // Merge into an already cached collection, else cache the new one
-        final MPVenueCollection cachedCollection = memoryCache.get(key);
+        final MPVenueCollection cachedCollection = (MPVenueCollection) memoryCache.get(key);
         // Merging keeps the cached object as the same instance instead of replacing it under the
         // key.
         if (cachedCollection != null) {
-            cachedCollection.merge(venueCollection);
+            cachedCollection.updateFrom(venueCollection);
         } else {
             memoryCache.put(key, venueCollection);
         }
@@ -38,7 +38,7 @@ final class VenueCollectionLoader extends AbstractCacheLoader {
 
     @Override
     protected final Object parse(InputStream inputStream) throws IOException, JsonIOException, JsonSyntaxException {
-        ArrayList<MPVenue> venues = (ArrayList<MPVenue>) MPJsonParser.parse(inputStream, new VenueCollectionTypeToken().getType());
+        ArrayList<MPVenue> venues = (ArrayList<MPVenue>) MPJsonParser.parse(inputStream, new VenueListTypeToken().getType());
         // When the parser yields null, null is returned rather than an empty collection.
         MPVenueCollection collection = venues != null ? new MPVenueCollection(venues) : null;
         return collection;
@@ -54,7 +54,7 @@ final class VenueCollectionLoader extends AbstractCacheLoader {
     }
 
     @Override
-    protected final void startLoading(LoadTarget target) {
+    protected final void startLoading(LoadCallback target) {
         // Uses the file name set in the constructor or by the last refresh.
         load(fileName, target);
     }

@@ -43,10 +43,10 @@ class MPProjection internal constructor(internal val mapboxMap: MapboxMap, priva
         val east = max(max(nearLeft.lng, nearRight.lng), max(farLeft.lng, farRight.lng))
         val north = max(max(nearLeft.lat, nearRight.lat), max(farLeft.lat, farRight.lat))
 
-        val southWest = MPLatLng(lat = south, lng = west)
-        val northEast = MPLatLng(lat = north, lng = east)
+        val southWest = MPLatLng(south, west)
+        val northEast = MPLatLng(north, east)
 
-        val bounds = MPLatLngBounds(southWest = southWest, northEast = northEast)
+        val bounds = MPLatLngBounds(southWest, northEast)
         return MPVisibleRegion(nearLeft, nearRight, farLeft, farRight, bounds)
     }
 

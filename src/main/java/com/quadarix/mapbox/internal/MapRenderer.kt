@@ -38,6 +38,8 @@ import com.mapbox.maps.extension.style.sources.addSource
 import com.mapbox.maps.extension.style.sources.generated.GeoJsonSource
 import com.mapbox.maps.extension.style.sources.generated.geoJsonSource
 import com.mapbox.maps.extension.style.sources.getSource
+import com.quadarix.core.MPCollisionHandling
+import com.quadarix.core.MPDebugLog
 import com.quadarix.core.MPGeometry
 import com.quadarix.core.MPMapRendererConfig
 import com.quadarix.core.MPMultiPolygonGeometry
@@ -335,6 +337,9 @@ internal class MapRenderer(
 
         withContext(mainDispatcher) {
             mMap.getStyle {
+                // Collision rules are applied before the data is pushed, so the new features are
+                // placed under the current configuration.
+                applyCollisionHandling(rendererConfig, it)
                 val sourceId = "MIGeoJsonSource"
                 val dataSourceFromStyle =
                     it.getSource(sourceId)
@@ -357,6 +362,57 @@ internal class MapRenderer(
             // Runs after the main source update, so the POI query in renderSelectedLocation
             // searches the new features.
             renderSelectedLocation(shouldSelectedLocationBeRendered)
+        }
+    }
+
+    private fun applyCollisionHandling(
+        config: MPMapRendererConfig,
+        style: Style
+    ) {
+        // Mapbox dynamically decides which icons/labels it can display so they
+        // don't overlap. We tweak the layer to reflect the configured collision handling.
+        val poiLayer = style.getLayer("poiLayer") as SymbolLayer?
+        if (poiLayer != null) {
+            // Debug render-all mode ignores the configured handling and lets every icon and label
+            // overlap.
+            if (!MPDebugLog.isRenderAll()) {
+                when (config.collisionHandling) {
+                    // Only the overlap flags are set here; the optional flags keep whatever an
+                    // earlier mode left.
+                    MPCollisionHandling.ALLOW_OVERLAP -> {
+                        poiLayer.iconAllowOverlap(true)
+                        poiLayer.textAllowOverlap(true)
+                    }
+
+                    // Neither part is optional, so a colliding POI loses its icon and label
+                    // together.
+                    MPCollisionHandling.REMOVE_ICON_AND_LABEL -> {
+                        poiLayer.iconOptional(false)
+                        poiLayer.textOptional(false)
+                        poiLayer.iconAllowOverlap(false)
+                        poiLayer.textAllowOverlap(false)
+                    }
+
+                    // An optional label is hidden first; the icon stays if it fits on its own.
+                    MPCollisionHandling.REMOVE_LABEL_FIRST -> {
+                        poiLayer.iconOptional(false)
+                        poiLayer.textOptional(true)
+                        poiLayer.iconAllowOverlap(false)
+                        poiLayer.textAllowOverlap(false)
+                    }
+
+                    // An optional icon is hidden first; the label stays if it fits on its own.
+                    MPCollisionHandling.REMOVE_ICON_FIRST -> {
+                        poiLayer.iconOptional(true)
+                        poiLayer.textOptional(false)
+                        poiLayer.iconAllowOverlap(false)
+                        poiLayer.textAllowOverlap(false)
+                    }
+                }
+            } else {
+                poiLayer.iconAllowOverlap(true)
+                poiLayer.textAllowOverlap(true)
+            }
         }
     }
 

@@ -1,0 +1,8 @@
+package com.quadarix.core;
+
+/**
+ * Told after the SDK language has changed.
+ */
+interface LanguageChangeListener {
+    void onLanguageChanged(String newLanguage, String oldLanguage);
+}

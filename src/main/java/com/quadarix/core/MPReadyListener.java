@@ -1,0 +1,8 @@
+package com.quadarix.core;
+
+/**
+ * Told when a piece of work is done.
+ */
+interface MPReadyListener {
+    void onResult();
+}

@@ -1,0 +1,19 @@
+package com.quadarix.core;
+
+import java.util.List;
+
+/**
+ * Read access to a MapControl's state for its controllers.
+ */
+interface MapControlHost {
+
+    List<MPLocation> getLocations();
+
+    MPFloorSelectorInterface getFloorSelector();
+
+    MapViewState getPaddingHolder();
+
+    CameraState2 getMapState();
+
+    MapControl getAbstractMapControl();
+}

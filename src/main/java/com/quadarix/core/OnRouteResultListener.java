@@ -1,0 +1,10 @@
+package com.quadarix.core;
+
+import com.quadarix.core.errors.MIError;
+
+public interface OnRouteResultListener {
+    /**
+     * Either route or error is null.
+     */
+    void onRouteResult(MPRoute route, MIError error);
+}

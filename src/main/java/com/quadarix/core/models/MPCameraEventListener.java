@@ -1,0 +1,5 @@
+package com.quadarix.core.models;
+
+public interface MPCameraEventListener {
+    void onCameraEvent(MPCameraEvent event);
+}

@@ -1,0 +1,7 @@
+// Stand-in for the map renderer's layer property value
+// com.mapbox.maps.extension.style.layers.properties.generated.IconRotationAlignment (not obtainable here).
+package com.mapbox.maps.extension.style.layers.properties.generated
+
+enum class IconRotationAlignment(val value: String) {
+    MAP("map")
+}

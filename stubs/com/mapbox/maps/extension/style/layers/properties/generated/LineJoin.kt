@@ -1,0 +1,7 @@
+// Stand-in for the map renderer's layer property value
+// com.mapbox.maps.extension.style.layers.properties.generated.LineJoin (not obtainable here).
+package com.mapbox.maps.extension.style.layers.properties.generated
+
+enum class LineJoin(val value: String) {
+    ROUND("round")
+}

@@ -1,0 +1,12 @@
+// Stand-in for the native common library com.mapspeople.micommon (libmicommon), which is not available here.
+package com.mapspeople.micommon;
+
+public enum MIBaseType {
+    POI,
+    AREA,
+    ROOM,
+    ASSET,
+    FLOOR,
+    BUILDING,
+    VENUE
+}
