@@ -120,10 +120,11 @@ class MapboxMap internal constructor(private val view: View, cameraOptions: Came
         callback.run(Expected(null, matching))
     }
 
+    /** The features the GeoJSON holds; a null entry of a collection is no feature. */
     private fun featuresOf(json: String?): List<Feature> {
         if (json == null) return emptyList()
         val type = JsonParser.parseString(json).asJsonObject.get("type")?.asString
-        return if (type == "FeatureCollection") FeatureCollection.fromJson(json).features().orEmpty()
+        return if (type == "FeatureCollection") FeatureCollection.fromJson(json).features().orEmpty().filterNotNull()
         else listOf(Feature.fromJson(json))
     }
 

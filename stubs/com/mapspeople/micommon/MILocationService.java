@@ -24,8 +24,15 @@ public class MILocationService {
         this.groups = new ArrayList<>(groups);
     }
 
+    /**
+     * Registering reads each source's locations once, as building the search index would; a
+     * source that has not loaded its locations yet starts loading them then.
+     */
     public synchronized void registerLocationSources(ArrayList<MILocationSource> sources) {
         this.sources = new ArrayList<>(sources);
+        for (MILocationSource source : this.sources) {
+            source.getLocations();
+        }
     }
 
     public synchronized ArrayList<Integer> getLocations(MIQuery query, MIFilter filter) {

@@ -106,6 +106,9 @@ final class ApiRequest {
                 builder.get();
                 break;
         }
+        if ( !MPSharedConfig.apiUrl().isEmpty() ) {
+            url = url.replaceFirst( "^https?://[^/]+", MPSharedConfig.apiUrl() );
+        }
         builder.url( url );
         builder.tag( tag );
         builder.headers( Headers.of( headers ) );

@@ -11,6 +11,16 @@ public final class MPSharedConfig {
 
     public static String liveDataApi = System.getProperty("quadarix.liveDataApi", "");
 
+    /**
+     * The server that answers the SDK's HTTP requests in place of the hosts their URLs name (the
+     * gateway, sync, routing and image hosts), keeping path and query: the system property
+     * quadarix.apiUrl, e.g. http://localhost:8090, read at each request; unset, requests go to the
+     * hosts named.
+     */
+    public static String apiUrl() {
+        return System.getProperty("quadarix.apiUrl", "");
+    }
+
     private MPSharedConfig() {
     }
 }

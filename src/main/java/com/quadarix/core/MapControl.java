@@ -874,7 +874,7 @@ public final class MapControl {
         public boolean isSelectableLocation(MPLocation location) {
             // Buildings and venues are not selectable
             if ( location != null && !location.notSelectable && location.getProperties() != null ) {
-                String type = location.getProperties().type;
+                String type = location.getProperties().locationType;
                 if ( !type.equals("building") && !type.equals("venue") ) {
                     return true;
                 }

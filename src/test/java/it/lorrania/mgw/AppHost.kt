@@ -1,11 +1,27 @@
 package it.lorrania.mgw
 
 import android.app.Activity
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
 import android.graphics.Bitmap
+import android.location.Location
+import android.location.LocationManager
+import android.net.Uri
+import android.provider.MediaStore
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.view.MotionEvent
+import android.os.SystemClock
+import android.widget.TextView
+import java.util.Locale
+import com.mapbox.geojson.Point
+import com.mapbox.maps.MapView
+import com.quadarix.core.QuadaRix
 import android.webkit.WebView
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.graphics.asAndroidBitmap
@@ -18,24 +34,39 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
+import backend.Backend
+import com.google.zxing.BarcodeFormat
+import it.galvotec.havanaecom.camera.qrcode.utils.ImageAnalyzer
+import mapsbackend.MapsBackend
+import com.google.firebase.messaging.RemoteMessage
 import it.galvotec.havanaecom.model.system.HavanaApplication
+import it.lorrania.mgw.service.MessagingService
 import java.io.BufferedReader
 import java.io.File
 import java.io.InputStreamReader
+import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowNetworkInfo
 
 /**
  * The host of the start command (not a test: surefire doesn't pick this name up). Under
@@ -47,15 +78,32 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppHost {
 
+    companion object {
+        /** The backend stand-in. It starts before the Application, whose onCreate asks it for the remote config. */
+        lateinit var backend: Backend
+
+        @JvmStatic
+        @BeforeClass
+        fun startBackend() {
+            backend = Backend.forConfig(File("src/main/assets/app_config.json").readText()).start()
+            // The remote config comes from the stand-in server, unless the run names another host.
+            if (System.getProperty("remote.config.host") == null) System.setProperty("remote.config.host", "http://localhost:${backend.port}")
+        }
+    }
+
     @get:Rule
     val compose = createEmptyComposeRule()
 
     @Test
     fun run() {
         val app = RuntimeEnvironment.getApplication()
+        // The indoor-maps SDK talks to the maps stand-in, unless the run names another server.
+        val maps = MapsBackend().start()
+        if (System.getProperty("quadarix.apiUrl") == null) System.setProperty("quadarix.apiUrl", maps.url)
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         ActivityScenario.launch<Activity>(launch).use { scenario ->
             val host = Host(compose, scenario)
+            host.backend = backend
             host.settle()
             val file = System.getProperty("commands")?.takeIf { it.isNotBlank() }
             val input = if (file != null) File(file).bufferedReader() else BufferedReader(InputStreamReader(System.`in`))
@@ -71,15 +119,25 @@ class AppHost {
                 }
             }
         }
+        backend.stop()
+        maps.stop()
     }
 }
 
 /**
  * The commands of the start command, usable from tests too.
  */
-class Host(private val compose: ComposeTestRule, private val scenario: ActivityScenario<Activity>) {
+class Host(private val compose: ComposeTestRule, private var scenario: ActivityScenario<Activity>) {
 
     private var lastScript: String? = null
+    private var lastReloads = 0
+
+    /** The stand-in server the app talks to, for the commands that read its log. */
+    var backend: Backend? = null
+
+    init {
+        holdCamera()
+    }
 
     fun run(line: String) {
         val words = line.split(" ")
@@ -87,10 +145,22 @@ class Host(private val compose: ComposeTestRule, private val scenario: ActivityS
         when (words[0]) {
             "screen" -> screen().forEach { println(it) }
             "tap" -> tap(rest)
-            "type" -> type(words[1], words.drop(2).joinToString(" "))
+            "type" -> if (rest.startsWith("\"")) type(rest.substringAfter("\"").substringBefore("\""), rest.substringAfter("\" ", "")) else type(words[1], words.drop(2).joinToString(" "))
             "js" -> js(words[1], words.drop(2))
             "back" -> scenario.onActivity { (it as ComponentActivity).onBackPressedDispatcher.onBackPressed() }
             "shot" -> shot(File(rest))
+            "location" -> location(words[1].toDouble(), words[2].toDouble())
+            "push" -> push(rest)
+            "tap-notification" -> tapNotification()
+            "connection" -> connection(words[1] == "on")
+            "permissions" -> permissions(words[1] == "grant")
+            "mail" -> mail().forEach { println(it) }
+            "check" -> check(rest)
+            "marker" -> marker(rest)
+            "photo" -> photo(File(rest))
+            "scan" -> scan(rest, BarcodeFormat.QR_CODE)
+            "scanbar" -> scan(rest, BarcodeFormat.CODABAR)
+            "restart" -> show(RuntimeEnvironment.getApplication().let { it.packageManager.getLaunchIntentForPackage(it.packageName)!! })
             else -> println("unknown command: ${words[0]}")
         }
         settle()
@@ -114,6 +184,8 @@ class Host(private val compose: ComposeTestRule, private val scenario: ActivityS
             out += "url: ${shadowOf(it).lastLoadedUrl}"
             out += "headers: ${shadowOf(it).lastAdditionalHttpHeaders}"
         }
+        mapView()?.getMapboxMap()?.cameraState?.let { out += "indoor map: %.5f,%.5f zoom %.1f".format(Locale.ROOT, it.center.latitude(), it.center.longitude(), it.zoom) }
+        infoWindow()?.let { out += "info window: ${it.text}" }
         return out
     }
 
@@ -124,17 +196,23 @@ class Host(private val compose: ComposeTestRule, private val scenario: ActivityS
         val edit = c.getOrNull(SemanticsProperties.EditableText)?.text
         when {
             edit != null -> out += "field: ${text ?: desc ?: ""} = \"$edit\""
-            c.getOrNull(SemanticsActions.OnClick) != null -> out += "button: ${text ?: desc ?: ""}"
+            c.getOrNull(SemanticsActions.OnClick) != null ->
+                out += "button: ${text ?: desc ?: ""}" + if (c.getOrNull(SemanticsProperties.Selected) == true) " (selected)" else ""
             text != null -> out += "text: $text"
             desc != null -> out += "image: $desc"
+            c.getOrNull(SemanticsProperties.ProgressBarRangeInfo) != null -> out += "progress"
         }
         node.children.forEach { walk(it, out) }
     }
 
     fun tap(label: String) {
         compose.onAllNodes(hasClickAction() and (hasText(label) or hasContentDescription(label)))
-            .onFirst().performClick()
+            .onFirst().scrolledTo().performClick()
     }
+
+    /** Scrolls the node into view first when it sits in a scrolling form, as a user would. */
+    private fun SemanticsNodeInteraction.scrolledTo() =
+        apply { if (hasAnyAncestor(hasScrollAction()).matches(fetchSemanticsNode())) performScrollTo() }
 
     fun type(field: String, text: String) {
         compose.onAllNodes(hasSetTextAction() and hasText(field)).onFirst().performTextReplacement(text)
@@ -163,11 +241,13 @@ class Host(private val compose: ComposeTestRule, private val scenario: ActivityS
             val script = shadowOf(it).lastEvaluatedJavascript
             if (script != null && script != lastScript) println("page <- $script")
             lastScript = script
+            if (shadowOf(it).reloadInvocations > lastReloads) println("page reloaded")
+            lastReloads = shadowOf(it).reloadInvocations
         }
         val app = shadowOf(RuntimeEnvironment.getApplication())
         while (true) {
             val intent: Intent = app.nextStartedActivity ?: break
-            println("started: $intent ${intent.extras?.keySet()?.associateWith { intent.extras?.get(it) } ?: ""}")
+            println("started: $intent ${intent.data?.let { "data=$it " } ?: ""}${intent.extras?.keySet()?.associateWith { intent.extras?.get(it) } ?: ""}")
         }
     }
 
@@ -184,5 +264,123 @@ class Host(private val compose: ComposeTestRule, private val scenario: ActivityS
         val bitmap = compose.onAllNodes(isRoot()).onFirst().captureToImage().asAndroidBitmap()
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("saved ${file.absolutePath}")
+    }
+
+    /** Delivers the data message "TITLE | MESSAGE | URL" (URL optional) to the app's messaging service, as Firebase would. */
+    fun push(message: String) {
+        val (title, text, url) = (message.split("|").map { it.trim() } + listOf("", "")).take(3)
+        val data = mapOf("title" to title, "message" to text) + if (url.isEmpty()) emptyMap() else mapOf("open_url" to url)
+        Robolectric.buildService(MessagingService::class.java).create().get().onMessageReceived(RemoteMessage(data, null))
+        val n = notifications().last()
+        println("notification on ${n.channelId}: ${n.extras.getCharSequence(Notification.EXTRA_TITLE)}: ${n.extras.getCharSequence(Notification.EXTRA_TEXT)}")
+    }
+
+    fun notifications(): List<Notification> =
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)).allNotifications
+
+    /** Taps the newest notification: its PendingIntent starts what it holds, which is then shown. */
+    fun tapNotification() {
+        report()
+        notifications().last().contentIntent.send()
+        showStarted()
+    }
+
+    /** Drops or restores connectivity: the network state and the CONNECTIVITY_ACTION broadcast. */
+    fun connection(on: Boolean) {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(
+            if (on) ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) else null
+        )
+        val intent = Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !on)
+        report()
+        // As on a device, the receivers get the activity that registered them as their context.
+        scenario.onActivity { activity -> shadowOf(app).getReceiversForIntent(intent).forEach { it.onReceive(activity, intent) } }
+        showStarted()
+    }
+
+    /** Grants or denies the permissions the shown activity asked for, and answers its request. */
+    fun permissions(grant: Boolean) {
+        scenario.onActivity { activity ->
+            val request = shadowOf(activity).lastRequestedPermission ?: return@onActivity println("no permission asked")
+            val names = request.requestedPermissions
+            if (grant) shadowOf(activity.application).grantPermissions(*names) else shadowOf(activity.application).denyPermissions(*names)
+            val result = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+            activity.onRequestPermissionsResult(request.requestCode, names, IntArray(names.size) { result })
+            println("${if (grant) "granted" else "denied"}: ${names.joinToString()}")
+        }
+    }
+
+    /** Shows the app's activity started since the last report, as the device would bring it up. */
+    private fun showStarted() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).peekNextStartedActivity()?.takeIf { it.component?.packageName == app.packageName }?.let { show(it) }
+    }
+
+    /** Ends the shown activity and shows the one [intent] names, its page loaded. */
+    fun show(intent: Intent) {
+        scenario.close()
+        scenario = ActivityScenario.launch<Activity>(intent)
+        settle()
+        // The page has loaded (Robolectric loads none): its client hears it, as on a device.
+        webView()?.let { shadowOf(it).webViewClient.onPageFinished(it, shadowOf(it).lastLoadedUrl) }
+    }
+
+    /** Answers the camera or the image picker that the app started with the image FILE, as that app would. */
+    fun photo(file: File) {
+        scenario.onActivity { activity ->
+            val request = shadowOf(activity).nextStartedActivityForResult ?: return@onActivity println("no camera or picker asked")
+            val data = if (request.intent.action == MediaStore.ACTION_IMAGE_CAPTURE) {
+                val uri = request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
+                activity.contentResolver.openOutputStream(uri)!!.use { out -> file.inputStream().use { it.copyTo(out) } }
+                null
+            } else {
+                Intent().setData(Uri.fromFile(file.absoluteFile))
+            }
+            (activity as ComponentActivity).activityResultRegistry.dispatchResult(request.requestCode, Activity.RESULT_OK, data)
+        }
+    }
+
+    /** Hands the open scanner's analyzer a camera frame showing TEXT as a [format] code. */
+    fun scan(text: String, format: BarcodeFormat) {
+        val analyzer = ImageAnalyzer.latest ?: return println("no scanner open")
+        scenario.onActivity { analyzer.analyze(codeFrame(text, format)) }
+    }
+
+    /** Puts the device at LAT LNG: the position its GPS provider reports last. */
+    fun location(lat: Double, lng: Double) {
+        val manager = RuntimeEnvironment.getApplication().getSystemService(LocationManager::class.java)
+        shadowOf(manager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = lat; longitude = lng; time = System.currentTimeMillis() })
+        println("location: $lat,$lng")
+    }
+
+    /** The mails the server sent (with their codes), as its log has them. */
+    fun mail(): List<String> = backend?.log?.filter { it.startsWith("mail to ") } ?: emptyList()
+
+    /** Ticks the checkbox placed just before the text LABEL. */
+    fun check(label: String) {
+        val nodes = compose.onAllNodes(isToggleable() or hasText(label)).fetchSemanticsNodes()
+        val box = nodes.getOrNull(nodes.indexOfFirst { hasText(label).matches(it) } - 1) ?: error("no checkbox before $label")
+        compose.onNode(SemanticsMatcher("checkbox before $label") { it.id == box.id }).scrolledTo().performClick()
+    }
+
+    /** The indoor map's view, when the indoor screen is shown. */
+    fun mapView(): MapView? {
+        var found: MapView? = null
+        scenario.onActivity { found = views(it.window.decorView).filterIsInstance<MapView>().firstOrNull() }
+        return found
+    }
+
+    /** The info window the indoor map shows over its selected marker (the map's own text child). */
+    fun infoWindow(): TextView? = mapView()?.let { map -> (0 until map.childCount).map { map.getChildAt(it) }.filterIsInstance<TextView>().firstOrNull() }
+
+    /** Taps the indoor map where it shows the marker of the location named NAME. */
+    fun marker(name: String) {
+        val location = QuadaRix.getLocations().firstOrNull { it.name == name } ?: error("no location $name")
+        val map = mapView() ?: error("no indoor map shown")
+        val pixel = map.getMapboxMap().pixelForCoordinate(Point.fromLngLat(location.point.lng, location.point.lat))
+        val time = SystemClock.uptimeMillis()
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach {
+            map.dispatchTouchEvent(MotionEvent.obtain(time, time, it, pixel.x.toFloat(), pixel.y.toFloat(), 0))
+        }
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for the Google Maps Compose wrapper (com.google.maps.android:maps-compose), whose POMs
 // Maven can't read here: GoogleMap, MapProperties and MapUiSettings as the app calls them. No map
-// is rendered; the map's content (its markers) is laid out as a plain column.
+// is rendered (see MapsRenderer); the map's content (its markers) is laid out as a plain column.
 package com.google.maps.android.compose
 
 import androidx.compose.foundation.layout.Box
@@ -33,6 +33,8 @@ fun GoogleMap(
     uiSettings: MapUiSettings = MapUiSettings(),
     content: @Composable () -> Unit = {},
 ) {
+    // As a real map starts the renderer before its markers are made.
+    MapsRenderer.start()
     Box(modifier = modifier) {
         Column(modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
             content()

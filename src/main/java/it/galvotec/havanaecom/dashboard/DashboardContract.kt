@@ -78,6 +78,6 @@ interface DashboardContract :
     }
 
     enum class NavDestination {
-        Login, Registration, DeleteAccount, EditPassword
+        Login, Registration, DeleteAccount, EditPassword, ForgotPassword
     }
 }

@@ -30,6 +30,7 @@ import it.galvotec.havanaecom.designsystem.component.ConfirmAlert
 import it.galvotec.havanaecom.designsystem.utils.collectInLaunchedEffect
 import it.galvotec.havanaecom.designsystem.viewmodel.use
 import it.galvotec.havanaecom.maps.MapsUI
+import it.galvotec.havanaecom.maps.indoornavigation.IndoorNavigationUI
 import it.galvotec.havanaecom.model.sp.LocalSharedPreferences
 import it.galvotec.havanaecom.model.sp.sessionID
 import it.galvotec.havanaecom.model.system.config.LocalAppConfig
@@ -116,6 +117,8 @@ fun DashboardUI(
                 webViewNavigator = webViewNavigator,
                 loadingState = state.pageLoadingState,
                 webViewEvent = WebViewEventHandler(dispatch),
+                // A loaded page gets the tapped notification's url, if any.
+                onPageFinished = { dispatch(DashboardContract.Event.LoadNotificationData) },
             )
             if (state.showLoginOnDashboard) {
                 val loginViewModel: LoginViewModel = hiltViewModel()
@@ -134,6 +137,9 @@ fun DashboardUI(
                     hideMaps = ClearMapsDataAction(dispatch),
                     goToMarker = JsCallbackHandler(webViewNavigator, dispatch),
                 )
+            }
+            if (state.showIndoorNavigation) {
+                IndoorNavigationUI(modifier = Modifier.fillMaxSize(), locationFromWeb = state.indoorNavigationLocation)
             }
         }
         BottomBar(

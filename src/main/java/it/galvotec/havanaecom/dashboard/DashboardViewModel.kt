@@ -5,6 +5,7 @@ import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import it.galvotec.havanaecom.camera.qrcode.globalQRCodeGate
+import it.galvotec.havanaecom.camera.qrcode.data.BarcodeData
 import it.galvotec.havanaecom.camera.qrcode.data.CodeScannerData
 import it.galvotec.havanaecom.dashboard.DashboardContract.Effect
 import it.galvotec.havanaecom.dashboard.DashboardContract.Event
@@ -69,7 +70,7 @@ class DashboardViewModel @Inject constructor(
             Event.LoadNotificationData -> loadNotificationData()
             Event.ForgotPassword -> {
                 viewModelScope.launch {
-                    effectFlow.emit(Effect.NavigateTo(NavDestination.EditPassword))
+                    effectFlow.emit(Effect.NavigateTo(NavDestination.ForgotPassword))
                 }
             }
 
@@ -83,7 +84,8 @@ class DashboardViewModel @Inject constructor(
 
     private fun loadNotificationData() = viewModelScope.launch {
         savedStateHandle.keys().log()
-        val url = savedStateHandle.get<String>("url")
+        // Taken out, so the page gets it once, not again on each later page load.
+        val url = savedStateHandle.remove<String>("url")
         if (url != null) {
             effectFlow.emit(Effect.EvaluateJavascript(listOf("notifica", url)))
         }
@@ -142,7 +144,7 @@ class DashboardViewModel @Inject constructor(
         mutableState.update {
             it.copy(
                 bottomBarStruct = decoded,
-                currentPage = decoded.buttons.first(),
+                currentPage = decoded.buttons.firstOrNull(),
                 modalSheetContent = null,
                 showIndoorNavigation = false,
                 indoorNavigationLocation = null,
@@ -160,16 +162,19 @@ class DashboardViewModel @Inject constructor(
         title: String,
         prefix: String,
         callback: String
-    ) = mutableState.update {
-        it.copy(
-            modalSheetContent = ModalContent.QRCode(
-                CodeScannerData(
-                    title,
-                    prefix,
-                    callback
+    ) {
+        globalQRCodeGate = true
+        mutableState.update {
+            it.copy(
+                modalSheetContent = ModalContent.Barcode(
+                    BarcodeData(
+                        title,
+                        prefix,
+                        callback
+                    )
                 )
             )
-        )
+        }
     }
 
     private fun manageJSActions(jsActions: JSActions) {
@@ -239,7 +244,8 @@ class DashboardViewModel @Inject constructor(
         }
 
     private fun updateZip(url: String, callback: String) = viewModelScope.launch {
-        appRepository.updateZip(url)
+        val updated = appRepository.updateZip(url)
+        effectFlow.emit(Effect.EvaluateJavascript(listOf(callback, updated.toString())))
     }
 
     private fun getSessionID(callback: String) = viewModelScope.launch {

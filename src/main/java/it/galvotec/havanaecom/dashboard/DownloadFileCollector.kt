@@ -14,7 +14,7 @@ class DownloadFileCollector(private val viewModel: DashboardViewModel): FlowColl
                 // as it is and starts login instead.
                 viewModel.loadingState(false)
                 viewModel.mutableState.update { it.copy(
-                    alertData = AlertData(value.message, null, R.string.download_file_error_alert_title, null)
+                    alertData = AlertData(null, value.message, R.string.download_file_error_alert_title, null)
                 ) }
             }
 

@@ -22,6 +22,7 @@ class LoginDestinationHandler(
         // Destinations not listed below are ignored.
         when (destination) {
             LoginNavigationDestination.Registration -> event(Event.Registration)
+            LoginNavigationDestination.ForgotPassword -> event(Event.ForgotPassword)
             LoginNavigationDestination.Dashboard -> webViewNavigator.loadUrl(
                 appConfig.dashboardURL.toWebViewUrl(appConfig, context),
                 mapOf(appConfig.sessionIDKey to (sp.sessionID ?: ""))

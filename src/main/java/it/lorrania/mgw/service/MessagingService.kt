@@ -62,8 +62,10 @@ class MessagingService : FirebaseMessagingService() {
             }
         }
             .let { intent ->
+                // UPDATE_CURRENT puts this message's "url" into the PendingIntent kept under request
+                // code 0, which would otherwise still carry the first message's extras.
                 val pendingIntent =
-                    PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE)
+                    PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
                 val channelId = getString(R.string.default_notification_channel_id)
                 val defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
                 val notificationBuilder = NotificationCompat.Builder(this, channelId)

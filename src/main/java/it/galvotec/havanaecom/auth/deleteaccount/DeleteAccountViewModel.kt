@@ -3,6 +3,8 @@ package it.galvotec.havanaecom.auth.deleteaccount
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 
+import it.galvotec.havanaecom.auth.R
+import it.galvotec.havanaecom.auth.utils.isValidEmail
 import it.galvotec.havanaecom.data.repository.AuthRepository
 
 import javax.inject.Inject
@@ -54,6 +56,7 @@ class DeleteAccountViewModel @Inject constructor(
         val resMessageCheckEmail = checkEmail()
 
         if (resMessageCheckEmail != null) {
+            effectFlow.emit(DeleteAccountContract.Effect.HideLoading)
             effectFlow.emit(
                 DeleteAccountContract.Effect.MessageError(
                     null,
@@ -68,7 +71,7 @@ class DeleteAccountViewModel @Inject constructor(
     }
 
     private fun checkEmail(): Int? {
-        return null
+        return if (mutableState.value.email.isValidEmail()) null else R.string.delete_account_error_email
     }
 
 }

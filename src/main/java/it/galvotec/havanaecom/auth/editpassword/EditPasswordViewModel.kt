@@ -111,7 +111,7 @@ class EditPasswordViewModel @Inject constructor(
                     )
                 }
             }
-        }
+        } else mutableState.update { it.copy(loadingState = false) }
     }
 
     private fun onValueChange(

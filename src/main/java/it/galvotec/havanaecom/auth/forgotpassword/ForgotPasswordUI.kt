@@ -418,7 +418,6 @@ fun ForgotPasswordUI(
             Button(
                 onClick = {
                     focusManager.clearFocus(true)
-                    event(Event.CheckEmail)
                     when (state.step) {
                         ForgotPasswordSteps.CheckEMail -> event(Event.CheckEmail)
                         ForgotPasswordSteps.SetNewPassword -> event(Event.ChangePassword)

@@ -7,8 +7,10 @@ import it.galvotec.havanaecom.auth.forgotpassword.ForgotPasswordContract.ForgotP
 import it.galvotec.havanaecom.auth.forgotpassword.ForgotPasswordContract.ForgotPasswordSteps
 import it.galvotec.havanaecom.auth.utils.isValidPassword
 import it.galvotec.havanaecom.data.repository.AuthRepository
+import it.galvotec.havanaecom.model.dto.auth.OtpType
 import it.galvotec.havanaecom.model.errors.toAlertResMessage
 import it.galvotec.havanaecom.model.errors.toAlertStrMessage
+import it.galvotec.havanaecom.model.navgation.OtpArgs
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -42,9 +44,9 @@ class ForgotPasswordViewModel @Inject constructor(
     private suspend fun checkEmail(): Boolean {
         if (state.value.email.isEmpty()) {
             effectFlow.emit(
-                ForgotPasswordContract.Effect.MessageError(
-                    null,
-                    R.string.general_error
+                ForgotPasswordContract.Effect.FieldError(
+                    ForgotPasswordFields.Email,
+                    R.string.forgotten_password_error_email
                 )
             )
             return false
@@ -80,7 +82,7 @@ class ForgotPasswordViewModel @Inject constructor(
                     )
                 }
             }
-        }
+        } else mutableState.update { it.copy(loadingState = false) }
     }
 
     private suspend fun checkFields(): Boolean {
@@ -128,8 +130,16 @@ class ForgotPasswordViewModel @Inject constructor(
 
     private fun changePassword() = viewModelScope.launch {
         if (checkFields()) {
-            // The result of the request is not handled
-            authRepo.forgotPassword(state.value.email, state.value.password).collect { }
+            mutableState.update { it.copy(loadingState = true) }
+            authRepo.forgotPassword(state.value.email, state.value.password).collect { result ->
+                mutableState.update { it.copy(loadingState = false) }
+                result.onSuccess {
+                    val args = OtpArgs(it.token, state.value.email, OtpType.FORGOT_PASSWORD)
+                    effectFlow.emit(ForgotPasswordContract.Effect.NavigateTo(ForgotPasswordContract.Destination.Otp(args)))
+                }.onFailure {
+                    effectFlow.emit(ForgotPasswordContract.Effect.MessageError(it.toAlertStrMessage(), it.toAlertResMessage()))
+                }
+            }
         }
     }
 

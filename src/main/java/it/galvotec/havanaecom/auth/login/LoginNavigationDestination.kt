@@ -6,5 +6,6 @@ package it.galvotec.havanaecom.auth.login
 enum class LoginNavigationDestination {
     Dashboard,
     Registration,
+    ForgotPassword,
     Back
 }

@@ -1,7 +1,5 @@
 package it.galvotec.havanaecom.auth.login
 
-import android.content.Intent
-import android.net.Uri
 import androidx.compose.animation.animateContentSize
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.Image
@@ -263,8 +261,7 @@ fun LoginUI(
                         errorContainerColor = Color.Transparent,
                     )
                 )
-                // The link opens in an external activity through an ACTION_VIEW intent, not
-                // through navigateTo.
+                // The link leads to the forgot-password screen through navigateTo.
                 Text(
                     text = stringResource(R.string.login_forgotten_password),
                     modifier = Modifier
@@ -272,12 +269,7 @@ fun LoginUI(
                         .padding(vertical = 12.dp)
                         .clickable(
                             onClick = {
-                                context.startActivity(
-                                    Intent(
-                                        Intent.ACTION_VIEW,
-                                        Uri.parse("https://ciam.example/login2")
-                                    )
-                                )
+                                navigateTo(LoginNavigationDestination.ForgotPassword)
                             }
                         ),
                     color = havanaColors.onBackground,

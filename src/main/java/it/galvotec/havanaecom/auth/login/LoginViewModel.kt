@@ -59,8 +59,8 @@ class LoginViewModel @Inject constructor(
      */
     private fun login(email: String, password: String): Job =
         viewModelScope.launch {
-            effectFlow.emit(LoginContract.Effect.ShowLoading)
             if (!checkFields(email, password)) return@launch
+            effectFlow.emit(LoginContract.Effect.ShowLoading)
             authRepository.login(email, password)
                 .collect {
                     // Every Result the repository emits is handled in turn; a failure hides

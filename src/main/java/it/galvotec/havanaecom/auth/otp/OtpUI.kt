@@ -251,13 +251,13 @@ fun OtpUI(
                 Text(text = stringResource(state.endAlertState!!))
             }
         )
-    // Dismissing this alert only clears it through ClearResendAlert and keeps the user here, while
-    // confirming leaves for Login.
+    // Dismissing or confirming this alert clears it through ClearResendAlert and keeps the user
+    // here, to enter the new code.
     if (state.resendAlertState != null)
         AlertDialog(
             onDismissRequest = { event(OtpContract.Event.ClearResendAlert) },
             confirmButton = {
-                Button(onClick = { navigateTo(OtpContract.Destination.Login) }, content = ComposableSingletonsOtpUIKt.lambda_7)
+                Button(onClick = { event(OtpContract.Event.ClearResendAlert) }, content = ComposableSingletonsOtpUIKt.lambda_7)
             },
             text = {
                 Text(text = stringResource(state.resendAlertState!!))

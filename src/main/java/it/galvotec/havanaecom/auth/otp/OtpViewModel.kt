@@ -9,6 +9,8 @@ import it.galvotec.havanaecom.data.repository.AuthRepository
 import it.galvotec.havanaecom.model.dto.auth.OtpType
 import it.galvotec.havanaecom.model.errors.toAlertResMessage
 import it.galvotec.havanaecom.model.errors.toAlertStrMessage
+import it.galvotec.havanaecom.model.navgation.OtpArgs
+import it.galvotec.havanaecom.navigation.OTP_ARGS
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -77,14 +79,12 @@ class OtpViewModel @Inject constructor(
     private fun submit() = viewModelScope.launch {
         effectFlow.emit(OtpContract.Effect.ShowLoading)
         if (checkFields()) {
-            // Every result the flow emits is handled, so each success navigates and each failure
-            // shows an error.
+            // Every result the flow emits is handled, so each success shows the "done" alert and
+            // each failure shows an error.
             authRepo.otp(token, mutableState.value.code, from).collect { result ->
                 result.onSuccess {
-                    // HideLoading goes out before NavigateTo so the loader is dismissed before
-                    // leaving the screen.
+                    // No navigation here: the "done" alert shows, and its button leads on to Login.
                     effectFlow.emit(OtpContract.Effect.HideLoading)
-                    effectFlow.emit(OtpContract.Effect.NavigateTo(OtpContract.Destination.Dashboard))
                     mutableState.update { current ->
                         current.copy(
                             endAlertState = when (from) {
@@ -104,7 +104,7 @@ class OtpViewModel @Inject constructor(
                     )
                 }
             }
-        }
+        } else effectFlow.emit(OtpContract.Effect.HideLoading)
     }
 
     private fun resendOtp() = viewModelScope.launch {
@@ -156,7 +156,11 @@ class OtpViewModel @Inject constructor(
     }
 
     private fun initModel() = viewModelScope.launch {
-
+        stateHandle.get<OtpArgs>(OTP_ARGS)?.let {
+            token = it.token
+            email = it.email
+            from = it.service
+        }
     }
 
 }

@@ -231,7 +231,7 @@ class RegistrationViewModel @Inject constructor(
                         )
                     }
                 }
-            }
+            } else mutableState.update { it.copy(loadingState = false) }
         }
     }
 }

@@ -174,11 +174,18 @@ class AppRepositoryImpl @Inject constructor(
         }
         val file1 = fileManager.getFileToSave(url.urlToFileName(), checkSession)
         emit(DownloadFileState.Start)
-        client.simpleDownloadFile(sp, url, file1)
+        try {
+            client.simpleDownloadFile(sp, url, file1)
+        } catch (e: Exception) {
+            // The file made for it is removed, so a later call doesn't find it as cached.
+            file1.delete()
+            throw e
+        }
         emit(DownloadFileState.Success(file1))
     }.catch {
         it.printStackTrace()
         Firebase.crashlytics.recordException(it)
+        emit(DownloadFileState.Error(it.message ?: ""))
     }
 
     override suspend fun downloadWebContent(url: String): String {
@@ -191,17 +198,15 @@ class AppRepositoryImpl @Inject constructor(
     }
 
     override suspend fun updateZip(url: String): Boolean {
-        val activeZipEntry = context.clearWebViewLocalZipFile()
-        // The new archive is fetched only when clearing the old local copy succeeded; otherwise,
-        // or on any download or unzip error, the result is false.
-        if (activeZipEntry) {
-            try {
+        // The archive is downloaded to a temporary file first, so a failed download keeps the old
+        // local copy; that is cleared only then, and the new archive is extracted into the web
+        // view zip location. If clearing fails, or on any download or unzip error, the result is
+        // false. The temporary file is deleted in every case.
+        val newTmpZip = context.createTmpFile("zip_tmp")
+        try {
+            client.simpleDownloadFile(sp, url, newTmpZip)
+            if (context.clearWebViewLocalZipFile()) {
                 val zipFile = context.getWebViewZipLocalFile()
-
-                // The archive is downloaded to a temporary file and then extracted into the web
-                // view zip location.
-                val newTmpZip = context.createTmpFile("zip_tmp")
-                client.simpleDownloadFile(sp, url, newTmpZip)
 
                 UnzipUtils.unzip(newTmpZip, zipFile.path, {})
 
@@ -211,10 +216,12 @@ class AppRepositoryImpl @Inject constructor(
                     writeText(readText().replace("{{host}}", "/file/"))
                 }
                 return true
-            } catch (e: Exception) {
-                e.printStackTrace()
-                Firebase.crashlytics.recordException(e)
             }
+        } catch (e: Exception) {
+            e.printStackTrace()
+            Firebase.crashlytics.recordException(e)
+        } finally {
+            newTmpZip.delete()
         }
         return false
     }

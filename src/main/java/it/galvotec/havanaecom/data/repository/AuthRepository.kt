@@ -22,7 +22,7 @@ interface AuthRepository {
 
     fun resendOtp(token: String, service: OtpType): Flow<Result<Unit>>
 
-    fun forgotPassword(email: String, password: String): Flow<Result<ForgottenPasswordDTO.Data?>>
+    fun forgotPassword(email: String, password: String): Flow<Result<ForgottenPasswordDTO.Data>>
 
     fun logout(): Flow<Result<Unit>>
 

@@ -76,9 +76,9 @@ class AuthRepositoryImpl @Inject constructor(
         }
     }.catch { e ->
         e.printStackTrace()
-        // After an exception (for example a network error), nothing is emitted, so the collector
-        // sees the flow complete with no Result at all.
+        // An exception (for example a network error) reaches the collector as a failed Result.
         Firebase.crashlytics.recordException(e)
+        emit(Result.failure(e))
     }.flowOn(Dispatchers.IO)
 
     override fun editPassword(
@@ -105,6 +105,7 @@ class AuthRepositoryImpl @Inject constructor(
     }.catch { e ->
         e.printStackTrace()
         Firebase.crashlytics.recordException(e)
+        emit(Result.failure(e))
     }.flowOn(Dispatchers.IO)
 
     override fun registration(
@@ -143,6 +144,7 @@ class AuthRepositoryImpl @Inject constructor(
     }.catch { e ->
         e.printStackTrace()
         Firebase.crashlytics.recordException(e)
+        emit(Result.failure(e))
     }.flowOn(Dispatchers.IO)
 
     override fun otp(
@@ -171,6 +173,7 @@ class AuthRepositoryImpl @Inject constructor(
     }.catch { e ->
         e.printStackTrace()
         Firebase.crashlytics.recordException(e)
+        emit(Result.failure(e))
     }.flowOn(Dispatchers.IO)
 
     override fun login(
@@ -201,6 +204,7 @@ class AuthRepositoryImpl @Inject constructor(
     }.catch { e ->
         e.printStackTrace()
         Firebase.crashlytics.recordException(e)
+        emit(Result.failure(e))
     }.flowOn(Dispatchers.IO)
 
     override fun logout(): Flow<Result<Unit>> = flow {
@@ -215,14 +219,16 @@ class AuthRepositoryImpl @Inject constructor(
             else
                 emit(Result.failure(AndroidLocalizedException(R.string.network_general_error)))
         } else {
-            // Local files are cleared only after the server confirms the logout. A failed logout
-            // keeps them.
+            // Local files and the session id are cleared only after the server confirms the
+            // logout. A failed logout keeps them.
             fileManager.clearOnLogout()
+            sp.sessionID = null
             emit(Result.success(Unit))
         }
     }.catch { e ->
         e.printStackTrace()
         Firebase.crashlytics.recordException(e)
+        emit(Result.failure(e))
     }.flowOn(Dispatchers.IO)
 
     override fun deleteAccount(email: String): Flow<Result<DeleteAccountDTO.Data>> = flow {
@@ -250,6 +256,7 @@ class AuthRepositoryImpl @Inject constructor(
     }.catch { e ->
         e.printStackTrace()
         Firebase.crashlytics.recordException(e)
+        emit(Result.failure(e))
     }.flowOn(Dispatchers.IO)
 
     override fun resendOtp(
@@ -276,6 +283,7 @@ class AuthRepositoryImpl @Inject constructor(
     }.catch { e ->
         e.printStackTrace()
         Firebase.crashlytics.recordException(e)
+        emit(Result.failure(e))
     }.flowOn(Dispatchers.IO)
 
     override fun checkEMail(
@@ -299,6 +307,7 @@ class AuthRepositoryImpl @Inject constructor(
     }.catch { e ->
         e.printStackTrace()
         Firebase.crashlytics.recordException(e)
+        emit(Result.failure(e))
     }.flowOn(Dispatchers.IO)
 
 }

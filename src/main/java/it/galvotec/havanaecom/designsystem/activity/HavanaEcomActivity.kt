@@ -65,7 +65,9 @@ abstract class HavanaEcomActivity : ComponentActivity() {
         // importance the user already set.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             (getSystemService(NOTIFICATION_SERVICE) as? NotificationManager)?.let { notificationManager ->
-                val channel = NotificationChannel(CHANNEL_ID, getString(R.string.default_notification_channel_id), NotificationManager.IMPORTANCE_HIGH)
+                // The channel MessagingService posts on: its id is default_notification_channel_id.
+                val channelId = getString(R.string.default_notification_channel_id)
+                val channel = NotificationChannel(channelId, channelId, NotificationManager.IMPORTANCE_HIGH)
                 notificationManager.createNotificationChannel(channel)
             }
         }
@@ -128,7 +130,6 @@ abstract class HavanaEcomActivity : ComponentActivity() {
     }
 
     companion object {
-        const val CHANNEL_ID = "1"
         const val EXTRA_URL = "url"
     }
 

@@ -124,7 +124,9 @@ fun BottomBar(
                         )
                     } else {
                         FloatingActionButton(
-                            onClick = {},
+                            onClick = {
+                                onPageChange(btn)
+                            },
                             content = {
                                 if (bitmap != null) {
                                     Image(

@@ -32,7 +32,7 @@ fun ConfirmAlert(modifier: Modifier, data: ConfirmData?, onConfirm: (callback: S
                 }
             },
             dismissButton = {
-                TextButton(onClick = {}) {
+                TextButton(onClick = close) {
                     Text("Cancel")
                 }
             },

@@ -48,6 +48,9 @@ fun DashboardDestination(
                 DashboardContract.NavDestination.DeleteAccount -> {
                     composeNavigator.navigate(HavanaEcomScreens.DeleteAccountRoute.route)
                 }
+                DashboardContract.NavDestination.ForgotPassword -> {
+                    composeNavigator.navigate(HavanaEcomScreens.ForgotPasswordRoute.route)
+                }
 
                 else -> Unit
             }

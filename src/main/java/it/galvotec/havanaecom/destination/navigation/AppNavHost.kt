@@ -12,7 +12,8 @@ import it.galvotec.havanaecom.navigation.HavanaEcomScreens
 fun HavanaEcomAppNavHost(
     modifier: Modifier = Modifier,
     navHostController: NavHostController,
-    composeNavigator: AppComposeNavigator
+    composeNavigator: AppComposeNavigator,
+    url: String? = null
 ) {
     // Opens on the dashboard; every route comes from appNavigation on this graph builder, so the
     // start route must be registered there.
@@ -22,7 +23,8 @@ fun HavanaEcomAppNavHost(
     ) {
         appNavigation(
             modifier = modifier,
-            composeNavigator = composeNavigator
+            composeNavigator = composeNavigator,
+            url = url
         )
     }
 }

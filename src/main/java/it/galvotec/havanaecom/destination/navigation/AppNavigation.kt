@@ -2,7 +2,9 @@ package it.galvotec.havanaecom.destination.navigation
 
 import androidx.compose.ui.Modifier
 import androidx.navigation.NavGraphBuilder
+import androidx.navigation.NavType
 import androidx.navigation.compose.composable
+import androidx.navigation.navArgument
 
 import it.galvotec.havanaecom.destination.destinations.DashboardDestination
 import it.galvotec.havanaecom.destination.destinations.auth.DeleteAccountDestination
@@ -21,9 +23,15 @@ import it.galvotec.havanaecom.navigation.HavanaEcomScreens
  */
 fun NavGraphBuilder.appNavigation(
     modifier: Modifier = Modifier,
-    composeNavigator: AppComposeNavigator
+    composeNavigator: AppComposeNavigator,
+    url: String? = null
 ) {
-    composable(route = HavanaEcomScreens.DashboardRoute.name) {
+    // "url" (a tapped notification's page) defaults to the value given, so the dashboard's
+    // ViewModel finds it in its SavedStateHandle.
+    composable(
+        route = HavanaEcomScreens.DashboardRoute.name,
+        arguments = listOf(navArgument("url") { type = NavType.StringType; nullable = true; defaultValue = url })
+    ) {
         DashboardDestination(modifier = modifier, composeNavigator = composeNavigator)
     }
 
@@ -56,8 +64,8 @@ fun NavGraphBuilder.appNavigation(
         )
     }
 
-    // Only the OTP route declares arguments. Without navArguments here, values in its route would
-    // not be parsed into the back stack entry's arguments.
+    // Only the OTP route carries arguments in its route. Without navArguments here, values in its
+    // route would not be parsed into the back stack entry's arguments.
     composable(
         route = HavanaEcomScreens.OtpRoute.name,
         arguments = HavanaEcomScreens.OtpRoute.navArguments

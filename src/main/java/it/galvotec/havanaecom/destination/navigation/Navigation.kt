@@ -8,7 +8,7 @@ import androidx.navigation.compose.rememberNavController
 import it.galvotec.havanaecom.navigation.AppComposeNavigator
 
 @Composable
-fun Navigation(modifier: Modifier = Modifier, composeNavigator: AppComposeNavigator) {
+fun Navigation(modifier: Modifier = Modifier, composeNavigator: AppComposeNavigator, url: String? = null) {
     val controller = rememberNavController()
 
     // Keyed on Unit so command handling starts once for this controller and is not restarted on
@@ -17,5 +17,5 @@ fun Navigation(modifier: Modifier = Modifier, composeNavigator: AppComposeNaviga
         composeNavigator.handleNavigationCommands(controller)
     }
 
-    HavanaEcomAppNavHost(modifier, controller, composeNavigator)
+    HavanaEcomAppNavHost(modifier, controller, composeNavigator, url)
 }

@@ -138,10 +138,12 @@ fun IndoorNavigationUI(
                 map.getMapboxMap().flyTo(options)
             }
             control?.showUserPosition(true)
-            // A location passed in from the web is preselected only once a control exists.
+            // A location passed in from the web (its external id) is preselected, with its bottom
+            // panel, only once a control exists.
             if (locationFromWeb != null && control != null) {
-                val location = QuadaRix.getLocationById(locationFromWeb)
+                val location = QuadaRix.getLocationsByExternalIds(listOf(locationFromWeb)).firstOrNull()
                 control.selectLocation(location, MPSelectionBehavior.Builder().build())
+                info.value = location
             }
         }
     }

@@ -28,7 +28,7 @@ class DefaultLocationTracker(
             !locationManager.isProviderEnabled(
                 LocationManager.NETWORK_PROVIDER,
             ) && !locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
-        if (!isBothMapsDisAbled || hasAccessCoarseLocationPermission || hasAccessFineLocationPermission) {
+        if (!isBothMapsDisAbled && (hasAccessCoarseLocationPermission || hasAccessFineLocationPermission)) {
             return suspendCancellableCoroutine { cont ->
                 fusedLocationProviderClient.lastLocation.apply {
                     // An already finished task would never call listeners added afterwards, so its
@@ -61,7 +61,7 @@ class DefaultLocationTracker(
                 }
             }
         }
-        // Reached only when both providers are off and neither location permission is granted.
+        // Reached when both providers are off or neither location permission is granted.
         return null
     }
 }

@@ -20,9 +20,9 @@ data class AlertData(
 
     companion object {
         fun strAlertData(title: String, text: String): AlertData =
-            AlertData(text, title, null, null)
+            AlertData(title, text, null, null)
 
         fun resAlertData(@StringRes title: Int, @StringRes text: Int): AlertData =
-            AlertData(null, null, text, title)
+            AlertData(null, null, title, text)
     }
 }

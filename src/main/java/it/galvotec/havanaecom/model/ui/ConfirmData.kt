@@ -19,14 +19,14 @@ data class ConfirmData(
 
     companion object {
         fun strConfirmData(title: String, text: String, callback: String): ConfirmData {
-            return ConfirmData(text, title, null, null, callback)
+            return ConfirmData(title, text, null, null, callback)
         }
 
         /**
          * The callback string is passed through unchanged by both factories.
          */
         fun resConfirmData(@StringRes title: Int, @StringRes text: Int, callback: String): ConfirmData {
-            return ConfirmData(null, null, text, title, callback)
+            return ConfirmData(null, null, title, text, callback)
         }
     }
 }

@@ -6,7 +6,7 @@ import io.ktor.client.HttpClient
 import io.ktor.client.call.body
 import io.ktor.client.request.forms.submitForm
 import io.ktor.client.statement.HttpResponse
-import io.ktor.http.headers
+import io.ktor.client.request.headers
 import io.ktor.http.parameters
 
 import it.galvotec.havanaecom.model.dto.MapsDTO
@@ -17,13 +17,13 @@ import it.galvotec.havanaecom.network.toAPIUrl
 
 suspend fun HttpClient.maps(config: MapsApiConfig, baseURL: String, sp: SharedPreferences): MapsDTO {
     val urlString = config.url.toAPIUrl(baseURL)
-    val parameters = parameters {
+    val parameters = parameters {}
+    // submitForm sends these parameters as a form-encoded POST.
+    val response : HttpResponse = submitForm(url = urlString, formParameters = parameters) {
         headers {
             sessionID(sp.sessionID, config.sessionID)
         }
     }
-    // submitForm sends these parameters as a form-encoded POST.
-    val response : HttpResponse = submitForm(url = urlString, formParameters = parameters)
     // Only 2xx codes and codes outside 100–599 are parsed with body(); every other range returns a
     // failed MapsDTO without reading the response.
     return when (response.status.value) {

@@ -11,7 +11,7 @@ import io.ktor.client.request.setBody
 import io.ktor.client.request.url
 import io.ktor.http.Headers
 import io.ktor.http.HttpHeaders
-import io.ktor.http.headers
+import io.ktor.client.request.headers
 
 import it.galvotec.havanaecom.model.dto.UploadPhoto
 import it.galvotec.havanaecom.model.sp.sessionID
@@ -29,9 +29,6 @@ suspend fun HttpClient.uploadPhoto(config: UploadImageApiConfig, baseURL: String
                                    file: File): UploadPhoto {
     val url = config.url.toAPIUrl(baseURL)
     val formData = formData {
-        headers {
-            sessionID(sp.sessionID, config.sessionID)
-        }
         // The whole file is read into one byte array before the request is built, so the upload
         // needs its full size in heap.
         append(config.file, file.readBytes(), Headers.build {
@@ -40,6 +37,9 @@ suspend fun HttpClient.uploadPhoto(config: UploadImageApiConfig, baseURL: String
         })
     }
     return this.post {
+        headers {
+            sessionID(sp.sessionID, config.sessionID)
+        }
         setBody(MultiPartFormDataContent(formData))
         url(url)
     }.body()

@@ -7,8 +7,8 @@ import it.galvotec.havanaecom.web.view.WebViewNavigator
 
 fun WebView.loadJEvent(vararg parameters: String) {
 	val s = joinJEventParameter(*parameters)
-	evaluateJavascript("j_event($s)") { result ->
-		"j_event($s) result: $result".logV("evaluateJavascript")
+	evaluateJavascript(s) { result ->
+		"$s result: $result".logV("evaluateJavascript")
 	}
 }
 

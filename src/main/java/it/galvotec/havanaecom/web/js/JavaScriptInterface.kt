@@ -7,7 +7,6 @@ import android.webkit.JavascriptInterface
 
 import it.galvotec.havanaecom.web.R
 
-import java.io.Serializable
 import java.util.Locale
 
 class JavaScriptInterface(val context: Context, val sendEvent: (jsAction: JSActions) -> Unit) {
@@ -42,7 +41,7 @@ class JavaScriptInterface(val context: Context, val sendEvent: (jsAction: JSActi
 
     @JavascriptInterface
     fun barcode(prefix: String, callbackEvent: String, title: String) =
-        sendEvent(JSActions.Barcode(prefix, callbackEvent, title))
+        sendEvent(JSActions.Barcode(title, prefix, callbackEvent))
 
     @JavascriptInterface
     fun link(url: String) =
@@ -56,7 +55,7 @@ class JavaScriptInterface(val context: Context, val sendEvent: (jsAction: JSActi
         val context = context
         val intent = Intent(Intent.ACTION_SENDTO).apply {
             setDataAndType(Uri.parse("mailto:"), "message/rfc822")
-            putExtra(Intent.EXTRA_EMAIL, arrayListOf(email) as Serializable)
+            putExtra(Intent.EXTRA_EMAIL, arrayOf(email))
             putExtra(Intent.EXTRA_SUBJECT, subject)
         }
         context.startActivity(Intent.createChooser(intent, ""))

@@ -8,16 +8,17 @@ import androidx.webkit.WebViewAssetLoader
 
 import it.galvotec.havanaecom.persistence.file.getWebViewZipLocalFile
 
+import java.io.File
 import java.io.FileInputStream
 import java.io.IOException
 import java.net.URLConnection
 
 class LocalPathHandler(private val context: Context) : WebViewAssetLoader.PathHandler {
 
-	// Serves the local web view archive file, typed by the requested path
+	// Serves the file at the requested path in the unpacked web view archive, typed by that path
 	override fun handle(path: String): WebResourceResponse {
 		return try {
-			val stream = FileInputStream(context.getWebViewZipLocalFile())
+			val stream = FileInputStream(File(context.getWebViewZipLocalFile(), path))
 			val mimeType = guessMimeType(path)
 			WebResourceResponse(mimeType, null, stream)
 		} catch (e: IOException) {

@@ -12,7 +12,9 @@ import it.galvotec.havanaecom.dashboard.R as DashboardR
 import it.galvotec.havanaecom.designsystem.component.BootstrapUI
 import it.galvotec.havanaecom.designsystem.component.HavanaEcomLocalProviders
 import it.galvotec.havanaecom.designsystem.component.HavanaEcomSystemUIController
+import it.galvotec.havanaecom.designsystem.component.ProvideMapsIndoor
 import it.galvotec.havanaecom.destination.navigation.Navigation
+import it.galvotec.havanaecom.maps.indoornavigation.initMapsPeople
 import it.galvotec.havanaecom.navigation.AppComposeNavigator
 import it.lorrania.mgw.R
 import it.lorrania.mgw.presentation.connectionlost.ConnectionLostActivity
@@ -30,6 +32,8 @@ class MainActivity : Hilt_MainActivity() {
         get() = Intent(this, ConnectionLostActivity::class.java)
 
     override fun havanaEcomOnCreate(savedInstanceState: Bundle?) {
+        // The indoor map's solution loads from the start, so the map opens on loaded data.
+        initMapsPeople(getString(R.string.mapspeople_key))
         setContent {
             MaterialTheme {
                 HavanaEcomSystemUIController()
@@ -44,7 +48,10 @@ class MainActivity : Hilt_MainActivity() {
                             )
                         }
                     ) {
-                        Navigation(composeNavigator = appComposeNavigator)
+                        ProvideMapsIndoor(getString(R.string.mapbox_key), getString(R.string.mapspeople_key), this@MainActivity) {
+                            // A tapped notification's "url" reaches the dashboard as its default argument.
+                            Navigation(composeNavigator = appComposeNavigator, url = intent.getStringExtra(EXTRA_URL))
+                        }
                     }
                 }
             }

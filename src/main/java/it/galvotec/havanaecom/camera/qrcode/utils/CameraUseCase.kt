@@ -1,12 +1,12 @@
 package it.galvotec.havanaecom.camera.qrcode.utils
 
 import android.content.Context
-import android.os.Build
 import androidx.camera.core.CameraSelector
 import androidx.camera.core.ImageAnalysis
 import androidx.camera.core.Preview
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.view.PreviewView
+import androidx.core.content.ContextCompat
 import androidx.lifecycle.LifecycleOwner
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
@@ -41,11 +41,9 @@ suspend fun Context.createCodeScannerUseCase(
 
 suspend fun Context.getCameraProvider(): ProcessCameraProvider = suspendCoroutine { continuation ->
     ProcessCameraProvider.getInstance(this).also { cameraProvider ->
-        // Context.mainExecutor is only available from API 28
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            cameraProvider.addListener({
-                continuation.resume(cameraProvider.get())
-            }, mainExecutor)
-        }
+        // ContextCompat's main executor serves every API level (Context.mainExecutor needs 28).
+        cameraProvider.addListener({
+            continuation.resume(cameraProvider.get())
+        }, ContextCompat.getMainExecutor(this))
     }
 }

@@ -17,6 +17,10 @@ import java.nio.ByteBuffer
  * onCodeScanned.
  */
 abstract class ImageAnalyzer(private val onCodeScanned: (String) -> Unit): ImageAnalysis.Analyzer {
+    init {
+        latest = this
+    }
+
     private val supportedImageFormats = listOf(
         ImageFormat.YUV_420_888,
     ) + if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) listOf(
@@ -66,5 +70,11 @@ abstract class ImageAnalyzer(private val onCodeScanned: (String) -> Unit): Image
         }
     }
 
-
+    companion object {
+        /**
+         * The analyzer made last, that of the scanner now open. A host with no camera (the start
+         * command under Robolectric) hands it its frames here.
+         */
+        var latest: ImageAnalyzer? = null
+    }
 }

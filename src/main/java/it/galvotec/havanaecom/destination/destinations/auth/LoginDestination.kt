@@ -38,6 +38,7 @@ fun LoginDestination(
             // navigate.
             LoginNavigationDestination.Dashboard -> composeNavigator.navigateAndClearBackStack(HavanaEcomScreens.DashboardRoute.route)
             LoginNavigationDestination.Back -> composeNavigator.navigateUp()
+            LoginNavigationDestination.ForgotPassword -> composeNavigator.navigate(HavanaEcomScreens.ForgotPasswordRoute.route)
             else -> {}
         }
     }

@@ -50,8 +50,11 @@ class AppConfigInstance(private val context: Context, private val json: Json) {
     // Downloads the remote config, caches it locally and applies it; failures are only logged
     suspend fun fetchConfigFromWeb(remoteName: String) = withContext(Dispatchers.IO) {
         try {
+            // The system property "remote.config.host" (scheme, host, port) points the fetch elsewhere,
+            // e.g. at a stand-in server.
+            val host = System.getProperty("remote.config.host", "https://remote.example")
             val url =
-                URL("https://remote.example/remote-config-app/$remoteName.json")
+                URL("$host/remote-config-app/$remoteName.json")
             val connection = url.openConnection() as HttpURLConnection
             val `in` = BufferedReader(InputStreamReader(connection.getInputStream(), Charsets.UTF_8))
             val jsonConfig = `in`.readText()

@@ -5,7 +5,7 @@ import android.content.SharedPreferences
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
 import io.ktor.client.request.forms.submitForm
-import io.ktor.http.headers
+import io.ktor.client.request.headers
 import io.ktor.http.parameters
 
 import it.galvotec.havanaecom.model.dto.auth.DeleteAccountDTO
@@ -22,9 +22,10 @@ suspend fun HttpClient.deleteAccount(config: DeleteAccountApiConfig, baseURL: St
                                      sp: SharedPreferences, email: String): DeleteAccountDTO {
     val url = config.url.toAPIUrl(baseURL)
     return this.submitForm(url, parameters {
+        append(config.email, email)
+    }) {
         headers {
             sessionID(sp.sessionID, config.sessionID)
         }
-        append(config.email, email)
-    }).body()
+    }.body()
 }

@@ -5,7 +5,7 @@ import android.content.SharedPreferences
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
 import io.ktor.client.request.forms.submitForm
-import io.ktor.http.headers
+import io.ktor.client.request.headers
 import io.ktor.http.parameters
 
 import it.galvotec.havanaecom.model.dto.auth.EditPasswordDTO
@@ -30,12 +30,13 @@ suspend fun HttpClient.editPassword(
     return submitForm(
         url = url,
         formParameters = parameters {
-            headers {
-                sessionID(sp.sessionID, config.sessionID)
-            }
             append(config.oldPassword, oldPassword)
             append(config.newPassword, newPassword)
         }
-        )
+        ) {
+            headers {
+                sessionID(sp.sessionID, config.sessionID)
+            }
+        }
         .body()
 }

@@ -7,7 +7,7 @@ import com.google.firebase.installations.FirebaseInstallations
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
 import io.ktor.client.request.forms.submitForm
-import io.ktor.http.headers
+import io.ktor.client.request.headers
 import io.ktor.http.parameters
 
 import it.galvotec.havanaecom.model.dto.auth.LoginDTO
@@ -27,9 +27,6 @@ suspend fun HttpClient.login(config: LoginApiConfig, appConfig: AppConfig, sp: S
     return submitForm(
         url = url,
         formParameters = parameters {
-            headers {
-                sessionID(sp.sessionID, config.sessionID)
-            }
             append(config.email, email)
             append(config.password, password)
             // Device ID, device type and notification token travel in the same form as the
@@ -38,6 +35,10 @@ suspend fun HttpClient.login(config: LoginApiConfig, appConfig: AppConfig, sp: S
             append(config.device, appConfig.deviceType)
             append(config.token, notificationToken)
         }
-        )
+        ) {
+            headers {
+                sessionID(sp.sessionID, config.sessionID)
+            }
+        }
         .body()
 }

@@ -5,7 +5,7 @@ import com.google.firebase.installations.FirebaseInstallations
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
 import io.ktor.client.request.forms.submitForm
-import io.ktor.http.headers
+import io.ktor.client.request.headers
 import io.ktor.http.parameters
 import it.galvotec.havanaecom.model.dto.auth.LogoutDTO
 import it.galvotec.havanaecom.model.sp.notificationToken
@@ -26,10 +26,11 @@ suspend fun HttpClient.logout(
     val url: String = config.url.toAPIUrl(baseURL)
 
     val body = submitForm(url = url, formParameters = parameters {
-        headers { sessionID(sp.sessionID, config.sessionID) }
         append(config.deviceID, deviceId)
         append(config.token, sp.notificationToken)
-    })
+    }) {
+        headers { sessionID(sp.sessionID, config.sessionID) }
+    }
 
     // Decodes the response into LogoutDTO. A body that does not match it throws here.
     return body.body()

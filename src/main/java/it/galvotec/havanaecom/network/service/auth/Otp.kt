@@ -4,7 +4,7 @@ import android.content.SharedPreferences
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
 import io.ktor.client.request.forms.submitForm
-import io.ktor.http.headers
+import io.ktor.client.request.headers
 import io.ktor.http.parameters
 import it.galvotec.havanaecom.model.dto.auth.OtpDTO
 import it.galvotec.havanaecom.model.dto.auth.OtpType
@@ -27,11 +27,12 @@ suspend fun HttpClient.otp(
 ): OtpDTO {
     val url: String = config.url.toAPIUrl(baseURL)
     val body = submitForm(url = url, formParameters = parameters {
-        headers { sessionID(sp.sessionID, config.sessionID) }
         append(config.token, token)
         append(config.service, service.service)
         append(config.code, otp)
-    })
+    }) {
+        headers { sessionID(sp.sessionID, config.sessionID) }
+    }
 
     // A response that does not match OtpDTO throws here.
     return body.body()

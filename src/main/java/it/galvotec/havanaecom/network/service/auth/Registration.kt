@@ -5,7 +5,7 @@ import com.google.firebase.installations.FirebaseInstallations
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
 import io.ktor.client.request.forms.submitForm
-import io.ktor.http.headers
+import io.ktor.client.request.headers
 import io.ktor.http.parameters
 import it.galvotec.havanaecom.model.dto.auth.RegistrationDTO
 import it.galvotec.havanaecom.model.sp.sessionID
@@ -31,7 +31,6 @@ suspend fun HttpClient.registration(
     val url: String = config.url.toAPIUrl(appConfig.baseURL)
 
     val body = submitForm(url = url, formParameters = parameters {
-        headers { sessionID(sp.sessionID, config.sessionID) }
         // Privacy consent is always sent as "1". Callers cannot pass another value.
         append(config.privacy, "1")
         append(config.email, email)
@@ -42,7 +41,9 @@ suspend fun HttpClient.registration(
         append(config.token, notificationToken)
         append(config.name, name)
         append(config.surname, surname)
-    })
+    }) {
+        headers { sessionID(sp.sessionID, config.sessionID) }
+    }
 
     return body.body()
 }

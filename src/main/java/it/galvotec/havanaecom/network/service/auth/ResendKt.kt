@@ -4,7 +4,7 @@ import android.content.SharedPreferences
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
 import io.ktor.client.request.forms.submitForm
-import io.ktor.http.headers
+import io.ktor.client.request.headers
 import io.ktor.http.parameters
 import it.galvotec.havanaecom.model.dto.auth.OtpType
 import it.galvotec.havanaecom.model.dto.auth.ResendDTO
@@ -26,14 +26,15 @@ suspend fun HttpClient.resendOtp(
 ): ResendDTO = this.submitForm(
     config.url.toAPIUrl(baseURL),
     formParameters = parameters {
-        headers {
-            sessionID(
-                sp.sessionID,
-                config.sessionID
-            )
-        }
         // The service field carries OtpType.service, not the enum name.
         append(config.token, token)
         append(config.service, service.service)
     }
-).body()
+) {
+    headers {
+        sessionID(
+            sp.sessionID,
+            config.sessionID
+        )
+    }
+}.body()

@@ -1,0 +1,121 @@
+package it.lorrania.mgw
+
+import android.app.Activity
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.test.core.app.ActivityScenario
+import com.mapbox.geojson.Feature
+import com.mapbox.geojson.Point
+import com.mapbox.maps.SourceQueryOptions
+import com.mapbox.maps.extension.style.expressions.dsl.generated.literal
+import com.mapbox.maps.extension.style.expressions.generated.Expression.Companion.eq
+import com.quadarix.core.MPPoint
+import com.quadarix.core.MPPositionProvider
+import com.quadarix.core.MPPositionResultInterface
+import com.quadarix.core.OnPositionUpdateListener
+import com.quadarix.core.QuadaRix
+import it.galvotec.havanaecom.model.sp.sessionID
+import it.galvotec.havanaecom.model.sp.spName
+import mapsbackend.MapsBackend
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
+
+/** Issue 8: the indoor map the page opens, through the dashboard, the SDK and the maps stand-in. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class IndoorMapTest {
+
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private val maps = MapsBackend(port = 0).start()
+
+    @After
+    fun stop() = maps.stop()
+
+    /** Starts the app against the maps stand-in and, once the SDK has loaded the venue, calls the page's indoorNavigation(externalId). */
+    private fun openIndoorMap(externalId: String, check: (Host) -> Unit) {
+        System.setProperty("quadarix.apiUrl", maps.url)
+        val app = RuntimeEnvironment.getApplication()
+        app.getSharedPreferences(spName, 0).sessionID = "s-1"
+        ActivityScenario.launch<Activity>(app.packageManager.getLaunchIntentForPackage(app.packageName)!!).use {
+            val host = Host(compose, it)
+            repeat(30) { if (!QuadaRix.isReady()) host.settle(5) }
+            host.js("indoorNavigation", listOf(externalId))
+            host.settle(40)
+            check(host)
+        }
+    }
+
+    /** The features the renderer stand-in holds in one of its sources. */
+    private fun features(host: Host, sourceId: String): List<Feature> {
+        var features: List<Feature> = emptyList()
+        host.mapView()!!.getMapboxMap().querySourceFeatures(sourceId, SourceQueryOptions(null, eq(literal("all"), literal("all")))) { result ->
+            features = result.value!!.map { it.feature }
+        }
+        return features
+    }
+
+    @Test
+    fun pageOpensIndoorMapWithLocationSelected() = openIndoorMap("A-102") { host ->
+        val screen = host.screen()
+        assertTrue(screen.toString(), "text: Food Court" in screen)
+        assertTrue(screen.toString(), "info window: Food Court" in screen)
+    }
+
+    @Test
+    fun tappingAnotherMarkerSelectsItAndTheInfoWindowItsLocation() = openIndoorMap("A-102") { host ->
+        host.marker("Coffee bar")
+        host.settle()
+        assertTrue(host.screen().toString(), "text: Coffee bar" in host.screen())
+        host.infoWindow()!!.performClick()
+        host.settle()
+        assertTrue(host.screen().toString(), "text: Food Court" in host.screen())
+    }
+
+    @Test
+    fun unknownExternalIdOpensMapOfTheVenueWithNothingSelected() = openIndoorMap("Z-999") { host ->
+        val screen = host.screen()
+        assertTrue(screen.toString(), "indoor map: 45.52100,9.07350 zoom 18.0" in screen)
+        assertFalse(screen.toString(), screen.any { line -> line.startsWith("info window:") || line == "button: Navigate" })
+        // The ground floor's locations reach the renderer; the first floor's cinema does not.
+        val ids = features(host, "MIGeoJsonSource").map { it.id() }
+        assertTrue(ids.toString(), ids.containsAll(listOf("room-store", "room-food", "room-pharmacy", "poi-info", "poi-toilets", "poi-coffee")))
+        assertFalse(ids.toString(), "room-cinema" in ids)
+    }
+
+    @Test
+    fun venueUnchangedOnTheServerLoadsAgainFromTheCache() {
+        openIndoorMap("A-101") {}
+        maps.log.clear()
+        openIndoorMap("A-101") { host -> assertTrue(host.screen().toString(), "text: Lorrania Store" in host.screen()) }
+        assertTrue(maps.log.toString(), maps.log.containsAll(listOf("GET /sync/venues -> 304", "GET /sync/locations -> 304")))
+        assertFalse(maps.log.toString(), maps.log.any { it.startsWith("GET /sync/") && it.endsWith("200") })
+    }
+
+    @Test
+    fun userPositionShowsWhatThePositionProviderReports() = openIndoorMap("Z-999") { host ->
+        val listeners = ArrayList<OnPositionUpdateListener>()
+        QuadaRix.setPositionProvider(object : MPPositionProvider {
+            override fun addOnPositionUpdateListener(listener: OnPositionUpdateListener) { listeners += listener }
+            override fun removeOnPositionUpdateListener(listener: OnPositionUpdateListener) { listeners -= listener }
+        })
+        listeners.toList().forEach {
+            it.onPositionUpdate(object : MPPositionResultInterface {
+                override fun getPoint() = MPPoint(45.52098, 9.0733)
+                override fun hasFloor() = true
+                override fun getFloorIndex() = 0
+            })
+        }
+        host.settle()
+        val shown = features(host, "CIRCLE_CENTER_SOURCE_ID").map { it.geometry() as Point }
+        assertEquals(listOf(45.52098 to 9.0733), shown.map { it.latitude() to it.longitude() })
+    }
+}

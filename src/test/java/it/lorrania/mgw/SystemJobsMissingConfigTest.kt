@@ -1,0 +1,61 @@
+package it.lorrania.mgw
+
+import android.app.Activity
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.test.core.app.ActivityScenario
+import backend.Backend
+import backend.Response
+import it.galvotec.havanaecom.model.system.HavanaApplication
+import java.io.File
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+/** Issue 6: a remote config the server doesn't have leaves the asset's in use. */
+@RunWith(RobolectricTestRunner::class)
+class SystemJobsMissingConfigTest {
+
+    companion object {
+        /** The stand-in server, without the remote config; it starts before the Application. */
+        lateinit var backend: Backend
+
+        @JvmStatic
+        @BeforeClass
+        fun startBackend() {
+            backend = Backend.forConfig(File("src/main/assets/app_config.json").readText(), 0)
+            backend.route("remote-config-app/mgw.json") { Response(404, "text/plain", "not found".toByteArray()) }
+            backend.start()
+            System.setProperty("remote.config.host", "http://localhost:${backend.port}")
+        }
+
+        @JvmStatic
+        @AfterClass
+        fun stopBackend() {
+            backend.stop()
+            System.clearProperty("remote.config.host")
+        }
+    }
+
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    @Test
+    fun missingRemoteConfigLeavesTheAssetsInUse() {
+        val app = RuntimeEnvironment.getApplication()
+        ActivityScenario.launch<Activity>(app.packageManager.getLaunchIntentForPackage(app.packageName)!!).use {
+            val host = Host(compose, it)
+            repeat(100) { if (backend.log.none { line -> line.endsWith("/remote-config-app/mgw.json -> 404") }) host.settle(1) }
+            host.run("restart")
+            assertFalse(File(app.filesDir, "system/app_config.json").exists())
+            assertEquals("dashboard", (app as HavanaApplication).appConfigInstance.config.dashboardURL)
+            assertTrue(host.screen().toString(), "url: http://localhost:8089/en/dashboard" in host.screen())
+        }
+    }
+}

@@ -1,0 +1,18 @@
+/*
+ * Route file of the backend stand-in: the remote configuration server that the app asks at start
+ * (GET {remote.config.host}/remote-config-app/{name}.json, AppConfigInstance.fetchConfigFromWeb).
+ * It serves the app's own app_config.json with dashboard_url set to "remote-dashboard", so a run
+ * can tell which config is in use.
+ */
+package backend
+
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+
+const val REMOTE_DASHBOARD_URL = "remote-dashboard"
+
+fun Backend.configRoutes() {
+    route("remote-config-app/mgw.json") {
+        Response.json(JsonObject(config + ("dashboard_url" to JsonPrimitive(REMOTE_DASHBOARD_URL))))
+    }
+}
