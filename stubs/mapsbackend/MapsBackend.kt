@@ -1,11 +1,11 @@
 /*
  * Stand-in for the indoor-maps SDK's backend (HTTP): the solution gateway ({solutionId}/api), the
  * sync endpoints (sync/solutions, appconfig, venues, buildings, categories, appuserroles, graph,
- * routelayer, derivedgeometry, locations, dataset) and the icon host, run on this machine by the
- * start command and the tests; the SDK reaches it through its setting quadarix.apiUrl. It serves
- * one solution, the venue data set in the venue/ folder beside this file (one JSON file an
- * endpoint), answering 304 when the If-Modified-Since date the SDK sends from its cache is not
- * older than the file, and 404 for any other solution id.
+ * routelayer, derivedgeometry, locations, dataset), the directions endpoint (Directions.kt) and the
+ * icon host, run on this machine by the start command and the tests; the SDK reaches it through
+ * its setting quadarix.apiUrl. It serves one solution, the venue data set in the venue/ folder
+ * beside this file (one JSON file an endpoint), answering 304 when the If-Modified-Since date the
+ * SDK sends from its cache is not older than the file, and 404 for any other solution id.
  */
 package mapsbackend
 
@@ -37,6 +37,9 @@ class MapsBackend(private val data: File = File("stubs/mapsbackend/venue"), port
     /** One line a request: method, path and status. */
     val log = CopyOnWriteArrayList<String>()
 
+    /** The SDK's other services (bookings, event log, distance matrix) and what the sync serves a session: SdkServices.kt. */
+    val services = SdkServices(data, solutionId)
+
     val port: Int get() = server.address.port
 
     /** The address the SDK's setting quadarix.apiUrl takes to reach this server. */
@@ -60,6 +63,7 @@ class MapsBackend(private val data: File = File("stubs/mapsbackend/venue"), port
             path.isEmpty() -> Triple(200, "text/plain", "ok".toByteArray())
             segments.size == 2 && segments[1] == "api" ->
                 if (segments[0] == solutionId) Triple(200, JSON, gateway().toByteArray()) else notFound()
+            segments.size == 4 && segments[0] == solutionId && segments[2] == "directions" -> Directions(File(data, "graph.json")).answer(segments[3], query)
             segments.size == 2 && segments[0] == "sync" -> {
                 val file = File(data, "${segments[1]}.json")
                 if (query["solutionId"] != solutionId || !file.isFile) {
@@ -67,10 +71,12 @@ class MapsBackend(private val data: File = File("stubs/mapsbackend/venue"), port
                 } else {
                     lastModified = Instant.ofEpochSecond(file.lastModified() / 1000)
                     val since = exchange.requestHeaders.getFirst("If-Modified-Since")?.let { parseDate(it) }
-                    if (since != null && !lastModified.isAfter(since)) Triple(304, JSON, ByteArray(0)) else Triple(200, JSON, file.readBytes())
+                    if (since != null && !lastModified.isAfter(since)) Triple(304, JSON, ByteArray(0)) else Triple(200, JSON, services.sync(file, query))
                 }
             }
             path.startsWith("assets/icons/") && path.endsWith(".png") -> Triple(200, "image/png", icon())
+            segments.size == 2 && segments[0] == "api" -> liveData(File(data, "livedata.json"), solutionId, segments[1], query)
+            segments.size >= 3 && segments[1] == "api" -> services.answer(exchange, segments, query)
             else -> notFound()
         }
         log("${exchange.requestMethod} /$path -> $status")

@@ -2,11 +2,13 @@
 package com.mapspeople.micommon;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Searches the locations of the registered sources. A search reads the sources' current
  * locations, keeps those the query and filter accept, and returns their ids ordered by the
- * sources' sort order.
+ * sources' sort order. A query's text is looked for in a location's aliases, text properties and
+ * the names of its category groups.
  */
 public class MILocationService {
 
@@ -39,7 +41,7 @@ public class MILocationService {
         ArrayList<MILocation> matches = new ArrayList<>();
         for (MILocationSource source : sources) {
             for (MILocation location : source.getLocations()) {
-                if (accepts(filter, location) && !matches.contains(location)) {
+                if (accepts(filter, location) && matches(query, location) && !matches.contains(location)) {
                     matches.add(location);
                 }
             }
@@ -50,6 +52,30 @@ public class MILocationService {
             ids.add(location.id);
         }
         return ids;
+    }
+
+    private boolean matches(MIQuery query, MILocation location) {
+        if (query == null || query.query == null || query.query.isEmpty()) {
+            return true;
+        }
+        String text = query.query.toLowerCase(Locale.ROOT);
+        ArrayList<String> values = new ArrayList<>(location.aliases);
+        for (MITextProperty property : location.properties) {
+            values.add(property.value);
+        }
+        for (MIGroup group : groups) {
+            if (location.categories.contains(group.index)) {
+                for (MITextProperty property : group.properties) {
+                    values.add(property.value);
+                }
+            }
+        }
+        for (String value : values) {
+            if (value != null && value.toLowerCase(Locale.ROOT).contains(text)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static boolean accepts(MIFilter filter, MILocation location) {

@@ -2,9 +2,12 @@
 package com.mapspeople.micommon;
 
 /**
- * Search criteria on a location's own data. An empty query matches every location.
+ * Search criteria on a location's own data: the text a location's names, aliases, text properties
+ * or categories must contain (case ignored). An empty query matches every location.
  */
 public class MIQuery {
+    public String query;
+
     public MIQuery() {
     }
 }

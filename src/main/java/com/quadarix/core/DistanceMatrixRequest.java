@@ -20,8 +20,8 @@ final class DistanceMatrixRequest implements MPDistanceMatrixServiceInterface {
     }
 
     /**
-     * Separates the points with '|', so three points give "a|b|c". The list must hold at least one
-     * point.
+     * Separates the points with '|', percent-encoded for the URL, so three points give
+     * "a%7Cb%7Cc". The list must hold at least one point.
      */
     private String joinPoints( List<MPPoint> points ) {
 
@@ -35,7 +35,7 @@ final class DistanceMatrixRequest implements MPDistanceMatrixServiceInterface {
         for ( int i = 1; i < size; ++i ) {
             p = points.get( i );
 
-            coordStr.append( '|' );
+            coordStr.append( "%7C" );
             coordStr.append( p.toCoordinateString() );
         }
 

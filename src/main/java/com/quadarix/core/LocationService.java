@@ -125,9 +125,11 @@ final class LocationService
             this.locationIdsByNumericId.put(location.getDisplayOrder(), location.getLocationId());
             final String externalId = location.getExternalId();
             if (externalId != null) {
-                // One external id can collect several location ids, one added per indexing call.
+                // One external id can collect several location ids, each once.
                 if (locationIdsByExternalId.containsKey(externalId)) {
-                    locationIdsByExternalId.get(externalId).add(location.getLocationId());
+                    if (!locationIdsByExternalId.get(externalId).contains(location.getLocationId())) {
+                        locationIdsByExternalId.get(externalId).add(location.getLocationId());
+                    }
                 } else {
                     final ArrayList<String> quadaRixIDs = new ArrayList<>();
                     quadaRixIDs.add(location.getLocationId());

@@ -4,10 +4,12 @@ import com.quadarix.core.models.MPIMapProvider;
 import com.quadarix.core.models.MPLatLng;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
- * Draws a route on a MapControl's map: the line through every step's geometry, leg by leg.
+ * Draws a route on a MapControl's map: a line through each leg's steps, and a marker where each
+ * step starts.
  */
 public class MPDirectionsRenderer {
 
@@ -27,20 +29,28 @@ public class MPDirectionsRenderer {
 
     public void setRoute(MPRoute route) {
         this.route = route;
-        final List<MPLatLng> path = new ArrayList<>();
+        final List<List<MPLatLng>> legs = new ArrayList<>();
+        final List<MPLatLng> markers = new ArrayList<>();
+        final List<String> markerImages = new ArrayList<>();
         if (route != null && route.getLegs() != null) {
             for (MPRouteLeg leg : route.getLegs()) {
+                List<MPLatLng> path = new ArrayList<>();
                 for (MPRouteStep step : leg.getSteps()) {
                     for (MPRouteCoordinate coordinate : step.getGeometry()) {
                         path.add(coordinate.getLatLng());
                     }
+                    // A marker where each step starts, showing the step's action, or the general
+                    // one for a step along a plain way.
+                    markers.add(step.getStartPoint().getLatLng());
+                    markerImages.add(Arrays.asList(ACTION_NAMES).contains(step.getHighway()) ? step.getHighway() : "general");
                 }
+                legs.add(path);
             }
         }
         MainThread.postMainLooper(() -> {
             MPIMapProvider provider = mapControl.getMapProvider();
             if (provider != null) {
-                provider.setRoutePath(path);
+                provider.setRoute(legs, markers, markerImages);
             }
         });
     }

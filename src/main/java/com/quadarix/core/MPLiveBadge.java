@@ -17,9 +17,9 @@ import java.util.Locale;
 public class MPLiveBadge {
 
     /**
-     * Shared by every default paint and loaded once, when the class is first initialized.
+     * The system's sans-serif typeface, shared by every default paint.
      */
-    private static final Typeface defaultTypeface = Typeface.createFromFile("/system/fonts/DroidSans.ttf");
+    private static final Typeface defaultTypeface = Typeface.SANS_SERIF;
 
     /**
      * Generates an availability icon consisting of a colored round background and a default icon

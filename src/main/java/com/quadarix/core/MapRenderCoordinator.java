@@ -106,8 +106,9 @@ final class MapRenderCoordinator
     public void onItemsLoaded(List<MPLocation> locations)
     {
       // Queued in the shared pending store before the render check, so the render that follows can
-      // see them.
+      // see them; the will-update listener (live badges) hears of them first.
       PendingLocationUpdates.getInstance().addPendingLocations(locations);
+      PendingLocationUpdates.getInstance().notifyPendingLocations(locations);
       isRenderDeferred();
     }
 

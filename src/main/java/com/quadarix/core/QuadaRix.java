@@ -1058,7 +1058,7 @@ public final class QuadaRix
                 }
                 else
                 {
-                    parametersUsed.append( query );
+                    parametersUsed.append( queryParams );
                 }
             }
             else
@@ -1831,9 +1831,15 @@ public final class QuadaRix
             return;
         }
 
+        // A later sync reloads the QuadaRix source's locations for the current session (language,
+        // user roles) and goes on once they are in.
         MainThread.postLocation( () -> {
-            locationService.waitForLiveSource( true, absent -> {
-            } );
+            MPLocationSource source = locationService.getLiveLocationSource();
+            if ( source instanceof MPQuadaRixLocationSource )
+            {
+                ( (MPQuadaRixLocationSource)source ).refreshLocations( null );
+            }
+            locationService.waitForLiveSource( true, e -> MainThread.postMainQueue( () -> listener.onResultReady( e ) ) );
         } );
     }
 

@@ -32,7 +32,7 @@ final class RouteCalculator {
      * once per calculator. Passing null leaves the graph unset.
      */
     final void setGraph( GraphResponse graph ) {
-        if ( this.graph == null ) {
+        if ( this.graph == null && graph != null ) {
             this.graph = graph;
             graphManager.routeGraph = graph;
             RouteFinder.load( graph );
@@ -209,8 +209,8 @@ final class RouteCalculator {
                     // First edge of the edgePath differs from the start edge, so a copy of the start edge is added as a new edge:
                     RouteEdge newStartEdge = new RouteEdge( startEdge );
                     // Only floorIndex decides. If the first path edge is on another floor, a
-                    // shortened copy of the start edge is put in front. On the same floor, the
-                    // first edge is reused and shortened in place.
+                    // shortened copy of the start edge is put in front. On the same floor, a
+                    // shortened copy takes the first edge's place.
                     newStartEdge.distance = startMidNodeDist;
                     edgePath.add( 0, newStartEdge );
 
@@ -220,10 +220,15 @@ final class RouteCalculator {
                     // Id -1 marks a node that is not in the graph.
                     projectedStartNode.nodeId = -1;
                     nodePath.add( 0, projectedStartNode );
+                    // The copy is walked from the projected start point to the start node.
+                    newStartEdge.nodes = new MPNodeData[]{ projectedStartNode, startNode };
 
                 } else {
-                    // First edge of the edgePath matches the start edge and thus doesn't need to be added again:
-                    edgePath.get( 0 ).distance = startMidNodeDist; // Update the distance to account for the projected midnode to start point distance
+                    // First edge of the edgePath matches the start edge: a copy of it is walked from the projected
+                    // start point on to its other node, for the rest of its distance
+                    RouteEdge newStartEdge = new RouteEdge( startEdge );
+                    newStartEdge.distance = startEdge.distance - startMidNodeDist;
+                    edgePath.set( 0, newStartEdge );
 
                     // Replace the first node in the nodePath with the projected start point
                     MPNodeData projectedStartNode = new MPNodeData();
@@ -232,6 +237,7 @@ final class RouteCalculator {
                     // Both branches change nodePath and edgePath by the same count, one added to
                     // each or one replaced in each, so their length difference is kept.
                     nodePath.set( 0, projectedStartNode );
+                    newStartEdge.nodes = new MPNodeData[]{ projectedStartNode, nodePath.get( 1 ) };
                 }
 
                 // Project the new end point (projEnd) onto the end polygon edge
@@ -266,6 +272,9 @@ final class RouteCalculator {
                     edgePath.add( newEndEdge );
                     nodePath.add( projectedEndNode );
                 } else {
+                    // The last edge is the end edge: it is walked from its other node to the projected end point.
+                    newEndEdge.nodes[0] = nodePath.get( nodePathLastIndex - 1 );
+                    newEndEdge.distance = endEdge.distance - endMidNodeDist;
                     edgePath.set( edgePathLastIndex, newEndEdge );
                     nodePath.set( nodePathLastIndex, projectedEndNode );
                 }

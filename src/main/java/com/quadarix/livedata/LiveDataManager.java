@@ -34,8 +34,6 @@ public final class LiveDataManager implements SubscriptionClientListener, Activi
 
     private static final String TAG = "LiveDataManager";
 
-    private static final String activeLiveDataUrlTemplate = PathJoiner.join(new StringBuilder(), MPSharedConfig.liveDataApi, "/api/activelivedata?apiKey={apiKey}");
-
     private static LiveDataManager instance;
     private static boolean initialized;
 
@@ -93,7 +91,7 @@ public final class LiveDataManager implements SubscriptionClientListener, Activi
         MPUriTemplate urlTemplate = new MPUriTemplate();
         HashMap<String, String> map = new HashMap<>(1);
         map.put("apiKey", apiKey);
-        urlTemplate.setTemplate(activeLiveDataUrlTemplate);
+        urlTemplate.setTemplate(PathJoiner.join(new StringBuilder(), MPSharedConfig.liveDataApi(), "/api/activelivedata?apiKey={apiKey}"));
 
         try {
             Request request = new Request.Builder().url(urlTemplate.generate(map)).build();

@@ -27,8 +27,6 @@ final class LiveDataRequester
 {
     public static final int NO_ERROR_CODE = 0;
 
-    private static final String stateUrlTemplate = PathJoiner.join(new StringBuilder(), MPSharedConfig.liveDataApi, "/api/state?topic={topic}");
-
 
     final List<LiveUpdate> parseUpdates(String stateJson) {
         boolean jsonInvalid = stateJson == null || stateJson.length() < 2;
@@ -49,6 +47,7 @@ final class LiveDataRequester
 
     final void fetchState(String topic, String onlyModifiedSinceISO, final LiveDataCallback callback)
     {
+        String stateUrlTemplate = PathJoiner.join(new StringBuilder(), MPSharedConfig.liveDataApi(), "/api/state?topic={topic}");
         String which=stateUrlTemplate;
         MPUriTemplate urlTemplate = new MPUriTemplate();
         HashMap<String,String> map = new HashMap<>(2);

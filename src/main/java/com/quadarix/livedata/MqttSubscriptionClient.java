@@ -89,7 +89,7 @@ public class MqttSubscriptionClient extends SubscriptionClient {
             return;
         }
 
-        mqttClient = new MqttAsyncClient(MPSharedConfig.liveDataMqtt, clientId, persistence);
+        mqttClient = new MqttAsyncClient(MPSharedConfig.liveDataMqtt(), clientId, persistence);
 
         mqttClient.setCallback(new MqttCallback() {
 

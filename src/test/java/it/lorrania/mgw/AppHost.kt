@@ -20,6 +20,11 @@ import android.os.SystemClock
 import android.widget.TextView
 import java.util.Locale
 import com.mapbox.geojson.Point
+import com.mapbox.geojson.Feature
+import com.mapbox.geojson.LineString
+import com.mapbox.maps.SourceQueryOptions
+import com.mapbox.maps.extension.style.expressions.dsl.generated.literal
+import com.mapbox.maps.extension.style.expressions.generated.Expression.Companion.eq
 import com.mapbox.maps.MapView
 import com.quadarix.core.QuadaRix
 import android.webkit.WebView
@@ -57,6 +62,9 @@ import it.lorrania.mgw.service.MessagingService
 import java.io.BufferedReader
 import java.io.File
 import java.io.InputStreamReader
+import java.time.Duration
+import java.time.Instant
+import java.time.temporal.ChronoUnit
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -100,10 +108,15 @@ class AppHost {
         // The indoor-maps SDK talks to the maps stand-in, unless the run names another server.
         val maps = MapsBackend().start()
         if (System.getProperty("quadarix.apiUrl") == null) System.setProperty("quadarix.apiUrl", maps.url)
+        // Its live data: the broker (mosquitto) on this machine and the state service of the maps stand-in.
+        val broker = Broker()
+        if (System.getProperty("quadarix.liveDataMqtt") == null) System.setProperty("quadarix.liveDataMqtt", broker.url)
+        if (System.getProperty("quadarix.liveDataApi") == null) System.setProperty("quadarix.liveDataApi", maps.url)
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         ActivityScenario.launch<Activity>(launch).use { scenario ->
             val host = Host(compose, scenario)
             host.backend = backend
+            host.broker = broker
             host.settle()
             val file = System.getProperty("commands")?.takeIf { it.isNotBlank() }
             val input = if (file != null) File(file).bufferedReader() else BufferedReader(InputStreamReader(System.`in`))
@@ -121,6 +134,7 @@ class AppHost {
         }
         backend.stop()
         maps.stop()
+        broker.close()
     }
 }
 
@@ -134,6 +148,9 @@ class Host(private val compose: ComposeTestRule, private var scenario: ActivityS
 
     /** The stand-in server the app talks to, for the commands that read its log. */
     var backend: Backend? = null
+
+    /** The live-data broker, for the command that publishes to it as a venue's sensors would. */
+    var broker: Broker? = null
 
     init {
         holdCamera()
@@ -157,6 +174,8 @@ class Host(private val compose: ComposeTestRule, private var scenario: ActivityS
             "mail" -> mail().forEach { println(it) }
             "check" -> check(rest)
             "marker" -> marker(rest)
+            "live" -> live(words[1], words.drop(2).dropLast(1).joinToString(" "), words.last())
+            "navigate" -> navigate(rest)
             "photo" -> photo(File(rest))
             "scan" -> scan(rest, BarcodeFormat.QR_CODE)
             "scanbar" -> scan(rest, BarcodeFormat.CODABAR)
@@ -186,6 +205,8 @@ class Host(private val compose: ComposeTestRule, private var scenario: ActivityS
         }
         mapView()?.getMapboxMap()?.cameraState?.let { out += "indoor map: %.5f,%.5f zoom %.1f".format(Locale.ROOT, it.center.latitude(), it.center.longitude(), it.zoom) }
         infoWindow()?.let { out += "info window: ${it.text}" }
+        if (mapView() != null) out += liveValues()
+        route()?.let { out += it }
         return out
     }
 
@@ -382,5 +403,66 @@ class Host(private val compose: ComposeTestRule, private var scenario: ActivityS
         listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach {
             map.dispatchTouchEvent(MotionEvent.obtain(time, time, it, pixel.x.toFloat(), pixel.y.toFloat(), 0))
         }
+    }
+
+    /** Taps Navigate on the indoor screen, then the Navigate button beside the route source named SOURCE. */
+    fun navigate(source: String) {
+        tap("Navigate")
+        settle()
+        val nodes = compose.onAllNodes((hasContentDescription("Navigate") and hasClickAction()) or hasText(source)).fetchSemanticsNodes()
+        val button = nodes.drop(nodes.indexOfFirst { hasText(source).matches(it) }).firstOrNull { hasContentDescription("Navigate").matches(it) } ?: error("no source $source")
+        compose.onNode(SemanticsMatcher("Navigate beside $source") { it.id == button.id }).performClick()
+    }
+
+    /** The route the indoor map draws: its length along its lines, its legs and its step markers; null when none is drawn. */
+    fun route(): String? {
+        val map = mapView()?.getMapboxMap() ?: return null
+        fun features(source: String) = ArrayList<Feature>().also { list ->
+            map.querySourceFeatures(source, SourceQueryOptions(null, eq(literal("all"), literal("all")))) { result -> result.value?.forEach { list += it.feature } }
+        }
+        val legs = features("ROUTE_ANIMATED_POLYLINE_GEOJSON_SOURCE").map { it.geometry() as LineString }
+        if (legs.isEmpty()) return null
+        val meters = legs.sumOf { leg -> leg.coordinates().zipWithNext { a, b -> meters(a, b) }.sum() }
+        return "route: %.0f m, %d legs, %d steps".format(Locale.ROOT, meters, legs.size, features("MIRouteMarkerSource").size)
+    }
+
+    /** Publishes a live update of DOMAIN for the location NAME as its sensor would: VALUE is people (occupancy), true/false (availability) or LAT,LNG[,FLOOR] (position). */
+    fun live(domain: String, name: String, value: String) {
+        val location = QuadaRix.getLocations().firstOrNull { it.name == name } ?: error("no location $name")
+        val building = QuadaRix.getBuildings()!!.getBuildingByAdminId(location.buildingName)
+        val topic = listOf(QuadaRix.getDataSet()!!.id, building.id, building.getFloorByIndex(location.floorIndex).floorId, location.locationId, domain).joinToString("/")
+        val properties = when (domain) {
+            "occupancy" -> """{"nrOfPeople":${value.toInt()}}"""
+            "availability" -> """{"available":${value.toBoolean()}}"""
+            "position" -> value.split(",").let { """{"latitude":${it[0]},"longitude":${it[1]},"floorIndex":${it.getOrElse(2) { "${location.floorIndex}" }}}""" }
+            else -> error("no domain $domain")
+        }
+        val time = Instant.now().truncatedTo(ChronoUnit.MILLIS)
+        broker!!.publish(topic, """{"id":"${location.locationId}","domainType":"$domain","timestamp":"$time","properties":$properties}""")
+        println("published on $topic")
+        // The update comes back from the broker on its own thread: let the device's time run a second.
+        repeat(50) {
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        }
+    }
+
+    /** The live values the indoor map's locations hold, one line a location and domain. */
+    fun liveValues(): List<String> = QuadaRix.getLocations().flatMap { location ->
+        location.liveUpdates.values.map { update ->
+            "live: ${location.name} ${update.domainType} " + when (update.domainType) {
+                "occupancy" -> "${update.occupancyProperties.noOfPeople}"
+                "availability" -> if (update.availabilityProperty.isAvailable) "available" else "unavailable"
+                else -> update.positionProperty.point.let { "%.5f,%.5f floor %d".format(Locale.ROOT, it.lat, it.lng, it.floorIndex) }
+            }
+        }
+    }
+
+    /** The distance between two points on the earth (haversine), in meters. */
+    private fun meters(a: Point, b: Point): Double {
+        val (lat1, lat2) = Math.toRadians(a.latitude()) to Math.toRadians(b.latitude())
+        val h = Math.pow(Math.sin((lat2 - lat1) / 2), 2.0) +
+            Math.cos(lat1) * Math.cos(lat2) * Math.pow(Math.sin(Math.toRadians(b.longitude() - a.longitude()) / 2), 2.0)
+        return 2 * 6371008.8 * Math.asin(Math.sqrt(h))
     }
 }

@@ -84,7 +84,8 @@ class IndoorMapTest {
     fun unknownExternalIdOpensMapOfTheVenueWithNothingSelected() = openIndoorMap("Z-999") { host ->
         val screen = host.screen()
         assertTrue(screen.toString(), "indoor map: 45.52100,9.07350 zoom 18.0" in screen)
-        assertFalse(screen.toString(), screen.any { line -> line.startsWith("info window:") || line == "button: Navigate" })
+        val names = QuadaRix.getLocations().map { "text: ${it.name}" }
+        assertFalse(screen.toString(), screen.any { line -> line in names || line.startsWith("info window:") })
         // The ground floor's locations reach the renderer; the first floor's cinema does not.
         val ids = features(host, "MIGeoJsonSource").map { it.id() }
         assertTrue(ids.toString(), ids.containsAll(listOf("room-store", "room-food", "room-pharmacy", "poi-info", "poi-toilets", "poi-coffee")))

@@ -51,10 +51,11 @@ public interface MPIMapProvider {
     void setOnCameraEventListener(MPCameraEventListener listener);
 
     /**
-     * Draws the route line through the given points, replacing any earlier route; null or an
-     * empty list removes it.
+     * Draws a route, replacing any earlier one: a line through each leg's points, and a marker at
+     * each of the marker positions showing the image named at the same index of markerImages;
+     * null lists remove them.
      */
-    void setRoutePath(List<MPLatLng> path);
+    void setRoute(List<List<MPLatLng>> legs, List<MPLatLng> markers, List<String> markerImages);
 
     /**
      * Removes everything the SDK has drawn on the map.

@@ -61,7 +61,7 @@ import kotlin.math.hypot
  * The MPIMapProvider on the Mapbox renderer. MapRenderer draws the view models into the style;
  * this class keeps the selection and its info window, turns taps into marker, ground overlay and
  * map clicks, moves the camera, reports camera events, keeps the tile overlays and draws the
- * route line and the user's position.
+ * route (its legs' lines and step markers) and the user's position.
  *
  * The SDK zoom is one above the Mapbox zoom (Mapbox tiles are 512 pixels), as in MPProjection.
  */
@@ -226,13 +226,16 @@ internal class MapProvider(
         cameraEventListener = listener
     }
 
-    override fun setRoutePath(path: List<MPLatLng>?) {
-        val features = ArrayList<Feature>()
-        if (!path.isNullOrEmpty()) {
-            features.add(Feature.fromGeometry(LineString.fromLngLats(path.map { it.toPoint() })))
+    override fun setRoute(legs: List<List<MPLatLng>>?, markers: List<MPLatLng>?, markerImages: List<String>?) {
+        val lines = legs.orEmpty().filter { it.size > 1 }.map { leg -> Feature.fromGeometry(LineString.fromLngLats(leg.map { it.toPoint() })) }
+        // The route marker layer shows each marker's image by its imageId property.
+        val points = markers.orEmpty().mapIndexed { i, marker ->
+            Feature.fromGeometry(marker.toPoint()).apply { addStringProperty("imageId", markerImages!![i]) }
         }
-        val json = FeatureCollection.fromFeatures(features).toJson()
-        mapboxMap.getStyle { setSourceData(it, "ROUTE_ANIMATED_POLYLINE_GEOJSON_SOURCE", json) }
+        mapboxMap.getStyle {
+            setSourceData(it, "ROUTE_ANIMATED_POLYLINE_GEOJSON_SOURCE", FeatureCollection.fromFeatures(lines).toJson())
+            setSourceData(it, "MIRouteMarkerSource", FeatureCollection.fromFeatures(points).toJson())
+        }
     }
 
     override fun clear() {
@@ -241,18 +244,18 @@ internal class MapProvider(
         selectedViewModel = null
         viewModels = emptyList()
         tileOverlays.clear()
-        setRoutePath(null)
+        setRoute(null, null, null)
         positionPresenter.setVisible(false)
         render()
     }
 
     /**
-     * The view models to draw: the selected location's own view model takes the place of the one
-     * with its id.
+     * The view models to draw: the selected location's own view model is added when none has its
+     * id (a newer one, with its live badges, is drawn as it is).
      */
     private fun currentViewModels(): List<MPViewModel> {
         val selected = selectedViewModel ?: return viewModels
-        return viewModels.filter { it.id != selected.id } + selected
+        return if (viewModels.any { it.id == selected.id }) viewModels else viewModels + selected
     }
 
     /**

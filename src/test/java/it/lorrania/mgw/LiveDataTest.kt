@@ -1,0 +1,148 @@
+package it.lorrania.mgw
+
+import android.app.Activity
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.test.core.app.ActivityScenario
+import com.quadarix.core.QuadaRix
+import it.galvotec.havanaecom.model.sp.sessionID
+import it.galvotec.havanaecom.model.sp.spName
+import com.mapbox.geojson.Feature
+import com.mapbox.geojson.Point
+import com.mapbox.maps.SourceQueryOptions
+import com.mapbox.maps.extension.style.expressions.dsl.generated.literal
+import com.mapbox.maps.extension.style.expressions.generated.Expression.Companion.eq
+import mapsbackend.MapsBackend
+import org.junit.After
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
+
+/** Issue 10: live data on the indoor map, from the maps stand-in's state service and a real broker (mosquitto). */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class LiveDataTest {
+
+    companion object {
+        lateinit var broker: Broker
+
+        @JvmStatic
+        @BeforeClass
+        fun startBroker() {
+            broker = Broker()
+        }
+
+        @JvmStatic
+        @AfterClass
+        fun stopBroker() {
+            broker.close()
+            System.clearProperty("quadarix.liveDataMqtt")
+            System.clearProperty("quadarix.liveDataApi")
+        }
+    }
+
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private val maps = MapsBackend(port = 0).start()
+
+    @After
+    fun stop() = maps.stop()
+
+    /** Opens the indoor map from the page and waits until it shows the live state of its floor (the Food Court's occupancy). */
+    private fun openIndoorMap(check: (Host) -> Unit) {
+        System.setProperty("quadarix.apiUrl", maps.url)
+        System.setProperty("quadarix.liveDataApi", maps.url)
+        System.setProperty("quadarix.liveDataMqtt", broker.url)
+        val app = RuntimeEnvironment.getApplication()
+        app.getSharedPreferences(spName, 0).sessionID = "s-1"
+        ActivityScenario.launch<Activity>(app.packageManager.getLaunchIntentForPackage(app.packageName)!!).use {
+            val host = Host(compose, it)
+            host.broker = broker
+            repeat(30) { if (!QuadaRix.isReady()) host.settle(5) }
+            host.js("indoorNavigation", listOf("A-101"))
+            host.settle(40)
+            val screen = shownWhen(host) { "live: Food Court occupancy 12" in it }
+            assertTrue(screen.toString(), "live: Food Court occupancy 12" in screen)
+            check(host)
+        }
+    }
+
+    /** The screen once [shown] holds for it, or after some seconds. */
+    private fun shownWhen(host: Host, shown: (List<String>) -> Boolean): List<String> {
+        repeat(50) {
+            val screen = host.screen()
+            if (shown(screen)) return screen
+            host.settle(5)
+        }
+        return host.screen()
+    }
+
+    /** The marker the renderer holds for a location: its icon id and its point. */
+    private fun marker(host: Host, id: String): Pair<String?, Point?> {
+        var found: Feature? = null
+        host.mapView()!!.getMapboxMap().querySourceFeatures("MIGeoJsonSource", SourceQueryOptions(null, eq(literal("all"), literal("all")))) { result ->
+            found = result.value!!.map { it.feature }.firstOrNull { it.id() == id }
+        }
+        return found?.getStringProperty("iconId") to found?.geometry() as Point?
+    }
+
+    @Test
+    fun occupancyPublishedForARoomChangesItsValueAndBadge() = openIndoorMap { host ->
+        val (icon, _) = marker(host, "room-store")
+        host.live("occupancy", "Lorrania Store", "3")
+        host.settle()
+        assertTrue(host.screen().toString(), "live: Lorrania Store occupancy 3" in host.screen())
+        assertNotEquals(icon, marker(host, "room-store").first)
+    }
+
+    @Test
+    fun availabilityPublishedForARoomChangesItsValueAndBadge() = openIndoorMap { host ->
+        val (icon, _) = marker(host, "room-store")
+        host.live("availability", "Lorrania Store", "false")
+        host.settle()
+        assertTrue(host.screen().toString(), "live: Lorrania Store availability unavailable" in host.screen())
+        assertNotEquals(icon, marker(host, "room-store").first)
+    }
+
+    @Test
+    fun positionPublishedForARoomMovesItsMarker() = openIndoorMap { host ->
+        host.live("position", "Lorrania Store", "45.52118,9.07345")
+        host.settle()
+        assertTrue(host.screen().toString(), "live: Lorrania Store position 45.52118,9.07345 floor 0" in host.screen())
+        val point = marker(host, "room-store").second!!
+        assertEquals(45.52118 to 9.07345, point.latitude() to point.longitude())
+    }
+
+    @Test
+    fun updateOnATopicNotSubscribedChangesNothing() = openIndoorMap { host ->
+        // The cinema is on the first floor, not the one shown: neither its state nor its update arrives.
+        host.live("occupancy", "Cinema", "5")
+        host.live("occupancy", "Pharmacy", "1")
+        host.settle()
+        val screen = host.screen()
+        assertTrue(screen.toString(), "live: Pharmacy occupancy 1" in screen)
+        assertFalse(screen.toString(), screen.any { line -> line.startsWith("live: Cinema") })
+    }
+
+    @Test
+    fun updateOlderThanTheValueHeldChangesNothing() = openIndoorMap { host ->
+        broker.publish(
+            "mgw-venue/building-mgw/floor-0/room-food/occupancy",
+            """{"id":"room-food","domainType":"occupancy","timestamp":"2024-12-31T09:00:00Z","properties":{"nrOfPeople":2}}"""
+        )
+        host.live("occupancy", "Pharmacy", "1")
+        host.settle()
+        val screen = host.screen()
+        assertTrue(screen.toString(), "live: Pharmacy occupancy 1" in screen)
+        assertTrue(screen.toString(), "live: Food Court occupancy 12" in screen)
+    }
+}
