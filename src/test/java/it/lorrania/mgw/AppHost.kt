@@ -57,6 +57,8 @@ import com.google.zxing.BarcodeFormat
 import it.galvotec.havanaecom.camera.qrcode.utils.ImageAnalyzer
 import mapsbackend.MapsBackend
 import com.google.firebase.messaging.RemoteMessage
+import it.galvotec.havanaecom.model.sp.sessionID
+import it.galvotec.havanaecom.model.sp.spName
 import it.galvotec.havanaecom.model.system.HavanaApplication
 import it.lorrania.mgw.service.MessagingService
 import java.io.BufferedReader
@@ -135,6 +137,24 @@ class AppHost {
         backend.stop()
         maps.stop()
         broker.close()
+    }
+}
+
+/**
+ * Starts the app logged in against the maps stand-in at [mapsUrl] and, once the SDK has loaded the
+ * venue, calls the page's indoorNavigation([externalId]); [prepare] runs on the new host first.
+ */
+fun openIndoorMap(compose: ComposeTestRule, mapsUrl: String, externalId: String, prepare: (Host) -> Unit = {}, check: (Host) -> Unit) {
+    System.setProperty("quadarix.apiUrl", mapsUrl)
+    val app = RuntimeEnvironment.getApplication()
+    app.getSharedPreferences(spName, 0).sessionID = "s-1"
+    ActivityScenario.launch<Activity>(app.packageManager.getLaunchIntentForPackage(app.packageName)!!).use {
+        val host = Host(compose, it)
+        prepare(host)
+        repeat(30) { if (!QuadaRix.isReady()) host.settle(5) }
+        host.js("indoorNavigation", listOf(externalId))
+        host.settle(40)
+        check(host)
     }
 }
 

@@ -1,16 +1,12 @@
 package it.lorrania.mgw
 
-import android.app.Activity
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.test.core.app.ActivityScenario
 import com.quadarix.core.MPDirectionsService
 import com.quadarix.core.MPPoint
 import com.quadarix.core.MPRoute
 import com.quadarix.core.QuadaRix
 import com.quadarix.core.errors.MIError
 import it.galvotec.havanaecom.maps.indoornavigation.NavigationSource
-import it.galvotec.havanaecom.model.sp.sessionID
-import it.galvotec.havanaecom.model.sp.spName
 import mapsbackend.MapsBackend
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -41,19 +37,7 @@ class IndoorDirectionsTest {
     @After
     fun stop() = maps.stop()
 
-    /** Starts the app against the maps stand-in and, once the SDK has loaded the venue, opens the indoor screen on [externalId]. */
-    private fun openIndoorMap(externalId: String, check: (Host) -> Unit) {
-        System.setProperty("quadarix.apiUrl", maps.url)
-        val app = RuntimeEnvironment.getApplication()
-        app.getSharedPreferences(spName, 0).sessionID = "s-1"
-        ActivityScenario.launch<Activity>(app.packageManager.getLaunchIntentForPackage(app.packageName)!!).use {
-            val host = Host(compose, it)
-            repeat(30) { if (!QuadaRix.isReady()) host.settle(5) }
-            host.js("indoorNavigation", listOf(externalId))
-            host.settle(40)
-            check(host)
-        }
-    }
+    private fun openIndoorMap(externalId: String, check: (Host) -> Unit) = openIndoorMap(compose, maps.url, externalId, check = check)
 
     /** Taps Navigate beside [source] and waits for its route to be drawn. */
     private fun Host.navigateFrom(source: String) {

@@ -1,8 +1,6 @@
 package it.lorrania.mgw
 
-import android.app.Activity
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.test.core.app.ActivityScenario
 import com.mapbox.geojson.Feature
 import com.mapbox.geojson.Point
 import com.mapbox.maps.SourceQueryOptions
@@ -13,8 +11,6 @@ import com.quadarix.core.MPPositionProvider
 import com.quadarix.core.MPPositionResultInterface
 import com.quadarix.core.OnPositionUpdateListener
 import com.quadarix.core.QuadaRix
-import it.galvotec.havanaecom.model.sp.sessionID
-import it.galvotec.havanaecom.model.sp.spName
 import mapsbackend.MapsBackend
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -24,7 +20,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
 
 /** Issue 8: the indoor map the page opens, through the dashboard, the SDK and the maps stand-in. */
@@ -40,19 +35,7 @@ class IndoorMapTest {
     @After
     fun stop() = maps.stop()
 
-    /** Starts the app against the maps stand-in and, once the SDK has loaded the venue, calls the page's indoorNavigation(externalId). */
-    private fun openIndoorMap(externalId: String, check: (Host) -> Unit) {
-        System.setProperty("quadarix.apiUrl", maps.url)
-        val app = RuntimeEnvironment.getApplication()
-        app.getSharedPreferences(spName, 0).sessionID = "s-1"
-        ActivityScenario.launch<Activity>(app.packageManager.getLaunchIntentForPackage(app.packageName)!!).use {
-            val host = Host(compose, it)
-            repeat(30) { if (!QuadaRix.isReady()) host.settle(5) }
-            host.js("indoorNavigation", listOf(externalId))
-            host.settle(40)
-            check(host)
-        }
-    }
+    private fun openIndoorMap(externalId: String, check: (Host) -> Unit) = openIndoorMap(compose, maps.url, externalId, check = check)
 
     /** The features the renderer stand-in holds in one of its sources. */
     private fun features(host: Host, sourceId: String): List<Feature> {

@@ -1,11 +1,6 @@
 package it.lorrania.mgw
 
-import android.app.Activity
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.test.core.app.ActivityScenario
-import com.quadarix.core.QuadaRix
-import it.galvotec.havanaecom.model.sp.sessionID
-import it.galvotec.havanaecom.model.sp.spName
 import com.mapbox.geojson.Feature
 import com.mapbox.geojson.Point
 import com.mapbox.maps.SourceQueryOptions
@@ -23,7 +18,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
 
 /** Issue 10: live data on the indoor map, from the maps stand-in's state service and a real broker (mosquitto). */
@@ -59,17 +53,9 @@ class LiveDataTest {
 
     /** Opens the indoor map from the page and waits until it shows the live state of its floor (the Food Court's occupancy). */
     private fun openIndoorMap(check: (Host) -> Unit) {
-        System.setProperty("quadarix.apiUrl", maps.url)
         System.setProperty("quadarix.liveDataApi", maps.url)
         System.setProperty("quadarix.liveDataMqtt", broker.url)
-        val app = RuntimeEnvironment.getApplication()
-        app.getSharedPreferences(spName, 0).sessionID = "s-1"
-        ActivityScenario.launch<Activity>(app.packageManager.getLaunchIntentForPackage(app.packageName)!!).use {
-            val host = Host(compose, it)
-            host.broker = broker
-            repeat(30) { if (!QuadaRix.isReady()) host.settle(5) }
-            host.js("indoorNavigation", listOf("A-101"))
-            host.settle(40)
+        openIndoorMap(compose, maps.url, "A-101", prepare = { it.broker = broker }) { host ->
             val screen = shownWhen(host) { "live: Food Court occupancy 12" in it }
             assertTrue(screen.toString(), "live: Food Court occupancy 12" in screen)
             check(host)
