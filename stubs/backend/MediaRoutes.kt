@@ -22,7 +22,7 @@ class MediaRoutes(private val backend: Backend) {
 
     init {
         store("files/menu.pdf", "application/pdf", pdf("Menu of the day"))
-        store("files/news.txt", "text/plain", "Shops open until 22 today".toByteArray())
+        store("files/news.txt", "text/plain", "Shops open until 22 today\nThe chef's menu at the Food Court".toByteArray())
         store("files/site.zip", "application/zip", zip(
             "index.html" to "<html><head><link rel=\"stylesheet\" href=\"{{host}}style.css\"></head>" +
                 "<body><h1>Offline site</h1><script src=\"{{host}}app.js\"></script></body></html>",

@@ -7,6 +7,7 @@
 package com.google.firebase.messaging;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 
@@ -21,6 +22,12 @@ public class FirebaseMessagingService extends Service {
 
   /** The registration token of this install changed. */
   public void onNewToken(@NonNull String token) {
+  }
+
+  /** Started by FirebaseMessaging in context, as the system would start it, to hear token. */
+  final void newToken(Context context, String token) {
+    attachBaseContext(context);
+    onNewToken(token);
   }
 
   @Nullable

@@ -27,7 +27,10 @@ import com.mapbox.maps.extension.style.expressions.dsl.generated.literal
 import com.mapbox.maps.extension.style.expressions.generated.Expression.Companion.eq
 import com.mapbox.maps.MapView
 import com.quadarix.core.QuadaRix
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import androidx.activity.ComponentDialog
+import com.google.firebase.messaging.FirebaseMessaging
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.semantics.SemanticsActions
@@ -76,6 +79,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkInfo
 
 /**
@@ -184,7 +188,7 @@ class Host(private val compose: ComposeTestRule, private var scenario: ActivityS
             "tap" -> tap(rest)
             "type" -> if (rest.startsWith("\"")) type(rest.substringAfter("\"").substringBefore("\""), rest.substringAfter("\" ", "")) else type(words[1], words.drop(2).joinToString(" "))
             "js" -> js(words[1], words.drop(2))
-            "back" -> scenario.onActivity { (it as ComponentActivity).onBackPressedDispatcher.onBackPressed() }
+            "back" -> back()
             "shot" -> shot(File(rest))
             "location" -> location(words[1].toDouble(), words[2].toDouble())
             "push" -> push(rest)
@@ -196,7 +200,9 @@ class Host(private val compose: ComposeTestRule, private var scenario: ActivityS
             "marker" -> marker(rest)
             "live" -> live(words[1], words.drop(2).dropLast(1).joinToString(" "), words.last())
             "navigate" -> navigate(rest)
-            "photo" -> photo(File(rest))
+            "photo" -> photo(File(rest).takeIf { rest != "cancel" })
+            "token" -> FirebaseMessaging.refreshToken(rest)
+            "open" -> open(rest)
             "scan" -> scan(rest, BarcodeFormat.QR_CODE)
             "scanbar" -> scan(rest, BarcodeFormat.CODABAR)
             "restart" -> show(RuntimeEnvironment.getApplication().let { it.packageManager.getLaunchIntentForPackage(it.packageName)!! })
@@ -222,6 +228,7 @@ class Host(private val compose: ComposeTestRule, private var scenario: ActivityS
         webView()?.let {
             out += "url: ${shadowOf(it).lastLoadedUrl}"
             out += "headers: ${shadowOf(it).lastAdditionalHttpHeaders}"
+            out += intercepted(it, shadowOf(it).lastLoadedUrl)
         }
         mapView()?.getMapboxMap()?.cameraState?.let { out += "indoor map: %.5f,%.5f zoom %.1f".format(Locale.ROOT, it.center.latitude(), it.center.longitude(), it.zoom) }
         infoWindow()?.let { out += "info window: ${it.text}" }
@@ -230,25 +237,35 @@ class Host(private val compose: ComposeTestRule, private var scenario: ActivityS
         return out
     }
 
-    private fun walk(node: SemanticsNode, out: MutableList<String>) {
+    private fun walk(node: SemanticsNode, out: MutableList<String>, buttons: MutableList<SemanticsNode> = mutableListOf()) {
         val c = node.config
         val text = c.getOrNull(SemanticsProperties.Text)?.joinToString(" ") { it.text }
         val desc = c.getOrNull(SemanticsProperties.ContentDescription)?.joinToString(" ")
         val edit = c.getOrNull(SemanticsProperties.EditableText)?.text
         when {
             edit != null -> out += "field: ${text ?: desc ?: ""} = \"$edit\""
-            c.getOrNull(SemanticsActions.OnClick) != null ->
+            c.getOrNull(SemanticsActions.OnClick) != null -> {
+                buttons += node
                 out += "button: ${text ?: desc ?: ""}" + if (c.getOrNull(SemanticsProperties.Selected) == true) " (selected)" else ""
+            }
             text != null -> out += "text: $text"
             desc != null -> out += "image: $desc"
             c.getOrNull(SemanticsProperties.ProgressBarRangeInfo) != null -> out += "progress"
         }
-        node.children.forEach { walk(it, out) }
+        node.children.forEach { walk(it, out, buttons) }
     }
 
+    /** Taps the button with that text or description, or the Nth button that screen lists (#N). */
     fun tap(label: String) {
-        compose.onAllNodes(hasClickAction() and (hasText(label) or hasContentDescription(label)))
-            .onFirst().scrolledTo().performClick()
+        if (label.matches(Regex("#\\d+"))) {
+            val buttons = mutableListOf<SemanticsNode>()
+            compose.onAllNodes(isRoot()).fetchSemanticsNodes().forEach { walk(it, mutableListOf(), buttons) }
+            val button = buttons.getOrNull(label.drop(1).toInt() - 1) ?: error("no button $label")
+            compose.onNode(SemanticsMatcher("button $label") { it.id == button.id }).scrolledTo().performClick()
+        } else {
+            compose.onAllNodes(hasClickAction() and (hasText(label) or hasContentDescription(label)))
+                .onFirst().scrolledTo().performClick()
+        }
     }
 
     /** Scrolls the node into view first when it sits in a scrolling form, as a user would. */
@@ -288,9 +305,19 @@ class Host(private val compose: ComposeTestRule, private var scenario: ActivityS
         val app = shadowOf(RuntimeEnvironment.getApplication())
         while (true) {
             val intent: Intent = app.nextStartedActivity ?: break
-            println("started: $intent ${intent.data?.let { "data=$it " } ?: ""}${intent.extras?.keySet()?.associateWith { intent.extras?.get(it) } ?: ""}")
+            println("started: ${describe(intent)}")
         }
     }
+
+    /** An intent with its Uri and extras; an intent among them (a chooser's) is described the same way. */
+    private fun describe(intent: Intent): String = "$intent ${intent.data?.let { "data=$it " } ?: ""}" +
+        (intent.extras?.keySet()?.associateWith { key ->
+            when (val value = intent.extras?.get(key)) {
+                is Intent -> describe(value)
+                is Array<*> -> value.contentToString()
+                else -> value
+            }
+        } ?: "")
 
     fun webView(): WebView? {
         var found: WebView? = null
@@ -346,7 +373,10 @@ class Host(private val compose: ComposeTestRule, private var scenario: ActivityS
             val names = request.requestedPermissions
             if (grant) shadowOf(activity.application).grantPermissions(*names) else shadowOf(activity.application).denyPermissions(*names)
             val result = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
-            activity.onRequestPermissionsResult(request.requestCode, names, IntArray(names.size) { result })
+            // As the system's permission screen answers: through the activity's result dispatch, which ends its request.
+            val answer = Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(names.size) { result })
+            shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, answer)
             println("${if (grant) "granted" else "denied"}: ${names.joinToString()}")
         }
     }
@@ -366,18 +396,50 @@ class Host(private val compose: ComposeTestRule, private var scenario: ActivityS
         webView()?.let { shadowOf(it).webViewClient.onPageFinished(it, shadowOf(it).lastLoadedUrl) }
     }
 
-    /** Answers the camera or the image picker that the app started with the image FILE, as that app would. */
-    fun photo(file: File) {
+    /** The back key: the dialog or sheet shown over the activity gets it first. */
+    fun back() {
+        val dialog = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing } as? ComponentDialog
+        if (dialog != null) dialog.onBackPressedDispatcher.onBackPressed()
+        else scenario.onActivity { (it as ComponentActivity).onBackPressedDispatcher.onBackPressed() }
+    }
+
+    /** The page goes to URL, as a link in it would: the WebView asks the app's client (shouldOverrideUrlLoading). */
+    fun open(url: String) {
+        val web = webView() ?: error("no WebView shown")
+        shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, request(url))
+    }
+
+    /** What the app's WebView client answers when the engine asks it for [url] (shouldInterceptRequest). */
+    fun intercepted(web: WebView, url: String?): String {
+        val answer = shadowOf(web).webViewClient.shouldInterceptRequest(web, request(url ?: "")) ?: return "page: not intercepted"
+        return "page: status ${answer.statusCode}, ${answer.mimeType}, ${answer.data?.bufferedReader()?.readLine() ?: "no body"}"
+    }
+
+    private fun request(url: String) = object : WebResourceRequest {
+        override fun getUrl(): Uri = Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = true
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }
+
+    /** Answers the camera or the image picker that the app started with the image FILE, or cancelled (null), as that app would. */
+    fun photo(file: File?) {
         scenario.onActivity { activity ->
-            val request = shadowOf(activity).nextStartedActivityForResult ?: return@onActivity println("no camera or picker asked")
-            val data = if (request.intent.action == MediaStore.ACTION_IMAGE_CAPTURE) {
+            var request = shadowOf(activity).nextStartedActivityForResult
+            while (request != null && request.intent.action !in setOf(MediaStore.ACTION_IMAGE_CAPTURE, Intent.ACTION_GET_CONTENT)) request = shadowOf(activity).nextStartedActivityForResult
+            if (request == null) return@onActivity println("no camera or picker asked")
+            val data = if (file == null) {
+                null
+            } else if (request.intent.action == MediaStore.ACTION_IMAGE_CAPTURE) {
                 val uri = request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
                 activity.contentResolver.openOutputStream(uri)!!.use { out -> file.inputStream().use { it.copyTo(out) } }
                 null
             } else {
                 Intent().setData(Uri.fromFile(file.absoluteFile))
             }
-            (activity as ComponentActivity).activityResultRegistry.dispatchResult(request.requestCode, Activity.RESULT_OK, data)
+            (activity as ComponentActivity).activityResultRegistry.dispatchResult(request.requestCode, if (file == null) Activity.RESULT_CANCELED else Activity.RESULT_OK, data)
         }
     }
 

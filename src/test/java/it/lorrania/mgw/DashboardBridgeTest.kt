@@ -3,11 +3,7 @@ package it.lorrania.mgw
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import it.galvotec.havanaecom.data.repository.AppRepository
 import it.galvotec.havanaecom.data.R
@@ -76,8 +72,7 @@ class DashboardBridgeTest {
     fun floatingBarTapOnTheFloatingButtonSendsItsEvent() = dashboard { host ->
         host.run("js bottombarItems {\"type\":\"floating\",\"floatingid\":1,\"buttons\":[{\"id\":0,\"label\":\"Home\",\"jEvent\":\"home\",\"icon\":\"\"},{\"id\":1,\"label\":\"Scan\",\"jEvent\":\"qrcode\",\"icon\":\"\"}]}")
         assertEquals(listOf("button: Home (selected)", "button: "), host.buttons())
-        compose.onAllNodes(hasClickAction() and !hasText("", substring = true)).onFirst().performClick()
-        host.settle()
+        host.run("tap #2")
         assertEquals("j_event('bottombar', 'qrcode')", host.lastScript())
     }
 
@@ -148,6 +143,10 @@ class DashboardBridgeTest {
         assertEquals("j_event('cb', 'true')", host.lastScript())
         host.run("js getValue colour cb2")
         assertEquals("j_event('cb2', 'blue')", host.lastScript())
+        host.js("saveValue", listOf("nota", "l'acqua\\\nfresca", "cb"))
+        host.settle()
+        host.run("js getValue nota cb4")
+        assertEquals("j_event('cb4', 'l\\'acqua\\\\\\nfresca')", host.lastScript())
         host.run("js getValue never-saved cb3")
         assertEquals("j_event('cb3', 'null')", host.lastScript())
     }

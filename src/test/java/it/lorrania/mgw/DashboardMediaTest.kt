@@ -115,7 +115,7 @@ class DashboardMediaTest {
     @Test
     fun textDownloadedForThePageGoesBackToIt() = dashboard { host ->
         host.run("js downloadForWeb http://localhost:8089/files/news.txt news")
-        assertEquals("j_event('news', 'Shops open until 22 today')", host.lastScript())
+        assertEquals("j_event('news', 'Shops open until 22 today\\nThe chef\\'s menu at the Food Court')", host.lastScript())
     }
 
     @Test
@@ -156,9 +156,20 @@ class DashboardMediaTest {
     fun barcodeWithThePrefixReachesThePage() = dashboard(Manifest.permission.CAMERA) { host ->
         host.run("js barcode 12 code Barcode")
         assertTrue(host.screen().toString(), "text: Barcode" in host.screen())
+        host.run("scan 12345")
+        assertEquals(null, host.lastScript())
         host.run("scanbar 12345")
         assertEquals("j_event('code', '12345')", host.lastScript())
         assertFalse("text: Barcode" in host.screen())
+    }
+
+    @Test
+    fun shopMapAskedForTheLocationShowsTheShopsOnceGranted() = dashboard { host ->
+        host.run("permissions deny")
+        host.run("js maps shops")
+        host.run("tap Allow location")
+        host.run("permissions grant")
+        assertTrue(host.screen().toString(), "button: Shop Navigli - Ripa di Porta Ticinese 7" in host.screen())
     }
 
     @Test

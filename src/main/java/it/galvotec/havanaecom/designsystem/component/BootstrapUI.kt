@@ -19,6 +19,7 @@ fun BootstrapUI(
         // Use this boolean to indicate whether the bootstrap has occurred
         val isBootstrapped = remember { mutableStateOf(false) }
         LaunchedEffect(Unit) {
+            isBootstrapped.value = true
         }
         // The remembered flag survives recomposition, so bootstrapUI stays on screen until the
         // flag turns true.

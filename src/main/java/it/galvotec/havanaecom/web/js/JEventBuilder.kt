@@ -17,4 +17,8 @@ fun WebViewNavigator.loadJEvent(vararg parameters: String) {
 }
 
 fun joinJEventParameter(vararg parameters: String) =
-	"j_event(${parameters.joinToString("', '","'","'")})"
+	"j_event(${parameters.joinToString("', '","'","'") { it.toJsStringContent() }})"
+
+/** The text as the inside of a single-quoted JavaScript string literal. */
+private fun String.toJsStringContent() =
+	replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r")

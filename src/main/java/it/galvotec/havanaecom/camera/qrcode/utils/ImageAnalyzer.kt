@@ -56,9 +56,9 @@ abstract class ImageAnalyzer(private val onCodeScanned: (String) -> Unit): Image
                 multiFormatReader.setHints(
                     mapOf(DecodeHintType.POSSIBLE_FORMATS to getFormats())
                 )
-                // decode throws when no code is found, so frames without a code end in the catch.
+                // decodeWithState throws when no code is found, so frames without a code end in the catch.
                 // The finally still closes the image, which lets the next frame arrive.
-                val result = multiFormatReader.decode(binaryBitmap)
+                val result = multiFormatReader.decodeWithState(binaryBitmap)
 
                 // Post the result
                 onCodeScanned(result.text)
