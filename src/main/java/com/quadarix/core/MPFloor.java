@@ -92,6 +92,8 @@ public class MPFloor implements Comparable<MPFloor> {
         if (geometry != null) {
             builder.setGeometry(geometry);
         }
-        return builder.build();
+        MPLocation location = builder.build();
+        location.setPosition(location.getPoint());
+        return location;
     }
 }

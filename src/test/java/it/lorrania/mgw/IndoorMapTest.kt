@@ -76,6 +76,13 @@ class IndoorMapTest {
     }
 
     @Test
+    fun tapOnTheHallOfAFloorKeepsTheCameraOnTheVenue() = openIndoorMap("Z-999") { host ->
+        host.marker("Lorrania MGW")
+        host.settle()
+        assertTrue(host.screen().toString(), host.screen().any { it.startsWith("indoor map: 45.52100,9.07") })
+    }
+
+    @Test
     fun venueUnchangedOnTheServerLoadsAgainFromTheCache() {
         openIndoorMap("A-101") {}
         maps.log.clear()
