@@ -162,13 +162,14 @@ final class LocationService
             private void applyUpdate(List<MPLocation> lcoations, List<MPLocation> locationsCopy, MPLocationSource source) {
                 for (MPLocation it: lcoations) { // MAKE SURE WE CALL equals() METHOD IN LOCATION HERE
                     // Positions are compared as exact doubles, so any change in lat or lng
-                    // re-inserts the location.
+                    // re-inserts the location, in place of its entry at the last position.
                     if (LocationService.this.lastPositions.containsKey(it)) {
                         final MPLatLng latLng = LocationService.this.lastPositions.get(it);
                         if (latLng.getLat() == it.getPosition().getLat() &&
                                 latLng.getLng() == it.getPosition().getLng()) {
                             continue;
                         }
+                        LocationService.this.spatialIndex = LocationService.this.spatialIndex.delete(it, Geometries.pointGeographic(latLng.getLng(), latLng.getLat()));
                     }
 
                     // Polygons are indexed by their bounding rectangle and everything else by its
@@ -181,7 +182,7 @@ final class LocationService
                                 bounds.getNortheast().getLng(),
                                 bounds.getNortheast().getLat());
                         LocationService.this.lastPositions.put(it, new MPLatLng(it.getPosition().getLatLng()));
-                        LocationService.this.spatialIndex = LocationService.this.spatialIndex.add(it, rect);
+                        LocationService.this.spatialIndex = LocationService.this.spatialIndex.delete(it, rect).add(it, rect);
                     } else {
                         LocationService.this.lastPositions.put(it, new MPLatLng(it.getPosition().getLatLng()));
                         LocationService.this.spatialIndex = LocationService.this.spatialIndex.add(it, Geometries.pointGeographic(it.getPosition().getLng(), it.getPosition().getLat()));

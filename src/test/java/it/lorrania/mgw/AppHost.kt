@@ -232,6 +232,7 @@ class Host(private val compose: ComposeTestRule, private var scenario: ActivityS
         }
         mapView()?.getMapboxMap()?.cameraState?.let { out += "indoor map: %.5f,%.5f zoom %.1f".format(Locale.ROOT, it.center.latitude(), it.center.longitude(), it.zoom) }
         infoWindow()?.let { out += "info window: ${it.text}" }
+        mapView()?.getMapboxMap()?.querySourceFeatures("MIGeoJsonSource", SourceQueryOptions(null, eq(literal("all"), literal("all")))) { out += "markers: ${it.value?.size}" }
         if (mapView() != null) out += liveValues()
         route()?.let { out += it }
         return out

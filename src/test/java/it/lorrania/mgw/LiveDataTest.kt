@@ -51,11 +51,11 @@ class LiveDataTest {
     @After
     fun stop() = maps.stop()
 
-    /** Opens the indoor map from the page and waits until it shows the live state of its floor (the Food Court's occupancy). */
-    private fun openIndoorMap(check: (Host) -> Unit) {
+    /** Opens the indoor map from the page on [externalId] and waits until it shows the live state of its floor (the Food Court's occupancy). */
+    private fun openIndoorMap(externalId: String = "A-101", check: (Host) -> Unit) {
         System.setProperty("quadarix.liveDataApi", maps.url)
         System.setProperty("quadarix.liveDataMqtt", broker.url)
-        openIndoorMap(compose, maps.url, "A-101", prepare = { it.broker = broker }) { host ->
+        openIndoorMap(compose, maps.url, externalId, prepare = { it.broker = broker }) { host ->
             val screen = shownWhen(host) { "live: Food Court occupancy 12" in it }
             assertTrue(screen.toString(), "live: Food Court occupancy 12" in screen)
             check(host)
@@ -72,14 +72,18 @@ class LiveDataTest {
         return host.screen()
     }
 
-    /** The marker the renderer holds for a location: its icon id and its point. */
-    private fun marker(host: Host, id: String): Pair<String?, Point?> {
-        var found: Feature? = null
+    /** The features the renderer holds in the markers' source. */
+    private fun features(host: Host): List<Feature> {
+        var features: List<Feature> = emptyList()
         host.mapView()!!.getMapboxMap().querySourceFeatures("MIGeoJsonSource", SourceQueryOptions(null, eq(literal("all"), literal("all")))) { result ->
-            found = result.value!!.map { it.feature }.firstOrNull { it.id() == id }
+            features = result.value!!.map { it.feature }
         }
-        return found?.getStringProperty("iconId") to found?.geometry() as Point?
+        return features
     }
+
+    /** The marker the renderer holds for a location: its icon id and its point. */
+    private fun marker(host: Host, id: String): Pair<String?, Point?> =
+        features(host).firstOrNull { it.id() == id }.let { it?.getStringProperty("iconId") to it?.geometry() as Point? }
 
     @Test
     fun occupancyPublishedForARoomChangesItsValueAndBadge() = openIndoorMap { host ->
@@ -106,6 +110,15 @@ class LiveDataTest {
         assertTrue(host.screen().toString(), "live: Lorrania Store position 45.52118,9.07345 floor 0" in host.screen())
         val point = marker(host, "room-store").second!!
         assertEquals(45.52118 to 9.07345, point.latitude() to point.longitude())
+    }
+
+    @Test
+    fun positionPublishedForAPointMovesItsOneMarker() = openIndoorMap("A-102") { host ->
+        host.live("position", "Coffee bar", "45.52112,9.07372")
+        host.settle()
+        assertEquals(1, features(host).count { it.id() == "poi-coffee" })
+        val point = marker(host, "poi-coffee").second!!
+        assertEquals(45.52112 to 9.07372, point.latitude() to point.longitude())
     }
 
     @Test
