@@ -4,6 +4,8 @@
 # usage: bash build/start.sh [COMMANDS-FILE]
 set -euo pipefail
 cd "$(dirname "$0")/.."
+# The device font the SDK draws badge text with (see README).
+[ -f /system/fonts/DroidSans.ttf ] || { mkdir -p /system/fonts && cp /usr/share/fonts/truetype/dejavu/DejaVuSans.ttf /system/fonts/DroidSans.ttf; }
 mvn -B -q test-compile dependency:build-classpath -Dmdep.outputFile=target/test-classpath.txt -Dmdep.includeScope=test >&2
 exec java -Xmx3g --add-opens java.base/java.io=ALL-UNNAMED -Drobolectric.usePreinstrumentedJars=false -Dcommands="${1:-}" \
   -cp "target/test-classes:target/classes:$(cat target/test-classpath.txt)" \

@@ -110,7 +110,7 @@ final class BadgeStyle {
             this.textColor = Color.DKGRAY;
 
             // Badge text Builder "members" initialisation
-            this.typeface = Typeface.SANS_SERIF;
+            this.typeface = Typeface.createFromFile("/system/fonts/DroidSans.ttf");
             this.position = MPBadgePosition.topRight;
             this.textSize = 10.0f;
 

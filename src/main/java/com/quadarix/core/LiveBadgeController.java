@@ -597,7 +597,7 @@ final class LiveBadgeController {
         TextPaint paint = new TextPaint();
         paint.setAntiAlias(true);
         paint.setTextSize(28.0F);
-        paint.setTypeface(Typeface.SANS_SERIF);
+        paint.setTypeface(Typeface.createFromFile("/system/fonts/DroidSans.ttf"));
         // -1 is the color int for opaque white.
         paint.setColor(-1);
         LiveUpdate occupancyUpdate = null;

@@ -17,9 +17,9 @@ import java.util.Locale;
 public class MPLiveBadge {
 
     /**
-     * The system's sans-serif typeface, shared by every default paint.
+     * Shared by every default paint and loaded once, when the class is first initialized.
      */
-    private static final Typeface defaultTypeface = Typeface.SANS_SERIF;
+    private static final Typeface defaultTypeface = Typeface.createFromFile("/system/fonts/DroidSans.ttf");
 
     /**
      * Generates an availability icon consisting of a colored round background and a default icon

@@ -1,11 +1,15 @@
 package it.lorrania.mgw
 
+import android.graphics.Color
+import android.graphics.Typeface
+import android.text.TextPaint
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import com.mapbox.geojson.Feature
 import com.mapbox.geojson.Point
 import com.mapbox.maps.SourceQueryOptions
 import com.mapbox.maps.extension.style.expressions.dsl.generated.literal
 import com.mapbox.maps.extension.style.expressions.generated.Expression.Companion.eq
+import com.quadarix.core.MPLiveBadge
 import mapsbackend.MapsBackend
 import org.junit.After
 import org.junit.AfterClass
@@ -119,6 +123,18 @@ class LiveDataTest {
         assertEquals(1, features(host).count { it.id() == "poi-coffee" })
         val point = marker(host, "poi-coffee").second!!
         assertEquals(45.52112 to 9.07372, point.latitude() to point.longitude())
+    }
+
+    @Test
+    fun occupancyBadgeTextIsDrawnWithTheDeviceFont() = openIndoorMap("A-102") { host ->
+        val paint = TextPaint().apply { isAntiAlias = true; textSize = 28f; color = Color.WHITE; typeface = Typeface.createFromFile("/system/fonts/DroidSans.ttf") }
+        val badge = MPLiveBadge.getNaturalNumericBadge(12, paint, null)
+        val icon = host.mapView()!!.getMapboxMap().getStyle()!!.images[marker(host, "room-food").first]!!
+        val b = IntArray(badge.width * badge.height).also { badge.getPixels(it, 0, badge.width, 0, 0, badge.width, badge.height) }
+        val i = IntArray(icon.width * icon.height).also { icon.getPixels(it, 0, icon.width, 0, 0, icon.width, icon.height) }
+        // The badge's opaque pixels stand somewhere in the marker's icon.
+        assertTrue((0..icon.width - badge.width).any { x -> (0..icon.height - badge.height).any { y ->
+            b.indices.all { k -> b[k] ushr 24 != 255 || b[k] == i[(y + k / badge.width) * icon.width + x + k % badge.width] } } })
     }
 
     @Test
