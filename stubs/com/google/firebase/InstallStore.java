@@ -2,10 +2,11 @@
  * Stand-in helper for the Firebase client libraries (no Firebase class of this name): keeps the
  * lasting values of this install (installation id, messaging token) that the stand-ins of
  * FirebaseInstallations and FirebaseMessaging hand out. Each value is a random UUID, created once
- * (or a value put in its place, as a token refresh does) and kept in the SharedPreferences "firebase_stand_in" of the running Application. The app never
- * calls an initialize(context): the Application is looked up lazily, when a value is first asked
- * for, through android.app.ActivityThread.currentApplication() (hidden API, so by reflection; it
- * is set on a device and under Robolectric alike).
+ * (or a value put in its place, as a token refresh does) and kept in the SharedPreferences
+ * "firebase_stand_in" of the running Application. The app never calls an initialize(context): the
+ * Application is looked up lazily, when a value is first asked for, through
+ * android.app.ActivityThread.currentApplication() (hidden API, so by reflection; it is set on a
+ * device and under Robolectric alike).
  */
 package com.google.firebase;
 

@@ -232,8 +232,7 @@ class Host(private val compose: ComposeTestRule, private var scenario: ActivityS
         }
         mapView()?.getMapboxMap()?.cameraState?.let { out += "indoor map: %.5f,%.5f zoom %.1f".format(Locale.ROOT, it.center.latitude(), it.center.longitude(), it.zoom) }
         infoWindow()?.let { out += "info window: ${it.text}" }
-        mapView()?.getMapboxMap()?.querySourceFeatures("MIGeoJsonSource", SourceQueryOptions(null, eq(literal("all"), literal("all")))) { out += "markers: ${it.value?.size}" }
-        if (mapView() != null) out += liveValues()
+        if (mapView() != null) out += listOf("markers: ${features("MIGeoJsonSource").size}") + liveValues()
         route()?.let { out += it }
         return out
     }
@@ -497,12 +496,13 @@ class Host(private val compose: ComposeTestRule, private var scenario: ActivityS
         compose.onNode(SemanticsMatcher("Navigate beside $source") { it.id == button.id }).performClick()
     }
 
+    /** The features the indoor map's renderer holds in one of its sources; none when no map is shown. */
+    fun features(source: String) = ArrayList<Feature>().also { list ->
+        mapView()?.getMapboxMap()?.querySourceFeatures(source, SourceQueryOptions(null, eq(literal("all"), literal("all")))) { result -> result.value?.forEach { list += it.feature } }
+    }
+
     /** The route the indoor map draws: its length along its lines, its legs and its step markers; null when none is drawn. */
     fun route(): String? {
-        val map = mapView()?.getMapboxMap() ?: return null
-        fun features(source: String) = ArrayList<Feature>().also { list ->
-            map.querySourceFeatures(source, SourceQueryOptions(null, eq(literal("all"), literal("all")))) { result -> result.value?.forEach { list += it.feature } }
-        }
         val legs = features("ROUTE_ANIMATED_POLYLINE_GEOJSON_SOURCE").map { it.geometry() as LineString }
         if (legs.isEmpty()) return null
         val meters = legs.sumOf { leg -> leg.coordinates().zipWithNext { a, b -> meters(a, b) }.sum() }

@@ -1,11 +1,7 @@
 package it.lorrania.mgw
 
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import com.mapbox.geojson.Feature
 import com.mapbox.geojson.Point
-import com.mapbox.maps.SourceQueryOptions
-import com.mapbox.maps.extension.style.expressions.dsl.generated.literal
-import com.mapbox.maps.extension.style.expressions.generated.Expression.Companion.eq
 import com.quadarix.core.MPPoint
 import com.quadarix.core.MPPositionProvider
 import com.quadarix.core.MPPositionResultInterface
@@ -37,15 +33,6 @@ class IndoorMapTest {
 
     private fun openIndoorMap(externalId: String, check: (Host) -> Unit) = openIndoorMap(compose, maps.url, externalId, check = check)
 
-    /** The features the renderer stand-in holds in one of its sources. */
-    private fun features(host: Host, sourceId: String): List<Feature> {
-        var features: List<Feature> = emptyList()
-        host.mapView()!!.getMapboxMap().querySourceFeatures(sourceId, SourceQueryOptions(null, eq(literal("all"), literal("all")))) { result ->
-            features = result.value!!.map { it.feature }
-        }
-        return features
-    }
-
     @Test
     fun pageOpensIndoorMapWithLocationSelected() = openIndoorMap("A-102") { host ->
         val screen = host.screen()
@@ -70,7 +57,7 @@ class IndoorMapTest {
         val names = QuadaRix.getLocations().map { "text: ${it.name}" }
         assertFalse(screen.toString(), screen.any { line -> line in names || line.startsWith("info window:") })
         // The ground floor's locations reach the renderer; the first floor's cinema does not.
-        val ids = features(host, "MIGeoJsonSource").map { it.id() }
+        val ids = host.features("MIGeoJsonSource").map { it.id() }
         assertTrue(ids.toString(), ids.containsAll(listOf("room-store", "room-food", "room-pharmacy", "poi-info", "poi-toilets", "poi-coffee")))
         assertFalse(ids.toString(), "room-cinema" in ids)
     }
@@ -106,7 +93,7 @@ class IndoorMapTest {
             })
         }
         host.settle()
-        val shown = features(host, "CIRCLE_CENTER_SOURCE_ID").map { it.geometry() as Point }
+        val shown = host.features("CIRCLE_CENTER_SOURCE_ID").map { it.geometry() as Point }
         assertEquals(listOf(45.52098 to 9.0733), shown.map { it.latitude() to it.longitude() })
     }
 }

@@ -4,11 +4,7 @@ import android.graphics.Color
 import android.graphics.Typeface
 import android.text.TextPaint
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import com.mapbox.geojson.Feature
 import com.mapbox.geojson.Point
-import com.mapbox.maps.SourceQueryOptions
-import com.mapbox.maps.extension.style.expressions.dsl.generated.literal
-import com.mapbox.maps.extension.style.expressions.generated.Expression.Companion.eq
 import com.quadarix.core.MPLiveBadge
 import mapsbackend.MapsBackend
 import org.junit.After
@@ -76,18 +72,9 @@ class LiveDataTest {
         return host.screen()
     }
 
-    /** The features the renderer holds in the markers' source. */
-    private fun features(host: Host): List<Feature> {
-        var features: List<Feature> = emptyList()
-        host.mapView()!!.getMapboxMap().querySourceFeatures("MIGeoJsonSource", SourceQueryOptions(null, eq(literal("all"), literal("all")))) { result ->
-            features = result.value!!.map { it.feature }
-        }
-        return features
-    }
-
     /** The marker the renderer holds for a location: its icon id and its point. */
     private fun marker(host: Host, id: String): Pair<String?, Point?> =
-        features(host).firstOrNull { it.id() == id }.let { it?.getStringProperty("iconId") to it?.geometry() as Point? }
+        host.features("MIGeoJsonSource").firstOrNull { it.id() == id }.let { it?.getStringProperty("iconId") to it?.geometry() as Point? }
 
     @Test
     fun occupancyPublishedForARoomChangesItsValueAndBadge() = openIndoorMap { host ->
@@ -120,7 +107,7 @@ class LiveDataTest {
     fun positionPublishedForAPointMovesItsOneMarker() = openIndoorMap("A-102") { host ->
         host.live("position", "Coffee bar", "45.52112,9.07372")
         host.settle()
-        assertEquals(1, features(host).count { it.id() == "poi-coffee" })
+        assertEquals(1, host.features("MIGeoJsonSource").count { it.id() == "poi-coffee" })
         val point = marker(host, "poi-coffee").second!!
         assertEquals(45.52112 to 9.07372, point.latitude() to point.longitude())
     }
