@@ -63,13 +63,16 @@ class LiveDataTest {
     }
 
     /** The screen once [shown] holds for it, or after some seconds. */
-    private fun shownWhen(host: Host, shown: (List<String>) -> Boolean): List<String> {
+    private fun shownWhen(host: Host, shown: (List<String>) -> Boolean) = shownWhen(host, Host::screen, shown)
+
+    /** What [read] gives once [shown] holds for it, or after some seconds: the map redraws a marker some time after its live value arrives. */
+    private fun <T> shownWhen(host: Host, read: (Host) -> T, shown: (T) -> Boolean): T {
         repeat(50) {
-            val screen = host.screen()
-            if (shown(screen)) return screen
+            val value = read(host)
+            if (shown(value)) return value
             host.settle(5)
         }
-        return host.screen()
+        return read(host)
     }
 
     /** The marker the renderer holds for a location: its icon id and its point. */
@@ -80,18 +83,18 @@ class LiveDataTest {
     fun occupancyPublishedForARoomChangesItsValueAndBadge() = openIndoorMap { host ->
         val (icon, _) = marker(host, "room-store")
         host.live("occupancy", "Lorrania Store", "3")
-        host.settle()
+        val redrawn = shownWhen(host, { marker(it, "room-store").first }) { it != icon }
         assertTrue(host.screen().toString(), "live: Lorrania Store occupancy 3" in host.screen())
-        assertNotEquals(icon, marker(host, "room-store").first)
+        assertNotEquals(icon, redrawn)
     }
 
     @Test
     fun availabilityPublishedForARoomChangesItsValueAndBadge() = openIndoorMap { host ->
         val (icon, _) = marker(host, "room-store")
         host.live("availability", "Lorrania Store", "false")
-        host.settle()
+        val redrawn = shownWhen(host, { marker(it, "room-store").first }) { it != icon }
         assertTrue(host.screen().toString(), "live: Lorrania Store availability unavailable" in host.screen())
-        assertNotEquals(icon, marker(host, "room-store").first)
+        assertNotEquals(icon, redrawn)
     }
 
     @Test
@@ -116,7 +119,10 @@ class LiveDataTest {
     fun occupancyBadgeTextIsDrawnWithTheDeviceFont() = openIndoorMap("A-102") { host ->
         val paint = TextPaint().apply { isAntiAlias = true; textSize = 28f; color = Color.WHITE; typeface = Typeface.createFromFile("/system/fonts/DroidSans.ttf") }
         val badge = MPLiveBadge.getNaturalNumericBadge(12, paint, null)
-        val icon = host.mapView()!!.getMapboxMap().getStyle()!!.images[marker(host, "room-food").first]!!
+        // The plain icon (24×24) is redrawn with the badge in it.
+        val icon = shownWhen(host, { it.mapView()!!.getMapboxMap().getStyle()!!.images[marker(it, "room-food").first] }) {
+            it != null && it.width >= badge.width && it.height >= badge.height
+        }!!
         val b = IntArray(badge.width * badge.height).also { badge.getPixels(it, 0, badge.width, 0, 0, badge.width, badge.height) }
         val i = IntArray(icon.width * icon.height).also { icon.getPixels(it, 0, icon.width, 0, 0, icon.width, icon.height) }
         // The badge's opaque pixels stand somewhere in the marker's icon.
