@@ -145,6 +145,20 @@ class AppHost {
 }
 
 /**
+ * Starts the backend stand-in on a free port, after [prepare] has routed it, as the remote config
+ * server at [path] on it; the tests start it before the Application asks for the config.
+ */
+fun startConfigServer(path: String = "", prepare: (Backend) -> Unit = {}): Backend =
+    Backend.forConfig(File("src/main/assets/app_config.json").readText(), 0).also(prepare).start()
+        .also { System.setProperty("remote.config.host", "http://localhost:${it.port}$path") }
+
+/** Stops the config server that [startConfigServer] started and forgets its host. */
+fun stopConfigServer(backend: Backend) {
+    backend.stop()
+    System.clearProperty("remote.config.host")
+}
+
+/**
  * Starts the app logged in against the maps stand-in at [mapsUrl] and, once the SDK has loaded the
  * venue, calls the page's indoorNavigation([externalId]); [prepare] runs on the new host first.
  */

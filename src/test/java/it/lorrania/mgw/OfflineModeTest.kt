@@ -5,7 +5,6 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import backend.Backend
 import it.galvotec.havanaecom.model.system.HavanaApplication
-import java.io.File
 import org.junit.AfterClass
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -26,15 +25,13 @@ class OfflineModeTest {
         @JvmStatic
         @BeforeClass
         fun startBackend() {
-            backend = Backend.forConfig(File("src/main/assets/app_config.json").readText(), 0).start()
-            System.setProperty("remote.config.host", "http://localhost:${backend.port}/offline")
+            backend = startConfigServer("/offline")
         }
 
         @JvmStatic
         @AfterClass
         fun stopBackend() {
-            backend.stop()
-            System.clearProperty("remote.config.host")
+            stopConfigServer(backend)
         }
     }
 

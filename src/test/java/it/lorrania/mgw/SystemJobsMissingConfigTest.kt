@@ -29,17 +29,13 @@ class SystemJobsMissingConfigTest {
         @JvmStatic
         @BeforeClass
         fun startBackend() {
-            backend = Backend.forConfig(File("src/main/assets/app_config.json").readText(), 0)
-            backend.route("remote-config-app/mgw.json") { Response(404, "text/plain", "not found".toByteArray()) }
-            backend.start()
-            System.setProperty("remote.config.host", "http://localhost:${backend.port}")
+            backend = startConfigServer { it.route("remote-config-app/mgw.json") { Response(404, "text/plain", "not found".toByteArray()) } }
         }
 
         @JvmStatic
         @AfterClass
         fun stopBackend() {
-            backend.stop()
-            System.clearProperty("remote.config.host")
+            stopConfigServer(backend)
         }
     }
 

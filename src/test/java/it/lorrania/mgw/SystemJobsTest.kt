@@ -58,15 +58,13 @@ class SystemJobsTest {
         @JvmStatic
         @BeforeClass
         fun startBackend() {
-            backend = Backend.forConfig(File("src/main/assets/app_config.json").readText(), 0).start()
-            System.setProperty("remote.config.host", "http://localhost:${backend.port}")
+            backend = startConfigServer()
         }
 
         @JvmStatic
         @AfterClass
         fun stopBackend() {
-            backend.stop()
-            System.clearProperty("remote.config.host")
+            stopConfigServer(backend)
         }
     }
 
