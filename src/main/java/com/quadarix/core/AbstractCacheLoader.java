@@ -324,11 +324,17 @@ abstract class AbstractCacheLoader<T> {
 
             } catch ( JsonIOException | JsonSyntaxException | IOException e ) {
 
-                // A parse failure requests again as if nothing were cached, and it is not counted
+                // A parse failure requests again as if nothing were cached, and it is counted
                 // in retryCount.
                 e.printStackTrace();
 
-                requestRemote( url, false, false );
+                if ( retryCount < 5 ) {
+                    retryCount++;
+                    requestRemote( url, false, false );
+                } else {
+                    this.notifyListener( null, new MIError( errorCode ) );
+                    retryCount = 0;
+                }
             }
         }
     }
@@ -385,9 +391,11 @@ abstract class AbstractCacheLoader<T> {
 
     protected final T parseStream( InputStream is ) throws JsonIOException, JsonSyntaxException, IOException {
 
-        final T res = parse( is );
-        is.close();
-        return res;
+        try {
+            return parse( is );
+        } finally {
+            is.close();
+        }
     }
 
     /**
