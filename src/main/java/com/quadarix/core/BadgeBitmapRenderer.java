@@ -32,10 +32,11 @@ final class BadgeBitmapRenderer {
         int width = badgeSize.getWidth();
         int height = badgeSize.getHeight();
         WeakReference<Bitmap> reference;
+        Bitmap badge = null;
 
         if ((badgeCache.get(count) != null) && (badgeCache.get(count).get(height) != null) &&
                 (badgeCache.get(count).get(height).get(width) != null) &&
-                (badgeCache.get(count).get(height).get(width).get() != null)) {
+                ((badge = badgeCache.get(count).get(height).get(width).get()) != null)) {
             reference = badgeCache.get(count).get(height).get(width);
         } else {
             String countStr = count + "";
@@ -102,6 +103,7 @@ final class BadgeBitmapRenderer {
             }
 
             reference = badgeBitmap;
+            badge = bitmapBadge;
         }
 
         int origWidth = bitmap.getWidth(), origHeight = bitmap.getHeight();
@@ -113,7 +115,7 @@ final class BadgeBitmapRenderer {
         Canvas canvas = new Canvas(overlayBitmap);
 
         canvas.drawBitmap(bitmap, 0, 0, new Paint());
-        canvas.drawBitmap(reference.get(), overlayBitmap.getWidth() - badgeSize.getWidth(), 0, new Paint()); // Icon positioned at very top-right corner
+        canvas.drawBitmap(badge, overlayBitmap.getWidth() - badgeSize.getWidth(), 0, new Paint()); // Icon positioned at very top-right corner
         return overlayBitmap;
     }
 
