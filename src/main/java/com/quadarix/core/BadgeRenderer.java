@@ -16,8 +16,8 @@ final class BadgeRenderer {
      */
     static Bitmap renderBadge(BadgeStyle style) {
         float density = style.getDensity();
-        final float width = style.getIconHeight();
-        final float height = style.getIconWidth();
+        final float width = style.getIconWidth();
+        final float height = style.getIconHeight();
         final PointF pos = style.getPosition().getAnchor();
 
         TextPaint textPaint = new TextPaint();

@@ -104,7 +104,7 @@ final class BadgeStyle {
         BadgeStyleBuilder(Bitmap iconBackground, Bitmap iconImage) {
             // Badge icon Builder "members" initialisation
             MPIconSize defaultIconSize = IconDefaults.defaultIconSize;
-            this.iconWidth = DisplayUtils.dpToPx(defaultIconSize.getHeight());
+            this.iconWidth = DisplayUtils.dpToPx(defaultIconSize.getWidth());
             this.iconHeight = DisplayUtils.dpToPx(defaultIconSize.getHeight());
             this.strokeWidth = 4.0f;
             this.textColor = Color.DKGRAY;
