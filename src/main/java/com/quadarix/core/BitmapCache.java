@@ -30,6 +30,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Locale;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 
 /**
@@ -81,7 +82,7 @@ final class BitmapCache {
     /**
      * Pixel size of each bitmap loaded by loadIconAndCache, stored by request key.
      */
-    private final HashMap<String, MPIconSize> iconSizes = new HashMap<>();
+    private final Map<String, MPIconSize> iconSizes = Collections.synchronizedMap(new HashMap<>());
 
     private BitmapCache() {
 
@@ -128,7 +129,9 @@ final class BitmapCache {
     static synchronized void release() {
         if (instance != null) {
             if (instance.memoryCache != null) {
-                instance.keyMap.clear();
+                synchronized (instance.keyMap) {
+                    instance.keyMap.clear();
+                }
                 instance.memoryCache.evictAll();
             }
             if (instance.diskCache != null) {
@@ -159,7 +162,7 @@ final class BitmapCache {
      * @return A {@link Pair} containing the icon {@link Bitmap} and its assigned hash key.
      */
     final Pair<Bitmap, String> getBitmapPair(String key) {
-        LruCacheKey<Bitmap> bitmapKey = keyMap.get(key);
+        LruCacheKey<Bitmap> bitmapKey = lookupKey(key);
         Bitmap bitmap = bitmapKey != null ? memoryCache.get(bitmapKey) : null;
         // A missing key and an evicted entry both fall back. The returned key is then "default",
         // not the requested one.
@@ -321,11 +324,11 @@ final class BitmapCache {
 
         // A known key returns before any drawing and leaves the deque untouched. Otherwise the
         // pops below empty it.
-        if (keyMap.containsKey(mergedBitmapHash)) {
+        if (hasKey(mergedBitmapHash)) {
             // Bitmap is already cached, return it
             return new Pair<>(memoryCache.get(bitmapKey), mergedBitmapHash);
         } else {
-            keyMap.put(mergedBitmapHash, bitmapKey);
+            registerKey(mergedBitmapHash, bitmapKey);
         }
 
         // Find largest sized Bitmap
@@ -363,7 +366,7 @@ final class BitmapCache {
             while (iterator.hasNext()) {
                 MarkerIcon layerBitmap = iterator.next();
                 if (layerBitmap.getAlign() != null) {
-                    alignMaxHeight = Math.max(layerBitmap.getBitmap().getWidth(), alignMaxHeight);
+                    alignMaxHeight = Math.max(layerBitmap.getBitmap().getHeight(), alignMaxHeight);
                 }
             }
             mergedBitmap = Bitmap.createBitmap(maxSize.first + (int) (alignMaxWidth * mediumMarkerFactor), maxSize.second + (int) (alignMaxHeight * mediumMarkerFactor), Bitmap.Config.ARGB_8888);
@@ -382,7 +385,9 @@ final class BitmapCache {
             }
         }
         // Also written to disk, so readDiskBitmap and getScaledBitmap can find it by this key.
-        writeDiskBitmap(bitmapKey.getKey(), mergedBitmap);
+        if (isNotEmpty(mergedBitmapHash)) {
+            writeDiskBitmap(bitmapKey.getKey(), mergedBitmap);
+        }
         memoryCache.put(bitmapKey, mergedBitmap);
 
         return new Pair<>(mergedBitmap, mergedBitmapHash);
@@ -402,7 +407,8 @@ final class BitmapCache {
 
                         // An existing entry is never overwritten, so a key keeps the first bitmap
                         // stored for it on disk.
-                        if (diskCache.get(key) == null) {
+                        DiskLruCache.Snapshot existing = diskCache.get(key);
+                        if (existing == null) {
                             DiskLruCache.Editor editor = diskCache.edit(key);
                             try (OutputStream out = new BufferedOutputStream(editor.newOutputStream(0), 1000000)) {
                                 // PNG is lossless, so the quality argument has no effect.
@@ -414,6 +420,8 @@ final class BitmapCache {
                                 // a truncated file.
                                 editor.abort();
                             }
+                        } else {
+                            existing.close();
                         }
                     }
                 } catch (IOException e) {
@@ -427,7 +435,21 @@ final class BitmapCache {
      * Only says that a key was registered. The bitmap may no longer be in memory or on disk.
      */
     public final boolean hasKey(String key){
-        return keyMap.containsKey(key);
+        synchronized (keyMap) {
+            return keyMap.containsKey(key);
+        }
+    }
+
+    private LruCacheKey<Bitmap> lookupKey(String key) {
+        synchronized (keyMap) {
+            return keyMap.get(key);
+        }
+    }
+
+    private void registerKey(String key, LruCacheKey<Bitmap> bitmapKey) {
+        synchronized (keyMap) {
+            keyMap.put(key, bitmapKey);
+        }
     }
 
     /**
@@ -436,7 +458,7 @@ final class BitmapCache {
      * 2000x1200 becomes 500x300.
      */
     final Bitmap getScaledBitmap(String key, double zoomLevel, int maxZoom) {
-        LruCacheKey<Bitmap> bitmapKey = keyMap.get(key);
+        LruCacheKey<Bitmap> bitmapKey = lookupKey(key);
         Bitmap bitmap = bitmapKey != null ? readDiskBitmap(bitmapKey.getKey()) : null;
         if (bitmap != null) {
             if (shouldDownscale((float) zoomLevel, maxZoom, bitmap.getHeight(), bitmap.getWidth())) {
@@ -477,7 +499,7 @@ final class BitmapCache {
 
         MainThread.execute(() -> {
 
-            LruCacheKey<Bitmap> key = keyMap.get(id);
+            LruCacheKey<Bitmap> key = lookupKey(id);
             Bitmap bitmap = key != null ? memoryCache.get(key) : null;
 
             // Main-thread callers get the result on the main looper. Other callers get it on the
@@ -527,7 +549,7 @@ final class BitmapCache {
 
             // A failed hash leaves the bitmap uncached, and notifyResult then reports the error.
             if (isNotEmpty(key)) {
-                keyMap.put(key, bitmapKey);
+                registerKey(key, bitmapKey);
                 memoryCache.put(bitmapKey, bitmap);
             }
             notifyResult(key, bitmap, callback);
@@ -550,7 +572,7 @@ final class BitmapCache {
             LruCacheKey<Bitmap> bitmapKey = new LruCacheKey<>(key, () -> BitmapUtils.drawableToBitmap(d, alpha, iconSizePx, iconSizePx, true));
 
             if (isNotEmpty(key)) {
-                keyMap.put(key, bitmapKey);
+                registerKey(key, bitmapKey);
                 memoryCache.put(bitmapKey, bitmap);
             }
             notifyResult(key, bitmap, callback);
@@ -597,11 +619,11 @@ final class BitmapCache {
             iconSizes.put(key, new MPIconSize(bitmap.getWidth(), bitmap.getHeight()));
             // A key that is already registered is neither registered again nor rewritten, but the
             // size above is still updated.
-            if (!keyMap.containsKey(key)) {
+            if (!hasKey(key)) {
                 // The bitmap is not in memory cache
                 LruCacheKey<Bitmap> bitmapKey = new LruCacheKey<>(key, () -> readDiskBitmap(key));
                 if (!key.isEmpty()) {
-                    keyMap.put(key, bitmapKey);
+                    registerKey(key, bitmapKey);
                     writeDiskBitmap(bitmapKey.getKey(), bitmap);
                 }
             }
@@ -621,7 +643,7 @@ final class BitmapCache {
 
         Bitmap bitmap = fetchScaledBitmap(imageUrl, maxWidth, maxHeight);
 
-        if (keyMap.containsKey(key)) {
+        if (hasKey(key)) {
             // The bitmap is already in memory cache
             notifyResult(key, bitmap, callback);
         }
@@ -629,7 +651,7 @@ final class BitmapCache {
         LruCacheKey<Bitmap> bitmapKey = new LruCacheKey<>(key, () -> fetchScaledBitmap(imageUrl, maxWidth, maxHeight));
 
         if (!key.isEmpty() && bitmap != null) {
-            keyMap.put(key, bitmapKey);
+            registerKey(key, bitmapKey);
             memoryCache.put(bitmapKey, bitmap);
         }
 
@@ -658,7 +680,7 @@ final class BitmapCache {
             if ((bitmap.getWidth() == width || width == 0) && (bitmap.getHeight() == height || height == 0)) {
                 bitmap_out[0] = bitmap;
             } else {
-                Bitmap scaled = Bitmap.createScaledBitmap(bitmap, width, height, true);
+                Bitmap scaled = Bitmap.createScaledBitmap(bitmap, width == 0 ? bitmap.getWidth() : width, height == 0 ? bitmap.getHeight() : height, true);
                 bitmap_out[0] = scaled;
             }
             latch.countDown();
@@ -771,7 +793,7 @@ final class BitmapCache {
                             true, false));
 
             if (isNotEmpty(key)) {
-                keyMap.put(key, bitmapKey);
+                registerKey(key, bitmapKey);
                 memoryCache.put(bitmapKey, bitmap);
             }
             notifyResult(key, bitmap, callback);
@@ -795,7 +817,7 @@ final class BitmapCache {
                             width, height, false));
 
             if (isNotEmpty(key)) {
-                keyMap.put(key, bitmapKey);
+                registerKey(key, bitmapKey);
                 memoryCache.put(bitmapKey, bitmap);
             }
             notifyResult(key, bitmap, callback);
@@ -813,7 +835,7 @@ final class BitmapCache {
             String key = computeHash(bitmap);
             LruCacheKey<Bitmap> bitmapKey = new LruCacheKey<>(key, () -> readDiskBitmap(key));
             if (isNotEmpty(key)) {
-                keyMap.put(key, bitmapKey);
+                registerKey(key, bitmapKey);
                 writeDiskBitmap(bitmapKey.getKey(), bitmap);
                 memoryCache.put(bitmapKey, bitmap);
             }
@@ -832,7 +854,7 @@ final class BitmapCache {
             String key = computeHash(resized);
             LruCacheKey<Bitmap> bitmapKey = new LruCacheKey<>(key, () -> readDiskBitmap(key));
             if (isNotEmpty(key)) {
-                keyMap.put(key, bitmapKey);
+                registerKey(key, bitmapKey);
                 writeDiskBitmap(bitmapKey.getKey(), resized);
                 memoryCache.put(bitmapKey, resized);
             }
