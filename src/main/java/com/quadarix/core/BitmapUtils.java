@@ -47,9 +47,9 @@ final class BitmapUtils {
                 int drawableIntrinsicWidth = drawable.getIntrinsicWidth();
                 int drawableIntrinsicHeight = drawable.getIntrinsicHeight();
 
-                // Compares half the spare room on each axis. Example: target 100x50 with a 20x20
-                // drawable gives 40 and 15, so height 50 is kept and width becomes 50.
-                if ((width - drawableIntrinsicWidth) >> 1 < (height - drawableIntrinsicHeight) >> 1) {
+                // Compares the aspect ratios to find the axis that limits the fit. Example: target 100x50
+                // with a 20x20 drawable is limited by height, so height 50 is kept and width becomes 50.
+                if ((long) drawableIntrinsicWidth * height > (long) drawableIntrinsicHeight * width) {
                     scaledWidth = width;
                     scaledHeight = (int) ((float) scaledWidth * (drawableIntrinsicHeight / (float) drawableIntrinsicWidth));
                 } else {
