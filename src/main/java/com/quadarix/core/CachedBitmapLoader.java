@@ -83,6 +83,11 @@ final class CachedBitmapLoader extends AbstractCacheLoader {
                 }
             } catch (IOException | JsonIOException | JsonSyntaxException e) {
                 //ignore, result = null
+                try {
+                    stream.close();
+                } catch (IOException ignored) {
+                    //ignore
+                }
             }
         }
         return result;
@@ -245,8 +250,10 @@ final class CachedBitmapLoader extends AbstractCacheLoader {
                         retryCount = 0;
                     }
                 } catch (IOException e) {
-                    // An IOException is only logged, and the listener is not notified.
+                    // An IOException is logged, and the listener is notified with an error.
                     MPDebugLog.LogE("w", e.getMessage());
+                    notifyListener(null, new MIError(8000, responseCode));
+                    retryCount = 0;
                 }
             }
         });
