@@ -42,9 +42,11 @@ final class DataSetDownloader extends TaskStateNotifier {
             latch.await();
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
+            return;
         }
 
-        // Also reached after an interrupt, when some downloads may still be running.
+        // Reached only once every fetch callback has run.
         dispatchState(TaskState.FINISHED);
 
         if (afterDownloadListener != null)

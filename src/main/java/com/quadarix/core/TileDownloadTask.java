@@ -56,7 +56,7 @@ final class TileDownloadTask extends TaskStateNotifier {
                 try {
                     latch.await();
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    Thread.currentThread().interrupt();
                 }
 
                 // A single failed ZIP marks the whole task FAILED.
