@@ -227,6 +227,7 @@ final class FileUtils {
             }
         }
         catch (IOException ex) {
+            MPDebugLog.LogE("l0", "IO Exception: " + ex.getMessage());
         }
 
         return null;
@@ -295,10 +296,12 @@ final class FileUtils {
                     }
                     // Passes the path relative to the target directory, so writeBytes resolves it
                     // under the same subDir.
+                    new File(canonicalPath).getParentFile().mkdirs();
                     File file = writeBytes(canonicalPath.substring(targetDirPath.length()), subDir, buffer);
-                    if (file != null) {
-                        file.setLastModified(ze.getTime() / 1000);
+                    if (file == null) {
+                        throw new IOException("Error when writing zipped file: " + entryName);
                     }
+                    file.setLastModified(ze.getTime());
                 }
             }
             MPDebugLog.LogI("l0", "Finished unpacking zip file: " + zipname);
