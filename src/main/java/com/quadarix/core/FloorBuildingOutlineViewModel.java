@@ -49,9 +49,9 @@ final class FloorBuildingOutlineViewModel extends MPViewModel {
                 // The name placeholder is replaced first, then the external id one. Null values
                 // become empty text.
                 propertyData.label = MPConstants.NAME_PLACEHOLDER.matcher(labelContent).
-                                           replaceAll(propertyData.name != null ? propertyData.name : ""); // 'Name'
+                                           replaceAll(Matcher.quoteReplacement(propertyData.name != null ? propertyData.name : "")); // 'Name'
                 propertyData.label = MPConstants.EXTERNAL_ID_PLACEHOLDER.matcher(propertyData.label).
-                                           replaceAll((location.getExternalId() != null) ? location.getExternalId() : "");
+                                           replaceAll(Matcher.quoteReplacement((location.getExternalId() != null) ? location.getExternalId() : ""));
             }
         }
     }
