@@ -35,8 +35,8 @@ final class GeoMath {
 
         final double dLng = Math.atan2(y, x) + oLng;
 
-        // Folds results into [-90, 90) and [-180, 180), e.g. a longitude of 190 becomes -170.
-        double lat = wrapValue(Math.toDegrees(dLat), -90, 90);
+        // Folds results into [-90, 90] and [-180, 180), e.g. a longitude of 190 becomes -170.
+        double lat = Math.toDegrees(dLat) >= 90 ? 90 : wrapValue(Math.toDegrees(dLat), -90, 90);
         double lng = wrapValue(Math.toDegrees(dLng), -180, 180);
 
         return new MPLatLng(lat, lng);
