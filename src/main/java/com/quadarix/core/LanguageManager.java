@@ -304,7 +304,7 @@ final class LanguageManager {
             pendingLanguage = newLanguage;
             MPDebugLog.LogI("d2", "Queing a language change: " + newLanguage);
             // Only one ready listener is registered while a change is pending. Later requests only
-            // overwrite pendingLanguage, and the listener keeps the language it captured first.
+            // overwrite pendingLanguage, which the listener applies.
             if (!changePending) {
                 changePending = true;
                 QuadaRix.addOnQuadaRixReadyListener(error -> {
@@ -318,12 +318,13 @@ final class LanguageManager {
 
     private void onSynchronized(String language, MIError error){
 
-        if(!changePending){
-            changeLanguage(currentLanguage, language);
-        }
-
         // Clearing the flag lets the next queued change register a new ready listener.
         changePending = false;
+
+        // The latest queued language wins; none is left when it was applied already.
+        if(pendingLanguage != null){
+            changeLanguage(currentLanguage, pendingLanguage);
+        }
     }
 
     /**
