@@ -120,7 +120,11 @@ final class LiveBadgeController {
             liveDataManager.getActiveLiveData(retObj -> {
                 if (QuadaRix.getAppContext() != null) {
                     ConnectivityManager cm = (ConnectivityManager) QuadaRix.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-                    cm.unregisterNetworkCallback(networkCallback);
+                    try {
+                        cm.unregisterNetworkCallback(networkCallback);
+                    } catch (IllegalArgumentException e) {
+                        // Already unregistered by an earlier result.
+                    }
                 }
                 activeLiveData = retObj;
                 liveDataReady = true;
@@ -189,7 +193,7 @@ final class LiveBadgeController {
 
             // When every active domain type is subscribed, merge them into a single wildcard subscription
             if ((activeLiveData != null && (activeLiveData != null && activeLiveData.getDomainTypes().size() == domainTypeCount))) {
-                // allTopics is built only once. The per-domain lists are cleared but left
+                // allTopics is built once and kept until a domain is unsubscribed. The per-domain lists are cleared but left
                 // non-null, so they still count as subscribed and later calls take this branch
                 // again.
                 if (allTopics == null) {
@@ -351,6 +355,14 @@ final class LiveBadgeController {
     }
 
     private void clearDomain(String domain) {
+
+        if (this.allTopics != null) {
+            Iterator iterAllTopics = this.allTopics.iterator();
+            while (iterAllTopics.hasNext()) {
+                liveDataManager.unsubscribeTopic((MPLiveTopic) iterAllTopics.next());
+            }
+            this.allTopics = null;
+        }
 
         switch (domain) {
             case "availability":
@@ -523,6 +535,8 @@ final class LiveBadgeController {
             default:
                 break;
         }
+        // The wildcard topics dropped in clearDomain also served the domains still subscribed.
+        this.onCameraEvent(MPCameraEvent.IDLE);
     }
 
     /**
