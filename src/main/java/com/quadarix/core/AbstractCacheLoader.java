@@ -170,9 +170,8 @@ abstract class AbstractCacheLoader<T> {
             try {
                 Thread.sleep( 10 );
             } catch ( InterruptedException ex ) {
-                ex.printStackTrace();
-                // When the sleep is interrupted, the file is reloaded without comparing sizes.
-                return loadFromDisk();
+                Thread.currentThread().interrupt();
+                return null;
             }
 
             if ( cachedLength < FileUtils.getFile( filePath, null ).length() ) {

@@ -45,6 +45,7 @@ final class LocationListCacheLoader extends AbstractCacheLoader {
 
     protected final LocationCollection parseStream2(InputStream is) throws IOException, JsonIOException, JsonSyntaxException {
         List<MPLocation> results = (List<MPLocation>) MPJsonParser.parse(is, new LocationListTypeToken().getType());
+        if (results == null) return null;
         return new LocationCollection(results);
     }
 
@@ -83,13 +84,14 @@ final class LocationListCacheLoader extends AbstractCacheLoader {
             }
             return collection;
         } catch (IOException | JsonIOException | JsonSyntaxException ex) {
+            try { is.close(); } catch (IOException closeEx) { }
             // If the file grew meanwhile, try again; otherwise delete it
             cachedLength = FileUtils.getFile(path, null).length();
             try {
                 Thread.sleep(10);
             } catch (InterruptedException interruptedException) {
-                interruptedException.printStackTrace();
-                return loadFromDisk();
+                Thread.currentThread().interrupt();
+                return null;
             }
             if (cachedLength < FileUtils.getFile(path, null).length()) {
                 return loadFromDisk();
