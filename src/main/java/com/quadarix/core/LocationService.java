@@ -153,7 +153,7 @@ final class LocationService
                 // terminate().
                 if (locations != null && !terminated.get()) {
                     final List<MPLocation> locationsCopy = new ArrayList<>(locations);
-                    MainThread.postLocation(() -> applyUpdate(locations, locationsCopy, source));
+                    MainThread.postLocation(() -> applyUpdate(locationsCopy, locationsCopy, source));
                 }
             }
 
@@ -659,6 +659,7 @@ final class LocationService
         if (!this.locationSources.isEmpty()) {
             for (MPLocationSource ls : (ArrayList<MPLocationSource>)this.locationSources) {
                 ls.removeLocationsObserver(onLocationsUpdatedListener);
+                ls.removeLocationsObserver(this.sourceObserver);
             }
             this.locationSources.clear();
         }
