@@ -77,8 +77,10 @@ final class LogManager {
         {
             currentLog.getSessionData().endSession();
         }
-        // currentLog may be null here; the write loop below skips null entries.
-        pendingLogs.add(currentLog);
+        // currentLog may be null here; only a non-null package is queued.
+        if (currentLog != null) {
+            pendingLogs.add(currentLog);
+        }
         if( config != null && config.isEventLoggingEnabled() ) {
             int pendingLogsCount = pendingLogs.size();
             int savedLogsCount = 0;
@@ -163,17 +165,21 @@ final class LogManager {
     }
 
     /**
-     * 200, 403, 412 and 451 all end the retry for this package and clear the whole cache. Any
+     * 200, 403, 412 and 451 all end the retry for this package; 403, 412 and 451 also clear the
+     * whole cache. Any
      * other result writes the package to disk while logging is enabled. It leaves the queue only
      * when the file exists.
      */
     private void onUploadResult(LogPackage data, ApiRequest apiRequest, String s, int serverResponse, String s1) {
         switch (serverResponse) {
             case 200:
+                // the server accepted the log: drop it from the queue
+                pendingLogs.remove(data);
+                break;
             case 403:
             case 412:
             case 451:
-                // the server handled or rejected the log: drop it and purge the local cache
+                // the server rejected the log: drop it and purge the local cache
                 pendingLogs.remove(data);
                 purgeLogs();
                 break;
