@@ -6,6 +6,8 @@ import com.google.gson.JsonSyntaxException;
 import com.google.json.JsonSanitizer;
 import com.quadarix.core.errors.MIError;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -121,7 +123,7 @@ public class MPBookingService {
                     fetchURL = fetchURL.concat(String.format("&room=%s", query.getLocation().getLocationId()));
                 }
                 if (query.getCategory() != null) {
-                    fetchURL = fetchURL.concat(String.format("&category=%s", query.getCategory()));
+                    fetchURL = fetchURL.concat(String.format("&category=%s", encodeQueryValue(query.getCategory())));
                 }
                 if (query.getLocationType() != null) {
                     fetchURL = fetchURL.concat(String.format("&locationType=%s", query.getLocationType()));
@@ -158,7 +160,7 @@ public class MPBookingService {
                     fetchURL = fetchURL.concat("/userbookings");
                     fetchURL = fetchURL.concat(String.format("?fromUtc=%s", HttpDateUtils.formatIso8601(query.getStartTime())));
                     fetchURL = fetchURL.concat(String.format("&toUtc=%s", HttpDateUtils.formatIso8601(query.getEndTime())));
-                    fetchURL = fetchURL.concat(String.format("&userId=%s", query.getOwnerID()));
+                    fetchURL = fetchURL.concat(String.format("&userId=%s", encodeQueryValue(query.getOwnerID())));
                 } else if (query.getLocation() != null) {
                     fetchURL = String.format("https://reservations.example/%s/api/booking", apiKey);
                     fetchURL = fetchURL.concat("/locationbookings");
@@ -313,6 +315,14 @@ public class MPBookingService {
     // -------------------------------------------------------------------------
     // Private methods
     // -------------------------------------------------------------------------
+
+    private static String encodeQueryValue(Object value) {
+        try {
+            return URLEncoder.encode(String.valueOf(value), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     private void fetchLocations(String fetchURL, final OnResultAndDataReadyListener<List<MPLocation>> listener) {
         ApiRequest request = new ApiRequest.ApiRequestBuilder(fetchURL)
