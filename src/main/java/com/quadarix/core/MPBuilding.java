@@ -202,6 +202,11 @@ public class MPBuilding implements MPEntity {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return (id == null) ? 0 : id.hashCode();
+    }
+
     /**
      * Requires buildingInfo to be non-null. An empty map becomes null, so getField sees "no
      * fields" either way.
