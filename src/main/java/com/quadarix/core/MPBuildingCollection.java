@@ -42,6 +42,8 @@ public class MPBuildingCollection {
     private void indexBuildings() {
         final HashMap<String, MPBuilding> byId = this.buildingsById;
         final HashMap<String, MPBuilding> byAdminId = this.buildingsByAdminId;
+        byId.clear();
+        byAdminId.clear();
         for (MPBuilding building: buildings) {
             building.clearEmptyAliases();
             building.clearEmptyFields();
