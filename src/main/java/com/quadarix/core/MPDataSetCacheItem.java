@@ -62,10 +62,10 @@ public class MPDataSetCacheItem {
         // Sums the estimated sizes of groups the current scope includes. Without a collection it
         // falls back to the stored syncSize.
         if (urlResourceCollection != null) {
-            int sum = 0;
+            long sum = 0;
             for (UrlResourceGroup grp: urlResourceCollection.getResources()) {
                 if (this.scope.typeIsIncluded(grp.getType())) {
-                    sum = (int) (sum + grp.getEstimatedSize());
+                    sum = sum + grp.getEstimatedSize();
                 }
             }
             return sum;
