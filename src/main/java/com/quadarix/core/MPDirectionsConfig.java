@@ -75,7 +75,7 @@ public class MPDirectionsConfig {
 
         public final Builder addAvoidedWayType(String wayType) {
 
-            // The builder hands this same list to every config it builds, so later additions also
+            // Each config built gets its own copy of this list, so later additions do not
             // show up in configs that were already built.
             this.avoidedWayTypes.add(wayType);
             return this;
@@ -112,7 +112,7 @@ public class MPDirectionsConfig {
 
         public final MPDirectionsConfig build() {
 
-            return new MPDirectionsConfig(avoidedWayTypes, travelMode, time, isDeparture, language);
+            return new MPDirectionsConfig(new ArrayList<>(avoidedWayTypes), travelMode, time, isDeparture, language);
         }
     }
 
