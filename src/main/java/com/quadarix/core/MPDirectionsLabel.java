@@ -50,8 +50,8 @@ public class MPDirectionsLabel
     public static class Builder
     {
         /**
-         * This map goes into every label built from this builder, so icons set after build() also
-         * change labels that were already built.
+         * Each label built from this builder gets its own copy of this map, so icons set after
+         * build() do not change labels that were already built.
          */
         private final HashMap<String, Bitmap> icons = new HashMap<>();
 
@@ -65,7 +65,7 @@ public class MPDirectionsLabel
 
         public MPDirectionsLabel build()
         {
-            return new MPDirectionsLabel(textColor, labelColor, icons);
+            return new MPDirectionsLabel(textColor, labelColor, new HashMap<>(icons));
         }
 
         public Builder setElevatorIcon(Bitmap bmp)
