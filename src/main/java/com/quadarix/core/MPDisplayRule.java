@@ -75,7 +75,8 @@ public class MPDisplayRule implements IDisplayRule {
 
     /**
      * Receives every icon produced by applyIconSource. A failed load leaves the previous path in
-     * place. Any waiting listener is served through getIconAsync and then cleared. Java monitors
+     * place. Any waiting listener is cleared and then served through getIconAsync, which parks it
+     * again while no path is known. Java monitors
      * are reentrant, so this also works when the cache calls back on the thread that still holds
      * the lock inside applyIconSource.
      */
@@ -86,8 +87,9 @@ public class MPDisplayRule implements IDisplayRule {
             }
 
             if (iconReadyListener != null) {
-                getIconAsync(iconReadyListener);
+                OnResultAndDataReadyListener<Bitmap> listener = iconReadyListener;
                 iconReadyListener = null;
+                getIconAsync(listener);
             }
         }
     };
@@ -242,8 +244,9 @@ public class MPDisplayRule implements IDisplayRule {
         }
 
         try {
-            // Visibility is read only when a model is set, and a null visibility then throws.
-            assertCondition((getModel2DModel() == null || isModel2DVisible()), "2D model is visible but no model has been set");
+            // Visibility is read only when a model is set, and must then be set; the model may be
+            // hidden, and the built-in default (ModelStyle.createDefault) is visible without one.
+            assertCondition((getModel2DModel() == null || isModel2DVisible() != null), "2D model visibility is null");
         } catch (NullPointerException npe) {
             throw new NullPointerException("2D model visibility is null");
         }
