@@ -311,6 +311,8 @@ final class MPImmutableDisplayRule implements IDisplayRule {
         private Float labelZoomFrom;
         private Float labelZoomTo;
         private Integer labelMaxWidth;
+        private Float imageScale;
+        private Float markerElevation;
 
         private MapStyleDefaults.Builder polygonRule;
         private ExtrusionStyle2.Builder wallRule;
@@ -362,6 +364,10 @@ final class MPImmutableDisplayRule implements IDisplayRule {
             this.labelZoomTo = immutableRule.labelZoomTo;
 
             this.labelMaxWidth = immutableRule.labelMaxWidth;
+
+            this.imageScale = immutableRule.imageScale;
+
+            this.markerElevation = immutableRule.markerElevation;
 
             if (immutableRule.polygon != null) {
                 this.polygonRule = new MapStyleDefaults.Builder(immutableRule.polygon);
@@ -439,6 +445,12 @@ final class MPImmutableDisplayRule implements IDisplayRule {
             if (other.labelMaxWidth != null) {
                 this.labelMaxWidth = other.labelMaxWidth;
             }
+            if (other.imageScale != null) {
+                this.imageScale = other.imageScale;
+            }
+            if (other.markerElevation != null) {
+                this.markerElevation = other.markerElevation;
+            }
 
             // PolygonStyle
             {
@@ -507,6 +519,8 @@ final class MPImmutableDisplayRule implements IDisplayRule {
             result.labelZoomFrom = this.labelZoomFrom;
             result.labelZoomTo = this.labelZoomTo;
             result.labelMaxWidth = this.labelMaxWidth;
+            result.imageScale = this.imageScale;
+            result.markerElevation = this.markerElevation;
 
             if (this.polygonRule != null) {
                 result.polygon = this.polygonRule.build();
