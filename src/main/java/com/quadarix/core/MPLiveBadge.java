@@ -217,7 +217,7 @@ public class MPLiveBadge {
         int textWidth = textBounds.width();
         // The average glyph width is used as padding of one letter on each side. For example, 3
         // characters 30 px wide give letterWidth 10 and badgeWidth 50.
-        int letterWidth = textWidth / text.length();
+        int letterWidth = text.isEmpty() ? 0 : textWidth / text.length();
 
         int badgeWidth =  textWidth + 2 * letterWidth;
         // The height is 1.5 times the text height, and both sizes are then raised to at least 40
