@@ -209,7 +209,7 @@ public class MPLocation implements MPEntity
 	}
 
 	public MPLocationBaseType getBaseType() {
-		if ( properties != null ) {
+		if ( properties != null && properties.locationType != null ) {
 			// Unknown types are reported as POI.
 			switch ( properties.locationType ) {
 				case "area":
@@ -828,7 +828,7 @@ public class MPLocation implements MPEntity
 		MPPoint point = getPoint();
 		final MICoordinateBounds bounds;
 		final MICoordinate center;
-		switch ( this.geometry.getIType() ) {
+		switch ( this.geometry != null ? this.geometry.getIType() : -1 ) {
 			default: {
 				center = zeroCoordinate();
 				MICoordinate southWest = zeroCoordinate();
