@@ -2,6 +2,8 @@ package com.quadarix.core;
 
 import android.graphics.Bitmap;
 
+import java.util.regex.Matcher;
+
 /**
  * View model for a cluster marker. Both constructors fill the same properties and differ only in
  * whether the icon is built here or passed in ready-made.
@@ -36,8 +38,8 @@ public final class MPClusterViewModel extends MPViewModel {
             if (label != null) {
                 // The name placeholder is filled first, then the external-id placeholder is
                 // replaced in the result. A missing name or external id becomes an empty string.
-                this.propertyData.label = MPConstants.LABEL_NAME_PATTERN.matcher(label).replaceAll((this.propertyData.name != null) ? this.propertyData.name : "");
-                this.propertyData.label = MPConstants.LABEL_EXTERNAL_ID_PATTERN.matcher(this.propertyData.label).replaceAll((location.getExternalId() != null) ? location.getExternalId() : "");
+                this.propertyData.label = MPConstants.LABEL_NAME_PATTERN.matcher(label).replaceAll(Matcher.quoteReplacement((this.propertyData.name != null) ? this.propertyData.name : ""));
+                this.propertyData.label = MPConstants.LABEL_EXTERNAL_ID_PATTERN.matcher(this.propertyData.label).replaceAll(Matcher.quoteReplacement((location.getExternalId() != null) ? location.getExternalId() : ""));
             }
         }
     }
@@ -79,8 +81,8 @@ public final class MPClusterViewModel extends MPViewModel {
         if (displayRule.isLabelVisible() && displayRule.isLabelVisibleAtZoom(zoom, count)) {
             String label = displayRule.getLabel();
             if (label != null) {
-                this.propertyData.label = MPConstants.LABEL_NAME_PATTERN.matcher(label).replaceAll((this.propertyData.name != null) ? this.propertyData.name : "");
-                this.propertyData.label = MPConstants.LABEL_EXTERNAL_ID_PATTERN.matcher(this.propertyData.label).replaceAll((location.getExternalId() != null) ? location.getExternalId() : "");
+                this.propertyData.label = MPConstants.LABEL_NAME_PATTERN.matcher(label).replaceAll(Matcher.quoteReplacement((this.propertyData.name != null) ? this.propertyData.name : ""));
+                this.propertyData.label = MPConstants.LABEL_EXTERNAL_ID_PATTERN.matcher(this.propertyData.label).replaceAll(Matcher.quoteReplacement((location.getExternalId() != null) ? location.getExternalId() : ""));
             }
         }
     }

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.util.Pair;
 
 import java.util.List;
+import java.util.regex.Matcher;
 
 public final class MPLocationViewModel extends MPViewModel {
 
@@ -104,8 +105,8 @@ public final class MPLocationViewModel extends MPViewModel {
             if (label != null) {
                 // A missing name or external id replaces its placeholder with an empty string,
                 // never with "null".
-                this.propertyData.label = MPConstants.NAME_PATTERN.matcher(label).replaceAll(this.propertyData.name != null ? this.propertyData.name : "");
-                this.propertyData.label = MPConstants.EXTERNAL_ID_PATTERN.matcher(this.propertyData.label).replaceAll(location.getExternalId() != null ? location.getExternalId() : "");
+                this.propertyData.label = MPConstants.NAME_PATTERN.matcher(label).replaceAll(Matcher.quoteReplacement(this.propertyData.name != null ? this.propertyData.name : ""));
+                this.propertyData.label = MPConstants.EXTERNAL_ID_PATTERN.matcher(this.propertyData.label).replaceAll(Matcher.quoteReplacement(location.getExternalId() != null ? location.getExternalId() : ""));
                 // Reads iconScale after it may have been zeroed above, so this step must stay
                 // below the icon-visibility check.
                 if (!displayRule.isIconVisibleAtZoom(devicePixelRatio, deviceDPI) && this.propertyData.iconScale == 0) {
@@ -223,8 +224,8 @@ public final class MPLocationViewModel extends MPViewModel {
 
         String label = displayRule.getLabel();
         if (label != null) {
-            this.propertyData.label = MPConstants.NAME_PATTERN.matcher(label).replaceAll(this.propertyData.name != null ? this.propertyData.name : "");
-            this.propertyData.label = MPConstants.EXTERNAL_ID_PATTERN.matcher(this.propertyData.label).replaceAll(location.getExternalId() != null ? location.getExternalId() : "");
+            this.propertyData.label = MPConstants.NAME_PATTERN.matcher(label).replaceAll(Matcher.quoteReplacement(this.propertyData.name != null ? this.propertyData.name : ""));
+            this.propertyData.label = MPConstants.EXTERNAL_ID_PATTERN.matcher(this.propertyData.label).replaceAll(Matcher.quoteReplacement(location.getExternalId() != null ? location.getExternalId() : ""));
             if (!displayRule.isIconVisibleAtZoom(devicePixelRatio, deviceDPI) && this.propertyData.iconScale == 0) {
                 this.propertyData.labelAlignment = "center";
             } else {
