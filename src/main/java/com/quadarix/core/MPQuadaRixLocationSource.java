@@ -191,8 +191,11 @@ public class MPQuadaRixLocationSource implements MPLocationSource
         {
             // Removing first keeps a single entry per observer and moves it to the end of the
             // notification order.
-            observers.remove( observer );   // Duplicate preventer.
-            observers.add( observer );
+            synchronized ( observers )
+            {
+                observers.remove( observer );   // Duplicate preventer.
+                observers.add( observer );
+            }
         }
     }
 
@@ -212,7 +215,10 @@ public class MPQuadaRixLocationSource implements MPLocationSource
     {
         // Clears the stored locations and the loader's memory cache, but leaves the status
         // unchanged.
-        locationsByVenue.clear();
+        synchronized ( this )
+        {
+            locationsByVenue.clear();
+        }
         if( dataLoader != null ){
             dataLoader.clearMemoryCache();
         }
@@ -224,8 +230,11 @@ public class MPQuadaRixLocationSource implements MPLocationSource
         // Only loads when the source is NOT_INITIALIZED. The result is the stored list of the
         // current data key when present, otherwise a new empty list.
         requestLoad( true, null );
-        List<MPLocation> localLocations = locationsByVenue.get( QuadaRix.resolveCurrentDataKey() );
-        return localLocations == null ? new ArrayList<>( 0 ) : localLocations;
+        synchronized ( this )
+        {
+            List<MPLocation> localLocations = locationsByVenue.get( QuadaRix.resolveCurrentDataKey() );
+            return localLocations == null ? new ArrayList<>( 0 ) : new ArrayList<>( localLocations );
+        }
     }
 
     @Override
@@ -239,7 +248,10 @@ public class MPQuadaRixLocationSource implements MPLocationSource
     {
         if ( observer != null )
         {
-            observers.remove( observer );
+            synchronized ( observers )
+            {
+                observers.remove( observer );
+            }
         }
     }
 
@@ -276,7 +288,7 @@ public class MPQuadaRixLocationSource implements MPLocationSource
      */
     public void updateLocations( List<MPLocation> locations )
     {
-        for ( MPLocationsObserver o : (ArrayList<MPLocationsObserver>)observers )
+        for ( MPLocationsObserver o : observerSnapshot() )
         {
             o.onLocationsUpdated( locations, this );
         }
@@ -333,7 +345,7 @@ public class MPQuadaRixLocationSource implements MPLocationSource
                 this.status = status;
             }
 
-            for ( MPLocationsObserver o : (ArrayList<MPLocationsObserver>)observers )
+            for ( MPLocationsObserver o : observerSnapshot() )
             {
                 o.onStatusChanged( status, this );
             }
@@ -633,7 +645,7 @@ public class MPQuadaRixLocationSource implements MPLocationSource
      * stores a list when none exists yet. Returns the combined added entries, stored locations
      * first, or null when neither flag is set.
      */
-    private List<MPLocation> addAndGetLocations( List<MPLocation> excludeBuildingEntities, boolean addExcludeBuildingEntities, List<MPLocation> includeBuildingEntities, boolean addIncludeBuildingEntities )
+    private synchronized List<MPLocation> addAndGetLocations( List<MPLocation> excludeBuildingEntities, boolean addExcludeBuildingEntities, List<MPLocation> includeBuildingEntities, boolean addIncludeBuildingEntities )
     {
         boolean update = false;
         if ( addExcludeBuildingEntities || addIncludeBuildingEntities )
@@ -722,7 +734,7 @@ public class MPQuadaRixLocationSource implements MPLocationSource
      * Updates are keyed by location id. Venue-derived entries are put after the stored ones, so
      * they win when both carry the same id.
      */
-    private List<MPLocation> updateAndGetLocations( List<MPLocation> excludeBuildingUpdates, final boolean addExcludeBuildingUpdates, List<MPLocation> includeBuildingUpdates, final boolean addIncludeBuildingUpdates )
+    private synchronized List<MPLocation> updateAndGetLocations( List<MPLocation> excludeBuildingUpdates, final boolean addExcludeBuildingUpdates, List<MPLocation> includeBuildingUpdates, final boolean addIncludeBuildingUpdates )
     {
         boolean update = false;
         if ( addExcludeBuildingUpdates || addIncludeBuildingUpdates )
@@ -815,7 +827,7 @@ public class MPQuadaRixLocationSource implements MPLocationSource
      * Returns null when neither flag is set or the current key has no stored list, and an empty
      * list when no stored id matches.
      */
-    private List<MPLocation> deleteAndGetLocations( List<String> excludeBuildingIds, final boolean addExcludeBuildingIds, List<String> includeBuildingIds, final boolean addIncludeBuildingIds )
+    private synchronized List<MPLocation> deleteAndGetLocations( List<String> excludeBuildingIds, final boolean addExcludeBuildingIds, List<String> includeBuildingIds, final boolean addIncludeBuildingIds )
     {
         List<MPLocation> deleted = null;
         if ( !addExcludeBuildingIds && !addIncludeBuildingIds )
@@ -866,9 +878,17 @@ public class MPQuadaRixLocationSource implements MPLocationSource
         return deleted;
     }
 
+    private List<MPLocationsObserver> observerSnapshot()
+    {
+        synchronized ( observers )
+        {
+            return new ArrayList<MPLocationsObserver>( observers );
+        }
+    }
+
     private void notifyLocationDeleted( List<MPLocation> deleted )
     {
-        for ( MPLocationsObserver o : (ArrayList<MPLocationsObserver>)observers )
+        for ( MPLocationsObserver o : observerSnapshot() )
         {
             o.onLocationsDeleted( deleted, this );
         }
@@ -876,7 +896,7 @@ public class MPQuadaRixLocationSource implements MPLocationSource
 
     private void notifyLocationUpdated( List<MPLocation> updated )
     {
-        for ( MPLocationsObserver o : (ArrayList<MPLocationsObserver>)observers )
+        for ( MPLocationsObserver o : observerSnapshot() )
         {
             o.onLocationsUpdated( updated, this );
         }
@@ -884,7 +904,7 @@ public class MPQuadaRixLocationSource implements MPLocationSource
 
     private void notifyLocationAdded( List<MPLocation> added )
     {
-        for ( MPLocationsObserver o : (ArrayList<MPLocationsObserver>)observers )
+        for ( MPLocationsObserver o : observerSnapshot() )
         {
             o.onLocationsUpdated( added, this );
         }
