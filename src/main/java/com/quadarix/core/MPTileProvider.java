@@ -37,7 +37,7 @@ public class MPTileProvider {
 
     private void deleteStaleTiles( final String dataSetId, final int tileSetVersion ){
 
-        final String tilesSubdirPath =  PathJoiner.join( new StringBuilder( dataSetId ), File.separator, "tiles" );
+        final String tilesSubdirPath =  getTilesFolderPath();
         final File tilesSubdir = FileUtils.getDataSubdir( tilesSubdirPath );
 
         if( !tilesSubdir.isDirectory() ){
