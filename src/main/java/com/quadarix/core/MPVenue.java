@@ -106,6 +106,7 @@ public class MPVenue implements MPEntity {
         // data.
         this.cachedBounds = null;
         this.location = null;
+        this.cachedEntryPoints = null;
     }
 
 
@@ -166,6 +167,12 @@ public class MPVenue implements MPEntity {
         // Equality is by id only, and id must be non-null. MPVenueCollection's removeAll relies on
         // this.
         return this.id.equals( venue.id );
+    }
+
+    @Override
+    public int hashCode()
+    {
+        return this.id.hashCode();
     }
 
     /**
