@@ -157,6 +157,8 @@ public class MPVenueCollection {
         // the new content.
         venues.clear();
         venues.addAll( updatedVenues );
+        venuesById.clear();
+        venuesByName.clear();
 
         indexVenues();
 
