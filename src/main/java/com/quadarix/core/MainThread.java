@@ -25,7 +25,7 @@ final class MainThread {
 
     private final ThreadPoolExecutor executor;
 
-    private static boolean initialized = false;
+    private static volatile boolean initialized = false;
     private static MainThread instance = null;
 
     /**
@@ -137,6 +137,8 @@ final class MainThread {
         mainQueue.quit();
         mainHandler.quit();
         ioQueue.quit();
+        renderQueue.quit();
+        renderLoopQueue.quit();
 
         executor.shutdownNow();
 
