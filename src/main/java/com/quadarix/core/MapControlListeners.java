@@ -211,7 +211,7 @@ final class MapControlListeners {
         // If the tag resolves to no location, only the user marker listener can consume the click;
         // otherwise the result is false.
         if (loc == null) {
-            if(markerClickListener!=null){
+            if(markerClickListener!=null && tag != null && tag.contains("r1")){
                 return markerClickListener.onMarkerClick(marker);
             }
             return false;
@@ -480,6 +480,7 @@ final class MapControlListeners {
             MPIMapProvider mapProvider = mapState.getPositionUpdater().getMapProvider();
             mapProvider.setOnMapClickListener(null);
             mapProvider.setOnMarkerClickListener(null);
+            mapProvider.setOnGroundoverlayClickListener(null);
             mapProvider.setOnInfoWindowClickListener(null);
             mapProvider.setOnInfoWindowCloseListener(null);
             mapProvider.setOnCameraEventListener(null);
