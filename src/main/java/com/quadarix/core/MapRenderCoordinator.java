@@ -731,6 +731,7 @@ final class MapRenderCoordinator
   {
     if (((ControlBridge) this.host).mapControl.getMapProvider() == null)
     {
+      this.rendering.set(false);
       return;
     }
     MPMapRendererConfig.MPMapRendererConfigBuilder rendererConfigBuilder = new MPMapRendererConfig.MPMapRendererConfigBuilder().setProjection(((ControlBridge) this.host).mapControl.getMapProvider().getCameraOperator().getProjection()).setSelectionDisplayRule(displayRuleRef.get().getSolutionRule(MPSolutionDisplayRule.SELECTION_HIGHLIGHT));
