@@ -68,9 +68,8 @@ final class NearestEdgeFinder {
                     }
 
                     if (containingRooms.size() > 1) {
-                        // The area difference is truncated to int. Rooms whose areas differ by
-                        // less than 1 compare as equal.
-                        Collections.sort(containingRooms, (o1, o2) -> (int) (o1.getGeometry().getArea() - o2.getGeometry().getArea()));
+                        // Areas are compared as doubles, so the smallest room comes first.
+                        Collections.sort(containingRooms, (o1, o2) -> Double.compare(o1.getGeometry().getArea(), o2.getGeometry().getArea()));
                     }
 
                     if (containingRooms.size() > 0 ) {
@@ -82,8 +81,8 @@ final class NearestEdgeFinder {
                     }
                 }
             }
-            // The error passed on is always null. When the lookup failed, the list is empty.
-            onLocationsReady.onLocationsReady(results, null);
+            // The lookup error is passed on. When the lookup failed, the list is empty.
+            onLocationsReady.onLocationsReady(results, mipError);
         });
     }
 
@@ -186,8 +185,8 @@ final class NearestEdgeFinder {
                     } else {
                         final MPLatLng start = endA;
                         final MPLatLng end = endB;
-                        distance = GeoMath.sphericalDistance(new MPLatLng(p.getLat() - start.getLat(), p.getLng() - start.getLng()),
-                                new MPLatLng((end.getLat() - start.getLat())*coef, (end.getLng() - start.getLng())*coef));
+                        distance = GeoMath.sphericalDistance(p,
+                                new MPLatLng(start.getLat() + (end.getLat() - start.getLat())*coef, start.getLng() + (end.getLng() - start.getLng())*coef));
                     }
                 }
 
