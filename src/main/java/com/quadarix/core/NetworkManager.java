@@ -246,6 +246,9 @@ final class NetworkManager {
 				// missing, the result stays null and the handler gets null.
 				if (!didWrite) {
 					result = readStream(responseStream);
+					if (result == null && responseStream != null) {
+						responseCode = 400;
+					}
 				} else {
 					try {
 						result = readStream(new FileInputStream(apiRequest.getCacheFile()));
@@ -477,10 +480,11 @@ final class NetworkManager {
 		BufferedInputStream input = null;
 		byte[] out = null;
 		InputStream stream = null;
+		Response response = null;
 
 		try {
 			Request request = apiRequest.buildRequest(gateway);
-			Response response = getClient().newCall(request).execute();
+			response = getClient().newCall(request).execute();
 			if (response.code() == 200){
 				String contentEncoding = response.header("Content-Encoding");
 
@@ -516,6 +520,10 @@ final class NetworkManager {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+		}
+
+		if (response != null && response.body() != null) {
+			response.body().close();
 		}
 
 		return out;
