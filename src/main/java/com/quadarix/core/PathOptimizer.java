@@ -23,8 +23,8 @@ final class PathOptimizer {
     static final class OptimizerOptions {
 
         /**
-         * All strategies are off unless enabled. The boolean constructor enables all three without
-         * reading its argument.
+         * All strategies are off unless enabled. The boolean constructor enables all three when its
+         * argument is true.
          */
         private boolean lineOfSight          = false;
         private boolean alwaysOptimize       = false;
@@ -39,7 +39,9 @@ final class PathOptimizer {
         }
 
         public OptimizerOptions( boolean enableAll ) {
-            enableAll();
+            if ( enableAll ) {
+                enableAll();
+            }
         }
     }
 
@@ -171,6 +173,10 @@ final class PathOptimizer {
             flags.add( MIPathOptimizationStrategy.OVERSHOOTPREVENTION );
         }
         List<MIEdge> optimizedEdges = optimization.optimizePathEx( roomPathSegments, flags, 0.5f );
+        if ( optimizedEdges == null || optimizedEdges.isEmpty() ) {
+            callback.onPathsReady( edges, nodes );
+            return;
+        }
 
         // We now have a set of MIEdge, we need to turn them into QuadaRix nodes and edges.
         List<RouteEdge> optimizedRouteEdges = new ArrayList<>(optimizedEdges.size());
