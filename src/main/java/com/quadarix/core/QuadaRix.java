@@ -205,7 +205,9 @@ public final class QuadaRix
             instance = null;
         }
         destroying = false;
-        if (deferredDestroyAction != null) deferredDestroyAction.run();
+        Runnable deferred = deferredDestroyAction;
+        deferredDestroyAction = null;
+        if (deferred != null) deferred.run();
     }
 
     /**
@@ -2498,18 +2500,19 @@ public final class QuadaRix
     {
         if ( syncListeners != null )
         {
-            // The list is read when the posted task runs, not when it was posted, and is emptied
-            // afterwards. Each sync listener fires once.
+            // The list is copied and emptied when the task is posted, so listeners added later
+            // wait for the next sync. Each sync listener fires once.
+            final ArrayList listeners = new ArrayList( syncListeners );
+            syncListeners.clear();
             MainThread.postMainQueue( () -> {
-                for ( int s = 0, size = syncListeners.size(); s < size; s++ )
+                for ( int s = 0, size = listeners.size(); s < size; s++ )
                 {
-                    final OnSyncDataReadyListener listener = (OnSyncDataReadyListener)syncListeners.get( s );
+                    final OnSyncDataReadyListener listener = (OnSyncDataReadyListener)listeners.get( s );
                     if ( listener != null )
                     {
                         listener.onSyncReady( error );
                     }
                 }
-                syncListeners.clear();
             } );
         }
     }
@@ -3022,13 +3025,11 @@ public final class QuadaRix
     {
         if ( currentDataSetCache != null )
         {
-            // A failed cache load is retried straight away with no limit, so this only completes
-            // once a load succeeds.
+            // A failed cache load is reported as an error, so this always completes.
             currentDataSetCache.createLoader().execute( null, () -> {
                 if ( currentDataSetCache.isLoadFailed() )
                 {
-                    // Try loading again
-                    loadDataSetCache( resultReady );
+                    resultReady.onResultReady( new MIError( MIErrorEnum.UNKNOWN_ERROR, "Current dataset cache failed to load!" ) );
                 }
                 else
                 {
@@ -3342,6 +3343,7 @@ public final class QuadaRix
                     break;
                 case 1043:
                     loadLocationTypes( error13 -> onLoadFinished( latch2, error13, initErrors ) );
+                    break;
                 case 1041:
                     loadDirections( error18 -> onLoadFinished( latch2, error18, initErrors ) );
                     break;
@@ -3361,6 +3363,7 @@ public final class QuadaRix
                     loadUserRoles( error17 -> onLoadFinished( latch2, error17, initErrors ) );
                     break;
                 default:
+                    latch2.countDown();
                     break;
             }
         }
@@ -3398,22 +3401,20 @@ public final class QuadaRix
         }
 
         // Any recorded load error sends the sync into retryFailedLoads instead of continuing. That
-        // method ends by calling back here, so failed loads are retried until they all succeed or
-        // the instance starts tearing down.
+        // method ends by calling back here, so failed loads with a known code are retried until
+        // they all succeed or the instance starts tearing down.
         if ( !initialErrors.isEmpty() )
         {
             retryFailedLoads( venue );
             return;
         }
 
-        // The pending sync listener is posted to the main queue and cleared after it runs, so it
-        // fires once.
+        // The pending sync listener is taken and cleared when the task is posted, so it fires once.
         if ( pendingSyncListener != null )
         {
-            MainThread.postMainQueue( () -> {
-                pendingSyncListener.onSyncReady( null );
-                pendingSyncListener = null;
-            } );
+            final OnSyncDataReadyListener pending = pendingSyncListener;
+            pendingSyncListener = null;
+            MainThread.postMainQueue( () -> pending.onSyncReady( null ) );
         }
 
         // The location service is prepared first, and its callback completes the sync through
@@ -3536,6 +3537,7 @@ public final class QuadaRix
         // The state is set directly, not through changeState, so no state or ready listeners hear
         // about this change.
         state = STATE_NOT_INITIALIZED;
+        updatePositionListeners( false );
         clearLists();
 
         synchronized ( this )
