@@ -200,7 +200,7 @@ final class RouteCalculator {
                 // first edge's distance.
                 float startMidNodeDist = ( float ) GeoMath.haversineDistance( projMidNodeStart, startNodeLatLng );
 
-                if ( edgePath.get( 0 ) == null ) {
+                if ( edgePath == null || edgePath.isEmpty() || edgePath.get( 0 ) == null ) {
                     // bail out if the edgePath is broken
                     listener.onResult( null, null );
                     return;
