@@ -159,10 +159,9 @@ final class RouteFinder {
                         neighbour.successor = getNodeData(graphNodes, virtualNodes, nodeCount, idx);
                         neighbour.heapEntry = getEdge(graphEdges, virtualEdges, edgeCount, edgeId);
 
-                        // A neighbour already in the queue is not added a second time.
-                        if (!queue.contains(neighbour)) {
-                            queue.add(neighbour);
-                        }
+                        // A neighbour already in the queue is re-inserted so it is ordered by its new cost.
+                        queue.remove(neighbour);
+                        queue.add(neighbour);
                     }
                 }
             }
