@@ -41,8 +41,8 @@ final class RouteGraph {
 
     private BitSet immutableNodeSet;
     private boolean rangeParsed;
-    private int nodeWaitTimeIndex;
-    private int edgeWaitTimeIndex;
+    private int nodeWaitTimeIndex = -1;
+    private int edgeWaitTimeIndex = -1;
     /**
      * -1 means not resolved yet. Each index is looked up lazily from the mapping property names on
      * first use.
@@ -91,6 +91,9 @@ final class RouteGraph {
         int[] values = edgeData[edge][1];
         if (edgeWaitTimeIndex < 0) {
             indexEdgeMapping();
+        }
+        if (edgeWaitTimeIndex < 0) {
+            return 0;
         }
         int waitTime = values[edgeWaitTimeIndex];
         return waitTime;
@@ -181,6 +184,9 @@ final class RouteGraph {
         int[] values = nodeData[node];
         if (nodeWaitTimeIndex < 0) {
             indexNodeMapping();
+        }
+        if (nodeWaitTimeIndex < 0) {
+            return 0;
         }
         int waitTime = values[nodeWaitTimeIndex + 3];
         return waitTime;
