@@ -20,7 +20,7 @@ final class RouteObstacleFinder {
         ArrayList<MPRouteObstacle> obstacles = new ArrayList<>();
         for (RouteLayer layer : layers) {
             for (String locationId: locationIds) {
-                if (layer.getRoomIdList().contains(locationId)) {
+                if (layer.getRoomIdList() != null && layer.getRoomIdList().contains(locationId)) {
                     obstacles.add(new MPRouteObstacle(layer));
                 }
             }
