@@ -57,6 +57,9 @@ final class RouteRequest {
 
         // A cached route expires only when it is exterior, its venue is "TRANSIT" and it is at
         // least 60000 ms old. Every other match on both endpoints is reused regardless of age.
+        if ( graphId == null ? this.graphId != null : !graphId.equals( this.graphId ) ) {
+            cachedResult = null;
+        }
         if ( cachedResult != null && from.equals( cachedResult.getFrom() ) && to.equals( cachedResult.getTo() ) ) {
 
             boolean  isExterior        = this.cachedResult.getBuildingId() == null;
