@@ -46,7 +46,7 @@ final class SessionData {
     SessionData(Context ctx) {
         component = "android SDK";
         componentVersion = MPSDKVersion.getSDKVersion();
-        deviceModel = Build.DEVICE;
+        deviceModel = Build.MODEL;
         deviceBrand = Build.MANUFACTURER;
         // FormatUtils decides the class, so the value is either "tablet" or "mobile".
         deviceType = FormatUtils.isLargeScreen(ctx) ? "tablet" : "mobile";
