@@ -110,6 +110,9 @@ final class TileDownloadTask extends TaskStateNotifier {
                 if (files != null) {
                     for (File file : files) {
                         // For example, revision 42 renames "a.png" to "v42_a.png".
+                        if (file.getName().startsWith("v" + revision + "_")) {
+                            continue;
+                        }
                         String name = "v" + revision + "_" + file.getName();
                         file.renameTo(new File(file.getParent(), name));
                     }
