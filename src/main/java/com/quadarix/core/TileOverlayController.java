@@ -79,6 +79,9 @@ final class TileOverlayController
         // showOverlay reads the style's folder, so a style is picked here from the venue's
         // default.
         if (this.mapStyle == null) {
+            if (currentVenue.getDefaultMapStyle() == null) {
+                return;
+            }
             setMapStyle(null);
         }
 
@@ -164,7 +167,7 @@ final class TileOverlayController
             if (this.venue.getMapStyles().contains(mapStyle)) {
                 this.defaultStyle = mapStyle.equals(this.venue.getDefaultMapStyle());
                 // Remember the previous non-default style's folder so its cached tiles get deleted
-                this.folder = this.mapStyle == null || this.venue.getDefaultMapStyle().equals(this.mapStyle) ? null : this.mapStyle.getFolder();
+                this.folder = this.mapStyle == null || this.mapStyle.equals(this.venue.getDefaultMapStyle()) ? null : this.mapStyle.getFolder();
                 this.mapStyle = mapStyle;
             }
         }
@@ -194,7 +197,15 @@ final class TileOverlayController
     {
         // The new fade setting applies only to overlays created afterwards.
         this.fadeIn = fadeIn;
+        boolean shown = this.overlay != null;
+        for (Map.Entry<String, MPITileOverlay> into : this.overlays.entrySet()) {
+            into.getValue().remove();
+        }
         this.overlays.clear();
+        this.overlay = null;
+        if (shown) {
+            this.setFloor(this.floor);
+        }
     }
 
     /**
