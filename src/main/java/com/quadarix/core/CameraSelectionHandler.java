@@ -233,11 +233,12 @@ final class CameraSelectionHandler {
         if (null == mapState.mapControl.getMapProvider()) {
             return;
         }
-        if (null == QuadaRix.getInstance().getDisplayRuleRef().get()) {
+        final DisplayRuleStore displayRuleManager = QuadaRix.getInstance().getDisplayRuleRef().get();
+        if (null == displayRuleManager) {
             return;
         }
 
-        MPDisplayRule displayRule = QuadaRix.getInstance().getDisplayRuleRef().get().getLocationRule(location);
+        MPDisplayRule displayRule = displayRuleManager.getLocationRule(location);
         final MPIProjection projection = mapState.mapControl.getMapProvider().getCameraOperator().getProjection();
         // The cast truncates. Example: zoom 19.7 with native zoom 18 gives offset 1.
         final int zoomOffset = (int) (projection.getZoom() - projection.getNativeZoom());

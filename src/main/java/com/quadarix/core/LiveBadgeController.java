@@ -589,11 +589,12 @@ final class LiveBadgeController {
     private void applyBadge(MPLocation location) {
 
         // Without a display rule manager or a rule for the location, no badge is added.
-        if (QuadaRix.getInstance().getDisplayRuleRef().get() == null) {
+        DisplayRuleStore displayRuleManager = QuadaRix.getInstance().getDisplayRuleRef().get();
+        if (displayRuleManager == null) {
             return;
         }
 
-        MPDisplayRule rule = ((DisplayRuleStore) QuadaRix.getInstance().getDisplayRuleRef().get()).getLocationRule(location);
+        MPDisplayRule rule = displayRuleManager.getLocationRule(location);
         if (rule == null) {
             return;
         }

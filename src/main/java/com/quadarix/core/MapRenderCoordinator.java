@@ -163,13 +163,13 @@ final class MapRenderCoordinator
    */
   private void createRendererTask()
   {
-    WeakReference<DisplayRuleStore> ref = QuadaRix.getInstance().getDisplayRuleRef();
-    if (((ControlBridge) this.host).mapControl.getMapProvider() != null && ref.get() != null)
+    DisplayRuleStore displayRuleManager = QuadaRix.getInstance().getDisplayRuleRef().get();
+    if (((ControlBridge) this.host).mapControl.getMapProvider() != null && displayRuleManager != null)
     {
       MPICameraOperator cameraOperator = ((ControlBridge) this.host).mapControl.getMapProvider().getCameraOperator();
       if (cameraOperator != null)
       {
-        MPMapRendererConfig.MPMapRendererConfigBuilder configBuilder = new MPMapRendererConfig.MPMapRendererConfigBuilder().setProjection(cameraOperator.getProjection()).setSelectionDisplayRule(ref.get().getSolutionRule(MPSolutionDisplayRule.SELECTION_HIGHLIGHT));
+        MPMapRendererConfig.MPMapRendererConfigBuilder configBuilder = new MPMapRendererConfig.MPMapRendererConfigBuilder().setProjection(cameraOperator.getProjection()).setSelectionDisplayRule(displayRuleManager.getSolutionRule(MPSolutionDisplayRule.SELECTION_HIGHLIGHT));
         MPSolution currentSolution = QuadaRix.getSolution();
         // Without a solution: default collision handling, clustering off, and wall and extrusion
         // opacity 1.0.

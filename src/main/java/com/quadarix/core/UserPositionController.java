@@ -88,9 +88,10 @@ final class UserPositionController {
 
         final Reference<DisplayRuleStore> displayRuleManagerRef = QuadaRix.getInstance().getDisplayRuleRef();
         // The manager is held weakly and may be gone; nothing is updated then.
-        if (null != displayRuleManagerRef.get())
+        final DisplayRuleStore displayRuleManager = displayRuleManagerRef.get();
+        if (null != displayRuleManager)
         {
-            final MPDisplayRule rule = displayRuleManagerRef.get().getSolutionRule(MPSolutionDisplayRule.POSITION_INDICATOR);
+            final MPDisplayRule rule = displayRuleManager.getSolutionRule(MPSolutionDisplayRule.POSITION_INDICATOR);
             if (null != this.positionPresenter)
                 this.positionPresenter.updateDisplayRule(rule);
         }
