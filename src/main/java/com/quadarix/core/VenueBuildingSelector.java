@@ -138,7 +138,8 @@ final class VenueBuildingSelector
                     container.addView(view);
             }
             // This seeding runs before selectionListener is registered.
-            floorSelector.setSelectedFloorByZIndex(indexListener.getFloorIndex());
+            if (indexListener != null)
+                floorSelector.setSelectedFloorByZIndex(indexListener.getFloorIndex());
             floorSelector.setOnFloorSelectionChangedListener(selectionListener);
 
             // The list is set before the selection, so the selected floor comes from the floors
