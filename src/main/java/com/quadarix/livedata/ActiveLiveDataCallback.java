@@ -45,6 +45,8 @@ final class ActiveLiveDataCallback implements Callback
                     MPDebugLog.LogE("d", e.getMessage());
                 }
             }
+        } else {
+            response.close();
         }
 
         listener.onDataReceived(data);
