@@ -51,7 +51,7 @@ final class ActivityTracker implements Application.ActivityLifecycleCallbacks
     public void onActivityDestroyed(Activity activity) { removeActivity(activity); }
 
     @Override
-    public void onActivityPaused(Activity activity) { removeActivity(activity); }
+    public void onActivityPaused(Activity activity) {}
 
     @Override
     public void onActivityResumed(Activity activity) { addActivity(activity); }
