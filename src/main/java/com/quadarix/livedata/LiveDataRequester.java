@@ -107,6 +107,9 @@ final class LiveDataRequester
                         case 400:
                             error = new MIError(20, "Topic sent to server was invalid");
                             break;
+                        default:
+                            error = new MIError(6005);
+                            break;
                     }
 
                     if( error != null )
