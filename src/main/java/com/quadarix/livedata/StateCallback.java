@@ -56,6 +56,9 @@ final class StateCallback implements Callback
                 case 400:
                     error = new MIError(20, "Topics sent to server was invalid");
                     break;
+                default:
+                    error = new MIError(6005);
+                    break;
             }
 
             if( error != null )
