@@ -32,10 +32,10 @@ class MPProjection internal constructor(internal val mapboxMap: MapboxMap, priva
         // Corners are projected from the view's edges. Taking the min and max over all four keeps
         // the bounds enclosing when the map is rotated or tilted. For example, corner longitudes
         // -1, 1, -2 and 2 give west -2 and east 2.
-        val nearLeft: MPLatLng = fromScreenLocation(Point(mapView.left, mapView.top))
-        val nearRight: MPLatLng = fromScreenLocation(Point(mapView.right, mapView.top))
-        val farLeft: MPLatLng = fromScreenLocation(Point(mapView.left, mapView.bottom))
-        val farRight: MPLatLng = fromScreenLocation(Point(mapView.right, mapView.bottom))
+        val nearLeft: MPLatLng = fromScreenLocation(Point(0, 0))
+        val nearRight: MPLatLng = fromScreenLocation(Point(mapView.width, 0))
+        val farLeft: MPLatLng = fromScreenLocation(Point(0, mapView.height))
+        val farRight: MPLatLng = fromScreenLocation(Point(mapView.width, mapView.height))
 
         val west = min(min(nearLeft.lng, nearRight.lng), min(farLeft.lng, farRight.lng))
         val south = min(min(nearLeft.lat, nearRight.lat), min(farLeft.lat, farRight.lat))
