@@ -1,5 +1,7 @@
 package com.quadarix.mapbox.internal
 
+import android.animation.Animator
+import android.animation.AnimatorListenerAdapter
 import android.content.Context
 import android.view.View
 import android.view.ViewGroup
@@ -84,7 +86,7 @@ internal class MapProvider(
     }
 
     private val renderer = MapRenderer(mapboxMap, this)
-    private val renderScope = CoroutineScope(Dispatchers.Default)
+    private val renderScope = CoroutineScope(Dispatchers.Default.limitedParallelism(1))
     private val renderLock = Mutex()
     private val cameraOperator = CameraOperator()
     private val positionPresenter = PositionPresenter()
@@ -364,8 +366,13 @@ internal class MapProvider(
         private fun fly(options: CameraOptions, durationMs: Int?, listener: MPCameraEventListener?) {
             cameraEventListener?.onCameraEvent(MPCameraEvent.MOVE_STARTED_API_ANIMATION)
             val animation = durationMs?.let { MapAnimationOptions.Builder().duration(it.toLong()).build() }
-            mapboxMap.flyTo(options, animation)
-            listener?.onCameraEvent(MPCameraEvent.FINISHED)
+            mapboxMap.flyTo(options, animation, listener?.let { l ->
+                object : AnimatorListenerAdapter() {
+                    override fun onAnimationEnd(a: Animator) {
+                        l.onCameraEvent(MPCameraEvent.FINISHED)
+                    }
+                }
+            })
         }
 
         /** A position without a target keeps the camera's centre. */
