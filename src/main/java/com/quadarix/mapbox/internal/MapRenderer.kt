@@ -754,7 +754,7 @@ internal class MapRenderer(
         if (selectionLineLayer != null && style.getLayer(selectionLineLayer!!.layerId) == null &&
             selectionFillLayer != null && style.getLayer(selectionFillLayer!!.layerId) == null
         ) {
-            style.addLayerAbove(selectionFillLayer!!, "areaFillLayer")
+            style.addLayerAbove(selectionFillLayer!!, "areaLineLayer")
             style.addLayerAbove(selectionLineLayer!!, "selectedFillLayer")
         }
 
