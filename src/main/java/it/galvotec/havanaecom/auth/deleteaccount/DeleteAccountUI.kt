@@ -97,8 +97,8 @@ fun DeleteAccountUI(
       }
     }
   }
-  // The surface colour at 2dp elevation is shared by the box and the column so their backgrounds
-  // match.
+  // The surface colour at 2dp elevation is the box background, drawn behind the background
+  // image.
   val surfaceColor = havanaColors.surface.surfaceColorAtElevation(2.dp)
   Box(
     modifier = modifier
@@ -122,8 +122,8 @@ fun DeleteAccountUI(
     // Later children draw on top of earlier ones in a Box, so this column is painted over the
     // background image.
     Column(
-      modifier = modifier
-        .background(surfaceColor )
+      modifier = Modifier
+        .fillMaxSize()
         .imePadding()
         .animateContentSize()
         .verticalScroll(rememberScrollState())
@@ -181,8 +181,8 @@ fun DeleteAccountUI(
         verticalArrangement = Arrangement.Center,
         horizontalAlignment = Alignment.CenterHorizontally
       ) {
-        // Nothing here sets generalError back to null, so an error stays visible until a later
-        // MessageError replaces it.
+        // Each submit sets generalError back to null, so an error stays visible until the next
+        // submit or a later MessageError replaces it.
         generalError?.let {
           Text(
             text = it,
@@ -229,6 +229,7 @@ fun DeleteAccountUI(
         Button(
           onClick = {
             focusManager.clearFocus(true)
+            generalError = null
             event(DeleteAccountContract.Event.Submit)
           },
           modifier = Modifier
