@@ -32,8 +32,8 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextFieldDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -42,6 +42,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.focus.FocusDirection
 import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
@@ -52,6 +53,7 @@ import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.input.ImeAction
+import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.text.style.TextAlign
@@ -84,7 +86,7 @@ fun EditPasswordUI(
     navigateTo: (EditPasswordContract.Destination) -> Unit
 ) {
     // Kept with remember, not rememberSaveable, so the message is lost when the activity is
-    // recreated. Only the MessageError effect sets it.
+    // recreated. Only the MessageError effect sets it; each submit clears it.
     var generalError: String? by remember { mutableStateOf(value = null) }
     val context: Context = LocalContext.current
     val density = LocalDensity.current
@@ -137,8 +139,8 @@ fun EditPasswordUI(
         // the keyboard. animateContentSize smooths the height change when error texts appear or
         // disappear.
         Column(
-            modifier = modifier
-                .background(color = backgroundColor)
+            modifier = Modifier
+                .fillMaxSize()
                 .imePadding()
                 .animateContentSize()
                 .verticalScroll(rememberScrollState())
@@ -251,16 +253,18 @@ fun EditPasswordUI(
                     isError = state.oldPassword.isInError != null,
                     visualTransformation = if (passwordVisibility) VisualTransformation.None else PasswordVisualTransformation(),
                     keyboardOptions = KeyboardOptions.Default.copy(
+                        autoCorrectEnabled = false,
+                        keyboardType = KeyboardType.Password,
                         imeAction = ImeAction.Next
                     ),
                     keyboardActions = KeyboardActions(
                         onNext = {
-                            passwordFocusManager.clearFocus()
+                            passwordFocusManager.moveFocus(FocusDirection.Down)
                         }
                     ),
                     singleLine = false,
                     shape = havanaShape.large,
-                    colors = TextFieldDefaults.colors(
+                    colors = OutlinedTextFieldDefaults.colors(
                         focusedContainerColor = Color.Transparent,
                         unfocusedContainerColor = Color.Transparent,
                         disabledContainerColor = Color.Transparent,
@@ -305,6 +309,8 @@ fun EditPasswordUI(
                     isError = state.newPassword.isInError != null,
                     visualTransformation = if (confirmPasswordVisibility) VisualTransformation.None else PasswordVisualTransformation(),
                     keyboardOptions = KeyboardOptions.Default.copy(
+                        autoCorrectEnabled = false,
+                        keyboardType = KeyboardType.Password,
                         imeAction = ImeAction.Next
                     ),
                     keyboardActions = KeyboardActions(
@@ -314,7 +320,7 @@ fun EditPasswordUI(
                     ),
                     singleLine = false,
                     shape = havanaShape.large,
-                    colors = TextFieldDefaults.colors(
+                    colors = OutlinedTextFieldDefaults.colors(
                         focusedContainerColor = Color.Transparent,
                         unfocusedContainerColor = Color.Transparent,
                         disabledContainerColor = Color.Transparent,
@@ -336,6 +342,7 @@ fun EditPasswordUI(
                         .fillMaxWidth(),
                     onClick = {
                         focusManager.clearFocus(true)
+                        generalError = null
                         event(EditPasswordContract.Event.Submit)
                     },
                     enabled = !state.loadingState,
