@@ -44,6 +44,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.focus.FocusDirection
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.layout.onSizeChanged
@@ -114,8 +115,8 @@ fun ForgotPasswordUI(
             is Effect.FieldError -> {
                 when (effect.field) {
                     // Each field error is resolved to text when it arrives and stays in this
-                    // state, shown under its field, until a later FieldError for the same field
-                    // replaces it.
+                    // state, shown under its field, until the next submit clears it or a later
+                    // FieldError for the same field replaces it.
                     ForgotPasswordFields.Email -> emailIsError.value = context.getString(effect.error)
                     ForgotPasswordFields.Password -> passwordIsError.value = context.getString(effect.error)
                     ForgotPasswordFields.ConfirmPassword -> confirmPasswordIsError.value = context.getString(effect.error)
@@ -331,15 +332,17 @@ fun ForgotPasswordUI(
                         isError = passwordIsError.value != null,
                         visualTransformation = if (isPasswordVisible.value) VisualTransformation.None else PasswordVisualTransformation(),
                         keyboardOptions = KeyboardOptions.Default.copy(
+                            autoCorrectEnabled = false,
+                            keyboardType = KeyboardType.Password,
                             imeAction = ImeAction.Next,
                         ),
                         keyboardActions = KeyboardActions(
                             onNext = {
-                                focusManager.clearFocus()
+                                focusManager.moveFocus(FocusDirection.Down)
                             },
                         ),
                         shape = havanaShape.large,
-                        colors = TextFieldDefaults.colors(
+                        colors = OutlinedTextFieldDefaults.colors(
                             focusedContainerColor = Color.Transparent,
                             unfocusedContainerColor = Color.Transparent,
                             disabledContainerColor = Color.Transparent,
@@ -387,6 +390,8 @@ fun ForgotPasswordUI(
                         isError = confirmPasswordIsError.value != null,
                         visualTransformation = if (isConfirmPasswordVisible.value) VisualTransformation.None else PasswordVisualTransformation(),
                         keyboardOptions = KeyboardOptions.Default.copy(
+                            autoCorrectEnabled = false,
+                            keyboardType = KeyboardType.Password,
                             imeAction = ImeAction.Next,
                         ),
                         keyboardActions = KeyboardActions(
@@ -395,7 +400,7 @@ fun ForgotPasswordUI(
                             },
                         ),
                         shape = havanaShape.large,
-                        colors = TextFieldDefaults.colors(
+                        colors = OutlinedTextFieldDefaults.colors(
                             focusedContainerColor = Color.Transparent,
                             unfocusedContainerColor = Color.Transparent,
                             disabledContainerColor = Color.Transparent,
@@ -418,6 +423,10 @@ fun ForgotPasswordUI(
             Button(
                 onClick = {
                     focusManager.clearFocus(true)
+                    generalError.value = null
+                    emailIsError.value = null
+                    passwordIsError.value = null
+                    confirmPasswordIsError.value = null
                     when (state.step) {
                         ForgotPasswordSteps.CheckEMail -> event(Event.CheckEmail)
                         ForgotPasswordSteps.SetNewPassword -> event(Event.ChangePassword)
