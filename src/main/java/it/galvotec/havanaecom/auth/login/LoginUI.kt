@@ -37,6 +37,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.focus.FocusDirection
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.layout.onSizeChanged
@@ -218,7 +219,7 @@ fun LoginUI(
                         imeAction = ImeAction.Next
                     ),
                     keyboardActions = KeyboardActions(onNext = {
-                        focusManager.clearFocus()
+                        focusManager.moveFocus(FocusDirection.Down)
                     }),
                     shape = havanaShape.large,
                     colors = OutlinedTextFieldDefaults.colors(
@@ -247,6 +248,8 @@ fun LoginUI(
                     },
                     visualTransformation = if (passwordVisibility) VisualTransformation.None else PasswordVisualTransformation(),
                     keyboardOptions = KeyboardOptions.Default.copy(
+                        autoCorrectEnabled = false,
+                        keyboardType = KeyboardType.Password,
                         imeAction = ImeAction.Next,
                         platformImeOptions = PlatformImeOptions()
                     ),
@@ -289,6 +292,7 @@ fun LoginUI(
                         } else {
                             // Reached only when both fields are non-empty. The Submit event is the
                             // only place the typed credentials leave this composable.
+                            generalError = null
                             event(LoginContract.Event.Submit(email, password))
                         }
                     },

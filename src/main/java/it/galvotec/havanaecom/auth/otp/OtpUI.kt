@@ -202,6 +202,7 @@ fun OtpUI(
                 .fillMaxWidth(),
             onClick = {
                 focusManager.clearFocus(true)
+                generalError = null
                 event(OtpContract.Event.Submit)
             },
             enabled = showLoading.not(),
