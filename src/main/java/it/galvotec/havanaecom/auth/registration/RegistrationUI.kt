@@ -1,5 +1,6 @@
 package it.galvotec.havanaecom.auth.registration
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.animation.animateContentSize
@@ -44,6 +45,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.focus.FocusDirection
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.layout.onSizeChanged
@@ -69,6 +71,7 @@ import it.galvotec.havanaecom.designsystem.theme.havanaShape
 import it.galvotec.havanaecom.designsystem.theme.havanaTypography
 import it.galvotec.havanaecom.designsystem.utils.collectInLaunchedEffect
 import it.galvotec.havanaecom.designsystem.utils.surfaceColorAtElevation
+import it.galvotec.havanaecom.model.log.logV
 import it.galvotec.havanaecom.model.system.config.LocalAppConfig
 import it.galvotec.havanaecom.model.system.config.LocalLogoProvider
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -82,8 +85,9 @@ fun RegistrationUI(
     event: (RegistrationContract.Event) -> Unit,
     navigateTo: (dest: RegistrationContract.Destination) -> Unit
 ) {
-    // These error texts live only in this composable and are set only by the effect collector
-    // below. Each one is rendered under its field when it is non-null.
+    // These error texts live only in this composable. They are set by the effect collector below
+    // and the field errors are cleared on each submit. Each one is rendered under its field when it
+    // is non-null.
     var generalError by remember { mutableStateOf<String?>(null) }
     var emailIsError: String? by remember { mutableStateOf(null) }
     var passwordIsError: String? by remember { mutableStateOf(null) }
@@ -202,8 +206,7 @@ fun RegistrationUI(
             verticalArrangement = Arrangement.Center,
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
-            // A general error is shown above the form and is never cleared here, so it stays
-            // visible until this composable is recreated.
+            // A general error is shown above the form until the next submit clears it.
             generalError?.let {
                 Text(
                     text = it, color = havanaColors.error,
@@ -226,7 +229,7 @@ fun RegistrationUI(
                 leadingIcon = { Icon(imageVector = Icons.Default.Person, contentDescription = null) },
                 keyboardOptions =
                     KeyboardOptions(keyboardType = KeyboardType.Text, imeAction = ImeAction.Next),
-                keyboardActions = KeyboardActions(onNext = { focusManager.clearFocus() }),
+                keyboardActions = KeyboardActions(onNext = { focusManager.moveFocus(FocusDirection.Down) }),
                 isError = nameIsError != null,
                 singleLine = false,
                 shape = havanaShape.large,
@@ -253,7 +256,7 @@ fun RegistrationUI(
                 leadingIcon = { Icon(imageVector = Icons.Default.Person, contentDescription = null) },
                 keyboardOptions =
                     KeyboardOptions(keyboardType = KeyboardType.Text, imeAction = ImeAction.Next),
-                keyboardActions = KeyboardActions(onNext = { focusManager.clearFocus() }),
+                keyboardActions = KeyboardActions(onNext = { focusManager.moveFocus(FocusDirection.Down) }),
                 isError = surnameIsError != null,
                 singleLine = false,
                 shape = havanaShape.large,
@@ -280,7 +283,7 @@ fun RegistrationUI(
                 leadingIcon = { Icon(imageVector = Icons.Default.Email, contentDescription = null) },
                 keyboardOptions =
                     KeyboardOptions(keyboardType = KeyboardType.Email, imeAction = ImeAction.Next),
-                keyboardActions = KeyboardActions(onNext = { focusManager.clearFocus() }),
+                keyboardActions = KeyboardActions(onNext = { focusManager.moveFocus(FocusDirection.Down) }),
                 isError = emailIsError != null,
                 singleLine = false,
                 shape = havanaShape.large,
@@ -312,8 +315,8 @@ fun RegistrationUI(
                 visualTransformation =
                     if (passwordVisibility) VisualTransformation.None else PasswordVisualTransformation(),
                 keyboardOptions =
-                    KeyboardOptions(imeAction = ImeAction.Next),
-                keyboardActions = KeyboardActions(onNext = { focusManager.clearFocus() }),
+                    KeyboardOptions(autoCorrectEnabled = false, keyboardType = KeyboardType.Password, imeAction = ImeAction.Next),
+                keyboardActions = KeyboardActions(onNext = { focusManager.moveFocus(FocusDirection.Down) }),
                 isError = passwordIsError != null,
                 singleLine = false,
                 shape = havanaShape.large,
@@ -345,7 +348,7 @@ fun RegistrationUI(
                 visualTransformation =
                     if (confirmPasswordVisibility) VisualTransformation.None else PasswordVisualTransformation(),
                 keyboardOptions =
-                    KeyboardOptions(imeAction = ImeAction.Next),
+                    KeyboardOptions(autoCorrectEnabled = false, keyboardType = KeyboardType.Password, imeAction = ImeAction.Next),
                 keyboardActions = KeyboardActions(onNext = { focusManager.clearFocus() }),
                 isError = confirmPasswordIsError != null,
                 singleLine = false,
@@ -375,7 +378,11 @@ fun RegistrationUI(
                     .clickable {
                         // ACTION_VIEW lets the system choose which installed app opens the URL.
                         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(appConfig.buildPrivacyUrl()))
-                        context.startActivity(intent)
+                        try {
+                            context.startActivity(intent)
+                        } catch (e: ActivityNotFoundException) {
+                            appConfig.buildPrivacyUrl().logV("No app can handle URL")
+                        }
                     },
                 textAlign = TextAlign.Center
             )
@@ -430,6 +437,9 @@ fun RegistrationUI(
         // loadingState. Focus is cleared first so the keyboard closes before the event is sent.
         Button(
             onClick = {
+                emailIsError = null; passwordIsError = null; privacyIsError = null
+                nameIsError = null; surnameIsError = null; confirmPasswordIsError = null
+                generalError = null
                 focusManager.clearFocus(true);event(RegistrationContract.Event.Submit)
             },
             enabled = !state.loadingState,
