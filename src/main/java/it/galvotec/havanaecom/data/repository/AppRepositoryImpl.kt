@@ -85,6 +85,7 @@ class AppRepositoryImpl @Inject constructor(
     }.catch {
         it.printStackTrace()
         Firebase.crashlytics.recordException(it)
+        emit(Result.failure(it))
     }.flowOn(Dispatchers.IO)
 
     override fun uploadPhoto(file: File): Flow<Result<Unit>> = flow {
@@ -104,6 +105,7 @@ class AppRepositoryImpl @Inject constructor(
     }.catch {
         it.printStackTrace()
         Firebase.crashlytics.recordException(it)
+        emit(Result.failure(it))
     }.flowOn(Dispatchers.IO)
 
     override fun loadBottomBar(): Flow<BottomBarStruct> = dataStoreBottomBar.data
