@@ -51,7 +51,7 @@ abstract class HavanaEcomActivity : ComponentActivity() {
             // While the app is configured as offline, losing connectivity never opens the
             // no-connection screen.
             if (!appConfig.isOffline && intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false)) {
-                context.startActivity(notConnectionIntent)
+                notConnectionIntent?.let { context.startActivity(it) }
             }
         }
     }
