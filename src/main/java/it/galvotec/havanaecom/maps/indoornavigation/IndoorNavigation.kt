@@ -173,14 +173,14 @@ fun IndoorNavigationUI(
                 modifier = Modifier
                     .align(Alignment.BottomCenter)
                     .fillMaxWidth()
-                    .background(
-                        color = color
-                    )
                     .clip(
                         RoundedCornerShape(
                             topStart = 24.dp,
                             topEnd = 24.dp
                         )
+                    )
+                    .background(
+                        color = color
                     )
                     .padding(horizontal = 12.dp)
             ) {
