@@ -28,7 +28,7 @@ class AppConfigInstance(private val context: Context, private val json: Json) {
         } else {
             val inputStream = context.assets.open("app_config.json")
             val reader = InputStreamReader(inputStream, Charsets.UTF_8)
-            val jsonConfig = reader.readText()
+            val jsonConfig = reader.use { it.readText() }
             json.decodeFromString(jsonConfig)
         }
     }
@@ -56,15 +56,20 @@ class AppConfigInstance(private val context: Context, private val json: Json) {
             val url =
                 URL("$host/remote-config-app/$remoteName.json")
             val connection = url.openConnection() as HttpURLConnection
-            val `in` = BufferedReader(InputStreamReader(connection.getInputStream(), Charsets.UTF_8))
-            val jsonConfig = `in`.readText()
+            val jsonConfig = try {
+                val `in` = BufferedReader(InputStreamReader(connection.getInputStream(), Charsets.UTF_8))
+                `in`.use { it.readText() }
+            } finally {
+                connection.disconnect()
+            }
+            val newConfig = json.decodeFromString<AppConfig>(jsonConfig)
             // Creates the system directory and the file if they are missing, so writeText has a
             // place to write.
             val config = getLocalConfig()
             config.writeText(jsonConfig)
             // Config changes only after reading and caching succeed; any exception leaves the
             // previous value.
-            this@AppConfigInstance.config = json.decodeFromString(jsonConfig)
+            this@AppConfigInstance.config = newConfig
         } catch (exc: Exception) {
             exc.printStackTrace()
         }
