@@ -49,7 +49,7 @@ data class BottomBarStruct(
             BitmapFactory.decodeFile(File(context.filesDir, "$fileDir/${iconLocalFileName}").absolutePath).asImageBitmap()
 
         fun getFileToSaveIcon(context: Context): File {
-            val extension = iconUrl.substring(iconUrl.lastIndexOf("."))
+            val extension = iconUrl.substringAfterLast("/").let { if (it.contains(".")) it.substring(it.lastIndexOf(".")) else "" }
             val localFileName = "icon_${id}$extension"
             val folder = File(context.filesDir, fileDir)
             // Creates the folder so the caller can write the returned file directly.
