@@ -85,7 +85,7 @@ object UnzipUtils {
      * @param destFilePath the file destination path
      */
     private fun extractFile(inputStream: InputStream, destFilePath: String) {
-        val bos = BufferedOutputStream(FileOutputStream(destFilePath))
+        BufferedOutputStream(FileOutputStream(destFilePath)).use { bos ->
         val bytesIn = ByteArray(BUFFER_SIZE)
         var read: Int
 
@@ -94,6 +94,6 @@ object UnzipUtils {
         while ((inputStream.read(bytesIn).also { read = it }) != -1) {
             bos.write(bytesIn, 0, read)
         }
-        bos.close()
+        }
     }
 }
