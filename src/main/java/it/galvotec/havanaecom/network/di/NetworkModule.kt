@@ -36,8 +36,8 @@ object NetworkModule {
             }
             install(Logging) {
                 logger = Logger.ANDROID
-                // ALL logs full headers and bodies, including session header values.
-                level = LogLevel.ALL
+                // INFO logs only the request line and response status, never headers or bodies.
+                level = LogLevel.INFO
             }
         }
     }
