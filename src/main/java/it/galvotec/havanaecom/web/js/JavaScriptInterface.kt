@@ -54,7 +54,7 @@ class JavaScriptInterface(val context: Context, val sendEvent: (jsAction: JSActi
     fun email(email: String, subject: String?) {
         val context = context
         val intent = Intent(Intent.ACTION_SENDTO).apply {
-            setDataAndType(Uri.parse("mailto:"), "message/rfc822")
+            data = Uri.parse("mailto:")
             putExtra(Intent.EXTRA_EMAIL, arrayOf(email))
             putExtra(Intent.EXTRA_SUBJECT, subject)
         }
