@@ -18,7 +18,12 @@ class LocalPathHandler(private val context: Context) : WebViewAssetLoader.PathHa
 	// Serves the file at the requested path in the unpacked web view archive, typed by that path
 	override fun handle(path: String): WebResourceResponse {
 		return try {
-			val stream = FileInputStream(File(context.getWebViewZipLocalFile(), path))
+			val base = context.getWebViewZipLocalFile().canonicalFile
+			val file = File(base, path).canonicalFile
+			if (!file.path.startsWith(base.path + File.separator)) {
+				throw IOException("Path outside web view folder: $path")
+			}
+			val stream = FileInputStream(file)
 			val mimeType = guessMimeType(path)
 			WebResourceResponse(mimeType, null, stream)
 		} catch (e: IOException) {
