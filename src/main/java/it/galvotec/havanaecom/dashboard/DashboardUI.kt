@@ -1,5 +1,6 @@
 package it.galvotec.havanaecom.dashboard
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -31,6 +32,7 @@ import it.galvotec.havanaecom.designsystem.utils.collectInLaunchedEffect
 import it.galvotec.havanaecom.designsystem.viewmodel.use
 import it.galvotec.havanaecom.maps.MapsUI
 import it.galvotec.havanaecom.maps.indoornavigation.IndoorNavigationUI
+import it.galvotec.havanaecom.model.log.logV
 import it.galvotec.havanaecom.model.sp.LocalSharedPreferences
 import it.galvotec.havanaecom.model.sp.sessionID
 import it.galvotec.havanaecom.model.system.config.LocalAppConfig
@@ -100,7 +102,11 @@ fun DashboardUI(
             is DashboardContract.Effect.NavigateTo -> navigate(it.destination)
             is DashboardContract.Effect.ChangeUrl -> webViewNavigator.loadUrl(it.url)
             is DashboardContract.Effect.OpenExternalLink ->
-                context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(it.url)))
+                try {
+                    context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(it.url)))
+                } catch (e: ActivityNotFoundException) {
+                    it.url.logV("No app can handle URL")
+                }
             DashboardContract.Effect.ReloadWebView -> webViewNavigator.reload()
             DashboardContract.Effect.ResetWebView -> loginDestinationHandler(LoginNavigationDestination.Dashboard)
             is DashboardContract.Effect.TakePhoto -> photoCallback = it.callback

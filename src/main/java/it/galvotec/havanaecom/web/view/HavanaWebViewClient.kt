@@ -1,5 +1,6 @@
 package it.galvotec.havanaecom.web.view
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -23,7 +24,11 @@ class HavanaWebViewClient(private val context: Context, private val appConfig: A
       } else {
         // Handoff to an external app
         val intent = Intent(Intent.ACTION_VIEW, request.url)
-        context.startActivity(intent)
+        try {
+          context.startActivity(intent)
+        } catch (e: ActivityNotFoundException) {
+          requestUrlStr.logV("No app can handle URL")
+        }
       }
     }
     // Always true: WebView never navigates itself; base-URL links are loaded explicitly, all
