@@ -6,7 +6,10 @@ import androidx.test.core.app.ActivityScenario
 import backend.Backend
 import backend.Response
 import it.galvotec.havanaecom.model.system.HavanaApplication
+import it.galvotec.havanaecom.model.system.config.AppConfigInstance
 import java.io.File
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -53,5 +56,18 @@ class SystemJobsMissingConfigTest {
             assertEquals("dashboard", (app as HavanaApplication).appConfigInstance.config.dashboardURL)
             assertTrue(host.screen().toString(), "url: http://localhost:8089/en/dashboard" in host.screen())
         }
+    }
+
+    @Test
+    fun invalidRemoteConfigIsNotCachedAndTheNextStartUsesTheAssets() {
+        val app = RuntimeEnvironment.getApplication() as HavanaApplication
+        backend.route("remote-config-app/mgw.json") { Response(200, "application/json", "not json".toByteArray()) }
+        try {
+            runBlocking { app.appConfigInstance.fetchConfigFromWeb(app.getRemoteAppConfigName()!!) }
+        } finally {
+            backend.route("remote-config-app/mgw.json") { Response(404, "text/plain", "not found".toByteArray()) }
+        }
+        assertFalse(File(app.filesDir, "system/app_config.json").exists())
+        assertEquals("dashboard", AppConfigInstance(app, Json { ignoreUnknownKeys = true }).config.dashboardURL)
     }
 }
