@@ -182,6 +182,13 @@ class DashboardBridgeTest {
     }
 
     @Test
+    fun linkNoAppHandlesLeavesTheDashboard() = dashboard { host ->
+        shadowOf(app).checkActivities(true)
+        host.run("open unknownscheme://x")
+        assertTrue(host.screen().toString(), "url: http://localhost:8089/en/dashboard" in host.screen())
+    }
+
+    @Test
     fun accountCallsOpenTheirScreens() = dashboard { host ->
         for ((call, title) in listOf("login" to "Login", "registrazione" to "Registration", "editPassword" to "Edit password", "deleteAccount" to "Delete account")) {
             host.run("js $call")
