@@ -10,6 +10,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 /** Issue 7: a location list read through the SDK's Gson setup, one location per geometry type. */
 @RunWith(RobolectricTestRunner::class)
@@ -60,5 +61,30 @@ class SdkJsonTest {
         // A geometry type the SDK does not know leaves the location without a geometry.
         assertNull(byId.getValue("path").geometry)
         assertEquals(4, byId.size)
+    }
+
+    @Test
+    fun aLocationWithoutATypeIsReportedAsAPoi() {
+        val parsed: List<MPLocation> = MPJsonParser.parse(json, LocationListTypeToken().type)
+        val hall = LocationCollection(parsed).addedLocations.single { it.locationId == "hall" }
+        assertEquals(MPLocationBaseType.POI, hall.baseType)
+    }
+
+    @Test
+    fun aLabelKeepsADollarSignInTheLocationsName() {
+        val shop = """[{"id":"shop","geometry":{"type":"Point","coordinates":[12.5,41.9]},"properties":{"name":"All for $1","floor":"0","locationType":"shop"}}]"""
+        val parsed: List<MPLocation> = MPJsonParser.parse(shop, LocationListTypeToken().type)
+        // The default rule labels a location with "{{name}}". Its icon cache goes where the SDK's load puts it.
+        FileUtils.initialize(RuntimeEnvironment.getApplication())
+        val model = MPLocationViewModel(LocationCollection(parsed).addedLocations.single(), DisplayRuleStore().defaultRule, 20f, 0, false)
+        assertEquals("All for $1", model.propertyData.label)
+    }
+
+    @Test
+    fun aVenueWithNoMapStylesShowsAFloorWithoutAStyle() {
+        val venue = MPJsonParser.parse("""{"id":"venue","styles":[]}""", MPVenue::class.java)
+        val tiles = TileOverlayController("tiles", null).apply { setVenue(venue) }
+        tiles.setFloor(1)
+        assertNull(tiles.mapStyle)
     }
 }
