@@ -30,13 +30,19 @@ class IndoorRoutingTest {
 
     private fun meters(p: MPLatLng, q: MPLatLng) = GeoMath.haversineDistance(p, q)
 
-    /** These ways as the graph "g" the sync endpoint serves; [nodeAccess] restricts nodes to roles. */
-    private fun graph(nodeAccess: String = "[]"): GraphResponse {
+    /**
+     * These ways (or [ways] between [points]) as the graph "g" the sync endpoint serves; [nodeAccess] restricts
+     * nodes to roles, and without [edgeWaitTimes] the edges have no waittime column.
+     */
+    private fun graph(nodeAccess: String = "[]", points: List<MPLatLng> = this.points, ways: List<Pair<Int, Int>> = this.ways, edgeWaitTimes: Boolean = true): GraphResponse {
         val nodes = points.joinToString { "[${(it.lat * 1e7).roundToInt()},${(it.lng * 1e7).roundToInt()},0,0,0,0]" }
-        val edges = ways.joinToString { (u, v) -> "[[$u,$v],[${(meters(points[u], points[v]) * 1000).roundToInt()},0,0,0]]" }
+        val waitTime = if (edgeWaitTimes) ",0" else ""
+        val edges = ways.joinToString { (u, v) -> "[[$u,$v],[${(meters(points[u], points[v]) * 1000).roundToInt()},0,0$waitTime]]" }
+        val edgeMapping = if (edgeWaitTimes) """["distance","highway","context","waittime"],"values":[[],["corridor"],["InsideBuilding"],[]]"""
+            else """["distance","highway","context"],"values":[[],["corridor"],["InsideBuilding"]]"""
         val json = """[{"graphId":"g","nodeLabels":[],
             "nodeMapping":{"properties":["waittime","boundary","barrier"],"values":[[],["none"],["none"]]},
-            "edgeMapping":{"properties":["distance","highway","context","waittime"],"values":[[],["corridor"],["InsideBuilding"],[]]},
+            "edgeMapping":{"properties":$edgeMapping},
             "nodeData":[$nodes],"edgeData":[$edges],"nodeAccess":$nodeAccess,"edgeAccess":[],"flagMapping":[]}]"""
         @Suppress("UNCHECKED_CAST")
         return GraphResponse(MPJsonParser.parse(json, ArrayTypeTokenFirst().type) as Array<RouteGraph>)
@@ -65,6 +71,28 @@ class IndoorRoutingTest {
         assertNull(error)
         assertTrue(path(route!!).toString(), b in path(route) && c !in path(route))
         assertEquals(meters(o, a) + meters(a, b) + meters(b, d) + meters(d, z), length(route), 1.0)
+    }
+
+    @Test
+    fun routeTakesTheShortestWayWhenANodeIsReachedMoreCheaplyLater() {
+        // From A the short spur S is searched before P. S reaches Q and R by long ways, R the cheaper;
+        // then P reaches Q by a short way, and R is reached most cheaply through Q.
+        val s = MPLatLng(44.9998, 10.0)
+        val p = MPLatLng(45.00025, 10.00025)
+        val q = MPLatLng(45.00035, 10.0004)
+        val r = MPLatLng(45.0002, 10.00045)
+        val end = MPLatLng(45.0002, 10.00065)
+        val graph = graph(points = listOf(o, a, s, p, q, r, end), ways = listOf(0 to 1, 1 to 2, 1 to 3, 2 to 4, 2 to 5, 3 to 4, 4 to 5, 5 to 6))
+        val (route, error) = route(graph, o, end)
+        assertNull(error)
+        assertEquals(path(route!!).toString(), meters(o, a) + meters(a, p) + meters(p, q) + meters(q, r) + meters(r, end), length(route), 1.0)
+    }
+
+    @Test
+    fun edgesWithoutAWaitTimeTakeTheWalkingTimeOnly() {
+        val (route, error) = route(graph(edgeWaitTimes = false), o, z)
+        assertNull(error)
+        assertEquals(length(route!!) / 1.4, route.legs.sumOf { it.duration.value }, 2.0)
     }
 
     @Test
