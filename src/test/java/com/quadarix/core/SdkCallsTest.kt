@@ -16,6 +16,7 @@ import mapsbackend.MapsBackend
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -27,7 +28,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import java.io.File
 import java.util.Date
+import kotlin.io.path.createTempDirectory
 
 /** Issue 11: the SDK's other public calls, through the SDK's own code against the maps backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -190,6 +193,23 @@ class SdkCallsTest {
     @Test
     fun authenticationDetailsOfAnUnknownSolutionAreNone() {
         assertNull(await<MPAuthDetails?> { done -> QuadaRix.getAuthenticationDetails("no-such-solution") { done(it) } })
+    }
+
+    @Test
+    fun aSyncAnswerThatNeverParsesEndsTheLoadWithAnErrorAfterAFewRequests() {
+        QuadaRix.destroy()
+        // The same venue, but its categories come as an object where a list belongs.
+        val data = createTempDirectory().toFile().also { File("stubs/mapsbackend/venue").copyRecursively(it, overwrite = true) }
+        File(data, "categories.json").writeText("{}")
+        val broken = MapsBackend(data, port = 0).start()
+        try {
+            System.setProperty("quadarix.apiUrl", broken.url)
+            assertNotNull(await<MIError?> { done -> QuadaRix.load(RuntimeEnvironment.getApplication(), broken.solutionId) { done(it) } })
+            assertTrue(broken.log.toString(), broken.log.count { it.startsWith("GET /sync/categories") } <= 6)
+        } finally {
+            broken.stop()
+            data.deleteRecursively()
+        }
     }
 
     /** Opens a map of the venue and closes it, then waits a while for what that posts. */
