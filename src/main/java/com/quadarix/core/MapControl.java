@@ -382,19 +382,19 @@ public final class MapControl {
      * Padding values come from the last setMapPadding() call, not from the map provider.
      */
     public int getMapViewPaddingBottom() {
-        return paddingHolder.getBounds().getBottom();
+        return paddingHolder.getPadding().getBottom();
     }
 
     public int getMapViewPaddingEnd() {
-        return paddingHolder.getBounds().getEnd();
+        return paddingHolder.getPadding().getEnd();
     }
 
     public int getMapViewPaddingStart() {
-        return paddingHolder.getBounds().getStart();
+        return paddingHolder.getPadding().getStart();
     }
 
     public int getMapViewPaddingTop() {
-        return paddingHolder.getBounds().getTop();
+        return paddingHolder.getPadding().getTop();
     }
 
     /**
@@ -651,7 +651,7 @@ public final class MapControl {
         // Requires the map provider to be set; padding is applied to the provider and stored for
         // the getters.
         mapState.getPositionUpdater().getMapProvider().setPadding( left, top, right, bottom );
-        paddingHolder.setBounds( new MapPadding( left, top, right, bottom ) );
+        paddingHolder.setPadding( new MapPadding( left, top, right, bottom ) );
         cameraController.updateWatermark();
     }
 
@@ -709,7 +709,7 @@ public final class MapControl {
     }
 
     public void showInfoWindowOnClickedLocation( boolean enable ) {
-        paddingHolder.setFlagB(enable);
+        paddingHolder.setShowInfoWindowOnClick(enable);
     }
 
     public void showUserPosition( boolean show ) {

@@ -383,7 +383,7 @@ final class MapControlListeners {
 
             // The info window opens only for a location that is not already selected, so tapping
             // the selected location again does not reopen it.
-            boolean showInfoWindow = !loc.selected && mapControl.getPaddingHolder().isFlagB();
+            boolean showInfoWindow = !loc.selected && mapControl.getPaddingHolder().isShowInfoWindowOnClick();
 
             // An animation duration of 0 moves the camera instantly, and allowing a floor change
             // lets the selection switch floors.

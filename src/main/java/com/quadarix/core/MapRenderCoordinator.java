@@ -227,7 +227,7 @@ final class MapRenderCoordinator
       // updateWatermark reads this value. resetLocations then overwrites the flag with its own
       // rule: enabled only for a non-null, non-whitelabel solution.
       boolean isWhiteLabelled = solution == null || !solution.isWhitelabel();
-      ((ControlBridge) this.host).getPaddingHolder().setFlagA(isWhiteLabelled);
+      ((ControlBridge) this.host).getPaddingHolder().setWhiteLabelled(isWhiteLabelled);
       this.updateWatermark();
       this.addFloorSelectorIfNeeded();
       this.resetLocations();
@@ -308,7 +308,7 @@ final class MapRenderCoordinator
     MPSolution solution = mapsInstance.getCurrentSolution();
     com.quadarix.core.CameraState2 recipe = ((ControlBridge) this.host).getMapState();
     boolean isWhiteLabelled = solution != null && !solution.isWhitelabel();
-    ((ControlBridge) this.host).getPaddingHolder().setFlagA(isWhiteLabelled);
+    ((ControlBridge) this.host).getPaddingHolder().setWhiteLabelled(isWhiteLabelled);
     if (!recipe.isSelectionLocked())
     {
       recipe.markPendingUpdate();
@@ -521,7 +521,7 @@ final class MapRenderCoordinator
 
   final void updateWatermark()
   {
-    if (!((ControlBridge) this.host).getPaddingHolder().isFlagA())
+    if (!((ControlBridge) this.host).getPaddingHolder().isWhiteLabelled())
     {
       return;
     }
@@ -562,7 +562,7 @@ final class MapRenderCoordinator
       {
         params = (ViewGroup.MarginLayoutParams) this.watermarkImage.getLayoutParams();
       }
-      MapPadding padding = ((ControlBridge) this.host).getPaddingHolder().getBounds();
+      MapPadding padding = ((ControlBridge) this.host).getPaddingHolder().getPadding();
       params.setMarginStart(this.watermarkMarginStart + padding.getStart());
       params.topMargin = this.watermarkMarginTop + padding.getTop();
       params.setMarginEnd(this.watermarkMarginEnd + padding.getEnd());

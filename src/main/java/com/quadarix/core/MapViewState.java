@@ -2,41 +2,41 @@ package com.quadarix.core;
 
 final class MapViewState {
 
-    private boolean flagA;
-    private boolean flagB;
+    private boolean whiteLabelled;
+    private boolean showInfoWindowOnClick;
 
-    private MapPadding bounds;
+    private MapPadding padding;
 
     /**
-     * flagA starts false and flagB true. bounds starts as a zero MapPadding, not null.
+     * whiteLabelled starts false and showInfoWindowOnClick true. padding starts as a zero MapPadding, not null.
      */
     MapViewState() {
-        flagB = true;
-        bounds = new MapPadding(0,0,0,0);
+        showInfoWindowOnClick = true;
+        padding = new MapPadding(0,0,0,0);
     }
 
-    final void setFlagA(boolean flagA) {
-        this.flagA = flagA;
+    final void setWhiteLabelled(boolean whiteLabelled) {
+        this.whiteLabelled = whiteLabelled;
     }
 
-    final boolean isFlagA() {
-        return flagA;
+    final boolean isWhiteLabelled() {
+        return whiteLabelled;
     }
 
-    final boolean isFlagB() {
-        return flagB;
+    final boolean isShowInfoWindowOnClick() {
+        return showInfoWindowOnClick;
     }
 
-    final MapPadding getBounds() {
-        return bounds;
+    final MapPadding getPadding() {
+        return padding;
     }
 
-    final void setFlagB(boolean flagB) {
-        this.flagB = flagB;
+    final void setShowInfoWindowOnClick(boolean showInfoWindowOnClick) {
+        this.showInfoWindowOnClick = showInfoWindowOnClick;
     }
 
-    final void setBounds(MapPadding bounds) {
-        this.bounds = bounds;
+    final void setPadding(MapPadding padding) {
+        this.padding = padding;
     }
 
 }
