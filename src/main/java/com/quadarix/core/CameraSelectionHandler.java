@@ -135,7 +135,7 @@ final class CameraSelectionHandler {
     }
 
     /**
-     * The provider is always deselected; the controller's hasData is called only when a location
+     * The provider is always deselected; the controller's renderOrDefer is called only when a location
      * was actually cleared.
      */
     final void clearSelection() {
@@ -152,7 +152,7 @@ final class CameraSelectionHandler {
             doUpdate = true;
         }
         if (doUpdate) {
-            ((MarkerCallbackInterface) controller).hasData();
+            ((MarkerCallbackInterface) controller).renderOrDefer();
         }
     }
 

@@ -344,7 +344,7 @@ final class LiveBadgeController {
                 // badged location is in the source's current locations.
                 if (somethingWasSet) {
                     Handler handler = new Handler(Looper.getMainLooper());
-                    handler.postDelayed(() -> ((MarkerCallbackInterface) locationSource).hasData(), 50);
+                    handler.postDelayed(() -> ((MarkerCallbackInterface) locationSource).renderOrDefer(), 50);
                 }
             }
         });

@@ -923,8 +923,8 @@ public final class MapControl {
         }
 
         @Override
-        public boolean hasData() {
-            return cameraController.isRenderDeferred();
+        public boolean renderOrDefer() {
+            return cameraController.renderOrDefer();
         }
 
         @Override

@@ -97,7 +97,7 @@ final class MapRenderCoordinator
   private WeakReference<View> containerRef = new WeakReference<>(null);
   private volatile int state = 0;
   /**
-   * Every source event goes through isRenderDeferred, which either renders now or sets
+   * Every source event goes through renderOrDefer, which either renders now or sets
    * pendingRefresh so the next setState(4) renders.
    */
   final SourceListener mapEventListener = new SourceListener()
@@ -109,13 +109,13 @@ final class MapRenderCoordinator
       // see them; the will-update listener (live badges) hears of them first.
       PendingLocationUpdates.getInstance().addPendingLocations(locations);
       PendingLocationUpdates.getInstance().notifyPendingLocations(locations);
-      isRenderDeferred();
+      renderOrDefer();
     }
 
     @Override
     public void onUpdate()
     {
-      isRenderDeferred();
+      renderOrDefer();
     }
 
     @Override
@@ -123,7 +123,7 @@ final class MapRenderCoordinator
     {
       if (status == MPLocationSourceStatus.AVAILABLE)
       {
-        isRenderDeferred();
+        renderOrDefer();
       }
     }
   };
@@ -351,7 +351,7 @@ final class MapRenderCoordinator
    * Returns true only when state 4 lets a render be requested now. A dirty map state returns false
    * without recording anything.
    */
-  final boolean isRenderDeferred()
+  final boolean renderOrDefer()
   {
     if (((ControlBridge) this.host).getMapState().isDirty())
     {

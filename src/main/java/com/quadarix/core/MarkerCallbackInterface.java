@@ -26,7 +26,7 @@ interface MarkerCallbackInterface {
 
     View getMapView();
 
-    boolean hasData();
+    boolean renderOrDefer();
 
     void refreshMap();
 
