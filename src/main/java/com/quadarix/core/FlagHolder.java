@@ -26,10 +26,10 @@ final class FlagHolder{
     }
 
     /**
-     * Has visible flag.
-     * @return true if visible flag (0x200) is set and false in other case.
+     * Has terminating flag.
+     * @return true if the terminating flag (0x200) is set and false in other case.
      */
-    final boolean hasVisibleFlag(){
+    final boolean hasTerminatingFlag(){
         return (flags&0x200) != 0;
     }
 

@@ -245,7 +245,7 @@ public final class MapControl {
 
         } else {
             // check if we can synchronize the data or not
-            if ( quadaRix.isTerminating2() || getAppContext() == null || mapState.isDirty() ) {
+            if ( quadaRix.isTerminating() || getAppContext() == null || mapState.isDirty() ) {
                 // Notify if synchronization cannot continue
                 controllerDelegate.onError( new MIError( 20 ) );
                 // Error 20 has been reported. The coordinator state is left unchanged and no sync

@@ -33,7 +33,7 @@ final class MapRenderTask implements Runnable {
     @Override
     public final void run() {
         // Returning here, or at the null checks below, skips readyListener.
-        if( QuadaRix.getInstance().isTerminating2() || !QuadaRix.isInitialized() ){
+        if( QuadaRix.getInstance().isTerminating() || !QuadaRix.isInitialized() ){
             return;
         }
 
@@ -181,7 +181,7 @@ final class MapRenderTask implements Runnable {
         if( mapProvider!=null ){
             // Checked again because the SDK may have shut down during this run. A null mapProvider
             // skips setViewModels but still notifies readyListener.
-            if( QuadaRix.getInstance().isTerminating2() || !QuadaRix.isInitialized() ){
+            if( QuadaRix.getInstance().isTerminating() || !QuadaRix.isInitialized() ){
                 return; // Nothing to do here
             } else {
                 mapProvider.setViewModels( viewModelList, config );

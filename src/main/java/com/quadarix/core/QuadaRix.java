@@ -742,8 +742,8 @@ public final class QuadaRix
     /**
      * True while the instance is being terminated.
      */
-    final synchronized boolean isTerminating2() {
-        return stateFlags.hasVisibleFlag();
+    final synchronized boolean isTerminating() {
+        return stateFlags.hasTerminatingFlag();
     }
 
     /**
@@ -803,7 +803,7 @@ public final class QuadaRix
         boolean initOrTerminating;
         synchronized ( inst )
         {
-            initOrTerminating = inst.stateFlags.hasVisibleFlag();
+            initOrTerminating = inst.stateFlags.hasTerminatingFlag();
         }
         MPAppConfig config = null;
         if ( !initOrTerminating && inst.appConfigLoader != null )
@@ -833,7 +833,7 @@ public final class QuadaRix
         boolean initOrTerminating;
         synchronized ( inst )
         {
-            initOrTerminating = inst.stateFlags.hasVisibleFlag();
+            initOrTerminating = inst.stateFlags.hasTerminatingFlag();
         }
 
         if ( !initOrTerminating && inst.userRoleLoader != null )
@@ -961,7 +961,7 @@ public final class QuadaRix
         boolean initOrTerminating;
         synchronized ( inst )
         {
-            initOrTerminating = inst.stateFlags.hasVisibleFlag();
+            initOrTerminating = inst.stateFlags.hasTerminatingFlag();
         }
         categories = !initOrTerminating && inst.categoryLoader != null
                 ? (MPCategoryCollection)inst.categoryLoader.getCachedObject()
@@ -1757,7 +1757,7 @@ public final class QuadaRix
         boolean terminating;
         synchronized ( this )
         {
-            terminating = stateFlags.hasVisibleFlag();
+            terminating = stateFlags.hasTerminatingFlag();
         }
 
         if ( terminating )
@@ -1874,7 +1874,7 @@ public final class QuadaRix
         boolean terminating;
         synchronized ( this )
         {
-            terminating = stateFlags.hasVisibleFlag();
+            terminating = stateFlags.hasTerminatingFlag();
         }
         return !terminating && solutionLoader != null
                 ? (MPSolution)solutionLoader.getCachedObject()
@@ -1887,7 +1887,7 @@ public final class QuadaRix
         boolean terminating;
         synchronized ( this )
         {
-            terminating = stateFlags.hasVisibleFlag();
+            terminating = stateFlags.hasTerminatingFlag();
         }
         if ( !terminating && typesLoader != null )
         {
@@ -1917,7 +1917,7 @@ public final class QuadaRix
         boolean terminating;
         synchronized ( this )
         {
-            terminating = stateFlags.hasVisibleFlag();
+            terminating = stateFlags.hasTerminatingFlag();
         }
         return !terminating && buildingLoader != null
                 ? (MPBuildingCollection)buildingLoader.getCachedObject()
@@ -1935,7 +1935,7 @@ public final class QuadaRix
         boolean terminating;
         synchronized ( this )
         {
-            terminating = stateFlags.hasVisibleFlag();
+            terminating = stateFlags.hasTerminatingFlag();
         }
 
         if ( !terminating && venueLoader != null )
@@ -1959,7 +1959,7 @@ public final class QuadaRix
         boolean initOrTerminating;
         synchronized ( this )
         {
-            initOrTerminating = stateFlags.hasVisibleFlag();
+            initOrTerminating = stateFlags.hasTerminatingFlag();
         }
         return !initOrTerminating && graphLoader != null
                 ? (GraphResponse)graphLoader.getCachedObject()
@@ -1968,7 +1968,7 @@ public final class QuadaRix
 
     final synchronized boolean iIsTerminating()
     {
-        return stateFlags.hasVisibleFlag();
+        return stateFlags.hasTerminatingFlag();
     }
 
     /**
@@ -3392,7 +3392,7 @@ public final class QuadaRix
         boolean tearing_down;
         synchronized ( this )
         {
-            tearing_down = stateFlags.hasVisibleFlag();
+            tearing_down = stateFlags.hasTerminatingFlag();
         }
 
         if ( tearing_down || !isInitialized() )
@@ -3461,7 +3461,7 @@ public final class QuadaRix
         MPCategoryCollection categories;
         synchronized ( this )
         {
-            tearing_down = stateFlags.hasVisibleFlag();
+            tearing_down = stateFlags.hasTerminatingFlag();
         }
 
         categories = !tearing_down && categoryLoader != null
