@@ -336,7 +336,7 @@ final class RouteFinder {
             return false;
         }
 
-        return graph.isNodeAllowed(idx, userRoles);
+        return graph.isNodeRestricted(idx, userRoles);
     }
 
     static HashMap<String, MPNodeData[]> getNodesByKey() {
@@ -393,7 +393,7 @@ final class RouteFinder {
             return false;
         }
 
-        return graph.isEdgeAllowed(idx, userRoles);
+        return graph.isEdgeRestricted(idx, userRoles);
     }
 
 

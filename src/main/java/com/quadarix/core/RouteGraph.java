@@ -278,8 +278,8 @@ final class RouteGraph {
 
     }
 
-    final boolean isEdgeAllowed(int index, List<String> accessTypes) {
-        return isAllowed(edgeAccess, edgeAccessMap, index, accessTypes);
+    final boolean isEdgeRestricted(int index, List<String> accessTypes) {
+        return isRestricted(edgeAccess, edgeAccessMap, index, accessTypes);
     }
 
     /**
@@ -287,7 +287,7 @@ final class RouteGraph {
      * unless a requested type appears in its restriction list. A null type list is true whenever
      * an entry exists.
      */
-    private boolean isAllowed(AccessRestriction[] access, Map<Integer, List<String>> map, int index, List<String> accessType) {
+    private boolean isRestricted(AccessRestriction[] access, Map<Integer, List<String>> map, int index, List<String> accessType) {
         if (access == null) {
             return false;
         }
@@ -355,8 +355,8 @@ final class RouteGraph {
 
     }
 
-    final boolean isNodeAllowed(int index, List<String> restrictions) {
-        return isAllowed(nodeAccess, nodeAccessMap, index, restrictions);
+    final boolean isNodeRestricted(int index, List<String> restrictions) {
+        return isRestricted(nodeAccess, nodeAccessMap, index, restrictions);
     }
 
     /**
