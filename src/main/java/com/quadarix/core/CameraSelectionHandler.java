@@ -197,7 +197,7 @@ final class CameraSelectionHandler {
      * selectionBehavior must not be null, since it is read before the location check. A null
      * location only clears the selection; otherwise the call must be on the main thread.
      */
-    final void selectLocation3(MPLocation location, MPSelectionBehavior selectionBehavior) {
+    final void selectLocation(MPLocation location, MPSelectionBehavior selectionBehavior) {
 
         final boolean animateCamera = selectionBehavior.getMoveCamera();
         final boolean showInfoWindow = selectionBehavior.getShowInfoWindow();
@@ -387,7 +387,7 @@ final class CameraSelectionHandler {
             };
             CameraMover.moveCameraToPoint(
                     st.getPositionUpdater().getMapProvider(),
-                    ((MarkerCallbackInterface) controller).getCameraPosition2(),
+                    ((MarkerCallbackInterface) controller).getCameraPosition(),
                     movedPos,
                     animateCamera,
                     0.0f,

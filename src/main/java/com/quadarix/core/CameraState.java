@@ -29,7 +29,7 @@ final class CameraState {
         }
     }
 
-    final MPCameraPosition getCameraPosition3() {
+    final MPCameraPosition getCameraPosition() {
         return cameraPosition;
     }
 
@@ -38,7 +38,7 @@ final class CameraState {
         return cameraPosition != null ? cameraPosition.getZoom() : 15.0f;
     }
 
-    final MPIProjection getProjection2() {
+    final MPIProjection getProjection() {
         return projection;
     }
 

@@ -5,5 +5,5 @@ package com.quadarix.core;
  */
 interface FloorSelectionEvent
 {
-    void onFloorSelected2(MPFloor floor);
+    void onFloorSelected(MPFloor floor);
 }

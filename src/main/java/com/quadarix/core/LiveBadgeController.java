@@ -701,7 +701,7 @@ final class LiveBadgeController {
         try {
             // The projection can throw IllegalStateException. Then region stays null, no floor
             // topics are built, and only per-location topics follow.
-            region = ((ControlBridge) mapView).getMapState().getPositionUpdater().getProjection2().getVisibleRegion();
+            region = ((ControlBridge) mapView).getMapState().getPositionUpdater().getProjection().getVisibleRegion();
         } catch (IllegalStateException e) {
             MPDebugLog.LogE("e1", "IllegalStateException caught: " + e.getMessage());
         }

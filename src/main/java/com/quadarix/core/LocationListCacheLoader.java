@@ -43,7 +43,7 @@ final class LocationListCacheLoader extends AbstractCacheLoader {
         memoryCache.put(fileName, results);
     }
 
-    protected final LocationCollection parseStream2(InputStream is) throws IOException, JsonIOException, JsonSyntaxException {
+    protected final LocationCollection parseLocations(InputStream is) throws IOException, JsonIOException, JsonSyntaxException {
         List<MPLocation> results = (List<MPLocation>) MPJsonParser.parse(is, new LocationListTypeToken().getType());
         if (results == null) return null;
         return new LocationCollection(results);
@@ -68,7 +68,7 @@ final class LocationListCacheLoader extends AbstractCacheLoader {
         try {
             LocationCollection collection = null;
             if (!parseRawBytes) {
-                collection = parseStream2(is);
+                collection = parseLocations(is);
             } else {
                 // Parse as a remote response, merged into the cached collection
                 Object object = parse(is);

@@ -67,7 +67,7 @@ public class MPDirectionsService {
                 request.addAvoid(wayType);
             }
             request.routeListener = listener;
-            request.query2(origin, destination, graphId);
+            request.query(origin, destination, graphId);
         } else {
             RouteCalculator calculator = new RouteCalculator();
             calculator.setGraph(graph);

@@ -14,7 +14,7 @@ interface MapCallback {
 
     boolean isSelectableLocation(MPLocation location);
 
-    void selectLocation2(MPLocation location, MPSelectionBehavior selectionBehavior);
+    void selectLocation(MPLocation location, MPSelectionBehavior selectionBehavior);
 
     void selectLocationById(String id, MPSelectionBehavior selectionBehavior);
 }

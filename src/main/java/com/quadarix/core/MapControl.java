@@ -592,7 +592,7 @@ public final class MapControl {
     }
 
     public void selectLocation( MPLocation location, MPSelectionBehavior sBehavior ) {
-        selectionController.selectLocation3( location, sBehavior );
+        selectionController.selectLocation( location, sBehavior );
     }
 
     public void selectVenue( MPVenue selectedVenue, boolean animate ) {
@@ -611,7 +611,7 @@ public final class MapControl {
      * fBehavior must not be null; all its options are unpacked here.
      */
     public void setFilter( final MPFilter filterResults, final MPFilterBehavior fBehavior, final MPSuccessListener onFilterAppliedListener ) {
-        cameraController.setFilter2( filterResults, fBehavior.getMoveCamera(), fBehavior.getShowInfoWindow(), fBehavior.getAnimationDuration(), fBehavior.getAllowFloorChange(), onFilterAppliedListener, fBehavior.getZoomToFit() );
+        cameraController.setFilter( filterResults, fBehavior.getMoveCamera(), fBehavior.getShowInfoWindow(), fBehavior.getAnimationDuration(), fBehavior.getAllowFloorChange(), onFilterAppliedListener, fBehavior.getZoomToFit() );
     }
 
     /**
@@ -757,7 +757,7 @@ public final class MapControl {
         // Lookups only run once QuadaRix is initialized. An unknown id passes null to the
         // selection controller.
         if ( QuadaRix.isInitialized() ) {
-            selectionController.selectLocation3( QuadaRix.getLocationById( id ), sBehavior );
+            selectionController.selectLocation( QuadaRix.getLocationById( id ), sBehavior );
         }
     }
 
@@ -883,14 +883,14 @@ public final class MapControl {
         }
 
         @Override
-        public void selectLocation2(MPLocation location, MPSelectionBehavior selectionBehavior) {
-            selectionController.selectLocation3(location, selectionBehavior);
+        public void selectLocation(MPLocation location, MPSelectionBehavior selectionBehavior) {
+            selectionController.selectLocation(location, selectionBehavior);
         }
 
         @Override
         public void selectLocationById(String id, MPSelectionBehavior selectionBehavior) {
             if ( QuadaRix.isInitialized() ) {
-                selectionController.selectLocation3(QuadaRix.getLocationById(id), selectionBehavior);
+                selectionController.selectLocation(QuadaRix.getLocationById(id), selectionBehavior);
             }
         }
     };
@@ -913,7 +913,7 @@ public final class MapControl {
         }
 
         @Override
-        public MPCameraPosition getCameraPosition2() {
+        public MPCameraPosition getCameraPosition() {
             return controlBridge.getMapState().getPositionUpdater().getMapProvider().getCameraOperator().getCameraPosition();
         }
 

@@ -387,7 +387,7 @@ final class MapControlListeners {
 
             // An animation duration of 0 moves the camera instantly, and allowing a floor change
             // lets the selection switch floors.
-            mapControlHost.selectLocation2(loc, new MPSelectionBehavior.Builder()
+            mapControlHost.selectLocation(loc, new MPSelectionBehavior.Builder()
                     .setMoveCamera(true)
                     .setShowInfoWindow(showInfoWindow)
                     .setAnimationDuration(0)

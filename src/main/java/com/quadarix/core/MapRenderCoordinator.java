@@ -616,7 +616,7 @@ final class MapRenderCoordinator
     }
     state.getPositionUpdater().refreshCameraPosition();
     state.getPositionUpdater().refreshProjection();
-    float zoom = state.getPositionUpdater().getCameraPosition3().getZoom();
+    float zoom = state.getPositionUpdater().getCameraPosition().getZoom();
     if (!this.canRender())
     {
       return;
@@ -772,7 +772,7 @@ final class MapRenderCoordinator
   }
 
   @SuppressWarnings({"WeakerAccess", "SameParameterValue", "unused"})
-  final void setFilter2(final MPFilter filter, final boolean fitToResults, final boolean fitToSingleResult, final int duration, final boolean cancelCurrentTransformation, final MPSuccessListener fallback, final boolean isAnimated)
+  final void setFilter(final MPFilter filter, final boolean fitToResults, final boolean fitToSingleResult, final int duration, final boolean cancelCurrentTransformation, final MPSuccessListener fallback, final boolean isAnimated)
   {
     // Null locations call fallback.onFailure; the error itself is not inspected.
     QuadaRix.getLocationsAsync(null, filter, (locations, error) -> {
@@ -914,7 +914,7 @@ final class MapRenderCoordinator
     }
 
     @Override
-    public void onFloorSelected2(final MPFloor floor)
+    public void onFloorSelected(final MPFloor floor)
     {
       if (((LocationUpdateInterface) this.controller).getFloorListener() != null)
       {

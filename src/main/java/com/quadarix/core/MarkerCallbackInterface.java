@@ -22,7 +22,7 @@ interface MarkerCallbackInterface {
 
     ArrayList<MPLocation> getLocationsList();
 
-    MPCameraPosition getCameraPosition2();
+    MPCameraPosition getCameraPosition();
 
     View getMapView();
 

@@ -128,7 +128,7 @@ public final class QuadaRix
 
     MPLocationsObserver locationsObserver;
 
-    boolean syncDeferred2 = false;
+    boolean syncDeferred = false;
 
     OnResultReadyListener pendingResultListener = null;
 
@@ -145,7 +145,7 @@ public final class QuadaRix
         readyListeners = Collections.synchronizedList(new ArrayList<>());
     }
 
-    private final LanguageLoadListener dataSetChangeListener = ( oldDataSet, newDataSet ) -> syncDeferred2 = true;
+    private final LanguageLoadListener dataSetChangeListener = ( oldDataSet, newDataSet ) -> syncDeferred = true;
 
     private final LanguageChangeListener languageChangeListener = this::onLanguageChanged;
 
@@ -2374,7 +2374,7 @@ public final class QuadaRix
 
             // The language change is complete, so a synchronize() that was parked while it ran is
             // released now.
-            syncDeferred2 = false;
+            syncDeferred = false;
             if ( pendingResultListener != null )
             {
                 pendingResultListener.onResultReady( null );
@@ -2689,10 +2689,10 @@ public final class QuadaRix
             return false;
         }
 
-        // syncDeferred2 is set by the language load listener. The sync is then parked in
+        // syncDeferred is set by the language load listener. The sync is then parked in
         // pendingResultListener, and onLanguageChanged runs it and clears the flag. forceRefresh
         // bypasses this wait.
-        if (!forceRefresh && syncDeferred2)
+        if (!forceRefresh && syncDeferred)
         {
             pendingResultListener = e -> {
                 synchronize( false, dataReadyListener );

@@ -43,7 +43,7 @@ final class RouteRequest {
      * @param graphId   the graph id
      */
 
-    public final void query2( final MPPoint from, final MPPoint to, final String graphId ) {
+    public final void query( final MPPoint from, final MPPoint to, final String graphId ) {
 
         MPDebugLog.Assert( from != null, "from != null" );
         MPDebugLog.Assert( to != null, "to != null" );

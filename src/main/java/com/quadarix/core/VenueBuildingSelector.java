@@ -63,7 +63,7 @@ final class VenueBuildingSelector
                 selectedFloorIndex = floor.getFloorIndex();
                 // The index is stored before the listener runs, so the listener already sees the
                 // new selectedFloorIndex.
-                floorListener.onFloorSelected2(floor);
+                floorListener.onFloorSelected(floor);
 
                 if (indexListener != null)
                     indexListener.setFloorIndex(selectedFloorIndex);
