@@ -18,9 +18,9 @@ import java.util.List;
  */
 final class CameraSelectionHandler {
 
-    final private VenueBuildingSelector cameraHelper;
+    final private VenueBuildingSelector venueBuildingSelector;
     final OnVenueFoundAtCameraTargetListener venueListener;
-    private ControlBridge mapState;
+    private ControlBridge bridge;
     private final MarkerCallbackInterface controller;
     private final LocationUpdateInterface listenerProvider;
 
@@ -28,8 +28,8 @@ final class CameraSelectionHandler {
         // Created once, so each registerVenueListener call hands the controller the same listener
         // instance.
         this.venueListener = this::updateVenueAtCamera;
-        this.cameraHelper = new VenueBuildingSelector(((ControlBridge) owner).getMapState());
-        mapState = (ControlBridge) owner;
+        this.venueBuildingSelector = new VenueBuildingSelector(((ControlBridge) owner).getMapState());
+        bridge = (ControlBridge) owner;
         this.controller = _controller;
         this.listenerProvider = _listenerProvider;
     }
@@ -43,7 +43,7 @@ final class CameraSelectionHandler {
         boolean hasVenue = _venue != null;
 
         String venueIdWanted = hasVenue ? _venue.getId() : "";
-        CameraState2 st = mapState.getMapState();
+        MapState st = bridge.getMapState();
         MPVenue currentVenue = st.getVenue();
         String currVenueId = currentVenue != null ? currentVenue.getId() : "";
         if (!venueIdWanted.equals(currVenueId)) {
@@ -53,7 +53,7 @@ final class CameraSelectionHandler {
         if (hasVenue)
         {
             final OnBuildingFoundAtCameraTargetListener buildingListenerForVenue = this::updateBuildingAtCamera;
-            final MPIMapProvider mapProvider = mapState.getMapState().getPositionUpdater().getMapProvider();
+            final MPIMapProvider mapProvider = bridge.getMapState().getCameraState().getMapProvider();
 
             // Find the building closest to the camera target among the buildings in view
             MPLatLngBounds cameraTargetBounds;
@@ -87,8 +87,8 @@ final class CameraSelectionHandler {
         }
     }
 
-    final VenueBuildingSelector getCameraHelper() {
-        return cameraHelper;
+    final VenueBuildingSelector getVenueBuildingSelector() {
+        return venueBuildingSelector;
     }
 
     /**
@@ -100,9 +100,9 @@ final class CameraSelectionHandler {
             return;
 
         MPBuildingCollection buildingCollection = QuadaRix.getInstance().getBuildingCollection();
-        CameraState2 st = mapState.getMapState();
+        MapState st = bridge.getMapState();
 
-        if (((MarkerCallbackInterface) controller).hasCameraChanged() && null != buildingCollection && null != st.getPositionUpdater().getMapProvider()) {
+        if (((MarkerCallbackInterface) controller).hasCameraChanged() && null != buildingCollection && null != st.getCameraState().getMapProvider()) {
             MainThread.postMainLooper(() -> {
                 final MarkerCallbackInterface mc = controller;
                 ((MarkerCallbackInterface) mc).setVenueListener(venueListener);
@@ -139,10 +139,10 @@ final class CameraSelectionHandler {
      * was actually cleared.
      */
     final void clearSelection() {
-        CameraState2 st = mapState.getMapState();
+        MapState st = bridge.getMapState();
         MPLocation location = st.getLocation();
-        if (null != mapState.mapControl.getMapProvider())
-            mapState.mapControl.getMapProvider().deselectLocation();
+        if (null != bridge.mapControl.getMapProvider())
+            bridge.mapControl.getMapProvider().deselectLocation();
 
         boolean doUpdate = false;
         if (null != location) {
@@ -166,14 +166,14 @@ final class CameraSelectionHandler {
         if (!hasBuildingOnFloor(floorIndex)) {
             return;
         }
-        CameraState2 st = mapState.getMapState();
-        cameraHelper.setSelectedFloorIndex(floorIndex);
+        MapState st = bridge.getMapState();
+        venueBuildingSelector.setSelectedFloorIndex(floorIndex);
         registerVenueListener();
         ((MarkerCallbackInterface) controller).refreshMap();
 
         // The observer gets the floor the state holds after the helper and refresh ran, not
         // floorIndex itself.
-        if (null != st.getPositionUpdater().getMapProvider()) {
+        if (null != st.getCameraState().getMapProvider()) {
             final TileOverlayController floorChangeHandler = st.getVenueObserver();
             if (null != floorChangeHandler)
                 floorChangeHandler.setFloor(st.getFloorIndex());
@@ -181,14 +181,14 @@ final class CameraSelectionHandler {
     }
 
     private void updateBuildingAtCamera(final MPBuilding building) {
-        CameraState2 st = mapState.getMapState();
+        MapState st = bridge.getMapState();
         String currBuildingId = building != null ? building.getId() : "";
         MPBuilding currBuilding = st.getBuilding();
         String itemBuildingId = currBuilding != null ? currBuilding.getId() : "";
 
         // Ids compare ignoring case; a null building counts as an empty id.
         if (!currBuildingId.equalsIgnoreCase(itemBuildingId)) {
-            cameraHelper.setBuilding(building);
+            venueBuildingSelector.setBuilding(building);
             st.setBuilding(building);
         }
     }
@@ -211,7 +211,7 @@ final class CameraSelectionHandler {
         }
 
         Preconditions2.checkMainThread();
-        CameraState2 st = mapState.getMapState();
+        MapState st = bridge.getMapState();
 
         // inform listeners
         st.setLocation(location);
@@ -221,7 +221,7 @@ final class CameraSelectionHandler {
             locationListener.onLocationSelected(location);
 
         // nothing more to do without a map provider
-        if (null == st.getPositionUpdater().getMapProvider()) {
+        if (null == st.getCameraState().getMapProvider()) {
             return;
         }
 
@@ -230,7 +230,7 @@ final class CameraSelectionHandler {
             onFloorChanged(location.getFloorIndex());
 
         // determine selected style
-        if (null == mapState.mapControl.getMapProvider()) {
+        if (null == bridge.mapControl.getMapProvider()) {
             return;
         }
         final DisplayRuleStore displayRuleManager = QuadaRix.getInstance().getDisplayRuleRef().get();
@@ -239,12 +239,12 @@ final class CameraSelectionHandler {
         }
 
         MPDisplayRule displayRule = displayRuleManager.getLocationRule(location);
-        final MPIProjection projection = mapState.mapControl.getMapProvider().getCameraOperator().getProjection();
+        final MPIProjection projection = bridge.mapControl.getMapProvider().getCameraOperator().getProjection();
         // The cast truncates. Example: zoom 19.7 with native zoom 18 gives offset 1.
         final int zoomOffset = (int) (projection.getZoom() - projection.getNativeZoom());
         // Without a display rule the location is still selected, just with no view model.
         if (null != displayRule) {
-            mapState.mapControl.getMapProvider().selectLocation(
+            bridge.mapControl.getMapProvider().selectLocation(
                     location.getLocationId(),
                     showInfoWindow,
                     new MPLocationViewModel(
@@ -254,13 +254,13 @@ final class CameraSelectionHandler {
                             zoomOffset,
                             true));
         } else {
-            mapState.mapControl.getMapProvider().selectLocation(
+            bridge.mapControl.getMapProvider().selectLocation(
                     location.getLocationId(),
                     showInfoWindow,
                     null);
         }
 
-        final MPIProjection mapboxProjection = mapState.mapControl.getMapProvider().getCameraOperator().getProjection();
+        final MPIProjection mapboxProjection = bridge.mapControl.getMapProvider().getCameraOperator().getProjection();
         // A null screen point skips the edge check and counts as moved.
         Point coord = mapboxProjection.toScreenLocation(location.getPosition().getLatLng());
         // Camera target for the centred move; shifted below when the marker would overflow.
@@ -311,7 +311,7 @@ final class CameraSelectionHandler {
 
                 if (insideAnyAxis) {
                     // Shift the camera target along the line to the map center so the marker fits in the safe area
-                    MPIProjection mp = mapState.getMapState().getPositionUpdater().getMapProvider().getCameraOperator().getProjection();
+                    MPIProjection mp = bridge.getMapState().getCameraState().getMapProvider().getCameraOperator().getProjection();
                     // Shift halves the size, rounding down for odd sizes.
                     int mapHalfWidth = w >> 1;
                     int mapHalfHeight = h >> 1;
@@ -371,7 +371,7 @@ final class CameraSelectionHandler {
         // Zoom-to-fit replaces the centred move, so the info window listener is not attached on
         // this path.
         if (zoomToFit && locationHasMoved) {
-            CameraMover.fitCameraToBounds(st.getPositionUpdater().getMapProvider(), location.getBounds(), animateCamera);
+            CameraMover.fitCameraToBounds(st.getCameraState().getMapProvider(), location.getBounds(), animateCamera);
         } else {
             // Shows the info window only if the map is still on the location's floor when the
             // camera event arrives.
@@ -379,14 +379,14 @@ final class CameraSelectionHandler {
                 final MPLocation targetLocation = location;
                 @Override
                 public final void onCameraEvent(MPCameraEvent event) {
-                    CameraState2 mapState = CameraSelectionHandler.this.mapState.getMapState();
+                    MapState mapState = CameraSelectionHandler.this.bridge.getMapState();
                     if (mapState.getFloorIndex()==targetLocation.getFloorIndex()) {
                         targetLocation.setInfoWindowShown(showInfoWindow);
                     }
                 }
             };
             CameraMover.moveCameraToPoint(
-                    st.getPositionUpdater().getMapProvider(),
+                    st.getCameraState().getMapProvider(),
                     ((MarkerCallbackInterface) controller).getCameraPosition(),
                     movedPos,
                     animateCamera,

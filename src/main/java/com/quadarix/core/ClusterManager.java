@@ -29,9 +29,9 @@ final class ClusterManager {
     
     private final MPClusterIconAdapter iconAdapter;
     private final MPIProjection projection;
-    private final CameraState2 store;
+    private final MapState store;
     
-    ClusterManager(CameraState2 store, MPClusterIconAdapter iconAdapter, MPIProjection projection) {
+    ClusterManager(MapState store, MPClusterIconAdapter iconAdapter, MPIProjection projection) {
         this.store = store;
         this.iconAdapter = iconAdapter;
         this.projection = projection;

@@ -16,11 +16,11 @@ final class ControlBridge implements MapControlHost, Sentinel {
     @Override
     public final List<MPLocation>           getLocations()       { return mapControl.mapState.getLocations(); }
     @Override
-    public final MPFloorSelectorInterface   getFloorSelector()   { return mapControl.selectionController.getCameraHelper().getFloorSelector(); }
+    public final MPFloorSelectorInterface   getFloorSelector()   { return mapControl.selectionController.getVenueBuildingSelector().getFloorSelector(); }
     @Override
     public final MapViewState               getPaddingHolder()   { return mapControl.paddingHolder; }
     @Override
-    public final CameraState2               getMapState()        { return mapControl.mapState; }
+    public final MapState                   getMapState()        { return mapControl.mapState; }
     @Override
     public final MapControl                 getAbstractMapControl() { return mapControl; }
 }

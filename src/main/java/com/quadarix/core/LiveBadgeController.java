@@ -135,8 +135,8 @@ final class LiveBadgeController {
     private void updateSubscriptions() {
 
         ControlBridge controlAccess = (ControlBridge) mapView;
-        CameraState2 mapState = controlAccess.getMapState();
-        MPLatLngBounds bounds = mapState.getPositionUpdater().getVisibleBounds();
+        MapState mapState = controlAccess.getMapState();
+        MPLatLngBounds bounds = mapState.getCameraState().getVisibleBounds();
 
         // Nothing is subscribed until active live data has arrived and the map reports visible
         // bounds.
@@ -701,7 +701,7 @@ final class LiveBadgeController {
         try {
             // The projection can throw IllegalStateException. Then region stays null, no floor
             // topics are built, and only per-location topics follow.
-            region = ((ControlBridge) mapView).getMapState().getPositionUpdater().getProjection().getVisibleRegion();
+            region = ((ControlBridge) mapView).getMapState().getCameraState().getProjection().getVisibleRegion();
         } catch (IllegalStateException e) {
             MPDebugLog.LogE("e1", "IllegalStateException caught: " + e.getMessage());
         }

@@ -46,7 +46,7 @@ public final class MapControl {
      * passes them on.
      */
     private final ControlBridge             controlBridge       = new ControlBridge( this );
-    CameraState2                            mapState;
+    MapState                                mapState;
     CameraSelectionHandler                  selectionController;
     private MapRenderCoordinator            cameraController;
     private QuadaRix                     registry;
@@ -90,7 +90,7 @@ public final class MapControl {
 
         // Created before the controllers because the delegates read mapState whenever they are
         // called.
-        mapState = new CameraState2(this);
+        mapState = new MapState(this);
         paddingHolder = new MapViewState();
 
         final Context appContext = getAppContext();
@@ -290,7 +290,7 @@ public final class MapControl {
     }
 
     final MPIMapProvider getMapProvider() {
-        return mapState.getPositionUpdater().getMapProvider();
+        return mapState.getCameraState().getMapProvider();
     }
 
     public void deSelectLocation() {
@@ -327,7 +327,7 @@ public final class MapControl {
      * Returns null when no building is set or the building has no floor at the selected index.
      */
     public MPFloor getCurrentBuildingFloor() {
-        VenueBuildingSelector floorMan = selectionController.getCameraHelper();
+        VenueBuildingSelector floorMan = selectionController.getVenueBuildingSelector();
         MPBuilding building = floorMan.building;
         int selectedFloorIndex = floorMan.selectedFloorIndex;
 
@@ -344,7 +344,7 @@ public final class MapControl {
     }
 
     public double getCurrentQuadaRixZoom() {
-        return mapState.getPositionUpdater().getZoom();
+        return mapState.getCameraState().getZoom();
     }
 
     public MPVenue getCurrentVenue() {
@@ -352,7 +352,7 @@ public final class MapControl {
     }
 
     public MPFloorSelectorInterface getFloorSelector() {
-        return selectionController.getCameraHelper().getFloorSelector();
+        return selectionController.getVenueBuildingSelector().getFloorSelector();
     }
 
     /**
@@ -409,16 +409,16 @@ public final class MapControl {
         if ( entity.isPoint() ) {
             // Zoom argument: at zoom 17 this passes 20.0; at zoom 21 it passes 0.0.
             CameraMover.moveCameraToPoint(
-                mapState.getPositionUpdater().getMapProvider(),
-                controlBridge.getMapState().getPositionUpdater().getMapProvider().getCameraOperator().getCameraPosition(),
+                mapState.getCameraState().getMapProvider(),
+                controlBridge.getMapState().getCameraState().getMapProvider().getCameraOperator().getCameraPosition(),
                 entity.getPosition(),
                 true,
-                mapState.getPositionUpdater().getZoom() < 20.0F ? 20.0F : 0.0F,
+                mapState.getCameraState().getZoom() < 20.0F ? 20.0F : 0.0F,
                 0,
                 null
             );
         } else {
-            CameraMover.fitCameraToBounds( mapState.getPositionUpdater().getMapProvider(), entity.getBounds(), true );
+            CameraMover.fitCameraToBounds( mapState.getCameraState().getMapProvider(), entity.getBounds(), true );
         }
 
         // Check floor index
@@ -435,7 +435,7 @@ public final class MapControl {
     }
 
     public void hideFloorSelector( final boolean shouldHide ) {
-        VenueBuildingSelector floorState = selectionController.getCameraHelper();
+        VenueBuildingSelector floorState = selectionController.getVenueBuildingSelector();
         floorState.setDisabled(shouldHide);
     }
 
@@ -445,7 +445,7 @@ public final class MapControl {
     }
 
     public boolean isFloorSelectorHidden() {
-        return selectionController.getCameraHelper().isDisabled();
+        return selectionController.getVenueBuildingSelector().isDisabled();
     }
 
     public boolean isUserPositionShown() {
@@ -494,11 +494,11 @@ public final class MapControl {
         cameraController.renderScheduled = false;
 
         // Reset the map provider
-        MPIMapProvider mapProviderOp = mapState.getPositionUpdater().getMapProvider();
+        MPIMapProvider mapProviderOp = mapState.getCameraState().getMapProvider();
         if (mapProviderOp != null) {
             // Map provider calls must run on the main thread.
             Preconditions2.checkMainThread();
-            mapState.getPositionUpdater().getMapProvider().setMapStyle( null );
+            mapState.getCameraState().getMapProvider().setMapStyle( null );
         }
 
         // Clear data and render controllers
@@ -510,16 +510,16 @@ public final class MapControl {
         if (vw != null) {
             vw.clear();
         }
-        if ( selectionController.getCameraHelper() != null ) {
-            selectionController.getCameraHelper().detach();
+        if ( selectionController.getVenueBuildingSelector() != null ) {
+            selectionController.getVenueBuildingSelector().detach();
             mapState.setBuilding( null );
         }
 
         // Release map provider
-        if(mapState.getPositionUpdater().getMapProvider() != null) {
-            mapState.getPositionUpdater().getMapProvider().setInfoWindowAdapter(null);
-            mapState.getPositionUpdater().getMapProvider().clear();
-            mapState.getPositionUpdater().setMapProvider((MPIMapProvider) null);
+        if(mapState.getCameraState().getMapProvider() != null) {
+            mapState.getCameraState().getMapProvider().setInfoWindowAdapter(null);
+            mapState.getCameraState().getMapProvider().clear();
+            mapState.getCameraState().setMapProvider((MPIMapProvider) null);
         }
 
         // State 0 is one of the states init() accepts as a start state.
@@ -623,7 +623,7 @@ public final class MapControl {
     public void setFloorSelector( MPFloorSelectorInterface selector ) {
         // The selector is attached and wired to the floor listener before buildings are rendered,
         // so it receives them.
-        VenueBuildingSelector fm = selectionController.getCameraHelper();
+        VenueBuildingSelector fm = selectionController.getVenueBuildingSelector();
         fm.attach( selector, null );
         fm.setFloorListener( eventDispatcher.getFloorListener() );
 
@@ -634,8 +634,8 @@ public final class MapControl {
         // Ignored while no map provider is set. This is why applyConfig() posts this call behind
         // the provider attach on the main looper.
         Preconditions2.checkMainThread();
-        if(mapState.getPositionUpdater().getMapProvider() != null) {
-            mapState.getPositionUpdater().getMapProvider().setInfoWindowAdapter(infoWindowAdapter);
+        if(mapState.getCameraState().getMapProvider() != null) {
+            mapState.getCameraState().getMapProvider().setInfoWindowAdapter(infoWindowAdapter);
         }
     }
 
@@ -650,7 +650,7 @@ public final class MapControl {
     public void setMapPadding(final int left, final int top, final int right, final int bottom ) {
         // Requires the map provider to be set; padding is applied to the provider and stored for
         // the getters.
-        mapState.getPositionUpdater().getMapProvider().setPadding( left, top, right, bottom );
+        mapState.getCameraState().getMapProvider().setPadding( left, top, right, bottom );
         paddingHolder.setPadding( new MapPadding( left, top, right, bottom ) );
         cameraController.updateWatermark();
     }
@@ -726,7 +726,7 @@ public final class MapControl {
         mapState.setVenueObserver( fadeInTileOverlay );
 
         // Posted only on first attach, when no provider and no map view have been set.
-        if( mapState.getPositionUpdater().getMapProvider() == null && cameraController.getContainer() == null ) {
+        if( mapState.getCameraState().getMapProvider() == null && cameraController.getContainer() == null ) {
             MainThread.postMainLooper( () -> applyMapProvider( mapProvider, mapView ) );
         }
     }
@@ -845,7 +845,7 @@ public final class MapControl {
         eventDispatcher.attachListeners(mapProvider);
 
         // Save the provider
-        mapState.getPositionUpdater().setMapProvider(mapProvider);
+        mapState.getCameraState().setMapProvider(mapProvider);
 
         // Set the map-view
         cameraController.setContainer( mapView );
@@ -862,7 +862,7 @@ public final class MapControl {
 
         @Override
         public VenueBuildingSelector getFloorState() {
-            return selectionController.getCameraHelper();
+            return selectionController.getVenueBuildingSelector();
         }
 
         @Override
@@ -914,7 +914,7 @@ public final class MapControl {
 
         @Override
         public MPCameraPosition getCameraPosition() {
-            return controlBridge.getMapState().getPositionUpdater().getMapProvider().getCameraOperator().getCameraPosition();
+            return controlBridge.getMapState().getCameraState().getMapProvider().getCameraOperator().getCameraPosition();
         }
 
         @Override

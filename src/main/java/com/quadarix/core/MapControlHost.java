@@ -13,7 +13,7 @@ interface MapControlHost {
 
     MapViewState getPaddingHolder();
 
-    CameraState2 getMapState();
+    MapState getMapState();
 
     MapControl getAbstractMapControl();
 }

@@ -246,7 +246,7 @@ final class MapControlListeners {
             floorChangeHandler.setFloor(newFloorIndex);
         }
 
-        CameraState2 mapState = mapControl.getMapState();
+        MapState mapState = mapControl.getMapState();
         for (OnFloorUpdateListener listener : this.floorUpdateListeners) {
             listener.onFloorUpdate(mapState.getBuilding(), newFloorIndex);
         }
@@ -320,18 +320,18 @@ final class MapControlListeners {
         if (latLng == null) {
             return;
         }
-        // The position updater sees the click even when there is no provider and hit-testing is
+        // The camera state sees the click even when there is no provider and hit-testing is
         // skipped below.
-        mapControl.getMapState().getPositionUpdater().setCenter(latLng);
-        CameraState2 mapState = mapControl.getMapState();
-        if (mapState.getPositionUpdater().getMapProvider() == null) {
+        mapControl.getMapState().getCameraState().setCenter(latLng);
+        MapState mapState = mapControl.getMapState();
+        if (mapState.getCameraState().getMapProvider() == null) {
             return;
         }
         // The hit test runs on the location thread. A resulting selection is posted back to the
         // main looper.
         MainThread.postLocation(new MapClickRunnable(
-             mapState.getPositionUpdater().getCenter(),
-             mapState.getPositionUpdater().getMapProvider().getCameraOperator().getProjection(),
+             mapState.getCameraState().getCenter(),
+             mapState.getCameraState().getMapProvider().getCameraOperator().getProjection(),
             (locationToSet)-> {
                 MainThread.postMainLooper(()->{
                     selectLocation(locationToSet);
@@ -475,9 +475,9 @@ final class MapControlListeners {
      * null, so initListeners must run again before attachListeners.
      */
     final void clearListeners() {
-        CameraState2 mapState = mapControl.getMapState();
-        if (mapState.getPositionUpdater().getMapProvider() != null) {
-            MPIMapProvider mapProvider = mapState.getPositionUpdater().getMapProvider();
+        MapState mapState = mapControl.getMapState();
+        if (mapState.getCameraState().getMapProvider() != null) {
+            MPIMapProvider mapProvider = mapState.getCameraState().getMapProvider();
             mapProvider.setOnMapClickListener(null);
             mapProvider.setOnMarkerClickListener(null);
             mapProvider.setOnGroundoverlayClickListener(null);

@@ -306,7 +306,7 @@ final class MapRenderCoordinator
   {
     QuadaRix mapsInstance = QuadaRix.getInstance();
     MPSolution solution = mapsInstance.getCurrentSolution();
-    com.quadarix.core.CameraState2 recipe = ((ControlBridge) this.host).getMapState();
+    com.quadarix.core.MapState recipe = ((ControlBridge) this.host).getMapState();
     boolean isWhiteLabelled = solution != null && !solution.isWhitelabel();
     ((ControlBridge) this.host).getPaddingHolder().setWhiteLabelled(isWhiteLabelled);
     if (!recipe.isSelectionLocked())
@@ -335,7 +335,7 @@ final class MapRenderCoordinator
    */
   final void verifyMapProvider()
   {
-    com.quadarix.core.CameraState2 recipe = ((ControlBridge) this.host).getMapState();
+    com.quadarix.core.MapState recipe = ((ControlBridge) this.host).getMapState();
     recipe.getClass();
   }
 
@@ -474,7 +474,7 @@ final class MapRenderCoordinator
       return;
     }
     MPBuildingCollection mpBuildingCollection = QuadaRix.getInstance().getBuildingCollection();
-    if (this.canRender() && mpBuildingCollection != null && ((ControlBridge) this.host).getMapState().getPositionUpdater().getMapProvider() != null)
+    if (this.canRender() && mpBuildingCollection != null && ((ControlBridge) this.host).getMapState().getCameraState().getMapProvider() != null)
     {
       this.findVenueAtCameraTarget(((MapCallback) this.panelHost).getVenueListener());
     }
@@ -578,8 +578,8 @@ final class MapRenderCoordinator
   private void applyLocationsToMap(List<MPLocation> locations)
   {
     Context context = ((ControlBridge) this.host).mapControl.getAppContext();
-    com.quadarix.core.CameraState2 state = ((ControlBridge) this.host).getMapState();
-    if (context == null || state.getPositionUpdater().getMapProvider() == null)
+    com.quadarix.core.MapState state = ((ControlBridge) this.host).getMapState();
+    if (context == null || state.getCameraState().getMapProvider() == null)
     {
       return;
     }
@@ -609,14 +609,14 @@ final class MapRenderCoordinator
    */
   final void onCameraEvent(MPCameraEvent cameraEvent)
   {
-    com.quadarix.core.CameraState2 state = ((ControlBridge) this.host).getMapState();
-    if (state.getPositionUpdater().getMapProvider() == null)
+    com.quadarix.core.MapState state = ((ControlBridge) this.host).getMapState();
+    if (state.getCameraState().getMapProvider() == null)
     {
       return;
     }
-    state.getPositionUpdater().refreshCameraPosition();
-    state.getPositionUpdater().refreshProjection();
-    float zoom = state.getPositionUpdater().getCameraPosition().getZoom();
+    state.getCameraState().refreshCameraPosition();
+    state.getCameraState().refreshProjection();
+    float zoom = state.getCameraState().getCameraPosition().getZoom();
     if (!this.canRender())
     {
       return;
@@ -649,7 +649,7 @@ final class MapRenderCoordinator
     }
     if (shouldSync)
     {
-      state.getPositionUpdater().getClass();
+      state.getCameraState().getClass();
       // A zoom of 0 is not forwarded to the floor state.
       if (zoom != 0.0F)
       {
@@ -676,7 +676,7 @@ final class MapRenderCoordinator
    */
   final void findVenueAtCameraTarget(OnVenueFoundAtCameraTargetListener listener)
   {
-    MPIMapProvider mapProvider = ((ControlBridge) this.host).getMapState().getPositionUpdater().getMapProvider();
+    MPIMapProvider mapProvider = ((ControlBridge) this.host).getMapState().getCameraState().getMapProvider();
     MPLatLngBounds latLngBounds = null;
     try
     {
@@ -793,7 +793,7 @@ final class MapRenderCoordinator
   final boolean applyFilter(@NonNull final List<MPLocation> results, final boolean fitToResults, final boolean fitToSingleResult, final int duration, final MPSuccessListener fallback, final boolean isAnimated)
   {
     Context context = ((ControlBridge) this.host).mapControl.getAppContext();
-    com.quadarix.core.CameraState2 state = ((ControlBridge) this.host).getMapState();
+    com.quadarix.core.MapState state = ((ControlBridge) this.host).getMapState();
     if (context == null)
     {
       MPDebugLog.LogE("d4", "setFilter() - Context is null");
@@ -803,7 +803,7 @@ final class MapRenderCoordinator
       }
       return false;
     }
-    if (state.getPositionUpdater().getMapProvider() == null)
+    if (state.getCameraState().getMapProvider() == null)
     {
       MPDebugLog.LogE("d4", "setFilter() - Map is null");
       if (fallback != null)
@@ -849,16 +849,16 @@ final class MapRenderCoordinator
    * The camera moves only with a map provider, a non-empty result list and isAnimated true.
    * onSuccess is called whether or not the camera moved.
    */
-  private static void moveCameraToLocations(com.quadarix.core.CameraState2 state, List<MPLocation> results, boolean isAnimated, int duration, boolean fitToResults, MPSuccessListener fallback)
+  private static void moveCameraToLocations(com.quadarix.core.MapState state, List<MPLocation> results, boolean isAnimated, int duration, boolean fitToResults, MPSuccessListener fallback)
   {
-    if (state.getPositionUpdater().getMapProvider() != null && !results.isEmpty() && isAnimated)
+    if (state.getCameraState().getMapProvider() != null && !results.isEmpty() && isAnimated)
     {
       MPLatLngBounds.Builder boundsBuilder = new MPLatLngBounds.Builder();
       for (MPLocation l : results)
       {
         boundsBuilder.include(l.getPoint().getLatLng());
       }
-      MPIMapProvider mapProvider = state.getPositionUpdater().getMapProvider();
+      MPIMapProvider mapProvider = state.getCameraState().getMapProvider();
       MPLatLngBounds bounds = boundsBuilder.build();
       if (fitToResults)
       {

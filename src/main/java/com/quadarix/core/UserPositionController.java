@@ -28,9 +28,9 @@ final class UserPositionController {
     {
         if (null == owner) return;
 
-        CameraState2 st = ((ControlBridge) owner).getMapState();
+        MapState st = ((ControlBridge) owner).getMapState();
 
-        if (positionPresenter == null || st.getPositionUpdater().getMapProvider() == null)
+        if (positionPresenter == null || st.getCameraState().getMapProvider() == null)
             return;
 
         // Only a new non-null position is pushed to the presenter and triggers a display rule
@@ -73,7 +73,7 @@ final class UserPositionController {
     {
         if (null == owner) return;
 
-        if (null == ((ControlBridge) owner).mapControl.getMapProvider() || null == ((ControlBridge) owner).getMapState().getPositionUpdater().getMapProvider())
+        if (null == ((ControlBridge) owner).mapControl.getMapProvider() || null == ((ControlBridge) owner).getMapState().getCameraState().getMapProvider())
             return;
 
         // Runs later on the main looper, possibly after release has cleared owner; updatePosition

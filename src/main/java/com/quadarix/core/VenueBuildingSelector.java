@@ -20,7 +20,7 @@ final class VenueBuildingSelector
      * Map state that mirrors the selected floor index. It may be null, so most writes to it are
      * guarded.
      */
-    private final CameraState2 indexListener;
+    private final MapState mapState;
     FloorSelectionEvent floorListener;
 
     // Used to set the disabled state of floor selector. While true, floor selector cannot be shown
@@ -36,15 +36,15 @@ final class VenueBuildingSelector
     // Constructors
 
     VenueBuildingSelector(
-            CameraState2 state
+            MapState state
     )
     {
-        indexListener = state;
+        mapState = state;
         if(state != null)
         {
             // Integer.MAX_VALUE marks "no floor selected", the same value selectedFloorIndex
             // starts with.
-            indexListener.setFloorIndex(Integer.MAX_VALUE);
+            mapState.setFloorIndex(Integer.MAX_VALUE);
         }
     }
 
@@ -65,8 +65,8 @@ final class VenueBuildingSelector
                 // new selectedFloorIndex.
                 floorListener.onFloorSelected(floor);
 
-                if (indexListener != null)
-                    indexListener.setFloorIndex(selectedFloorIndex);
+                if (mapState != null)
+                    mapState.setFloorIndex(selectedFloorIndex);
             }
         }
     };
@@ -117,8 +117,8 @@ final class VenueBuildingSelector
             if (floorSelector != null)
                 floorSelector.setSelectedFloor(floor);
 
-            if (indexListener != null)
-                indexListener.setFloorIndex(selectedFloorIndex);
+            if (mapState != null)
+                mapState.setFloorIndex(selectedFloorIndex);
         }
     }
 
@@ -138,8 +138,8 @@ final class VenueBuildingSelector
                     container.addView(view);
             }
             // This seeding runs before selectionListener is registered.
-            if (indexListener != null)
-                floorSelector.setSelectedFloorByZIndex(indexListener.getFloorIndex());
+            if (mapState != null)
+                floorSelector.setSelectedFloorByZIndex(mapState.getFloorIndex());
             floorSelector.setOnFloorSelectionChangedListener(selectionListener);
 
             // The list is set before the selection, so the selected floor comes from the floors
@@ -248,8 +248,8 @@ final class VenueBuildingSelector
             floorSelector.isAutoFloorChangeEnabled();
             floorSelector.setSelectedFloorByZIndex(index);
         }
-        if (indexListener != null)
-            indexListener.setFloorIndex(selectedFloorIndex);
+        if (mapState != null)
+            mapState.setFloorIndex(selectedFloorIndex);
     }
 
     private boolean canShow() {

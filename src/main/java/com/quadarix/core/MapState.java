@@ -8,7 +8,7 @@ import java.util.List;
  * Camera-related state for one MapControl: the selected location, and the venue, building and
  * floor under the camera, plus cached layers.
  */
-final class CameraState2 {
+final class MapState {
 
     // Cached layers by key
     private final HashMap<String, Cluster> layersById = new HashMap<>();
@@ -41,7 +41,7 @@ final class CameraState2 {
     // The map control this state belongs to
     private final MapControl mapControl;
 
-    private CameraState positionUpdater;
+    private CameraState cameraState;
 
     // The last position result passed in
     private MPPositionResultInterface lastPositionResult;
@@ -55,13 +55,13 @@ final class CameraState2 {
 
     private int previousFloorIndex;
 
-    CameraState2(MapControl mapControl) {
+    MapState(MapControl mapControl) {
         this.mapControl = mapControl;
         locations = new ArrayList<>();
         previousFloorIndex = Integer.MAX_VALUE;
         currentFloorIndex = previousFloorIndex;
 
-        positionUpdater = new CameraState();
+        cameraState = new CameraState();
     }
 
     final void clearLayers() {
@@ -88,8 +88,8 @@ final class CameraState2 {
         return pendingUpdate;
     }
 
-    final CameraState getPositionUpdater() {
-        return positionUpdater;
+    final CameraState getCameraState() {
+        return cameraState;
     }
 
     final int getPreviousFloorIndex() {return previousFloorIndex;}
@@ -243,7 +243,7 @@ final class CameraState2 {
             return;
         }
 
-        if (positionUpdater.getMapProvider() == null) {
+        if (cameraState.getMapProvider() == null) {
             // We are not ready for updates yet.
             return;
         }
@@ -261,7 +261,7 @@ final class CameraState2 {
                     }
                 }
 
-                mapControl.getSelectionController().getCameraHelper().getFloorSelector().setPositionFloorIndex(hasFloor ? floorIndex : 0);
+                mapControl.getSelectionController().getVenueBuildingSelector().getFloorSelector().setPositionFloorIndex(hasFloor ? floorIndex : 0);
                 mapControl.getMapLoader().updatePosition(mppri);
             }
         );
