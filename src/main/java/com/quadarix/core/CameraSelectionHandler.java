@@ -210,7 +210,7 @@ final class CameraSelectionHandler {
             return;
         }
 
-        Preconditions2.checkMainThread();
+        Preconditions.checkMainThread();
         MapState st = bridge.getMapState();
 
         // inform listeners

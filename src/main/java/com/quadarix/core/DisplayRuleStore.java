@@ -133,7 +133,7 @@ final class DisplayRuleStore {
      * overwritten.
      */
     final void load(MPImmutableDisplayRule mainImmutableRule, OnResultReadyListener ror) {
-        Preconditions2.checkSdkInitialized();
+        Preconditions.checkSdkInitialized();
 
         mainRule = new MPDisplayRule(mainImmutableRule, "main", new WeakReference<>(defaultRule));
 

@@ -515,7 +515,7 @@ final class LocationService
      */
     final void buildGroups(final List<MPVenue> venues, final List<MPBuilding> buildings, final List<MPCategory> categories) {
         // Builds the groups of venues, buildings and categories and hands them to the location service
-        Preconditions2.checkLocationOrRenderThread();
+        Preconditions.checkLocationOrRenderThread();
         if (this.terminated.get()) {
             return;
         }
@@ -750,7 +750,7 @@ final class LocationService
 
     // locationsById, locationIdsByNumericId and locationService are accessed here
     final List<MPLocation> queryLocations(MPQuery query, MPFilter filter) {
-        Preconditions2.checkLocationOrRenderThread();
+        Preconditions.checkLocationOrRenderThread();
         final HashMap<String,MPLocation> locationsById = this.locationsById;
         final SparseArray<String> locationIdsByNumericId = this.locationIdsByNumericId;
         final ArrayList<Integer> jniLocations = this.locationService.getLocations(query.criteria, filter.criteria);

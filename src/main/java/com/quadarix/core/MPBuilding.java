@@ -493,7 +493,7 @@ public class MPBuilding implements MPEntity {
             }
         }
         initialFloorIndex = initialFloor;
-        Preconditions2.checkArgument(initialFloorIndex != Integer.MAX_VALUE,
+        Preconditions.checkArgument(initialFloorIndex != Integer.MAX_VALUE,
                                     new StringBuilder("Invalid value for the initial floor index: ").append(initialFloorIndex).toString());
         return initialFloorIndex;
     }

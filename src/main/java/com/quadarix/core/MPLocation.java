@@ -1027,7 +1027,7 @@ public class MPLocation implements MPEntity
 					break;
 				default:
 					// If this check returns, an unknown type falls back to poi.
-					Preconditions2.checkArgument(false, "Unknown locationType: " + locationType);
+					Preconditions.checkArgument(false, "Unknown locationType: " + locationType);
 					putProperty("locationType", "poi");
 					break;
 			}

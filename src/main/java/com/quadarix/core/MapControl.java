@@ -77,7 +77,7 @@ public final class MapControl {
             return;
         }
 
-        if ( !Preconditions2.checkSdkReadyOrThrow(MPDebugLog.sGeneralTag + "MapControl ERROR: Must be called AFTER calling QuadaRix.initialize()") ) {
+        if ( !Preconditions.checkSdkReadyOrThrow(MPDebugLog.sGeneralTag + "MapControl ERROR: Must be called AFTER calling QuadaRix.initialize()") ) {
             return;
         }
 
@@ -149,7 +149,7 @@ public final class MapControl {
      */
     private void init() {
         // Check sdk is initialized
-        if ( !Preconditions2.checkSdkReadyOrRun( () -> {
+        if ( !Preconditions.checkSdkReadyOrRun( () -> {
             if (MPDebugLog.isDeveloperMode()) {
                 MPDebugLog.LogE( "MapControl", "MapControl.init() was called before calling QuadaRix.initialize() or after QuadaRix.onApplicationTerminate() was called");
                 throw new QuadaRixException( MPDebugLog.sGeneralTag + "MapControl ERROR: Must be called AFTER calling QuadaRix.initialize()" );
@@ -165,7 +165,7 @@ public final class MapControl {
             return;
         }
 
-        Preconditions2.checkMainThread();
+        Preconditions.checkMainThread();
 
         // Valid start states for map-control
         int state = cameraController.getState();
@@ -497,7 +497,7 @@ public final class MapControl {
         MPIMapProvider mapProviderOp = mapState.getCameraState().getMapProvider();
         if (mapProviderOp != null) {
             // Map provider calls must run on the main thread.
-            Preconditions2.checkMainThread();
+            Preconditions.checkMainThread();
             mapState.getCameraState().getMapProvider().setMapStyle( null );
         }
 
@@ -633,7 +633,7 @@ public final class MapControl {
     public void setInfoWindowAdapter( IInfoWindowAdapter infoWindowAdapter ) {
         // Ignored while no map provider is set. This is why applyConfig() posts this call behind
         // the provider attach on the main looper.
-        Preconditions2.checkMainThread();
+        Preconditions.checkMainThread();
         if(mapState.getCameraState().getMapProvider() != null) {
             mapState.getCameraState().getMapProvider().setInfoWindowAdapter(infoWindowAdapter);
         }
@@ -657,7 +657,7 @@ public final class MapControl {
 
     public void setMapStyle( MPMapStyle style ) {
         // Ignored until the SDK is initialized or while no tile overlay controller exists.
-        if ( !Preconditions2.checkSdkInitialized() ) {
+        if ( !Preconditions.checkSdkInitialized() ) {
             return;
         }
         TileOverlayController vw = mapState.getVenueObserver();

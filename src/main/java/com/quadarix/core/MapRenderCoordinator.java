@@ -252,7 +252,7 @@ final class MapRenderCoordinator
    */
   final void onMapReady()
   {
-    Preconditions2.checkMainThread();
+    Preconditions.checkMainThread();
     if (((ControlBridge) this.host).mapControl.getAppContext() != null && QuadaRix.isReady())
     {
       ((ControlBridge) this.host).getMapState().setLocations(new ArrayList<>());
@@ -812,7 +812,7 @@ final class MapRenderCoordinator
       }
       return false;
     }
-    if (!Preconditions2.checkArgument(duration >= 0, "durationMs can't be negative"))
+    if (!Preconditions.checkArgument(duration >= 0, "durationMs can't be negative"))
     {
       if (fallback != null)
       {

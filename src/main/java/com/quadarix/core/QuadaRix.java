@@ -399,7 +399,7 @@ public final class QuadaRix
     public static void setLocationSources( List< MPLocationSource > locationSources,
                                            OnResultReadyListener listener )
     {
-        if ( !Preconditions2.checkSdkInitialized() )
+        if ( !Preconditions.checkSdkInitialized() )
         {
             if ( listener != null )
             {
@@ -422,7 +422,7 @@ public final class QuadaRix
     public static void addLocationSources( List< MPLocationSource > locationSources,
                                            OnResultReadyListener listener )
     {
-        if ( !Preconditions2.checkSdkInitialized() )
+        if ( !Preconditions.checkSdkInitialized() )
         {
             if ( listener != null )
             {
@@ -473,7 +473,7 @@ public final class QuadaRix
     public static void removeLocationSources( List< MPLocationSource > locationSources,
                                               OnResultReadyListener listener )
     {
-        if ( !Preconditions2.checkSdkInitialized() )
+        if ( !Preconditions.checkSdkInitialized() )
         {
             if ( listener != null )
             {
@@ -548,7 +548,7 @@ public final class QuadaRix
             return;
         }
 
-        if ( !Preconditions2.checkSdkInitialized() )
+        if ( !Preconditions.checkSdkInitialized() )
         {
             return;
         }
@@ -591,7 +591,7 @@ public final class QuadaRix
      */
     public static boolean checkOfflineDataAvailability()
     {
-        if ( !Preconditions2.checkSdkReadyOrRun( () ->
+        if ( !Preconditions.checkSdkReadyOrRun( () ->
                 MPDebugLog.LogW( TAG, "checkOfflineDataAvailability: QuadaRix not initialized" ) ) )
         {
             return false;
@@ -622,7 +622,7 @@ public final class QuadaRix
     @Nullable
     public static MPDataSet getDataSet()
     {
-        if ( !Preconditions2.checkSdkInitialized() )
+        if ( !Preconditions.checkSdkInitialized() )
         {
             return null;
         }
@@ -654,7 +654,7 @@ public final class QuadaRix
      */
     public static void setOfflineMode( final boolean offlineModeEnabled )
     {
-        if ( !Preconditions2.checkSdkInitialized() )
+        if ( !Preconditions.checkSdkInitialized() )
         {
             return;
         }
@@ -672,7 +672,7 @@ public final class QuadaRix
      */
     public static boolean isOfflineMode()
     {
-        if ( !Preconditions2.checkSdkReadyOrRun( () ->
+        if ( !Preconditions.checkSdkReadyOrRun( () ->
                 MPDebugLog.LogW( TAG, "isAllowedToDownloadData: QuadaRix not initialized" ) ) )
         {
             // Before initialization, offline mode is reported as on.
@@ -690,7 +690,7 @@ public final class QuadaRix
      */
     public static boolean setLanguage(final String languageKey ) {
 
-        if (!Preconditions2.checkArgument( !TextUtils.isEmpty( languageKey ), "Given value cannot be null or an empty string" )) {
+        if (!Preconditions.checkArgument( !TextUtils.isEmpty( languageKey ), "Given value cannot be null or an empty string" )) {
             return false;
         }
 
@@ -713,7 +713,7 @@ public final class QuadaRix
      */
     public static boolean synchronizeContent( final OnSyncDataReadyListener listener )
     {
-        if ( !Preconditions2.checkSdkInitialized() )
+        if ( !Preconditions.checkSdkInitialized() )
         {
             return false;
         }
@@ -770,7 +770,7 @@ public final class QuadaRix
      */
     public static boolean isAPIKeyValid()
     {
-        if ( !Preconditions2.checkSdkReadyOrRun( () ->
+        if ( !Preconditions.checkSdkReadyOrRun( () ->
                 MPDebugLog.LogW( TAG, "isAPIKeyValid: QuadaRix not initialized" ) ) )
         {
             return false;
@@ -794,7 +794,7 @@ public final class QuadaRix
     @Nullable
     public static MPAppConfig getAppConfig()
     {
-        if ( !Preconditions2.checkSdkInitialized() )
+        if ( !Preconditions.checkSdkInitialized() )
         {
             return null;
         }
@@ -821,7 +821,7 @@ public final class QuadaRix
     @Nullable
     public static MPUserRoleCollection getUserRoles()
     {
-        if ( !Preconditions2.checkSdkInitialized() )
+        if ( !Preconditions.checkSdkInitialized() )
         {
             // Unlike the other getters, this throws when the SDK is not initialized instead of
             // returning null.
@@ -918,7 +918,7 @@ public final class QuadaRix
     @Nullable
     public static MPVenueCollection getVenues()
     {
-        if ( !Preconditions2.checkSdkInitialized() )
+        if ( !Preconditions.checkSdkInitialized() )
         {
             return null;
         }
@@ -934,7 +934,7 @@ public final class QuadaRix
     @Nullable
     public static MPBuildingCollection getBuildings()
     {
-        if ( !Preconditions2.checkSdkInitialized() )
+        if ( !Preconditions.checkSdkInitialized() )
         {
             return null;
         }
@@ -950,7 +950,7 @@ public final class QuadaRix
     @Nullable
     public static MPCategoryCollection getCategories()
     {
-        if ( !Preconditions2.checkSdkInitialized() )
+        if ( !Preconditions.checkSdkInitialized() )
         {
             return null;
         }
@@ -980,7 +980,7 @@ public final class QuadaRix
     @Nullable
     public static MPLocation getLocationById( @Nullable String locationId )
     {
-        if ( !Preconditions2.checkSdkInitialized() )
+        if ( !Preconditions.checkSdkInitialized() )
         {
             return null;
         }
@@ -1011,7 +1011,7 @@ public final class QuadaRix
      */
     public static List<MPLocation> getLocations()
     {
-        if ( !Preconditions2.checkSdkInitialized() )
+        if ( !Preconditions.checkSdkInitialized() )
         {
             return new ArrayList<>( 1 );
         }
@@ -1030,7 +1030,7 @@ public final class QuadaRix
 
     public static void getLocationsAsync( MPQuery query, MPFilter filter, OnLocationsReadyListener readyListener )
     {
-        if ( !Preconditions2.checkSdkInitialized() )
+        if ( !Preconditions.checkSdkInitialized() )
         {
             return;
         }
@@ -1100,7 +1100,7 @@ public final class QuadaRix
      */
     public static List<MPLocation> getLocationsByExternalIds(List<String> externalIds )
     {
-        if ( !Preconditions2.checkSdkInitialized() )
+        if ( !Preconditions.checkSdkInitialized() )
         {
             return new ArrayList<>();
         }
@@ -1194,7 +1194,7 @@ public final class QuadaRix
     @Nullable
     public static MPDisplayRule getDisplayRule( @NonNull MPLocation mpLocation )
     {
-        if ( !Preconditions2.checkSdkInitialized() )
+        if ( !Preconditions.checkSdkInitialized() )
         {
             return null;
         }
@@ -1223,7 +1223,7 @@ public final class QuadaRix
     @Nullable
     public static MPDisplayRule getDisplayRule( @NonNull String typeName )
     {
-        if ( !Preconditions2.checkSdkInitialized() )
+        if ( !Preconditions.checkSdkInitialized() )
         {
             return null;
         }
@@ -1246,7 +1246,7 @@ public final class QuadaRix
     @Nullable
     public static MPDisplayRule getDisplayRule( @NonNull MPSolutionDisplayRule mpSolutionDisplayRule )
     {
-        if ( !Preconditions2.checkSdkInitialized() )
+        if ( !Preconditions.checkSdkInitialized() )
         {
             return null;
         }
@@ -1271,7 +1271,7 @@ public final class QuadaRix
      */
     public static boolean addDisplayRuleForLocation( MPLocation mpLocation, MPDisplayRule mpDisplayRule )
     {
-        if ( !Preconditions2.checkSdkInitialized() )
+        if ( !Preconditions.checkSdkInitialized() )
         {
             return false;
         }
@@ -1291,7 +1291,7 @@ public final class QuadaRix
      */
     public static boolean removeDisplayRuleForLocation( MPLocation mpLocation )
     {
-        if ( !Preconditions2.checkSdkInitialized() )
+        if ( !Preconditions.checkSdkInitialized() )
         {
             return false;
         }
@@ -1315,7 +1315,7 @@ public final class QuadaRix
     @Nullable
     public static MPDisplayRule getMainDisplayRule()
     {
-        if ( !Preconditions2.checkSdkInitialized() )
+        if ( !Preconditions.checkSdkInitialized() )
         {
             return null;
         }
@@ -1336,7 +1336,7 @@ public final class QuadaRix
     @Nullable
     public static MPDisplayRule getDefaultDisplayRule()
     {
-        if ( !Preconditions2.checkSdkInitialized() )
+        if ( !Preconditions.checkSdkInitialized() )
         {
             return null;
         }
@@ -1356,7 +1356,7 @@ public final class QuadaRix
     @NonNull
     public static MPImageProviderInterface getImageProvider()
     {
-        if (!Preconditions2.checkSdkInitialized()) {
+        if (!Preconditions.checkSdkInitialized()) {
             // Before initialization a new no-op provider is returned on every call, so the caller
             // never receives null.
             return new MPImageProviderInterface() {
@@ -1468,7 +1468,7 @@ public final class QuadaRix
     @Nullable
     public static MPSolutionInfo getSolutionInfo()
     {
-        if ( !Preconditions2.checkSdkInitialized() )
+        if ( !Preconditions.checkSdkInitialized() )
         {
             return null;
         }
@@ -1529,7 +1529,7 @@ public final class QuadaRix
      */
     public static void setPositionProvider( MPPositionProvider positionProvider )
     {
-        if ( !Preconditions2.checkSdkReadyOrRun( () ->
+        if ( !Preconditions.checkSdkReadyOrRun( () ->
                 MPDebugLog.LogW( TAG, "setPositionProvider: QuadaRix not initialized" ) ) )
         {
             return;
@@ -1559,7 +1559,7 @@ public final class QuadaRix
     @Nullable
     public static MPPositionProvider getPositionProvider()
     {
-        if ( !Preconditions2.checkSdkInitialized() )
+        if ( !Preconditions.checkSdkInitialized() )
         {
             return null;
         }
@@ -1575,7 +1575,7 @@ public final class QuadaRix
     @Nullable
     public static MPLocationSource getQuadaRixLocationSource()
     {
-        if ( !Preconditions2.checkSdkInitialized() )
+        if ( !Preconditions.checkSdkInitialized() )
         {
             return null;
         }
@@ -1602,7 +1602,7 @@ public final class QuadaRix
      */
     static boolean iIsOnline()
     {
-        if ( !Preconditions2.checkSdkReadyOrRun( () ->
+        if ( !Preconditions.checkSdkReadyOrRun( () ->
                 MPDebugLog.LogW( TAG, "isOnline: QuadaRix not initialized" ) ) )
         {
             // Before initialization this reports online, so callers are not blocked.
@@ -1619,7 +1619,7 @@ public final class QuadaRix
      */
     static boolean isInitializing()
     {
-        if ( !Preconditions2.checkSdkInitialized() )
+        if ( !Preconditions.checkSdkInitialized() )
         {
             return false;
         }
@@ -1644,7 +1644,7 @@ public final class QuadaRix
      */
     public static boolean isInitialized()
     {
-        return Preconditions2.checkSdkReadyOrRun( () ->
+        return Preconditions.checkSdkReadyOrRun( () ->
                 MPDebugLog.LogW( TAG, "isInitialized: QuadaRix not initialized" ) );
     }
 
@@ -1655,7 +1655,7 @@ public final class QuadaRix
      */
     static boolean isSynchronizing()
     {
-        if ( !Preconditions2.checkSdkReadyOrRun( () ->
+        if ( !Preconditions.checkSdkReadyOrRun( () ->
                 MPDebugLog.LogW( TAG, "isSynchronizingContent: QuadaRix not initialized" ) ) )
         {
             return false;
@@ -1671,7 +1671,7 @@ public final class QuadaRix
      */
     static boolean hasSynchronizeContentBeenCalled()
     {
-        if ( !Preconditions2.checkSdkReadyOrRun( () ->
+        if ( !Preconditions.checkSdkReadyOrRun( () ->
                 MPDebugLog.LogW(TAG, "hasSynchronizeContentBeenCalled: QuadaRix not initialized" ) ) )
         {
             return false;
@@ -1697,7 +1697,7 @@ public final class QuadaRix
      */
     public static boolean isReady()
     {
-        if ( !Preconditions2.checkSdkReadyOrRun( () ->
+        if ( !Preconditions.checkSdkReadyOrRun( () ->
                 MPDebugLog.LogW( TAG, "isReady: QuadaRix not initialized" ) ) )
         {
             return false;

@@ -7,7 +7,7 @@ import com.quadarix.core.errors.QuadaRixException;
 /**
  * Checks throw only in developer mode. Otherwise they return a result or do nothing.
  */
-final class Preconditions2 {
+final class Preconditions {
 
     /**
      * Assert valid arguments
@@ -85,7 +85,7 @@ final class Preconditions2 {
      * @param callback a callback that should be executed unless the SDK is ready.
      * @return true if the SDK is ready for use.
      */
-    static boolean checkSdkReadyOrRun(Callback2 callback) {
+    static boolean checkSdkReadyOrRun(Runnable callback) {
         // The callback runs synchronously when either condition fails, so it must be non-null in
         // that case.
         if (QuadaRix.instance == null || !QuadaRix.hasStarted()) {
@@ -112,9 +112,5 @@ final class Preconditions2 {
             return false;
         }
         return true;
-    }
-
-    interface Callback2 {
-        void run();
     }
 }
