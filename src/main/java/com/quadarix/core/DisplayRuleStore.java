@@ -40,7 +40,7 @@ final class DisplayRuleStore {
                 .setLabelZoomTo(99.0f)
                 .setLabelMaxWidth(0)
                 .setPolygonDisplayRule(MapStyleDefaults.defaults())
-                .setWallDisplayRule(ExtrusionStyle2.createDefault())
+                .setWallDisplayRule(WallStyle.createDefault())
                 .setExtrusionDisplayRule(ExtrusionStyle.createDefault())
                 .applyModel3DRule(ModelTransformStyle.createDefault())
                 .setModel2DDisplayRule(ModelStyle.createDefault())

@@ -1384,7 +1384,7 @@ public class MPDisplayRule implements IDisplayRule {
      */
     public void setWallColor(String color) {
         overrideRule = new MPImmutableDisplayRule.Builder(overrideRule).setWallDisplayRule(
-                new ExtrusionStyle2.Builder(overrideRule.getWalls()).setColor(color).build()
+                new WallStyle.Builder(overrideRule.getWalls()).setColor(color).build()
                 ).build();
         validate();
     }
@@ -1396,28 +1396,28 @@ public class MPDisplayRule implements IDisplayRule {
      */
     public void setWallHeight(Float height) {
         overrideRule = new MPImmutableDisplayRule.Builder(overrideRule).setWallDisplayRule(
-                new ExtrusionStyle2.Builder(overrideRule.getWalls()).setHeight(height).build()
+                new WallStyle.Builder(overrideRule.getWalls()).setHeight(height).build()
                 ).build();
         validate();
     }
 
     public void setWallVisible(Boolean visible) {
         overrideRule = new MPImmutableDisplayRule.Builder(overrideRule).setWallDisplayRule(
-                new ExtrusionStyle2.Builder(overrideRule.getWalls()).setVisible(visible).build()
+                new WallStyle.Builder(overrideRule.getWalls()).setVisible(visible).build()
                 ).build();
         validate();
     }
 
     public void setWallZoomFrom(Float zoomFrom) {
         overrideRule = new MPImmutableDisplayRule.Builder(overrideRule).setWallDisplayRule(
-                new ExtrusionStyle2.Builder(overrideRule.getWalls()).setZoomFrom(zoomFrom).build()
+                new WallStyle.Builder(overrideRule.getWalls()).setZoomFrom(zoomFrom).build()
                 ).build();
         validate();
     }
 
     public void setWallZoomTo(Float zoomTo) {
         overrideRule = new MPImmutableDisplayRule.Builder(overrideRule).setWallDisplayRule(
-                new ExtrusionStyle2.Builder(overrideRule.getWalls()).setZoomTo(zoomTo).build()
+                new WallStyle.Builder(overrideRule.getWalls()).setZoomTo(zoomTo).build()
                 ).build();
         validate();
     }

@@ -63,7 +63,7 @@ final class MPImmutableDisplayRule implements IDisplayRule {
     private MapStyleDefaults polygon = new MapStyleDefaults();
 
     @SerializedName("walls")
-    private ExtrusionStyle2 walls = new ExtrusionStyle2();
+    private WallStyle walls = new WallStyle();
 
     @SerializedName("extrusion")
     private ExtrusionStyle extrusion = new ExtrusionStyle();
@@ -80,7 +80,7 @@ final class MPImmutableDisplayRule implements IDisplayRule {
      */
     final void ensureDefaults() {
         if (this.polygon == null) this.polygon = new MapStyleDefaults();
-        if (this.walls == null) this.walls = new ExtrusionStyle2();
+        if (this.walls == null) this.walls = new WallStyle();
         if (this.extrusion == null) this.extrusion = new ExtrusionStyle();
         if (this.model3D == null) this.model3D = new ModelTransformStyle();
         if (this.model2D == null) this.model2D = new ModelStyle();
@@ -102,7 +102,7 @@ final class MPImmutableDisplayRule implements IDisplayRule {
         return this.polygon;
     }
 
-    final ExtrusionStyle2 getWalls() {
+    final WallStyle getWalls() {
         return this.walls;
     }
 
@@ -315,7 +315,7 @@ final class MPImmutableDisplayRule implements IDisplayRule {
         private Float markerElevation;
 
         private MapStyleDefaults.Builder polygonRule;
-        private ExtrusionStyle2.Builder wallRule;
+        private WallStyle.Builder wallRule;
         private ExtrusionStyle.Builder extrusionRule;
         private ModelTransformStyle.ModelTransformStyleBuilder model3DRule;
         private ModelStyle.ModelStyleBuilder model2DRule;
@@ -374,7 +374,7 @@ final class MPImmutableDisplayRule implements IDisplayRule {
             }
 
             if (immutableRule.walls != null) {
-                this.wallRule = new ExtrusionStyle2.Builder(immutableRule.walls);
+                this.wallRule = new WallStyle.Builder(immutableRule.walls);
             }
 
             if (immutableRule.extrusion != null) {
@@ -465,7 +465,7 @@ final class MPImmutableDisplayRule implements IDisplayRule {
             // WallStyle
             {
                 if (this.wallRule == null) {
-                    this.wallRule = new ExtrusionStyle2.Builder();
+                    this.wallRule = new WallStyle.Builder();
                 }
                 this.wallRule.mergeFrom(other.walls);
             }
@@ -613,8 +613,8 @@ final class MPImmutableDisplayRule implements IDisplayRule {
             return this;
         }
 
-        public Builder setWallDisplayRule(ExtrusionStyle2 wallDisplayRule) {
-            this.wallRule = new ExtrusionStyle2.Builder(wallDisplayRule);
+        public Builder setWallDisplayRule(WallStyle wallDisplayRule) {
+            this.wallRule = new WallStyle.Builder(wallDisplayRule);
             return this;
         }
 

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName;
 /**
  * Specifies appearance and filtering properties for extruded polygons.
  */
-final class ExtrusionStyle2 {
+final class WallStyle {
 
     /**
      * Fields are boxed so that null can mean "not set". Builder.mergeFrom relies on this to skip
@@ -30,8 +30,8 @@ final class ExtrusionStyle2 {
     /**
      * Values used when nothing else is given: visible, 2 m high, and applied from zoom 16 to 99.
      */
-    static ExtrusionStyle2 createDefault() {
-        ExtrusionStyle2 defaultStyle = new ExtrusionStyle2();
+    static WallStyle createDefault() {
+        WallStyle defaultStyle = new WallStyle();
         defaultStyle.visible = true;
         defaultStyle.color = "#707a89";
         defaultStyle.height = 2f;
@@ -83,7 +83,7 @@ final class ExtrusionStyle2 {
     }
 
     /**
-     * Builder for the ExtrusionStyle2 class
+     * Builder for the WallStyle class
      */
     static final class Builder {
 
@@ -99,7 +99,7 @@ final class ExtrusionStyle2 {
         /**
          * Copies each field, so later setter calls do not change the source style.
          */
-        Builder(ExtrusionStyle2 style) {
+        Builder(WallStyle style) {
             this.visible = style.visible;
             this.color = style.color;
             this.height = style.height;
@@ -141,7 +141,7 @@ final class ExtrusionStyle2 {
          * @param style Style - the style whose properties should replace current properties.
          * @return A reference to this Builder, for method chaining.
          */
-        public final Builder mergeFrom(ExtrusionStyle2 style) {
+        public final Builder mergeFrom(WallStyle style) {
             // Only non-null fields of style overwrite; null fields keep the builder's current
             // values.
             if (style.visible != null) {
@@ -164,14 +164,14 @@ final class ExtrusionStyle2 {
         }
 
         /**
-         * Returns an ExtrusionStyle2 based on this Builder.
+         * Returns a WallStyle based on this Builder.
          *
-         * @return ExtrusionStyle2
+         * @return WallStyle
          */
-        final ExtrusionStyle2 build() {
+        final WallStyle build() {
             // Each build returns a new style, so the builder can be reused afterwards without
             // affecting it.
-            ExtrusionStyle2 style = new ExtrusionStyle2();
+            WallStyle style = new WallStyle();
             style.visible = this.visible;
             style.color = this.color;
             style.height = this.height;
