@@ -145,7 +145,7 @@ public final class QuadaRix
         readyListeners = Collections.synchronizedList(new ArrayList<>());
     }
 
-    private final LanguageLoadListener dataSetChangeListener = ( oldDataSet, newDataSet ) -> syncDeferred = true;
+    private final LanguageLoadListener languageLoadListener = ( oldLanguage, newLanguage ) -> syncDeferred = true;
 
     private final LanguageChangeListener languageChangeListener = this::onLanguageChanged;
 
@@ -2475,7 +2475,7 @@ public final class QuadaRix
                 {
                     continue;
                 }
-                listener.onPairChanged( state, oldState );
+                listener.onStateChanged( state, oldState );
             }
         }
 
@@ -2915,7 +2915,7 @@ public final class QuadaRix
         }
 
         LanguageManager.getInstance().addLanguageChangeListener( languageChangeListener );
-        LanguageManager.getInstance().addLanguageLoadListener( dataSetChangeListener );
+        LanguageManager.getInstance().addLanguageLoadListener( languageLoadListener );
 
         continuation.onResultReady( null );
         LanguageManager.getInstance().applyPendingLanguage();

@@ -5,7 +5,7 @@ package com.quadarix.core;
  */
 interface TwoIntCallback {
     /**
-     * Values arrive in a fixed order: floorId first, then changedIndex.
+     * Values arrive in a fixed order: state first, then previousState.
      */
-    void onPairChanged(final int floorId, final int changedIndex);
+    void onStateChanged(final int state, final int previousState);
 }
