@@ -288,9 +288,9 @@ public class MPBuildingCollection {
         }
         // When no building overlaps, intersecting is null and indexOf returns -1, so nothing is
         // swapped.
-        final int index0 = inBounds.indexOf(intersecting);
-        if (index0 > 0 && inBounds.size() > 1) {
-            Collections.swap(inBounds, 0, index0);
+        final int intersectingIndex = inBounds.indexOf(intersecting);
+        if (intersectingIndex > 0 && inBounds.size() > 1) {
+            Collections.swap(inBounds, 0, intersectingIndex);
         }
         return inBounds;
     }

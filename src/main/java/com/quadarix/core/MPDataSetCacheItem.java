@@ -114,9 +114,9 @@ public class MPDataSetCacheItem {
         // Relies on MPDataSetCacheScope declaration order. Moving to a scope with a lower ordinal
         // deletes files for the new scope, while the same or a higher ordinal deletes nothing.
         // Reordering the enum constants changes what gets deleted.
-        final int cacheMIndex = scope.ordinal();
-        final int cacheMIndex0 = this.scope.ordinal();
-        if (cacheMIndex < cacheMIndex0) {
+        final int newScopeIndex = scope.ordinal();
+        final int currentScopeIndex = this.scope.ordinal();
+        if (newScopeIndex < currentScopeIndex) {
             // Deletion is keyed on the new scope and runs before this.scope is replaced.
             deleteForScope(scope);
         }

@@ -420,19 +420,19 @@ public class MPQuadaRixLocationSource implements MPLocationSource
             final OnSyncDataReadyListener listener = ( syncDataReadyError ) -> {
                 if ( syncDataReadyError == null )
                 {
-                    MPVenueCollection venueCollection1 = instance.getVenueCollection();
-                    MPBuildingCollection buildings1 = instance.getBuildingCollection();
-                    if ( venueCollection1 != null && buildings1 != null )
+                    MPVenueCollection syncedVenues = instance.getVenueCollection();
+                    MPBuildingCollection syncedBuildings = instance.getBuildingCollection();
+                    if ( syncedVenues != null && syncedBuildings != null )
                     {
-                        buildLocations( venueCollection1, buildings1, callback );
+                        buildLocations( syncedVenues, syncedBuildings, callback );
                     }
                     else
                     {
                         String msg = "";
                         if ( MPDebugLog.isDeveloperMode() )
                         {
-                            final boolean isBuildingsNull = buildings1 == null;
-                            final boolean isVenuesNull = venueCollection1 == null;
+                            final boolean isBuildingsNull = syncedBuildings == null;
+                            final boolean isVenuesNull = syncedVenues == null;
                             if ( isBuildingsNull && isVenuesNull )
                             {
                                 msg = "Missing building and venue data";

@@ -553,15 +553,15 @@ public final class QuadaRix
             return;
         }
 
-        final QuadaRix I = getInstance();
+        final QuadaRix inst = getInstance();
 
-        if ( I.locationSourceStatusListeners == null )
+        if ( inst.locationSourceStatusListeners == null )
         {
-            I.locationSourceStatusListeners = new ArrayList( 2 );
+            inst.locationSourceStatusListeners = new ArrayList( 2 );
         }
 
-        I.locationSourceStatusListeners.remove( listener );
-        I.locationSourceStatusListeners.add( listener );
+        inst.locationSourceStatusListeners.remove( listener );
+        inst.locationSourceStatusListeners.add( listener );
     }
 
     /**
@@ -576,11 +576,11 @@ public final class QuadaRix
             return;
         }
 
-        final QuadaRix I = instance;
+        final QuadaRix inst = instance;
 
-        if ( I != null && I.locationSourceStatusListeners != null )
+        if ( inst != null && inst.locationSourceStatusListeners != null )
         {
-            I.locationSourceStatusListeners.remove( listener );
+            inst.locationSourceStatusListeners.remove( listener );
         }
     }
 
@@ -2558,17 +2558,17 @@ public final class QuadaRix
 
         // The pending listener is one-shot. It removes itself on the first state change it sees,
         // and notifyStateChanged iterates over a copy so this removal is allowed.
-        final QuadaRix I = QuadaRix.getInstance();
-        final TwoIntCallback listener2 = pendingSourcesListener;
+        final QuadaRix inst = QuadaRix.getInstance();
+        final TwoIntCallback pendingListener = pendingSourcesListener;
 
-        synchronized ( I )
+        synchronized ( inst )
         {
-            if ( I.stateListeners != null )
+            if ( inst.stateListeners != null )
             {
-                I.stateListeners.remove( listener2 );
-                if ( I.stateListeners.isEmpty() )
+                inst.stateListeners.remove( pendingListener );
+                if ( inst.stateListeners.isEmpty() )
                 {
-                    I.stateListeners = null;
+                    inst.stateListeners = null;
                 }
             }
         }
@@ -2988,15 +2988,15 @@ public final class QuadaRix
         {
             dataSetLoader = new DataSetLoadTask( contextRef, getAPIKey() );
         }
-        dataSetLoader.load( dataSetLoader.fileName, ( dataSet1, error ) -> {
+        dataSetLoader.load( dataSetLoader.fileName, ( loadedDataSet, error ) -> {
             if ( error == null )
             {
                 String current_data_key = resolveCurrentDataKeyNoLang();
                 if ( dataSets != null )
                 {
-                    if ( dataSet1 != null )
+                    if ( loadedDataSet != null )
                     {
-                        dataSets.put( current_data_key, (MPDataSet) dataSet1 );
+                        dataSets.put( current_data_key, (MPDataSet) loadedDataSet );
                     }
                     else
                     {
@@ -3267,11 +3267,11 @@ public final class QuadaRix
         CountDownLatch latch = new CountDownLatch( 9 );
 
         // Load AppConfig and then setup LogManager
-        loadAppConfig( error1 -> {
-            onLoadFinished( latch, error1, initErrors );
+        loadAppConfig( loadError -> {
+            onLoadFinished( latch, loadError, initErrors );
             // The logging configuration comes from the app config, so LogManager is reconfigured
             // only once that config is cached.
-            if ( error1 == null && appConfigLoader != null )
+            if ( loadError == null && appConfigLoader != null )
             {
                 MPAppConfig config = (MPAppConfig)appConfigLoader.getCachedObject();
                 if ( config != null )
@@ -3281,15 +3281,15 @@ public final class QuadaRix
                 }
             }
         } );
-        loadVenues( error12 -> onLoadFinished( latch, error12, initErrors ) );
-        loadBuildings( error14 -> onLoadFinished( latch, error14, initErrors ) );
-        loadCategories( error13 -> onLoadFinished( latch, error13, initErrors ) );
-        loadLocationTypes( error16 -> onLoadFinished( latch, error16, initErrors ) );
-        loadUserRoles( error17 -> onLoadFinished( latch, error17, initErrors ) );
-        loadGraph( error15 -> onLoadFinished( latch, error15, initErrors ) );
-        loadDirections( error18 -> onLoadFinished( latch, error18, initErrors ) );
-        loadDataSetCache( error19 -> onLoadFinished( latch, error19, initErrors ) );
-        loadDataSet( error110 -> syncComplete = true );
+        loadVenues( loadError -> onLoadFinished( latch, loadError, initErrors ) );
+        loadBuildings( loadError -> onLoadFinished( latch, loadError, initErrors ) );
+        loadCategories( loadError -> onLoadFinished( latch, loadError, initErrors ) );
+        loadLocationTypes( loadError -> onLoadFinished( latch, loadError, initErrors ) );
+        loadUserRoles( loadError -> onLoadFinished( latch, loadError, initErrors ) );
+        loadGraph( loadError -> onLoadFinished( latch, loadError, initErrors ) );
+        loadDirections( loadError -> onLoadFinished( latch, loadError, initErrors ) );
+        loadDataSetCache( loadError -> onLoadFinished( latch, loadError, initErrors ) );
+        loadDataSet( loadError -> syncComplete = true );
         // An interrupt ends the wait early, and the sync finishes with whatever errors were
         // collected so far.
         try
@@ -3326,7 +3326,7 @@ public final class QuadaRix
         // The latch gets one count per failed load. The errors are copied and the shared list is
         // cleared before the reloads start, because onLoadFinished adds new failures to that same
         // list.
-        CountDownLatch latch2 = new CountDownLatch( initErrors.size() );
+        CountDownLatch latch = new CountDownLatch( initErrors.size() );
         List< MIError > errorsCopy = new ArrayList<>( initErrors );
 
         initErrors.clear();
@@ -3339,37 +3339,37 @@ public final class QuadaRix
             switch ( errorCopy.code )
             {
                 case 1003:
-                    loadAppConfig( error12 -> onLoadFinished( latch2, error12, initErrors ) );
+                    loadAppConfig( loadError -> onLoadFinished( latch, loadError, initErrors ) );
                     break;
                 case 1043:
-                    loadLocationTypes( error13 -> onLoadFinished( latch2, error13, initErrors ) );
+                    loadLocationTypes( loadError -> onLoadFinished( latch, loadError, initErrors ) );
                     break;
                 case 1041:
-                    loadDirections( error18 -> onLoadFinished( latch2, error18, initErrors ) );
+                    loadDirections( loadError -> onLoadFinished( latch, loadError, initErrors ) );
                     break;
                 case 1007:
-                    loadVenues( error12 -> onLoadFinished( latch2, error12, initErrors ) );
+                    loadVenues( loadError -> onLoadFinished( latch, loadError, initErrors ) );
                     break;
                 case 1022:
-                    loadGraph( error15 -> onLoadFinished( latch2, error15, initErrors ) );
+                    loadGraph( loadError -> onLoadFinished( latch, loadError, initErrors ) );
                     break;
                 case 1009:
-                    loadBuildings( error14 -> onLoadFinished( latch2, error14, initErrors ) );
+                    loadBuildings( loadError -> onLoadFinished( latch, loadError, initErrors ) );
                     break;
                 case 1011:
-                    loadCategories( error13 -> onLoadFinished( latch2, error13, initErrors ) );
+                    loadCategories( loadError -> onLoadFinished( latch, loadError, initErrors ) );
                     break;
                 case 1038:
-                    loadUserRoles( error17 -> onLoadFinished( latch2, error17, initErrors ) );
+                    loadUserRoles( loadError -> onLoadFinished( latch, loadError, initErrors ) );
                     break;
                 default:
-                    latch2.countDown();
+                    latch.countDown();
                     break;
             }
         }
         try
         {
-            latch2.await();
+            latch.await();
         }
         catch ( InterruptedException ignored )
         {

@@ -76,9 +76,9 @@ final class RouteCalculator {
     private void buildStraightRoute( String travelMode, MPPoint start, MPPoint end ) {
 
         if ( travelMode == null ) {
-            ArrayList<MPPoint> build1 = new ArrayList<>(2);
-            build1.add( start );
-            build1.add( end );
+            ArrayList<MPPoint> endpoints = new ArrayList<>(2);
+            endpoints.add( start );
+            endpoints.add( end );
 
             if ( routeListener != null ) {
                 // Uses the field, not the parameter, because the parameter is null in this branch.
@@ -86,12 +86,12 @@ final class RouteCalculator {
                 String _travelMode = this.travelMode;
 
                 MPRoute _route;
-                if ( build1.size() < 2 ) {
+                if ( endpoints.size() < 2 ) {
                     _route = null;
 
                 } else {
-                    MPPoint _p1 = build1.get( 0 );
-                    MPPoint _p2 = build1.get( build1.size() - 1 );
+                    MPPoint _p1 = endpoints.get( 0 );
+                    MPPoint _p2 = endpoints.get( endpoints.size() - 1 );
                     MPRouteCoordinate _mpRouteCoordinate1 = new MPRouteCoordinate( _p1 );
                     MPRouteCoordinate _mpRouteCoordinate2 = new MPRouteCoordinate( _p2 );
 
@@ -283,7 +283,7 @@ final class RouteCalculator {
                 pathOptimizer.setOptions( new PathOptimizer.OptimizerOptions( true ) );
                 // The optimizer's callback builds the steps, so the route reaches the listener
                 // only from there.
-                pathOptimizer.optimize( edgePath, nodePath, dataSource, graphManager.hasRouteData( travelMode ), ( edgePath1, nodePath1 ) -> buildRouteSteps( listener, edgePath1, nodePath1 ) );
+                pathOptimizer.optimize( edgePath, nodePath, dataSource, graphManager.hasRouteData( travelMode ), ( optimizedEdges, optimizedNodes ) -> buildRouteSteps( listener, optimizedEdges, optimizedNodes ) );
             }
         }
     }

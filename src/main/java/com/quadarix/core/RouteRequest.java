@@ -181,8 +181,8 @@ final class RouteRequest {
         // Request the route
         final ApiRequest request = new ApiRequest.ApiRequestBuilder( urlBuilder.toString() ).build();
 
-        NetworkManager.fetch( request, ( ApiRequest request1, String result, int statusCode, String message ) ->
-            onRouteResponse( request, from, to, request1, result, statusCode, message ) );
+        NetworkManager.fetch( request, ( ApiRequest sentRequest, String result, int statusCode, String message ) ->
+            onRouteResponse( request, from, to, sentRequest, result, statusCode, message ) );
     }
 
     // A null mode is ignored, and a change in letter case alone keeps the cached route.
