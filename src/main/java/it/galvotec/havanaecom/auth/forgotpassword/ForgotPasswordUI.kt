@@ -477,7 +477,7 @@ fun ForgotPasswordUI(
 @Preview(name = "Light Mode", showBackground = true)
 @Preview(name = "Dark Mode", showBackground = true, uiMode = Configuration.UI_MODE_NIGHT_YES)
 @Composable
-fun LoginUIPreview() {
+fun ForgotPasswordUIPreview() {
     MaterialTheme {
         ForgotPasswordUI(
             modifier = Modifier,
@@ -496,7 +496,7 @@ fun LoginUIPreview() {
 @Preview(name = "Light Mode Error", showBackground = true)
 @Preview(name = "Dark Mode Error", showBackground = true, uiMode = Configuration.UI_MODE_NIGHT_YES)
 @Composable
-fun LoginUI2Preview() {
+fun ForgotPasswordUIErrorPreview() {
     MaterialTheme {
         ForgotPasswordUI(
             modifier = Modifier,
