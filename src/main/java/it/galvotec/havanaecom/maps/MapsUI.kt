@@ -66,7 +66,7 @@ fun MapsUI(modifier: Modifier = Modifier, data: MapsData, hideMaps: () -> Unit,
     val cameraPositionState = rememberSaveable(saver = CameraPositionState.Saver) {
         CameraPositionState().apply {
             // start centered on the markers
-            position = calculateCenterOfMarkets(data.listOfMarker)
+            position = calculateCenterOfMarkers(data.listOfMarker)
         }
     }
 
@@ -195,7 +195,7 @@ private fun GoogleMarkers(markers: List<MapsData.Marker>, onClickMarker: (marker
  * Camera position centred on the middle of the markers' bounds, at city zoom; with no markers it
  * looks at 0,0 from afar.
  */
-fun calculateCenterOfMarkets(list: List<MapsData.Marker>): CameraPosition {
+fun calculateCenterOfMarkers(list: List<MapsData.Marker>): CameraPosition {
     if (list.isEmpty()) return CameraPosition.fromLatLngZoom(LatLng(0.0, 0.0), 1f)
     val bounds = LatLngBounds.builder().apply {
         list.forEach { include(LatLng(it.lat, it.lng)) }
