@@ -32,23 +32,23 @@ object ComposableSingletonsLoginUIKt {
    * Sized explicitly at 28dp. contentDescription is null, so accessibility services announce
    * nothing for this icon.
    */
-  internal val lambda1: @Composable () -> Unit = {
+  internal val backArrowIcon: @Composable () -> Unit = {
     Icon(Icons.AutoMirrored.Rounded.ArrowBack, contentDescription = null, modifier = Modifier.size(28.dp))
   }
 
-  internal val lambda2: @Composable () -> Unit = {
+  internal val emailLabel: @Composable () -> Unit = {
     Text(text = stringResource(id = R.string.login_email_label), color = havanaColors.onPrimaryContainer)
   }
 
-  internal val lambda3: @Composable () -> Unit = {
+  internal val emailIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Default.Person2, contentDescription = null)
   }
 
-  internal val lambda4: @Composable () -> Unit = {
+  internal val passwordLabel: @Composable () -> Unit = {
     Text(text = stringResource(id = R.string.login_password_label), color = havanaColors.onPrimaryContainer)
   }
 
-  internal val lambda5: @Composable () -> Unit = {
+  internal val passwordIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Default.Password, contentDescription = null)
   }
 
@@ -57,12 +57,12 @@ object ComposableSingletonsLoginUIKt {
    * remaining row width, so TextAlign.Center centers it in that space rather than within its own
    * width.
    */
-  internal val lambda6: @Composable RowScope.() -> Unit = {
+  internal val registrationButtonText: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(id = R.string.login_registration), modifier = Modifier.weight(1f), textAlign = TextAlign.Center, style = havanaTypography.titleMedium)
   }
 
   // Login screen fed with no-op callbacks and an empty flow
-  internal val lambda7: @Composable () -> Unit = {
+  internal val previewContent: @Composable () -> Unit = {
     LoginUI(event = {}, effect = MutableSharedFlow(), navigateTo = {})
   }
 
@@ -70,11 +70,11 @@ object ComposableSingletonsLoginUIKt {
    * Preferences come from this fixed file name in private mode. Any other name would open a
    * separate store.
    */
-  internal val lambda8: @Composable () -> Unit = {
+  internal val preview: @Composable () -> Unit = {
     val context: Context = LocalContext.current
     val sharedPref: SharedPreferences = context.getSharedPreferences("havana_ecom_shared_preferences",
       Context.MODE_PRIVATE)
     HavanaEcomLocalProviders(sharedPref, AppConfig.default, "",
-      R.drawable.ic_launcher_background, ComposableSingletonsLoginUIKt.lambda7)
+      R.drawable.ic_launcher_background, ComposableSingletonsLoginUIKt.previewContent)
   }
 }

@@ -176,7 +176,7 @@ fun LoginUI(
                                 // width size the Spacer after the title.
                                 iconSize = with(density) { it.width.toDp() }
                             },
-                        content = ComposableSingletonsLoginUIKt.lambda1
+                        content = ComposableSingletonsLoginUIKt.backArrowIcon
                     )
                 }
                 Text(
@@ -211,8 +211,8 @@ fun LoginUI(
                     modifier = Modifier
                         .padding(horizontal = 24.dp, vertical = 12.dp)
                         .fillMaxWidth(),
-                    label = ComposableSingletonsLoginUIKt.lambda2,
-                    leadingIcon = ComposableSingletonsLoginUIKt.lambda3,
+                    label = ComposableSingletonsLoginUIKt.emailLabel,
+                    leadingIcon = ComposableSingletonsLoginUIKt.emailIcon,
                     keyboardOptions = KeyboardOptions.Default.copy(
                         autoCorrectEnabled = true,
                         keyboardType = KeyboardType.Email,
@@ -238,12 +238,12 @@ fun LoginUI(
                     modifier = Modifier
                         .padding(horizontal = 24.dp, vertical = 12.dp)
                         .fillMaxWidth(),
-                    label = ComposableSingletonsLoginUIKt.lambda4,
+                    label = ComposableSingletonsLoginUIKt.passwordLabel,
                     leadingIcon = {
                         IconButton(
                             onClick = { passwordVisibility = !passwordVisibility },
                             modifier = Modifier.padding(end = 4.dp),
-                            content = ComposableSingletonsLoginUIKt.lambda5
+                            content = ComposableSingletonsLoginUIKt.passwordIcon
                         )
                     },
                     visualTransformation = if (passwordVisibility) VisualTransformation.None else PasswordVisualTransformation(),
@@ -355,7 +355,7 @@ fun LoginUI(
                     ),
                     elevation = ButtonDefaults.buttonElevation(0.dp),
                     border = BorderStroke(2.dp, havanaColors.primary),
-                    content = ComposableSingletonsLoginUIKt.lambda6
+                    content = ComposableSingletonsLoginUIKt.registrationButtonText
                 )
             }
         }
@@ -365,5 +365,5 @@ fun LoginUI(
 @PreviewLightDark
 @Composable
 fun LoginUIPreview() {
-    MaterialTheme(content = ComposableSingletonsLoginUIKt.lambda8)
+    MaterialTheme(content = ComposableSingletonsLoginUIKt.preview)
 }

@@ -20,51 +20,51 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 // Shared composable lambda instances used by the OTP UI, each created once.
 object ComposableSingletonsOtpUIKt {
   // Timer content: the remaining time as given.
-  internal val lambda_1: @Composable (String) -> Unit = { text: String ->
+  internal val timerText: @Composable (String) -> Unit = { text: String ->
     Text(text)
   }
 
-  internal val lambda_2: @Composable () -> Unit = {
+  internal val backArrowIcon: @Composable () -> Unit = {
     Icon(Icons.AutoMirrored.Rounded.ArrowBack, contentDescription = null, modifier = Modifier.size(28.dp))
   }
 
-  internal val lambda_3: @Composable () -> Unit = {
+  internal val codeLabel: @Composable () -> Unit = {
     Text(text = stringResource(id = R.string.otp_cod_label), color = havanaColors.onPrimaryContainer)
   }
 
-  internal val lambda_4: @Composable () -> Unit = {
+  internal val codeIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Default.Password, contentDescription = null)
   }
 
   /**
    * The RowScope receiver means these can only be invoked inside a Row-like scope.
    */
-  internal val lambda_5: @Composable RowScope.() -> Unit = {
+  internal val resendButtonText: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(id = R.string.otp_resend_btn), modifier = Modifier.weight(1f), textAlign = TextAlign.Center, style = havanaTypography.titleMedium)
   }
 
-  internal val lambda_6: @Composable RowScope.() -> Unit = {
+  internal val doneOkText: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(id = R.string.otp_done_btn_ok))
   }
 
-  internal val lambda_7: @Composable RowScope.() -> Unit = {
+  internal val resendOkText: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(id = R.string.otp_done_btn_ok))
   }
 
-  internal val lambda_8: @Composable RowScope.() -> Unit = {
+  internal val backYesText: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(id = R.string.otp_back_btn_yes))
   }
 
-  internal val lambda_9: @Composable RowScope.() -> Unit = {
+  internal val backNoText: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(id = R.string.otp_back_btn_no))
   }
 
-  internal val lambda_10: @Composable () -> Unit = {
+  internal val backTitle: @Composable () -> Unit = {
     Text(text = stringResource(id = R.string.otp_back_title))
   }
 
   // OTP screen fed with no-op callbacks and an empty flow
-  internal val lambda_11: @Composable () -> Unit = {
+  internal val preview: @Composable () -> Unit = {
     OtpUI(state = OtpContract.State(), effect = MutableSharedFlow(), event = {}, navigateTo = {})
   }
 }

@@ -120,7 +120,7 @@ fun OtpUI(
                 applyTimerCounterToOuterPie = { currentTime = it },
                 autoRestart = true,
                 timeOutCallBack = { event(OtpContract.Event.OnBack) },
-                content = ComposableSingletonsOtpUIKt.lambda_1
+                content = ComposableSingletonsOtpUIKt.timerText
             )
         }
         Row(
@@ -137,7 +137,7 @@ fun OtpUI(
                 modifier = Modifier
                     .padding(4.dp)
                     .onSizeChanged { iconSize = with(density) { it.width.toDp() } },
-                content = ComposableSingletonsOtpUIKt.lambda_2
+                content = ComposableSingletonsOtpUIKt.backArrowIcon
             )
             Text(
                 modifier = Modifier.weight(1f),
@@ -185,8 +185,8 @@ fun OtpUI(
             keyboardOptions = options,
             keyboardActions = actions,
             shape = havanaShape.large,
-            label = ComposableSingletonsOtpUIKt.lambda_3,
-            leadingIcon = ComposableSingletonsOtpUIKt.lambda_4,
+            label = ComposableSingletonsOtpUIKt.codeLabel,
+            leadingIcon = ComposableSingletonsOtpUIKt.codeIcon,
             colors = OutlinedTextFieldDefaults.colors(
                 focusedContainerColor = Color.Transparent,
                 unfocusedContainerColor = Color.Transparent,
@@ -237,7 +237,7 @@ fun OtpUI(
                 defaultElevation = 0.dp
             ),
             border = BorderStroke(width = 1.dp, color = havanaColors.primary),
-            content = ComposableSingletonsOtpUIKt.lambda_5
+            content = ComposableSingletonsOtpUIKt.resendButtonText
         )
     }
     // While endAlertState is set, both dismissing and confirming go to Login, so there is no way
@@ -246,7 +246,7 @@ fun OtpUI(
         AlertDialog(
             onDismissRequest = { navigateTo(OtpContract.Destination.Login) },
             confirmButton = {
-                Button(onClick = { navigateTo(OtpContract.Destination.Login) }, content = ComposableSingletonsOtpUIKt.lambda_6)
+                Button(onClick = { navigateTo(OtpContract.Destination.Login) }, content = ComposableSingletonsOtpUIKt.doneOkText)
             },
             text = {
                 Text(text = stringResource(state.endAlertState!!))
@@ -258,7 +258,7 @@ fun OtpUI(
         AlertDialog(
             onDismissRequest = { event(OtpContract.Event.ClearResendAlert) },
             confirmButton = {
-                Button(onClick = { event(OtpContract.Event.ClearResendAlert) }, content = ComposableSingletonsOtpUIKt.lambda_7)
+                Button(onClick = { event(OtpContract.Event.ClearResendAlert) }, content = ComposableSingletonsOtpUIKt.resendOkText)
             },
             text = {
                 Text(text = stringResource(state.resendAlertState!!))
@@ -274,17 +274,17 @@ fun OtpUI(
                     focusManager.clearFocus(true)
                     changeAlertOnBackState(false)
                     event(OtpContract.Event.OnBack)
-                }, content = ComposableSingletonsOtpUIKt.lambda_8)
+                }, content = ComposableSingletonsOtpUIKt.backYesText)
             },
             dismissButton = {
-                Button(onClick = { changeAlertOnBackState(false) }, content = ComposableSingletonsOtpUIKt.lambda_9)
+                Button(onClick = { changeAlertOnBackState(false) }, content = ComposableSingletonsOtpUIKt.backNoText)
             },
-            text = ComposableSingletonsOtpUIKt.lambda_10
+            text = ComposableSingletonsOtpUIKt.backTitle
         )
 }
 
 @Preview
 @Composable
 fun OtpUIPreview() {
-    MaterialTheme(content = ComposableSingletonsOtpUIKt.lambda_11)
+    MaterialTheme(content = ComposableSingletonsOtpUIKt.preview)
 }

@@ -20,8 +20,8 @@ fun Alert(
         // same path.
         AlertDialog(
             onDismissRequest = close,
-            confirmButton = { TextButton(onClick = close, content = ComposableSingletonsAlert.lambda1) },
-            dismissButton = { TextButton(onClick = close, content = ComposableSingletonsAlert.lambda2) },
+            confirmButton = { TextButton(onClick = close, content = ComposableSingletonsAlert.confirmButtonText) },
+            dismissButton = { TextButton(onClick = close, content = ComposableSingletonsAlert.dismissButtonText) },
             title = { Text(data.getTitle(context)) },
             text = { Text(data.getText(context)) },
             properties = DialogProperties(

@@ -157,7 +157,7 @@ fun BottomBar(
 @PreviewLightDark
 @Composable
 private fun NormalBottomBarPreview() {
-    MaterialTheme(content = ComposableSingletonsBottomBar.lambda1)
+    MaterialTheme(content = ComposableSingletonsBottomBar.preview)
 }
 
 /**

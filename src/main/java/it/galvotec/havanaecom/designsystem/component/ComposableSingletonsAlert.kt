@@ -10,14 +10,14 @@ object ComposableSingletonsAlert {
     /**
      * Label for the confirm button, read from string resources.
      */
-    internal val lambda1: @Composable() (RowScope.() -> Unit) = {
+    internal val confirmButtonText: @Composable() (RowScope.() -> Unit) = {
         Text(stringResource(R.string.alert_confirm_btn))
     }
 
     /**
      * Label for the dismiss button, read from string resources.
      */
-    internal val lambda2: @Composable() (RowScope.() -> Unit) = {
+    internal val dismissButtonText: @Composable() (RowScope.() -> Unit) = {
         Text(stringResource(R.string.alert_dismiss_btn))
     }
 }

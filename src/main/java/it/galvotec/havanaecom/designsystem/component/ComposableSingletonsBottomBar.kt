@@ -10,7 +10,7 @@ object ComposableSingletonsBottomBar {
      * Fixed sample bar with five buttons indexed 0 to 4, each with its own event name; the final
      * callback does nothing.
      */
-    internal val lambda1: @Composable() () -> Unit = {
+    internal val preview: @Composable() () -> Unit = {
         BottomBar(Modifier, 0, true, BottomBarStruct(
             BottomBarStructType.NORMAL,
             0,

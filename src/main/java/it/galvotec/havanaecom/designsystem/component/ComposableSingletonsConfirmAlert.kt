@@ -10,12 +10,12 @@ object ComposableSingletonsConfirmAlert {
     /**
      * Label for the single confirm button, read from string resources.
      */
-    internal val lambda1: @Composable() (RowScope.() -> Unit) = {
+    internal val confirmButtonText: @Composable() (RowScope.() -> Unit) = {
         Text(stringResource(R.string.confirm_alert_confirm_btn))
     }
 
     /**
      * Empty slot that draws nothing.
      */
-    internal val lambda2: @Composable() () -> Unit = {}
+    internal val emptyContent: @Composable() () -> Unit = {}
 }

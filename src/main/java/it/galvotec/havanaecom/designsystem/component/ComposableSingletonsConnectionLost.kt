@@ -14,14 +14,14 @@ object ComposableSingletonsConnectionLost {
     /**
      * Button label with 4 dp of padding on every side.
      */
-    internal val lambda1: @Composable() (RowScope.() -> Unit) = {
+    internal val retryButtonText: @Composable() (RowScope.() -> Unit) = {
         Text(stringResource(R.string.connection_lost_btn), modifier = Modifier.padding(4.dp))
     }
 
     /**
      * Shows the connection-lost UI padded below the status bar so it is not drawn underneath it.
      */
-    internal val lambda2: @Composable() () -> Unit = {
+    internal val screenContent: @Composable() () -> Unit = {
         ConnectionLostUI(
             Modifier.statusBarsPadding()
         )

@@ -8,7 +8,7 @@ object ComposableSingletonsTimer {
     /**
      * Draws the passed text exactly as given.
      */
-    internal val lambda1: @Composable() ((String) -> Unit) = { text: String ->
+    internal val defaultText: @Composable() ((String) -> Unit) = { text: String ->
         Text(text)
     }
 }

@@ -33,7 +33,7 @@ fun Timer(
     applyTimerCounterToOuterPie: (Float) -> Unit,
     autoRestart: Boolean = false,
     timeOutCallBack: () -> Unit,
-    content: @Composable (String) -> Unit = ComposableSingletonsTimer.lambda1,
+    content: @Composable (String) -> Unit = ComposableSingletonsTimer.defaultText,
 ) {
     // Keyed on the current value, so each reported tick schedules the next one.
     LaunchedEffect(currentTimeValue) {

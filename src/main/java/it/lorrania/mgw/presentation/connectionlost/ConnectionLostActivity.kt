@@ -13,7 +13,7 @@ class ConnectionLostActivity : Hilt_ConnectionLostActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContent {
-            MaterialTheme(content = ComposableSingletonsConnectionLost.lambda2)
+            MaterialTheme(content = ComposableSingletonsConnectionLost.screenContent)
         }
     }
 }

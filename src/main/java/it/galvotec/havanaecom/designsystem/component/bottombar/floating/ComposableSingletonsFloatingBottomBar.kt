@@ -28,45 +28,45 @@ import it.galvotec.havanaecom.model.ui.webview.BottomBarStruct
  * Each lambda is created once as a property of this object and reused wherever it is passed.
  */
 internal object ComposableSingletonsFloatingBottomBarKt {
-  internal val lambda_1: @Composable () -> Unit = {
+  internal val menuIcon: @Composable () -> Unit = {
     Icon(Icons.Filled.Menu, "")
   }
-  internal val lambda_2: @Composable () -> Unit = {
+  internal val filterIcon: @Composable () -> Unit = {
     Icon(Icons.Filled.FilterList, "")
   }
   /**
    * The weighted spacer takes all the space left in the row, so the menu button sits at the start
    * and the filter button at the end.
    */
-  internal val lambda_3: @Composable RowScope.() -> Unit = {
-    IconButton(onClick = {}, content = lambda_1)
+  internal val bottomAppBarActions: @Composable RowScope.() -> Unit = {
+    IconButton(onClick = {}, content = menuIcon)
     Spacer(Modifier.weight(1F, true))
-    IconButton(onClick = {}, content = lambda_2)
+    IconButton(onClick = {}, content = filterIcon)
   }
-  internal val lambda_4: @Composable () -> Unit = {
+  internal val addIcon: @Composable () -> Unit = {
     Icon(Icons.Filled.Add, "")
   }
   /**
    * RoundedCornerShape(50) is a percentage of the button's size, so the button is fully round.
    */
-  internal val lambda_5: @Composable () -> Unit = {
+  internal val centerFab: @Composable () -> Unit = {
     FloatingActionButton(
       onClick = {},
       shape = RoundedCornerShape(50),
       contentColor = Color.White,
-      content = lambda_4
+      content = addIcon
     )
   }
   /**
    * The body only applies the scaffold's inner padding, so the empty content still leaves room for
    * the bottom bar.
    */
-  internal val lambda_6: @Composable (PaddingValues) -> Unit = { p ->
+  internal val paddedContent: @Composable (PaddingValues) -> Unit = { p ->
     Box(Modifier.padding(p))
   }
 
   // Sample scaffold with five placeholder buttons and a docked, centered FAB
-  internal val lambda_7: @Composable () -> Unit = {
+  internal val preview: @Composable () -> Unit = {
     var currentSelected by remember { mutableIntStateOf(1) }
     Scaffold(
       bottomBar = {
@@ -78,10 +78,10 @@ internal object ComposableSingletonsFloatingBottomBarKt {
           { currentSelected = it.id }
         )
       },
-      floatingActionButton = lambda_5,
+      floatingActionButton = centerFab,
       floatingActionButtonPosition = FabPosition.Center,
       isFloatingActionButtonDocked = true,
-      content = lambda_6
+      content = paddedContent
     )
   }
 }

@@ -18,11 +18,11 @@ fun MyFloatingBottomBar(
     // RoundedCornerShape(50) means 50 percent corners, so the cutout has fully round ends.
     BottomAppBar(
         cutoutShape = RoundedCornerShape(50),
-        content = ComposableSingletonsFloatingBottomBarKt.lambda_3
+        content = ComposableSingletonsFloatingBottomBarKt.bottomAppBarActions
     )
 }
 
 @Composable
 fun FloatingActionButton() {
-    MaterialTheme(content = ComposableSingletonsFloatingBottomBarKt.lambda_7)
+    MaterialTheme(content = ComposableSingletonsFloatingBottomBarKt.preview)
 }
