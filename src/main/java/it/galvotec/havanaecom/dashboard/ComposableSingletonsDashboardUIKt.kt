@@ -18,23 +18,23 @@ object `ComposableSingletons$DashboardUIKt` {
 	 * Each key must stay distinct from the other lambdas here. False marks the lambda as
 	 * untracked, which holds because it captures nothing and reads no changing state.
 	 */
-	internal var lambda_1: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(-1091320931, false, @Composable fun RowScope.() {
+	internal var confirmButtonText: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(-1091320931, false, @Composable fun RowScope.() {
 		// The label comes from the design system's R rather than this module's R.
 		Text(text = stringResource(id = it.galvotec.havanaecom.designsystem.R.string.alert_confirm_btn))
 	}) as Function3<RowScope, Composer, Int, Unit>
 
-	internal var lambda_2: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(1478804127, false, @Composable fun RowScope.() {
+	internal var dismissButtonText: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(1478804127, false, @Composable fun RowScope.() {
 		Text(text = stringResource(id = it.galvotec.havanaecom.designsystem.R.string.alert_dismiss_btn))
 	}) as Function3<RowScope, Composer, Int, Unit>
 
 	/**
 	 * Photo labels use this module's own R strings and pad the text 4dp inside the row.
 	 */
-	internal var lambda_3: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(-763804058, false, @Composable fun RowScope.() {
+	internal var takePhotoText: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(-763804058, false, @Composable fun RowScope.() {
 		Text(text = stringResource(id = R.string.take_photo_title_new), modifier = Modifier.padding(4.dp))
 	}) as Function3<RowScope, Composer, Int, Unit>
 
-	internal var lambda_4: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(2046697423, false, @Composable fun RowScope.() {
+	internal var choosePhotoText: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(2046697423, false, @Composable fun RowScope.() {
 		Text(text = stringResource(id = R.string.take_photo_title_choose), modifier = Modifier.padding(4.dp))
 	}) as Function3<RowScope, Composer, Int, Unit>
 }
