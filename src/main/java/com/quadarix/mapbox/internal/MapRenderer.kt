@@ -237,14 +237,14 @@ internal class MapRenderer(
         // Marker and model features come first, then polygon features. One view model can add one
         // of each.
         val features = ArrayList<Feature?>()
-        val mapViewModelsBlock1 = runBlocking {
+        val markerAndModelFeatures = runBlocking {
             locationViewModels.map { async { createFeatureFromViewModel(it) } }.awaitAll()
         }
-        features.addAll(mapViewModelsBlock1)
-        val mapViewModelsBlock2 = runBlocking {
+        features.addAll(markerAndModelFeatures)
+        val polygonFeatures = runBlocking {
             locationViewModels.map { async { createPolygonFeatureFromViewModel(it) } }.awaitAll()
         }
-        features.addAll(mapViewModelsBlock2)
+        features.addAll(polygonFeatures)
 
         val wallsJsonFeatures = ArrayList<Feature?>()
         for (locationViewModel in locationViewModels) {

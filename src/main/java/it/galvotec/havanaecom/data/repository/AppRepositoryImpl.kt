@@ -174,16 +174,16 @@ class AppRepositoryImpl @Inject constructor(
             emit(DownloadFileState.Success(file))
             return@flow
         }
-        val file1 = fileManager.getFileToSave(url.urlToFileName(), checkSession)
+        val downloadTarget = fileManager.getFileToSave(url.urlToFileName(), checkSession)
         emit(DownloadFileState.Start)
         try {
-            client.simpleDownloadFile(sp, url, file1)
+            client.simpleDownloadFile(sp, url, downloadTarget)
         } catch (e: Exception) {
             // The file made for it is removed, so a later call doesn't find it as cached.
-            file1.delete()
+            downloadTarget.delete()
             throw e
         }
-        emit(DownloadFileState.Success(file1))
+        emit(DownloadFileState.Success(downloadTarget))
     }.catch {
         it.printStackTrace()
         Firebase.crashlytics.recordException(it)
