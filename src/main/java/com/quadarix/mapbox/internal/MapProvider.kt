@@ -79,7 +79,7 @@ internal class MapProvider(
         /**
          * The id of the empty layer that the SDK's layers are stacked above.
          */
-        val uuid: UUID = UUID.randomUUID()
+        val placeholderLayerId: UUID = UUID.randomUUID()
 
         /** How far from a marker's anchor a tap still hits it, in dp. */
         private const val TOUCH_RADIUS_DP = 24.0

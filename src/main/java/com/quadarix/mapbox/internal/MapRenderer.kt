@@ -477,7 +477,7 @@ internal class MapRenderer(
         // Reordering the blocks changes the stacking or leaves an anchor that does not exist yet.
         // Every add is skipped when the id already exists, so running this again on the same style
         // adds no duplicates.
-        val placeholderLayer = LineLayer(MapProvider.uuid.toString(), "notImportant")
+        val placeholderLayer = LineLayer(MapProvider.placeholderLayerId.toString(), "notImportant")
         if (!style.styleLayerExists(placeholderLayer.layerId)) {
             style.addLayer(placeholderLayer)
         }
