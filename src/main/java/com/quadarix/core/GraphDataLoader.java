@@ -40,7 +40,7 @@ final class GraphDataLoader extends AbstractCacheLoader {
 
     @Override
     protected final Object parse(InputStream inputStream) throws IOException, JsonIOException, JsonSyntaxException {
-        RouteGraph[] graphs = (RouteGraph[]) MPJsonParser.parse(inputStream, (new ArrayTypeTokenFirst()).getType());
+        RouteGraph[] graphs = (RouteGraph[]) MPJsonParser.parse(inputStream, (new RouteGraphArrayTypeToken()).getType());
         // A null parse result yields null, which skips reshaping in handleParsed.
         if (graphs != null) {
             return new GraphResponse(graphs);
@@ -147,7 +147,7 @@ final class GraphDataLoader extends AbstractCacheLoader {
 
     @Override
     protected final Object parseText(String jSonData) throws IOException, JsonIOException, JsonSyntaxException {
-        RouteGraph[] graph = (RouteGraph[]) MPJsonParser.parse(jSonData, (new ArrayTypeTokenFirst()).getType());
+        RouteGraph[] graph = (RouteGraph[]) MPJsonParser.parse(jSonData, (new RouteGraphArrayTypeToken()).getType());
         if (graph != null) {
             return new GraphResponse(graph);
         }

@@ -45,7 +45,7 @@ class IndoorRoutingTest {
             "edgeMapping":{"properties":$edgeMapping},
             "nodeData":[$nodes],"edgeData":[$edges],"nodeAccess":$nodeAccess,"edgeAccess":[],"flagMapping":[]}]"""
         @Suppress("UNCHECKED_CAST")
-        return GraphResponse(MPJsonParser.parse(json, ArrayTypeTokenFirst().type) as Array<RouteGraph>)
+        return GraphResponse(MPJsonParser.parse(json, RouteGraphArrayTypeToken().type) as Array<RouteGraph>)
     }
 
     /** The route the device calculates over [graph] from [from] to [to] (on floor [toFloor]), and its error. */

@@ -6,4 +6,4 @@ import com.google.gson.reflect.TypeToken;
  * Gson type token for reading a JSON array as RouteGraph[]; subclassing keeps the array type at
  * runtime.
  */
-class ArrayTypeTokenFirst extends TypeToken<RouteGraph[]> {}
+class RouteGraphArrayTypeToken extends TypeToken<RouteGraph[]> {}
