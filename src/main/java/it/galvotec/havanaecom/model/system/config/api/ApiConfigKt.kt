@@ -1,1 +1,0 @@
-package it.galvotec.havanaecom.model.system.config.api
