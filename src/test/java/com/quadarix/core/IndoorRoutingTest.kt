@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * Issue 9: the rules the device's routing (RouteCalculator over a route graph, as MPDirectionsService
+ * The rules the device's routing (RouteCalculator over a route graph, as MPDirectionsService
  * uses it offline) rests on, on a way from O to Z that parts at A into A-B-D and the longer A-C-D.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -32,7 +32,7 @@ import java.io.File
 import java.util.Date
 import kotlin.io.path.createTempDirectory
 
-/** Issue 11: the SDK's other public calls, through the SDK's own code against the maps backend stand-in. */
+/** The SDK's other public calls, through the SDK's own code against the maps backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -8,7 +8,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 /**
- * Issue 7: the SDK's geometry, bounds and distance rules. Expected values are worked out by hand:
+ * The SDK's geometry, bounds and distance rules. Expected values are worked out by hand:
  * areas from the closed form of a lat/lng rectangle on the sphere, R² · Δλ · (sin φn − sin φs) with
  * R = 6371009 m, and centroids of shapes made of rectangles.
  */

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Issue 7: a location list read through the SDK's Gson setup, one location per geometry type. */
+/** A location list read through the SDK's Gson setup, one location per geometry type. */
 @RunWith(RobolectricTestRunner::class)
 class SdkJsonTest {
 

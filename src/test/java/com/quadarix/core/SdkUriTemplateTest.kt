@@ -3,7 +3,7 @@ package com.quadarix.core
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** Issue 7: the SDK's URL templates, as the sync, gateway and live-data URLs use them. */
+/** The SDK's URL templates, as the sync, gateway and live-data URLs use them. */
 class SdkUriTemplateTest {
 
     @Test

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** The web page's JavaScript calls, each through the real dashboard (issue 4). */
+/** The web page's JavaScript calls, each through the real dashboard. */
 @RunWith(RobolectricTestRunner::class)
 class DashboardBridgeTest {
 

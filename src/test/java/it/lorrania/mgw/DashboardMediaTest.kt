@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** The dashboard's media jobs (issue 5), each from the page's call, with the stand-in server. */
+/** The dashboard's media jobs, each from the page's call, with the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class DashboardMediaTest {
 

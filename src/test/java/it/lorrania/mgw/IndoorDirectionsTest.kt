@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * Issue 9: directions on the indoor screen, from a NavigationSource to the selected location,
+ * Directions on the indoor screen, from a NavigationSource to the selected location,
  * through the SDK's routing (the maps stand-in's directions endpoint online, the synced graph
  * offline) to the renderer stand-in.
  */

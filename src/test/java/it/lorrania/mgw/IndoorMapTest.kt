@@ -18,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
-/** Issue 8: the indoor map the page opens, through the dashboard, the SDK and the maps stand-in. */
+/** The indoor map the page opens, through the dashboard, the SDK and the maps stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class IndoorMapTest {

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
-/** Issue 10: live data on the indoor map, from the maps stand-in's state service and a real broker (mosquitto). */
+/** Live data on the indoor map, from the maps stand-in's state service and a real broker (mosquitto). */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class LiveDataTest {

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Issue 16: with an offline config the dashboard shows the page of the offline bundle. */
+/** With an offline config the dashboard shows the page of the offline bundle. */
 @RunWith(RobolectricTestRunner::class)
 class OfflineModeTest {
 

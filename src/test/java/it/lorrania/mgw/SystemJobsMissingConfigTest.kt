@@ -21,7 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Issue 6: a remote config the server doesn't have leaves the asset's in use. */
+/** A remote config the server doesn't have leaves the asset's in use. */
 @RunWith(RobolectricTestRunner::class)
 class SystemJobsMissingConfigTest {
 

@@ -42,7 +42,7 @@ import org.robolectric.shadows.BackupDataEntity
 import org.robolectric.shadows.BackupDataInputBuilder
 import org.robolectric.shadows.BackupDataOutputFactory
 
-/** Issue 6: push notifications, remote configuration, connection lost, permissions, backup. */
+/** Push notifications, remote configuration, connection lost, permissions, backup. */
 @RunWith(RobolectricTestRunner::class)
 class SystemJobsTest {
 
