@@ -81,8 +81,6 @@ public final class MapControl {
             return;
         }
 
-        long prof = System.currentTimeMillis();
-
         final Context ctx = config.getContext();
         // Held weakly so this object does not keep the hosting Context alive; getAppContext() can
         // therefore return null.
@@ -92,9 +90,6 @@ public final class MapControl {
         // called.
         mapState = new MapState(this);
         paddingHolder = new MapViewState();
-
-        final Context appContext = getAppContext();
-        new WeakReference<>(appContext);
 
         //  Prepare event dispatcher
         eventDispatcher = new MapControlListeners(controlBridge, viewDelegate, selectionDelegate);
