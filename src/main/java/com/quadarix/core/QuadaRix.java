@@ -103,14 +103,14 @@ public final class QuadaRix
     private RouteLayerLoader directionsLoader;
     private DataSetLoadTask dataSetLoader;
 
-    private ArrayList mapControls;
+    private ArrayList<MapControl> mapControls;
     private ArrayList syncListeners;
     private ArrayList statusListeners;
     private ArrayList positionListeners;
     private ArrayList locationSourceStatusListeners;
 
     // State events callback list
-    ArrayList stateListeners;
+    ArrayList<TwoIntCallback> stateListeners;
     private TwoIntCallback quadaRixStateListener;
 
     private MPPositionProvider positionProvider;
@@ -287,13 +287,13 @@ public final class QuadaRix
             LogEntry entry = LogEntry.create( LogDomain.APP_LIFE_TIME, Event.QUADARIX_INSTANTIATED );
             logger.addEvent( entry );
 
-            ArrayList mapControls = inst.mapControls;
+            ArrayList<MapControl> mapControls = inst.mapControls;
             if ( mapControls != null )
             {
                 int s = mapControls.size();
                 for ( int i = 0; i < s; i++ )
                 {
-                    MapControl mapControl = (MapControl)mapControls.get( i );
+                    MapControl mapControl = mapControls.get( i );
                     if (mapControl != null)
                     {
                         MPDebugLog.LogI("MapControl", "onQuadaRixAPIKeyChanged() - " + previousApiKey + " -> " + newApiKey);
@@ -1716,7 +1716,7 @@ public final class QuadaRix
     {
         if ( mapControls == null )
         {
-            mapControls = new ArrayList();
+            mapControls = new ArrayList<>();
         }
 
         if ( mapControls.add( mapControl ) )
@@ -1854,7 +1854,7 @@ public final class QuadaRix
     {
         if ( mapControls != null )
         {
-            return (MapControl)mapControls.get( 0 );
+            return mapControls.get( 0 );
         }
         return null;
     }
@@ -2304,7 +2304,7 @@ public final class QuadaRix
         {
             for ( int i = mapControls.size() - 1; i >= 0; i-- )
             {
-                MapControl mapControl = (MapControl)mapControls.get( i );
+                MapControl mapControl = mapControls.get( i );
                 if (mapControl != null)
                 {
                     MPDebugLog.LogI("MapControl", "onQuadaRixLanguageChanged() - " + oldKey + " -> " + newKey);
@@ -2467,10 +2467,10 @@ public final class QuadaRix
         // continueLocationSourceUpdate does.
         if ( stateListeners != null )
         {
-            final ArrayList listeners = new ArrayList<>( stateListeners );
+            final ArrayList<TwoIntCallback> listeners = new ArrayList<>( stateListeners );
             for ( int s = 0, size = listeners.size(); s < size; s++ )
             {
-                final TwoIntCallback listener = ( TwoIntCallback )listeners.get( s );
+                final TwoIntCallback listener = listeners.get( s );
                 if (listener == null)
                 {
                     continue;
@@ -2481,9 +2481,8 @@ public final class QuadaRix
 
         if ( mapControls != null )
         {
-            for ( Object mapControl1 : mapControls )
+            for ( MapControl mapControl : mapControls )
             {
-                MapControl mapControl = (MapControl)mapControl1;
                 if ( mapControl == null )
                 {
                     continue;
@@ -3214,10 +3213,8 @@ public final class QuadaRix
 
         if ( mapControls != null )
         {
-            for ( Object mapControl1 : mapControls )
+            for ( MapControl mapControl : mapControls )
             {
-                MapControl mapControl = (MapControl)mapControl1;
-
                 if ( mapControl != null )
                 {
                     mapControl.checkState();
@@ -3605,9 +3602,8 @@ public final class QuadaRix
 
         if ( mapControls != null )
         {
-            for ( Object mapControl1 : mapControls )
+            for ( MapControl mapControl : mapControls )
             {
-                MapControl mapControl = (MapControl)mapControl1;
                 if ( mapControl != null )
                 {
                     if ( !mapControl.isDataReady() )
