@@ -102,10 +102,10 @@ final class CameraSelectionHandler {
         MPBuildingCollection buildingCollection = QuadaRix.getInstance().getBuildingCollection();
         MapState st = bridge.getMapState();
 
-        if (((MarkerCallbackInterface) controller).hasCameraChanged() && null != buildingCollection && null != st.getCameraState().getMapProvider()) {
+        if (controller.hasCameraChanged() && null != buildingCollection && null != st.getCameraState().getMapProvider()) {
             MainThread.postMainLooper(() -> {
                 final MarkerCallbackInterface mc = controller;
-                ((MarkerCallbackInterface) mc).setVenueListener(venueListener);
+                mc.setVenueListener(venueListener);
             });
         }
     }
@@ -152,7 +152,7 @@ final class CameraSelectionHandler {
             doUpdate = true;
         }
         if (doUpdate) {
-            ((MarkerCallbackInterface) controller).renderOrDefer();
+            controller.renderOrDefer();
         }
     }
 
@@ -169,7 +169,7 @@ final class CameraSelectionHandler {
         MapState st = bridge.getMapState();
         venueBuildingSelector.setSelectedFloorIndex(floorIndex);
         registerVenueListener();
-        ((MarkerCallbackInterface) controller).refreshMap();
+        controller.refreshMap();
 
         // The observer gets the floor the state holds after the helper and refresh ran, not
         // floorIndex itself.
@@ -216,7 +216,7 @@ final class CameraSelectionHandler {
         // inform listeners
         st.setLocation(location);
         // Listeners are told before any map check, so they fire even without a map provider.
-        OnLocationSelectedListener locationListener = ((LocationUpdateInterface) listenerProvider).getLocationListener();
+        OnLocationSelectedListener locationListener = listenerProvider.getLocationListener();
         if (locationListener != null)
             locationListener.onLocationSelected(location);
 
@@ -271,7 +271,7 @@ final class CameraSelectionHandler {
             final int x = coord.x;
             final int y = coord.y;
 
-            View mapView = ((MarkerCallbackInterface) controller).getMapView();
+            View mapView = controller.getMapView();
             if (null == mapView)
                 return;
 
@@ -387,7 +387,7 @@ final class CameraSelectionHandler {
             };
             CameraMover.moveCameraToPoint(
                     st.getCameraState().getMapProvider(),
-                    ((MarkerCallbackInterface) controller).getCameraPosition(),
+                    controller.getCameraPosition(),
                     movedPos,
                     animateCamera,
                     0.0f,

@@ -71,7 +71,7 @@ final class Cluster {
 
     final MPLatLngBounds getBounds() {
         MPLatLngBounds.Builder builder = new MPLatLngBounds.Builder();
-        for (MPLocation location : (ArrayList<MPLocation>) locations) {
+        for (MPLocation location : locations) {
             builder.include(location.getPoint().getLatLng());
         }
         return builder.build();
@@ -155,7 +155,7 @@ final class Cluster {
         StringBuilder sb = new StringBuilder();
         String clusterCacheKeyVersion = "r1";
         sb.append(clusterCacheKeyVersion).append('-');
-        for (MPLocation loc : (ArrayList<MPLocation>) locations) {
+        for (MPLocation loc : locations) {
             sb.append(loc.getDisplayOrder());
         }
         return sb.toString();

@@ -97,7 +97,7 @@ final class ClusterManager {
                 }
 
                 if (customIconImage == null) {
-                    customIconImage = (Bitmap) location.buildMarkerIcon().first;
+                    customIconImage = location.buildMarkerIcon().first;
                 }
 
                 // The tree holds each marker's icon bounds in screen pixels, and overlapping
@@ -118,9 +118,9 @@ final class ClusterManager {
             if (cluster != null) {
                 // The rule is taken from the cluster's first member, since all members share one
                 // type.
-                MPDisplayRule r = ((DisplayRuleStore) QuadaRix.getInstance()
+                MPDisplayRule r = QuadaRix.getInstance()
                         .getDisplayRuleRef()
-                        .get()).getLocationRuleTarget((MPLocation) ((ArrayList)cluster.getLocations()).get(0));
+                        .get().getLocationRuleTarget((MPLocation) ((ArrayList)cluster.getLocations()).get(0));
 
                 MPViewModel clusterViewModel = entry.getValue().createViewModel(projection, r);
                 if (clusterViewModel != null)
@@ -154,7 +154,7 @@ final class ClusterManager {
                 continue;
             }
 
-            Bitmap customIconImage = (Bitmap) location.buildMarkerIcon().first;
+            Bitmap customIconImage = location.buildMarkerIcon().first;
             if (customIconImage == null) {
                 continue;
             }
@@ -196,7 +196,7 @@ final class ClusterManager {
                 if (location.selected) {
                     Cluster clusterToMergeOrAddTo = clusterMap.get(location);
                     if (clusterToMergeOrAddTo != null) {
-                        for (MPLocation l : (ArrayList<MPLocation>) canCluster) {
+                        for (MPLocation l : canCluster) {
                             // Merge cluster
                             if (l.selected && clusterMap.containsKey(l)) {
                                 clusterToMergeOrAddTo.merge(clusterMap.get(l));
@@ -204,7 +204,7 @@ final class ClusterManager {
                             }
                             // Merge a cluster kept in the store
                             else if (l.selected && store.getLayer(l.getLocationId()) != null) {
-                                clusterToMergeOrAddTo.merge((Cluster)store.getLayer(l.getLocationId()));
+                                clusterToMergeOrAddTo.merge(store.getLayer(l.getLocationId()));
                             }
                             else if (!l.selected) {
                                 // This list will be removed from clusterableLocations later on
@@ -217,7 +217,7 @@ final class ClusterManager {
                 else {
                     ArrayList<MPLocation> clusterLocations = new ArrayList<>();
                     clusterLocations.add(location);
-                    for (MPLocation l : (ArrayList<MPLocation>) canCluster) {
+                    for (MPLocation l : canCluster) {
                         if (!l.needsRefresh) {
                             clusterLocations.add(l);
                         }
@@ -238,7 +238,7 @@ final class ClusterManager {
         }
 
         // New cluster locations become clusterable, so the next pass can merge them further.
-        for (Cluster cluster : (ArrayList<Cluster>) clustersFormedThisIteration) {
+        for (Cluster cluster : clustersFormedThisIteration) {
             MPLocation c = cluster.getClusterLocation();
             clusterableLocations.add(c);
             clusterMap.put(c, cluster);

@@ -35,7 +35,7 @@ final class GraphDataLoader extends AbstractCacheLoader {
     protected final void startLoading(LoadCallback loadCallback) {
         final LoadCallback lbc = loadCallback;
         // The loaded value is assumed to be a GraphResponse.
-        super.load(fileName, (value, error) -> handleParsed(lbc, (GraphResponse) value, (MIError) error));
+        super.load(fileName, (value, error) -> handleParsed(lbc, (GraphResponse) value, error));
     }
 
     @Override

@@ -146,7 +146,7 @@ final class LiveBadgeController {
 
             // Iterates over a copy, so changes to the source's list while badges are applied do
             // not affect this loop.
-            ArrayList locations = new ArrayList(((MarkerCallbackInterface) locationSource).getLocationsList());
+            ArrayList locations = new ArrayList(locationSource.getLocationsList());
             Iterator iterLocations = locations.iterator();
 
             while (iterLocations.hasNext()) {
@@ -275,7 +275,7 @@ final class LiveBadgeController {
 
     private void registerCallbacks() {
 
-        LocationUpdateInterface listeners = (LocationUpdateInterface) this.cameraEvents;
+        LocationUpdateInterface listeners = this.cameraEvents;
 
         listeners.addCameraListener((MPCameraEventListener) (new MPCameraEventListener() {
             public final void onCameraEvent(MPCameraEvent event) {
@@ -323,7 +323,7 @@ final class LiveBadgeController {
 
         });
 
-        listeners = (LocationUpdateInterface) this.cameraEvents;
+        listeners = this.cameraEvents;
 
         // Runs before locations are drawn and badges every location that has live updates.
         listeners.setLocationsUpdateListener(new OnWillUpdateLocationsOnMap() {
@@ -334,7 +334,7 @@ final class LiveBadgeController {
                     MPLocation location = (MPLocation) i.next();
                     if (!location.getLiveUpdates().isEmpty()) {
                         applyBadge(location);
-                        if (((MarkerCallbackInterface) locationSource).getLocations().contains(location)) {
+                        if (locationSource.getLocations().contains(location)) {
                             somethingWasSet = true;
                         }
                     }
@@ -344,7 +344,7 @@ final class LiveBadgeController {
                 // badged location is in the source's current locations.
                 if (somethingWasSet) {
                     Handler handler = new Handler(Looper.getMainLooper());
-                    handler.postDelayed(() -> ((MarkerCallbackInterface) locationSource).renderOrDefer(), 50);
+                    handler.postDelayed(() -> locationSource.renderOrDefer(), 50);
                 }
             }
         });
@@ -756,7 +756,7 @@ final class LiveBadgeController {
                 if (floorByIndex != null && !(floorByIndex.getGeometry().getArea() < 0.05 * area)) {
                     // The topic's floor id comes from linkFloors at the current floor index. No
                     // topic is built if that is null.
-                    MPFloor floor = (MPFloor) building.linkFloors().get(this.floorIndex);
+                    MPFloor floor = building.linkFloors().get(this.floorIndex);
                     LiveTopicCriteria criteria = null;
                     if (floor != null) {
                         if (domainType.equals("any")) {

@@ -15,7 +15,7 @@ public final class MPClusterViewModel extends MPViewModel {
         this.mSource  = "MIGeoJson";
         // The icon is built before iconHash is computed, so the hash is of the scaled, badged
         // image rather than the base icon.
-        this.mImage   = createIcon((Bitmap) location.buildMarkerIcon().first, menuSize);
+        this.mImage   = createIcon(location.buildMarkerIcon().first, menuSize);
         this.mAnchor  = location.getPoint();
         this.geometry = location.getGeometry();
 

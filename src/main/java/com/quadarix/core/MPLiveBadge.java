@@ -52,7 +52,7 @@ public class MPLiveBadge {
         }
 
         // Draw the availability icon on a round rectangle in the state color
-        final float radius = (float) (Math.min(bmpWidth, bmpHeight) / 2.0f);
+        final float radius = Math.min(bmpWidth, bmpHeight) / 2.0f;
         final Canvas canvas = new Canvas(badge);
         canvas.drawRoundRect(new RectF(0, 0, bmpWidth, bmpHeight), radius, radius, p);
         // The icon is drawn at the origin at full badge size, using the fill paint.
@@ -230,7 +230,7 @@ public class MPLiveBadge {
         Bitmap badge = Bitmap.createBitmap(badgeWidth, badgeHeight, Bitmap.Config.ARGB_8888);
 
         Canvas canvas = new Canvas(badge);
-        final float radius = (float) (Math.min(canvas.getWidth(), canvas.getHeight()) / 2.0f);
+        final float radius = Math.min(canvas.getWidth(), canvas.getHeight()) / 2.0f;
         canvas.drawRoundRect(new RectF(0, 0, canvas.getWidth(), canvas.getHeight()), radius, radius, transparent);
 
         // Center the text within the Canvas

@@ -141,7 +141,7 @@ final class MapRenderCoordinator
     setState(1);
     this.markerClickListeners = new HashMap<>();
     this.pendingRefresh = false;
-    ((LocationUpdateInterface) controller).clearState();
+    controller.clearState();
     verifyMapProvider();
   }
 
@@ -208,7 +208,7 @@ final class MapRenderCoordinator
     if (context != null)
     {
       MPDefaultFloorSelector floorSelectorView = new MPDefaultFloorSelector(context);
-      VenueBuildingSelector floorState = ((MapCallback) this.panelHost).getFloorState();
+      VenueBuildingSelector floorState = this.panelHost.getFloorState();
       floorState.attach(floorSelectorView, (ViewGroup) this.containerRef.get());
       floorState.setFloorListener(this.floorListener);
     }
@@ -256,7 +256,7 @@ final class MapRenderCoordinator
     if (((ControlBridge) this.host).mapControl.getAppContext() != null && QuadaRix.isReady())
     {
       ((ControlBridge) this.host).getMapState().setLocations(new ArrayList<>());
-      ((MapCallback) this.panelHost).deselectLocation();
+      this.panelHost.deselectLocation();
       this.setState(4);
       this.renderIfReady();
     }
@@ -316,7 +316,7 @@ final class MapRenderCoordinator
     }
     this.locations.clear();
     this.setState(4);
-    ((LocationUpdateInterface) this.controlHost).onError((MIError) null);
+    this.controlHost.onError((MIError) null);
   }
 
   final HashMap<String, MPOnMarkerClickListener> getMarkerClickListeners()
@@ -476,7 +476,7 @@ final class MapRenderCoordinator
     MPBuildingCollection mpBuildingCollection = QuadaRix.getInstance().getBuildingCollection();
     if (this.canRender() && mpBuildingCollection != null && ((ControlBridge) this.host).getMapState().getCameraState().getMapProvider() != null)
     {
-      this.findVenueAtCameraTarget(((MapCallback) this.panelHost).getVenueListener());
+      this.findVenueAtCameraTarget(this.panelHost.getVenueListener());
     }
   }
 
@@ -507,7 +507,7 @@ final class MapRenderCoordinator
     MPLocation location = ((ControlBridge) this.host).getMapState().getLocation();
     if (location != null)
     {
-      VenueBuildingSelector floorState = ((MapCallback) this.panelHost).getFloorState();
+      VenueBuildingSelector floorState = this.panelHost.getFloorState();
       int locationFloorIndex = location.getFloorIndex();
       // Integer.MAX_VALUE as the selected index is treated as floor 0. The info window shows only
       // when the location is on the selected floor.
@@ -596,7 +596,7 @@ final class MapRenderCoordinator
       }
       if (deselectLocation)
       {
-        ((MapCallback) this.panelHost).deselectLocation();
+        this.panelHost.deselectLocation();
       }
       this.setState(6);
       this.renderIfReady();
@@ -653,14 +653,14 @@ final class MapRenderCoordinator
       // A zoom of 0 is not forwarded to the floor state.
       if (zoom != 0.0F)
       {
-        ((MapCallback) this.panelHost).getFloorState().onZoomLevelChanged(zoom);
+        this.panelHost.getFloorState().onZoomLevelChanged(zoom);
       }
     }
     if (shouldRender)
     {
       if (QuadaRix.getInstance().getVenueCollection() != null)
       {
-        this.findVenueAtCameraTarget(((MapCallback) this.panelHost).getVenueListener());
+        this.findVenueAtCameraTarget(this.panelHost.getVenueListener());
       }
       this.panelHost.getClass();
     }
@@ -916,9 +916,9 @@ final class MapRenderCoordinator
     @Override
     public void onFloorSelected(final MPFloor floor)
     {
-      if (((LocationUpdateInterface) this.controller).getFloorListener() != null)
+      if (this.controller.getFloorListener() != null)
       {
-        ((LocationUpdateInterface) this.controller).getFloorListener().onFloorSelected(floor.getFloorIndex());
+        this.controller.getFloorListener().onFloorSelected(floor.getFloorIndex());
       }
     }
   }

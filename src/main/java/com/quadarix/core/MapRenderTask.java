@@ -134,7 +134,7 @@ final class MapRenderTask implements Runnable {
 
             // If we're forced to render all locations regardless of the display rule.
             if ( MPDebugLog.isRenderAll() ) {
-                viewModelList.add( new MPLocationViewModel( location, rule, projection.getZoom(), ( int )accZoomDiff, locationTypes.getGeometries( location.getLocationId() ) ) );
+                viewModelList.add( new MPLocationViewModel( location, rule, projection.getZoom(), accZoomDiff, locationTypes.getGeometries( location.getLocationId() ) ) );
 
             } else {
 
@@ -142,19 +142,19 @@ final class MapRenderTask implements Runnable {
                 // The active location is shown whenever it has a rule, without the visibility or
                 // zoom checks.
                 if ( rule != null && location == activeLocation ) {
-                    viewModelList.add( new MPLocationViewModel( location, rule, projection.getZoom(), ( int ) accZoomDiff, true, locationTypes.getGeometries( location.getLocationId() ) ) );
+                    viewModelList.add( new MPLocationViewModel( location, rule, projection.getZoom(), accZoomDiff, true, locationTypes.getGeometries( location.getLocationId() ) ) );
 
                 } else if ( rule != null ) {
                     float actualZoom = projection.getZoom();
                     // The diff is clamped to 0 only for the visibility tests; the view models
                     // still get the raw value.
-                    int actualAccZoomDiff = Math.max( 0, ( int ) accZoomDiff );
+                    int actualAccZoomDiff = Math.max( 0, accZoomDiff );
                     boolean isVisible = rule.isVisible();
 
                     // Visible when the rule is visible and any geometry kind is visible at this
                     // zoom.
                     if ( isVisible && ( rule.isVisibleAtZoom( actualZoom, actualAccZoomDiff ) || rule.isPolygonVisibleAtZoom( actualZoom, actualAccZoomDiff ) || rule.isExtrusionVisibleAtZoom( actualZoom, actualAccZoomDiff ) || rule.isModel2DVisibleAtZoom( actualZoom, actualAccZoomDiff ) || rule.isWallVisibleAtZoom( actualZoom, actualAccZoomDiff ) ) ) {
-                        viewModelList.add( new MPLocationViewModel( location, rule, projection.getZoom(), ( int ) accZoomDiff, false, locationTypes.getGeometries( location.getLocationId() ) ) );
+                        viewModelList.add( new MPLocationViewModel( location, rule, projection.getZoom(), accZoomDiff, false, locationTypes.getGeometries( location.getLocationId() ) ) );
                     }
                 }
             }
@@ -166,7 +166,7 @@ final class MapRenderTask implements Runnable {
         if ( ( ( ( ControlBridge ) controller ).getMapState().getBuilding() != null ) && ( ( ( ControlBridge ) controller ).getMapState().getBuilding().location != null ) ) {
             MPFloor floor = ( ( ControlBridge ) controller ).getMapState().getBuilding().getFloorByIndex( ( ( ControlBridge ) controller ).getMapState().getFloorIndex() );
             if ( floor != null && ( this.buildingOutlineRule != null ) ) {
-                MPViewModel buildingOutlineModel = new FloorBuildingOutlineViewModel( ( ( ControlBridge ) controller ).getMapState().getBuilding().location, this.buildingOutlineRule, zoom, ( int )accZoomDiff, floor );
+                MPViewModel buildingOutlineModel = new FloorBuildingOutlineViewModel( ( ( ControlBridge ) controller ).getMapState().getBuilding().location, this.buildingOutlineRule, zoom, accZoomDiff, floor );
                 viewModelList.add( buildingOutlineModel );
             }
         }

@@ -110,7 +110,7 @@ final class NearestEdgeFinder {
 
             // The reference latitude is reset to the query point before any sqrDistance call.
             geoMath.updateReferenceLatitude(lat);
-            MPNodeData[] immutableNodes = (MPNodeData[]) RouteFinder.getNodesByKey().get(routingKey);
+            MPNodeData[] immutableNodes = RouteFinder.getNodesByKey().get(routingKey);
 
             if (immutableNodes != null) {
                 for (MPNodeData node : immutableNodes) {

@@ -300,7 +300,7 @@ final class RouteGraph {
             return false;
         }
 
-        List<String> restrictions = (List<String>) map.get(index);
+        List<String> restrictions = map.get(index);
 
         if (restrictions != null) {
             if (accessType != null) {

@@ -30,7 +30,6 @@ final class SizeLimitedLruCache<T> extends LruCache<Object, T> {
 
     @Override
     protected final int sizeOf(Object key, T value) {
-        LruCacheKey castkey = ((LruCacheKey) key);
         return sizer.measure(value);
     }
 }

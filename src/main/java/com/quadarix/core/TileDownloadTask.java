@@ -87,7 +87,7 @@ final class TileDownloadTask extends TaskStateNotifier {
             if (group.getType().equals(MPUrlResourceGroupType.TYPE_TILES)) {
                 if (group.getUrls().size() > 0) {
                     // The last TYPE_TILES group with URLs wins, and only its first URL is used.
-                    url = (String) group.getUrls().get(0);
+                    url = group.getUrls().get(0);
                 }
             }
         }
