@@ -19,7 +19,7 @@ import okhttp3.RequestBody;
  */
 final class ApiRequest {
 
-    private int method = 1;
+    private int method = RequestMethod.GET;
     private String url, host, tag, body;
     private HashMap headers;
     private int sanitizeBody;
@@ -207,9 +207,9 @@ final class ApiRequest {
             if ( TextUtils.isEmpty( url ) ) {
                 throw new IllegalStateException( "A url must be set" );
             }
-            // 0 means unset and falls back to method 1.
+            // 0 means unset and falls back to GET.
             if ( method == 0 ) {
-                method = 1;
+                method = RequestMethod.GET;
             }
             if ( sanitizeBody == 0 ) {
                 // sanitizeBody is 1 after build whether or not enableBodySanitizing was called, so

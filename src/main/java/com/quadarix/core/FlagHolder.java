@@ -30,7 +30,7 @@ final class FlagHolder{
      * @return true if the terminating flag (0x200) is set and false in other case.
      */
     final boolean hasTerminatingFlag(){
-        return (flags&0x200) != 0;
+        return (flags&QuadaRix.FLAG_TERMINATING_INSTANCE) != 0;
     }
 
 }

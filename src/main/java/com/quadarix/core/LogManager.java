@@ -204,7 +204,7 @@ final class LogManager {
                 return;
             }
             ApiRequest.ApiRequestBuilder builder = new ApiRequest.ApiRequestBuilder(apiKey);
-            builder.setMethod(2);
+            builder.setMethod(RequestMethod.POST);
             builder.enableBodySanitizing();
 
             String body;
@@ -248,7 +248,7 @@ final class LogManager {
                 final LogPackage data = FileUtils.readObject(theFile.getName(), getLogsDir(), LogPackage.class);
                 if (data != null) {
                     ApiRequest.ApiRequestBuilder builder = new ApiRequest.ApiRequestBuilder(apiKey);
-                    builder.setMethod(2);
+                    builder.setMethod(RequestMethod.POST);
                     builder.enableBodySanitizing();
                     String body;
                     synchronized (data) {

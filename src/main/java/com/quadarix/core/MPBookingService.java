@@ -68,7 +68,7 @@ public class MPBookingService {
         fetchURL = fetchURL.concat(String.format("&locationId=%s", booking.getLocationID()));
 
         ApiRequest request = new ApiRequest.ApiRequestBuilder(fetchURL)
-                .setMethod(3)
+                .setMethod(RequestMethod.DELETE)
                 .setBookingAuthConfig(authConfig)
                 .build();
 
@@ -249,7 +249,7 @@ public class MPBookingService {
 
         ApiRequest request = new ApiRequest.ApiRequestBuilder(fetchURL)
                 .setBody(jsonBody).enableBodySanitizing()
-                .setMethod(2)
+                .setMethod(RequestMethod.POST)
                 .setBookingAuthConfig(authConfig)
                 .build();
 

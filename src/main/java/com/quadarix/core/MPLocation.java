@@ -337,11 +337,11 @@ public class MPLocation implements MPEntity
 		if ( geometry != null ) {
 			boolean updatePointData = false;
 			switch ( this.geometry.geometryType ) {
-				case 0:
+				case MPGeometry.TYPE_POINT:
 					cachedPoint = (MPPoint) geometry;
 					cachedPoint.setFloorIndex( getFloorIndex() );
 					break;
-				case 4:
+				case MPGeometry.TYPE_POLYGON:
 					if ( this.properties != null ) {
 						if ( this.properties.anchor == null ) {
 							MPPoint pos = ( (MPPolygonGeometry) this.geometry ).getPosition();
@@ -364,7 +364,7 @@ public class MPLocation implements MPEntity
 						throw new IllegalArgumentException( MPDebugLog.sGeneralTag + "updateCachedGeometry() ERROR - MPLocation w/id " + getLocationId() );
 					}
 					break;
-				case 5:
+				case MPGeometry.TYPE_MULTIPOLYGON:
 					if ( this.properties != null ) {
 						if ( this.properties.anchor == null ) {
 							MPPoint pos = ( (MPMultiPolygonGeometry) this.geometry ).getPosition();
@@ -837,21 +837,21 @@ public class MPLocation implements MPEntity
 				geometry = new MIGeometry( center, bounds );
 				break;
 			}
-			case 0: {
+			case MPGeometry.TYPE_POINT: {
 				MPPoint position = (MPPoint) this.geometry;
 				center = point.toCoordinate();
 				bounds = position.getCoordinateBounds();
 				geometry = new MIGeometry( center, bounds );
 				break;
 			}
-			case 4: {
+			case MPGeometry.TYPE_POLYGON: {
 				center = point.toCoordinate();
 				MPPolygonGeometry polygon = (MPPolygonGeometry) this.geometry;
 				bounds = polygon.getBounds();
 				geometry = new MIGeometry( center, bounds );
 				break;
 			}
-			case 5: {
+			case MPGeometry.TYPE_MULTIPOLYGON: {
 				MPMultiPolygonGeometry multiPolygon = (MPMultiPolygonGeometry) this.geometry;
 				center = point.toCoordinate();
 				bounds = multiPolygon.getBounds();

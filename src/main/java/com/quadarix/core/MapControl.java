@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.quadarix.core.errors.MIError;
+import com.quadarix.core.errors.MIErrorEnum;
 import com.quadarix.core.errors.QuadaRixException;
 import com.quadarix.core.models.IInfoWindowAdapter;
 import com.quadarix.core.models.MPCameraEvent;
@@ -153,7 +154,7 @@ public final class MapControl {
 
             // The ready listener is cleared after reporting, so it is notified at most once.
             if ( eventDispatcher.getMapControlReadyListener() != null ) {
-                eventDispatcher.getMapControlReadyListener().onMapControlReady(this, new MIError(20, "MapControl.init() was called before calling QuadaRix.initialize() or after QuadaRix.onApplicationTerminate() was called"));
+                eventDispatcher.getMapControlReadyListener().onMapControlReady(this, new MIError(MIErrorEnum.SDK_NOT_INITIALIZED, "MapControl.init() was called before calling QuadaRix.initialize() or after QuadaRix.onApplicationTerminate() was called"));
                 eventDispatcher.setMapControlReadyListener((OnMapControlReadyListener) null);
             }
 

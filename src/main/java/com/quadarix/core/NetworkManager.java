@@ -79,12 +79,12 @@ final class NetworkManager {
 		// A request whose URL fails URLUtil.isValidUrl, or whose method code is not 1, 2 or 3, is
 		// dropped and the handler is never called.
 		if (URLUtil.isValidUrl(apiRequest.getUrl())) {
-			// Request method codes 1 and 3 are sent directly, 2 is scheduled
-			if (apiRequest.getMethod() == 1) {
+			// GET and DELETE are sent directly, POST is scheduled
+			if (apiRequest.getMethod() == RequestMethod.GET) {
 				sendAsync(apiRequest, responseHandler);
-			} else if (apiRequest.getMethod() == 3) {
+			} else if (apiRequest.getMethod() == RequestMethod.DELETE) {
 				sendAsync(apiRequest, responseHandler);
-			} else if (apiRequest.getMethod() == 2) {
+			} else if (apiRequest.getMethod() == RequestMethod.POST) {
 				scheduleSend(apiRequest, responseHandler);
 			}
 		}
@@ -100,12 +100,12 @@ final class NetworkManager {
 	static void fetch(final ApiRequest apiRequest, final ResponseHandler responseHandler) {
 
 		if (URLUtil.isValidUrl(apiRequest.getUrl())) {
-			// Request method codes 1 and 3 are sent directly, 2 is scheduled
-			if (apiRequest.getMethod() == 1) {
+			// GET and DELETE are sent directly, POST is scheduled
+			if (apiRequest.getMethod() == RequestMethod.GET) {
 				sendAsync(apiRequest, responseHandler);
-			} else if (apiRequest.getMethod() == 3) {
+			} else if (apiRequest.getMethod() == RequestMethod.DELETE) {
 				sendAsync(apiRequest, responseHandler);
-			} else if (apiRequest.getMethod() == 2) {
+			} else if (apiRequest.getMethod() == RequestMethod.POST) {
 				scheduleSend(apiRequest, responseHandler);
 			}
 		}

@@ -2656,7 +2656,7 @@ public final class QuadaRix
         {
             case STATE_NOT_INITIALIZED:
                 errorLog = "synchronizeContent: QuadaRix hasn't been initialized yet (state = STATE_NOT_INITIALIZED)";
-                error = new MIError( 20, "QuadaRix.synchronizeContent() was called before calling QuadaRix.initialize() or after QuadaRix.onApplicationTerminate() was called" );
+                error = new MIError( MIErrorEnum.SDK_NOT_INITIALIZED, "QuadaRix.synchronizeContent() was called before calling QuadaRix.initialize() or after QuadaRix.onApplicationTerminate() was called" );
                 break;
             case STATE_INITIALIZATION_ERROR:
                 errorLog = "synchronizeContent: QuadaRix has failed initialization with the current API key (state = STATE_DATA_SYNCHRONIZATION_ERROR)";
@@ -3745,5 +3745,5 @@ public final class QuadaRix
     private static final int FLAG_LOCATION_SERVICE_SNAPSHOT = 0x0002;
     private static final int FLAG_MAPCONTROL_READY          = 0x0040;
     private static final int FLAG_DISABLE_POSITION_PROVIDER = 0x0080;
-    private static final int FLAG_TERMINATING_INSTANCE      = 0x0200;
+    static final int FLAG_TERMINATING_INSTANCE      = 0x0200;
 }
