@@ -90,8 +90,7 @@ final class GeoMath {
         // Values in [min, max) pass through unchanged. Otherwise the remainder keeps the sign of x
         // - min, so range is added before the second modulo, e.g. -190 in [-180, 180) gives (360 +
         // -10) % 360 - 180 = 170.
-        boolean temp = x >= min && x < max;
-        if (temp) return x;
+        if (x >= min && x < max) return x;
 
         double range = max - min;
         return (range + ((x - min) % range)) % range + min;

@@ -534,7 +534,6 @@ final class LocationService
         } else {
             this.groups.clear();
         }
-        final String apiKeyErrorMessage = QuadaRix.apiKeyMissingMessage;
         final String language = LanguageManager.getInstance().getLanguage();
         if (language == null) {
             throw new QuadaRixException("Current language is null, when it shouldn't be! Please report this issue to MapsPeople");

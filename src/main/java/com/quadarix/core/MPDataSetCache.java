@@ -193,7 +193,6 @@ public class MPDataSetCache {
                 this.loadFailed = false;
 
                 final String dataSetId = this.dataSetId;
-                final String apiKey = QuadaRix.apiKeyMissingMessage;
                 // Only the current language is listed, so the loop runs once. With more languages,
                 // the solution and solution-config URLs, which take no language, would be added
                 // once per language.

@@ -227,7 +227,6 @@ final class PathOptimizer {
             innerRings.add( reversedPath );
         }
 
-        MIPolygon polygon = new MIPolygon( outerPolygon.getOuterRing(), innerRings );
-        return polygon;
+        return new MIPolygon( outerPolygon.getOuterRing(), innerRings );
     }
 }

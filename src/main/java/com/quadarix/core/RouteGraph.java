@@ -71,8 +71,7 @@ final class RouteGraph {
         if (contextIndex < 0) {
             indexEdgeMapping();
         }
-        String context = contexts[values[contextIndex]];
-        return context;
+        return contexts[values[contextIndex]];
     }
 
     final int[][][] getEdgeData() {
@@ -95,8 +94,7 @@ final class RouteGraph {
         if (edgeWaitTimeIndex < 0) {
             return 0;
         }
-        int waitTime = values[edgeWaitTimeIndex];
-        return waitTime;
+        return values[edgeWaitTimeIndex];
     }
 
     @Override
@@ -121,8 +119,7 @@ final class RouteGraph {
     }
 
     final int getNodeBoundary(int node) {
-        int value = nodeData[node][getBoundaryIndex() + 3];
-        return value;
+        return nodeData[node][getBoundaryIndex() + 3];
     }
 
     final String getNodeBoundaryName(int node) {
@@ -188,8 +185,7 @@ final class RouteGraph {
         if (nodeWaitTimeIndex < 0) {
             return 0;
         }
-        int waitTime = values[nodeWaitTimeIndex + 3];
-        return waitTime;
+        return values[nodeWaitTimeIndex + 3];
     }
 
     final boolean containsPoint(MPPoint point) {
@@ -216,8 +212,7 @@ final class RouteGraph {
         if (highwayIndex < 0) {
             indexEdgeMapping();
         }
-        String highway = highways[values[highwayIndex]];
-        return highway;
+        return highways[values[highwayIndex]];
     }
 
     final int[] getEdgeEndpoints(int edge) {

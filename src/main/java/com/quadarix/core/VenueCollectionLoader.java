@@ -40,8 +40,7 @@ final class VenueCollectionLoader extends AbstractCacheLoader {
     protected final Object parse(InputStream inputStream) throws IOException, JsonIOException, JsonSyntaxException {
         ArrayList<MPVenue> venues = (ArrayList<MPVenue>) MPJsonParser.parse(inputStream, new VenueListTypeToken().getType());
         // When the parser yields null, null is returned rather than an empty collection.
-        MPVenueCollection collection = venues != null ? new MPVenueCollection(venues) : null;
-        return collection;
+        return venues != null ? new MPVenueCollection(venues) : null;
     }
 
     /**
@@ -62,7 +61,6 @@ final class VenueCollectionLoader extends AbstractCacheLoader {
     @Override
     protected final Object parseText(String text) throws IOException, JsonIOException, JsonSyntaxException {
         ArrayList<MPVenue> venues = (ArrayList<MPVenue>) MPJsonParser.parse(text, new VenueListTypeToken().getType() );
-        MPVenueCollection collection = venues != null ? new MPVenueCollection(venues) : null;
-        return collection;
+        return venues != null ? new MPVenueCollection(venues) : null;
     }
 }
