@@ -70,7 +70,7 @@ final class BitmapCache {
      * Maps hash keys to the key objects used in memoryCache. An entry here does not mean the
      * bitmap is still in memory or on disk.
      */
-    private final HashMap<String, LruCacheKey<Bitmap>> keyMap;
+    private final Map<String, LruCacheKey<Bitmap>> keyMap;
     private final int iconSizePx = DisplayUtils.dpToPx(IconDefaults.defaultIconSize.getHeight());
     private final Bitmap defaultBitmap;
     private final Bitmap errorBitmap;
@@ -91,7 +91,7 @@ final class BitmapCache {
         // bitmap allocations.
         final int memClass = (int) (Runtime.getRuntime().maxMemory() / 1000) / 8;
         memoryCache = new SizeLimitedLruCache<>(memClass, input -> input.getAllocationByteCount() / 1000);
-        keyMap = new HashMap<>();
+        keyMap = Collections.synchronizedMap(new HashMap<>());
         defaultBitmap = BitmapUtils.createIconBitmap(defaultMarkerRes, 0, iconSizePx, iconSizePx, true, true);
         errorBitmap = BitmapUtils.createIconBitmap(errorIconRes, 0, iconSizePx, iconSizePx, true, true);
 
@@ -129,9 +129,7 @@ final class BitmapCache {
     static synchronized void release() {
         if (instance != null) {
             if (instance.memoryCache != null) {
-                synchronized (instance.keyMap) {
-                    instance.keyMap.clear();
-                }
+                instance.keyMap.clear();
                 instance.memoryCache.evictAll();
             }
             if (instance.diskCache != null) {
@@ -162,7 +160,7 @@ final class BitmapCache {
      * @return A {@link Pair} containing the icon {@link Bitmap} and its assigned hash key.
      */
     final Pair<Bitmap, String> getBitmapPair(String key) {
-        LruCacheKey<Bitmap> bitmapKey = lookupKey(key);
+        LruCacheKey<Bitmap> bitmapKey = keyMap.get(key);
         Bitmap bitmap = bitmapKey != null ? memoryCache.get(bitmapKey) : null;
         // A missing key and an evicted entry both fall back. The returned key is then "default",
         // not the requested one.
@@ -324,11 +322,11 @@ final class BitmapCache {
 
         // A known key returns before any drawing and leaves the deque untouched. Otherwise the
         // pops below empty it.
-        if (hasKey(mergedBitmapHash)) {
+        if (keyMap.containsKey(mergedBitmapHash)) {
             // Bitmap is already cached, return it
             return new Pair<>(memoryCache.get(bitmapKey), mergedBitmapHash);
         } else {
-            registerKey(mergedBitmapHash, bitmapKey);
+            keyMap.put(mergedBitmapHash, bitmapKey);
         }
 
         // Find largest sized Bitmap
@@ -435,21 +433,7 @@ final class BitmapCache {
      * Only says that a key was registered. The bitmap may no longer be in memory or on disk.
      */
     public final boolean hasKey(String key){
-        synchronized (keyMap) {
-            return keyMap.containsKey(key);
-        }
-    }
-
-    private LruCacheKey<Bitmap> lookupKey(String key) {
-        synchronized (keyMap) {
-            return keyMap.get(key);
-        }
-    }
-
-    private void registerKey(String key, LruCacheKey<Bitmap> bitmapKey) {
-        synchronized (keyMap) {
-            keyMap.put(key, bitmapKey);
-        }
+        return keyMap.containsKey(key);
     }
 
     /**
@@ -458,7 +442,7 @@ final class BitmapCache {
      * 2000x1200 becomes 500x300.
      */
     final Bitmap getScaledBitmap(String key, double zoomLevel, int maxZoom) {
-        LruCacheKey<Bitmap> bitmapKey = lookupKey(key);
+        LruCacheKey<Bitmap> bitmapKey = keyMap.get(key);
         Bitmap bitmap = bitmapKey != null ? readDiskBitmap(bitmapKey.getKey()) : null;
         if (bitmap != null) {
             if (shouldDownscale((float) zoomLevel, maxZoom, bitmap.getHeight(), bitmap.getWidth())) {
@@ -499,7 +483,7 @@ final class BitmapCache {
 
         MainThread.execute(() -> {
 
-            LruCacheKey<Bitmap> key = lookupKey(id);
+            LruCacheKey<Bitmap> key = keyMap.get(id);
             Bitmap bitmap = key != null ? memoryCache.get(key) : null;
 
             // Main-thread callers get the result on the main looper. Other callers get it on the
@@ -549,7 +533,7 @@ final class BitmapCache {
 
             // A failed hash leaves the bitmap uncached, and notifyResult then reports the error.
             if (isNotEmpty(key)) {
-                registerKey(key, bitmapKey);
+                keyMap.put(key, bitmapKey);
                 memoryCache.put(bitmapKey, bitmap);
             }
             notifyResult(key, bitmap, callback);
@@ -572,7 +556,7 @@ final class BitmapCache {
             LruCacheKey<Bitmap> bitmapKey = new LruCacheKey<>(key, () -> BitmapUtils.drawableToBitmap(d, alpha, iconSizePx, iconSizePx, true));
 
             if (isNotEmpty(key)) {
-                registerKey(key, bitmapKey);
+                keyMap.put(key, bitmapKey);
                 memoryCache.put(bitmapKey, bitmap);
             }
             notifyResult(key, bitmap, callback);
@@ -619,11 +603,11 @@ final class BitmapCache {
             iconSizes.put(key, new MPIconSize(bitmap.getWidth(), bitmap.getHeight()));
             // A key that is already registered is neither registered again nor rewritten, but the
             // size above is still updated.
-            if (!hasKey(key)) {
+            if (!keyMap.containsKey(key)) {
                 // The bitmap is not in memory cache
                 LruCacheKey<Bitmap> bitmapKey = new LruCacheKey<>(key, () -> readDiskBitmap(key));
                 if (!key.isEmpty()) {
-                    registerKey(key, bitmapKey);
+                    keyMap.put(key, bitmapKey);
                     writeDiskBitmap(bitmapKey.getKey(), bitmap);
                 }
             }
@@ -643,7 +627,7 @@ final class BitmapCache {
 
         Bitmap bitmap = fetchScaledBitmap(imageUrl, maxWidth, maxHeight);
 
-        if (hasKey(key)) {
+        if (keyMap.containsKey(key)) {
             // The bitmap is already in memory cache
             notifyResult(key, bitmap, callback);
         }
@@ -651,7 +635,7 @@ final class BitmapCache {
         LruCacheKey<Bitmap> bitmapKey = new LruCacheKey<>(key, () -> fetchScaledBitmap(imageUrl, maxWidth, maxHeight));
 
         if (!key.isEmpty() && bitmap != null) {
-            registerKey(key, bitmapKey);
+            keyMap.put(key, bitmapKey);
             memoryCache.put(bitmapKey, bitmap);
         }
 
@@ -793,7 +777,7 @@ final class BitmapCache {
                             true, false));
 
             if (isNotEmpty(key)) {
-                registerKey(key, bitmapKey);
+                keyMap.put(key, bitmapKey);
                 memoryCache.put(bitmapKey, bitmap);
             }
             notifyResult(key, bitmap, callback);
@@ -817,7 +801,7 @@ final class BitmapCache {
                             width, height, false));
 
             if (isNotEmpty(key)) {
-                registerKey(key, bitmapKey);
+                keyMap.put(key, bitmapKey);
                 memoryCache.put(bitmapKey, bitmap);
             }
             notifyResult(key, bitmap, callback);
@@ -835,7 +819,7 @@ final class BitmapCache {
             String key = computeHash(bitmap);
             LruCacheKey<Bitmap> bitmapKey = new LruCacheKey<>(key, () -> readDiskBitmap(key));
             if (isNotEmpty(key)) {
-                registerKey(key, bitmapKey);
+                keyMap.put(key, bitmapKey);
                 writeDiskBitmap(bitmapKey.getKey(), bitmap);
                 memoryCache.put(bitmapKey, bitmap);
             }
@@ -854,7 +838,7 @@ final class BitmapCache {
             String key = computeHash(resized);
             LruCacheKey<Bitmap> bitmapKey = new LruCacheKey<>(key, () -> readDiskBitmap(key));
             if (isNotEmpty(key)) {
-                registerKey(key, bitmapKey);
+                keyMap.put(key, bitmapKey);
                 writeDiskBitmap(bitmapKey.getKey(), resized);
                 memoryCache.put(bitmapKey, resized);
             }
