@@ -83,11 +83,6 @@ final class CachedBitmapLoader extends AbstractCacheLoader {
                 }
             } catch (IOException | JsonIOException | JsonSyntaxException e) {
                 //ignore, result = null
-                try {
-                    stream.close();
-                } catch (IOException ignored) {
-                    //ignore
-                }
             }
         }
         return result;
