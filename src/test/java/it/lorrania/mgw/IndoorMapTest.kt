@@ -70,6 +70,18 @@ class IndoorMapTest {
     }
 
     @Test
+    fun indoorMapLeftAndOpenedAgainShowsItsMarkersAndSelection() = openIndoorMap("A-102") { host ->
+        // The page's new bottom bar closes the indoor screen.
+        host.run("js bottombarItems {\"type\":\"normal\",\"buttons\":[{\"id\":0,\"label\":\"Home\",\"jEvent\":\"home\",\"icon\":\"\"}]}")
+        assertEquals(null, host.mapView())
+        host.js("indoorNavigation", listOf("A-101"))
+        host.settle(40)
+        val screen = host.screen()
+        assertTrue(screen.toString(), "info window: Lorrania Store" in screen)
+        assertFalse(screen.toString(), "markers: 0" in screen)
+    }
+
+    @Test
     fun venueUnchangedOnTheServerLoadsAgainFromTheCache() {
         openIndoorMap("A-101") {}
         maps.log.clear()

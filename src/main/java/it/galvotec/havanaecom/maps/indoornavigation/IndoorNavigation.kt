@@ -56,6 +56,7 @@ import it.galvotec.havanaecom.designsystem.component.LocalMapsPeopleApiKey
 import it.galvotec.havanaecom.designsystem.theme.havanaColors
 import it.galvotec.havanaecom.designsystem.theme.havanaTypography
 import it.galvotec.havanaecom.designsystem.utils.surfaceColorAtElevation
+import kotlinx.coroutines.awaitCancellation
 
 /**
  * Reading this local with no provider throws, so any caller must supply a MapView explicitly.
@@ -114,7 +115,8 @@ fun IndoorNavigationUI(
     }
 
     // Map and config are remembered without keys, so in practice only a new lifecycleOwner reruns
-    // this and creates another MapControl.
+    // this and creates another MapControl; the one before is destroyed, as it is when the screen
+    // leaves.
     LaunchedEffect(key1 = map, key2 = config, key3 = lifecycleOwner) {
         // The callback can deliver a null control, so every use below is null-safe and listeners
         // are not registered in that case.
@@ -144,6 +146,14 @@ fun IndoorNavigationUI(
                 val location = QuadaRix.getLocationsByExternalIds(listOf(locationFromWeb)).firstOrNull()
                 control.selectLocation(location, MPSelectionBehavior.Builder().build())
                 info.value = location
+            }
+        }
+        try {
+            awaitCancellation()
+        } finally {
+            mapControl.value?.run {
+                disableLiveData("any")
+                onDestroy()
             }
         }
     }
