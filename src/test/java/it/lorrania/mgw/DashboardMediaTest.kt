@@ -10,6 +10,9 @@ import androidx.test.core.app.ActivityScenario
 import androidx.webkit.WebViewAssetLoader
 import backend.Backend
 import it.galvotec.havanaecom.model.sp.sessionID
+import it.galvotec.havanaecom.model.state.DownloadFileState
+import it.galvotec.havanaecom.network.di.NetworkModule
+import it.galvotec.havanaecom.network.service.downloadFile
 import it.galvotec.havanaecom.model.sp.spName
 import it.galvotec.havanaecom.model.system.HavanaApplication
 import it.galvotec.havanaecom.web.local.LocalPathHandler
@@ -19,6 +22,9 @@ import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import javax.imageio.ImageIO
+import kotlinx.coroutines.flow.toList
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -110,6 +116,15 @@ class DashboardMediaTest {
         assertTrue(host.screen().toString(), "text: Download failed" in host.screen())
         assertFalse(File(app.filesDir, "login/files-menu.pdf").exists())
         assertEquals(null, shadowOf(app).nextStartedActivity)
+    }
+
+    @Test
+    fun downloadThatReportsItsProgressEndsWithTheFile() = runBlocking {
+        val file = File.createTempFile("menu", ".pdf")
+        val client = NetworkModule.provideHttpClient(Json)
+        val states = client.downloadFile(app.getSharedPreferences(spName, 0), "http://localhost:${backend.port}/files/menu.pdf", file).toList()
+        assertTrue(states.toString(), states.last() is DownloadFileState.Success)
+        assertArrayEquals(fetch("files/menu.pdf"), file.readBytes())
     }
 
     @Test

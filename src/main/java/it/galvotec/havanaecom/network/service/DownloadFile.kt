@@ -18,21 +18,22 @@ import java.io.File
 
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.catch
-import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.channelFlow
 
 /**
  * Cold flow: nothing is requested until collected, and Start is always emitted before any
- * Progress.
+ * Progress. Progress comes from the coroutine that reads the body, so the states are sent
+ * through a channel flow.
  */
-suspend fun HttpClient.downloadFile(sp: SharedPreferences, url: String, file: File) : Flow<DownloadFileState> = flow {
-    emit(DownloadFileState.Start)
+suspend fun HttpClient.downloadFile(sp: SharedPreferences, url: String, file: File) : Flow<DownloadFileState> = channelFlow {
+    send(DownloadFileState.Start)
     val response: HttpResponse = this@downloadFile.post(url) {
         headers {
             sessionID(sp.sessionID, "sessionid")
         }
         // Progress is a fraction of the reported length, e.g. 512 of 2048 bytes gives 0.25.
         onDownload { bytesSentTotal, contentLength ->
-            emit(DownloadFileState.Progress(bytesSentTotal / contentLength.toFloat()))
+            send(DownloadFileState.Progress(bytesSentTotal / contentLength.toFloat()))
             Log.v("Download File", "Received $bytesSentTotal bytes from $contentLength")
         }
     }
@@ -41,7 +42,7 @@ suspend fun HttpClient.downloadFile(sp: SharedPreferences, url: String, file: Fi
     val bytes = response.body<ByteArray>()
     file.writeBytes(bytes)
     Log.v("Download File", "A file saved to ${file.path}")
-    emit(DownloadFileState.Success(file))
+    send(DownloadFileState.Success(file))
 }.catch {
     it.printStackTrace()
     emit(DownloadFileState.Error(it.message ?: ""))
