@@ -75,8 +75,8 @@ final class BitmapCache {
     private final Bitmap defaultBitmap;
     private final Bitmap errorBitmap;
     /**
-     * Request keys of URL loads already started. A request whose key is present calls back at once
-     * instead of loading again.
+     * Request keys of URL loads already started, less those that failed. A request whose key is
+     * present calls back at once instead of loading again.
      */
     private final HashSet<String> pendingKeys = new HashSet<>(100);
     /**
@@ -226,8 +226,8 @@ final class BitmapCache {
         if (requestUrl != null) {
             synchronized (pendingKeys) {
                 // A duplicate gets the key with a null error before any bitmap is stored under it.
-                // Keys are never removed from pendingKeys here, so every later request with the
-                // same key is answered the same way.
+                // A key leaves pendingKeys only when its load fails, so until then every later
+                // request with the same key is answered the same way.
                 if (pendingKeys.contains(requestKey)) {
                     // A request is already in progress
                     bitmapCallback.onResult(requestKey, null);
@@ -586,8 +586,9 @@ final class BitmapCache {
     }
 
     /**
-     * Runs on a worker thread. When the fetch gives no bitmap, no callback is made at all. The
-     * bitmap goes to disk only, not into the memory cache.
+     * Runs on a worker thread. When the fetch gives no bitmap, the key is no longer pending, so a
+     * later request loads it again, and the callback gets the error. The bitmap goes to disk only,
+     * not into the memory cache.
      */
     private void loadIconAndCache(final String iconUrl,
                                   final double scale,
@@ -611,13 +612,17 @@ final class BitmapCache {
                     writeDiskBitmap(bitmapKey.getKey(), bitmap);
                 }
             }
-            notifyResult(key, bitmap, callback);
+        } else {
+            synchronized (pendingKeys) {
+                pendingKeys.remove(key);
+            }
         }
+        notifyResult(key, bitmap, callback);
     }
 
     /**
-     * Keeps the loaded image in memory only, under the request key. A failed load is reported
-     * through notifyResult.
+     * Keeps the loaded image in memory only, under the request key. A failed load is no longer
+     * pending, and is reported through notifyResult.
      */
     private void loadSizedImage(final String imageUrl,
                                 final int maxWidth,
@@ -637,6 +642,10 @@ final class BitmapCache {
         if (!key.isEmpty() && bitmap != null) {
             keyMap.put(key, bitmapKey);
             memoryCache.put(bitmapKey, bitmap);
+        } else if (bitmap == null) {
+            synchronized (pendingKeys) {
+                pendingKeys.remove(key);
+            }
         }
 
         notifyResult(key, bitmap, callback);

@@ -212,6 +212,15 @@ class SdkCallsTest {
         }
     }
 
+    @Test
+    fun anImageThatFailsToLoadIsReportedEachTimeItIsAskedFor() {
+        val url = "${maps.url}/assets/none.png"
+        repeat(2) {
+            assertNotNull(await<MIError?> { done -> BitmapCache.getInstance().loadIconFromUrl(url, 1.0, { _, e -> done(e) }, 24.0, 24.0) })
+            assertNotNull(await<MIError?> { done -> BitmapCache.getInstance().loadImageFromUrl(url, 24, 24) { _, e -> done(e) } })
+        }
+    }
+
     /** Opens a map of the venue and closes it, then waits a while for what that posts. */
     private fun closeAMap() {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
