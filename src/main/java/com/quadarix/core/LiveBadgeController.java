@@ -457,7 +457,7 @@ final class LiveBadgeController {
 
     /**
      * Installs an empty topic list and the listener for the domain. Topics for the list are added
-     * on the next subscription update.
+     * by the subscription update this starts.
      */
     final void subscribeDomain(String domain, OnLiveLocationUpdateListener listener) {
 
@@ -506,7 +506,7 @@ final class LiveBadgeController {
 
         LogEntry event = LogEntry.create(LogDomain.LIVE_DATA, Event.SUBSCRIPTION_STARTED).addParameter("domain_type", domain);
         LogManager.getInstance().addEvent(event);
-        this.onCameraEvent(MPCameraEvent.MOVE_STARTED_API_ANIMATION);
+        this.onCameraEvent(MPCameraEvent.IDLE);
     }
 
     /**

@@ -6,6 +6,8 @@ import android.text.TextPaint
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import com.mapbox.geojson.Point
 import com.quadarix.core.MPLiveBadge
+import com.quadarix.core.MapControl
+import com.quadarix.core.QuadaRix
 import mapsbackend.MapsBackend
 import org.junit.After
 import org.junit.AfterClass
@@ -139,6 +141,18 @@ class LiveDataTest {
         val screen = host.screen()
         assertTrue(screen.toString(), "live: Pharmacy occupancy 1" in screen)
         assertFalse(screen.toString(), screen.any { line -> line.startsWith("live: Cinema") })
+    }
+
+    @Test
+    fun domainEnabledAgainWhileTheMapIsStillGetsItsUpdates() = openIndoorMap { host ->
+        val quadaRix = QuadaRix::class.java.getDeclaredMethod("getInstance").apply { isAccessible = true }.invoke(null)
+        val control = QuadaRix::class.java.getDeclaredMethod("getMapControl").apply { isAccessible = true }.invoke(quadaRix) as MapControl
+        control.disableLiveData("occupancy")
+        host.settle()
+        control.enableLiveData("occupancy")
+        host.live("occupancy", "Pharmacy", "1")
+        val screen = shownWhen(host) { "live: Pharmacy occupancy 1" in it }
+        assertTrue(screen.toString(), "live: Pharmacy occupancy 1" in screen)
     }
 
     @Test
