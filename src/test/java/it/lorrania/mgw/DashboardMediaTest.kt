@@ -10,11 +10,11 @@ import androidx.test.core.app.ActivityScenario
 import androidx.webkit.WebViewAssetLoader
 import backend.Backend
 import it.galvotec.havanaecom.model.sp.sessionID
+import it.galvotec.havanaecom.model.sp.spName
 import it.galvotec.havanaecom.model.state.DownloadFileState
+import it.galvotec.havanaecom.model.system.HavanaApplication
 import it.galvotec.havanaecom.network.di.NetworkModule
 import it.galvotec.havanaecom.network.service.downloadFile
-import it.galvotec.havanaecom.model.sp.spName
-import it.galvotec.havanaecom.model.system.HavanaApplication
 import it.galvotec.havanaecom.web.local.LocalPathHandler
 import it.galvotec.havanaecom.web.utils.toWebViewUrl
 import java.awt.image.BufferedImage
